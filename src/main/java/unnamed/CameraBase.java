@@ -1,0 +1,43 @@
+package unnamed;
+
+/**
+ * Drives one car through handle. Shares throttle and steer, which CarState reads and also zeroes
+ * on reset.
+ */
+public abstract class CameraBase {
+    public int throttle = 0;
+    public int steer = 0;
+    public boolean braking = false;
+    public boolean finished = false;
+    public NitroCheat dynamics = new NitroCheat();
+    public CarState car;
+    public GameMode track;
+
+    public CameraBase(CarState car, GameMode track) {
+        this.car = car;
+        this.track = track;
+    }
+
+    /**
+     * Does nothing by default. Subclasses may override it.
+     */
+    public void onToggle(boolean enabled) {
+    }
+
+    public boolean isBraking() {
+        return false;
+    }
+
+    public int getThrottle() {
+        return this.throttle;
+    }
+
+    public abstract void handle(int i, InputState input);
+
+    public final void reset() {
+        this.throttle = 0;
+        this.steer = 0;
+        this.dynamics.setCharge();
+        this.dynamics.reset();
+    }
+}

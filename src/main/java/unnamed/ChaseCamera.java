@@ -1,0 +1,171 @@
+package unnamed;
+
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+public final class ChaseCamera extends CameraBase {
+   /**
+    * Rows are picked by team count: columns 0 and 1 scale the top speed as value times column 0
+    * shifted right by column 1, columns 2 and 3 limit the turn change the same way.
+    */
+   private static final int[][] SHIFT_TABLE = new int[][]{{1, 1, 1, 1}, {3, 2, 1, 1}, {13, 4, 3, 2}, {57, 6, 7, 3}, {33, 5, 9, 3}};
+   private FixedVector camTarget = new FixedVector();
+   private TrackProgress prevTrack;
+   private TrackProgress nextTrack;
+   private ChaseCamera2 track;
+   private int gripCounter;
+   private int driftDir;
+   private FixedVector lastSpot;
+   private static FixedVector tmpDir = new FixedVector();
+   private static FixedVector tmpFwd = new FixedVector();
+
+   public ChaseCamera(CarState car, GameMode gameMode, TrackProgress prevTrack, TrackProgress nextTrack, ChaseCamera2 track) {
+      super(car, gameMode);
+      this.prevTrack = prevTrack;
+      this.nextTrack = nextTrack;
+      this.track = track;
+      this.gripCounter = 0;
+      this.driftDir = 0;
+      this.lastSpot = new FixedVector();
+   }
+
+   /**
+    * gripCounter grows by 3 each frame the car grips while staying within distance squared 1000 of
+    * where it started, and falls by 1 otherwise; past 20 a random drift direction of plus or minus
+    * 1 is picked.
+    */
+   private void updateDrift() {
+      if(this.car.gripping && (this.car.flags & 2) != 0) {
+         if(this.gripCounter == 0) {
+            this.gripCounter += 3;
+            this.lastSpot.set(this.car.body.center);
+         } else if(this.lastSpot.distanceSquared(this.car.body.center) < 1000) {
+            this.gripCounter += 3;
+         }
+      } else {
+         --this.gripCounter;
+         if(this.gripCounter < 0) {
+            this.gripCounter = 0;
+            this.driftDir = 0;
+         }
+      }
+
+      if(this.gripCounter > 20 && this.driftDir == 0) {
+         this.driftDir = (GameMain.nextRandom() & 1) == 0?1:-1;
+      }
+
+   }
+
+   public final void updateCamera(int timeStep, KeyState keyState) {
+      this.updateDrift();
+      if(this.gameMode.isDone() && this.gameMode.createCommand(this.car) != null) {
+         Scoring target = this.gameMode.createCommand(this.car);
+         ((Vector3D)this.camTarget).x = target.spot.posX;
+         ((Vector3D)this.camTarget).z = target.spot.posZ;
+         CarState rival;
+         if(this.gameMode.mode == 9 && (rival = this.gameMode.transform(this.car)) != null) {
+            int dx = ((Vector3D)rival.body.center).x - ((Vector3D)this.camTarget).x;
+            int dz = ((Vector3D)rival.body.center).z - ((Vector3D)this.camTarget).z;
+            // pull is 4096 when the rival is on the target and falls to 0 at a Manhattan distance
+            // of 15000 or more, moving the target toward the rival by that fraction.
+            int pull = 4096 * (15000 - Math.min(15000, Math.abs(dx) + Math.abs(dz))) / 15000;
+            this.camTarget.x = (int)((long)this.camTarget.x - ((long)pull * (long)dx >> 12));
+            this.camTarget.z = (int)((long)this.camTarget.z - ((long)pull * (long)dz >> 12));
+         }
+
+         tmpDir.set(((Vector3D)this.camTarget).x, 0, ((Vector3D)this.camTarget).z);
+         tmpDir.subtract(this.car.body.center);
+         if(this.driftDir != 0) {
+            // rotate the direction by 90 degrees
+            int swap = ((Vector3D)tmpDir).x;
+            ((Vector3D)tmpDir).x = -((Vector3D)tmpDir).z;
+            ((Vector3D)tmpDir).z = swap;
+         }
+
+         // Length is taken before y is cleared and the vector normalised, so distance includes any
+         // vertical offset.
+         int distance = GameMain.approxLength(tmpDir);
+         ((Vector3D)tmpDir).y = 0;
+         ((Vector3D)tmpDir).unit();
+         tmpFwd.set(this.car.body.side);
+         ((Vector3D)tmpFwd).y = 0;
+         ((Vector3D)tmpFwd).unit();
+         int alignment = tmpDir.dot(tmpFwd);
+         int previousTurn = this.turn;
+         this.turn = alignment;
+         this.turn = GameMain.clamp(this.turn, -400, 400);
+         boolean farBehind = false;
+         if(GameMain.chebyshevDistance(this.track.position, this.car.body.center) > 50000 && this.nextTrack != null && this.prevTrack.progress > this.nextTrack.progress) {
+            farBehind = true;
+         }
+
+         int catchUp = this.gameMode.getPlayerCount();
+         if(farBehind) {
+            catchUp = GameMain.clamp(this.nextTrack.progress - this.prevTrack.progress, -512, 512);
+         }
+
+         int turnDelta = this.turn - previousTurn;
+         int difficulty = this.gameMode.getTeamCount();
+         // maxTurnStep is a fraction of the change itself; with row 2 it is three sixteenths of
+         // the change, so the turn eases toward its target.
+         int maxTurnStep = Math.abs(turnDelta) * SHIFT_TABLE[difficulty][2] >> SHIFT_TABLE[difficulty][3];
+         if(Math.abs(turnDelta) > maxTurnStep) {
+            this.turn = previousTurn + (turnDelta < 0?-maxTurnStep:maxTurnStep);
+         }
+
+         int targetSpeed = this.car.getSpeed();
+         if(catchUp > 0) {
+            // Positive catch-up raises speed by at most 1/32; negative values can cut it by up to
+            // nine tenths at -512.
+            targetSpeed += catchUp * (targetSpeed >> 5) >> 9;
+         } else {
+            targetSpeed += catchUp * (targetSpeed * 9 / 10) >> 9;
+         }
+
+         int topSpeed = targetSpeed * SHIFT_TABLE[difficulty][0] >> SHIFT_TABLE[difficulty][1];
+         this.accelerating = true;
+         this.braking = false;
+         this.speed += this.car.getAcceleration();
+         boolean locked;
+         if(locked = this.gameMode.isLocked(difficulty)) {
+            // When locked, top speed falls as alignment grows, from 704 when aligned to a floor of
+            // 512.
+            topSpeed = GameMain.clamp(topSpeed, 0, Math.max(704 * (4096 - Math.abs(alignment)) >> 12, 512));
+         }
+
+         this.speed = GameMain.clamp(this.speed, 0, topSpeed);
+         if(locked && distance < 4000 && this.speed > 176) {
+            this.speed -= 15;
+            this.speed = GameMain.clamp(this.speed, 0, topSpeed);
+         }
+
+         if(this.gameMode.isGameOver() && distance < 4000) {
+            this.accelerating = false;
+            this.braking = true;
+            this.speed -= 36;
+            this.speed = GameMain.clamp(this.speed, 0, topSpeed);
+         }
+
+      } else {
+         this.braking = true;
+         if(this.speed > 0) {
+            this.speed -= 24;
+            if(this.speed < 0) {
+               this.speed = 0;
+            }
+         }
+
+         if(this.turn > 0) {
+            this.turn -= 200;
+            if(this.turn < 0) {
+               this.turn = 0;
+            }
+         } else if(this.turn < 0) {
+            this.turn += 200;
+            if(this.turn > 0) {
+               this.turn = 0;
+            }
+         }
+
+      }
+   }
+}

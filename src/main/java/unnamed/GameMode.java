@@ -1,0 +1,126 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for game modes. Instances live in a fixed registry of ten slots indexed by mode number, so
+ * only one instance per mode exists and select() hands back that shared object.
+ */
+public abstract class GameMode {
+  private static final GameMode[] registry = new GameMode[10];
+  public static final int[][] offsets = {
+    new int[]{-1000, -6000},
+    new int[]{3000, -4000},
+    new int[]{-3000, -2000},
+    new int[]{1000, 0}
+  };
+  
+  public int mode;
+  
+  /**
+   * Stamps the slot index into the instance's mode before returning it; an unregistered index
+   * throws NullPointerException, and one outside 0..9 throws ArrayIndexOutOfBoundsException.
+   */
+  public static GameMode select(int paramInt)
+  {
+    ((GameMode)registry[paramInt]).mode = paramInt;
+    return registry[paramInt];
+  }
+  
+  public static void register(int paramInt, GameMode paramGameMode) {
+    registry[paramInt] = paramGameMode;
+  }
+  
+  public boolean isActive() { return false; }
+  
+  public void onTick() {}
+  
+  public abstract void loadLevel(String paramString, Requirements paramRequirements);
+  
+  public abstract int handleKey(int paramInt, InputState paramInputState);
+  
+  public abstract void advance(Renderer paramRenderer, ChaseCamera2 paramChaseCamera2, CarState paramCarState, int paramInt1, int paramInt2, long paramLong);
+  
+  public abstract void prepare(Renderer paramRenderer, ChaseCamera2 paramChaseCamera2, CarState paramCarState);
+  
+  public void onEvent(Renderer paramRenderer, int paramInt, Listener paramListener) {}
+  
+  public abstract void draw(Graphics paramGraphics);
+  
+  public abstract void reset();
+  
+  public abstract boolean isDone();
+  
+  public abstract Command createCommand(CarState paramCarState);
+  
+  public abstract CarState transform(CarState paramCarState);
+  
+  public abstract void setCursor(int paramInt1, int paramInt2);
+  
+  public abstract boolean tryAction(FixedVector paramFixedVector, boolean paramBoolean);
+  
+  /**
+   * Only mode number 5 counts as game over, so it depends on select() having set mode.
+   */
+  public final boolean isGameOver()
+  {
+    if (mode == 5) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Clears every slot of out, then puts only the chosen player car in slot 0; out must have at
+   * least one element.
+   */
+  public void spawnUnits(int playerIndex, CarState[] out, CarState[] player, TerrainRenderer terrain, boolean flag)
+  {
+    for (int i = 0; i < out.length; i++) {
+      out[i] = null;
+    }
+    
+    out[0] = player[playerIndex];
+    out[0].selected = true;
+    
+    DriveControl localDriveControl;
+    (localDriveControl = new DriveControl(out[0], this)).state = out[0].controlState;
+    out[0].driveControl = localDriveControl;
+    
+    // Spawn point is at half of scaleShift on both axes, 100 above the sampled terrain height
+    // there.
+    int halfMap = terrain.scaleShift >> 1;
+    int x = halfMap;
+    int y = halfMap;
+    int spawnY = terrain.sampleHeight(x, y) + 100;
+    
+    // Placement must come before initPhysics so physics starts from the spawn position.
+    out[0].placeAt(x, spawnY, y, 0);
+    out[0].initPhysics();
+    
+    System.gc();
+  }
+  
+  public void onCollide(CarState car1, CarState car2) {}
+  
+  public abstract void cleanup();
+  
+  public int getPlayerCount() { return 0; }
+  
+  public int getTeamCount() {
+    return 2;
+  }
+  
+  public boolean isLocked(int index) {
+    return false;
+  }
+  
+  public String getRequirementsString2(Requirements req) {
+    return "GameMode has not overloaded getRequirementsString()";
+  }
+  
+  public String getBestResultString2(int mode)
+  {
+    return "GameMode has not overloaded getBestResultString()";
+  }
+}

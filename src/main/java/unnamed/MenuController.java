@@ -1,0 +1,470 @@
+package unnamed;
+
+import com.ixtatec.FourWheelX3D.FourWheelX3D;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+/**
+ * Menu built from /menu.raw. Screens hold header bytes with item indices from offset 12 on. Items
+ * hold a category short at 3, flags at 5..7, a text handle at 8, and a level and extra byte at
+ * 9..10.
+ */
+public class MenuController {
+	public static int noneIndex = -1;
+	public static int pendingIndex = -1;
+	private byte[][] screens;
+	private byte[][] items;
+	
+	public int screen;
+	public int cursor;
+	public int posX;
+	public int posY;
+	public int doneMask;
+	
+	public int doneBits = 0;
+  
+	public MenuController(int panelWidth, int panelHeight)
+	{
+		screen = 9;
+		cursor = 12;
+		
+		posX = panelWidth;
+		posY = panelHeight;
+	}
+  
+	public final void loadMenuData()
+	{
+		// Loads only once; any read error is swallowed and leaves the arrays partly filled.
+		if ((screens == null) && (items == null)) {
+			InputStream localInputStream = FourWheelX3D.instance.getClass().getResourceAsStream("/menu.raw");
+			DataInputStream localDataInputStream = new DataInputStream(localInputStream); try {
+				
+				screens = new byte[37][];
+				items = new byte[170][];
+				
+				int i1 = 0;
+				int i2 = 0;
+				
+				i1 = localDataInputStream.readByte() & 0xFF;
+				for (int i3 = 0; i3 < i1; i3++) {
+					i2 = localDataInputStream.readByte() & 0xFF;
+					int i4 = localDataInputStream.readByte();
+					
+					// The header writes bytes 0..3 itself and then reads i2-1 bytes from offset 4,
+					// filling the array of length i2+3 exactly.
+					screens[i4] = new byte[i2 + 3];
+			  
+					screens[i4][0] = ((byte)i4);
+					screens[i4][1] = -1;
+					screens[i4][2] = -1;
+					screens[i4][3] = ((byte)(screens[i4].length - 1));
+			  
+					localDataInputStream.read(screens[i4], 4, i2 - 1);
+				}
+				for (i1 = 0; i1 < 170; i1++) {
+					i2 = localDataInputStream.readByte() & 0xFF;
+					
+					items[i1] = new byte[i2 + 2];
+					items[i1][0] = 0;
+					items[i1][1] = 2;
+			
+					localDataInputStream.read(items[i1], 2, i2);
+				}
+			} catch (Exception localException) { }
+		}
+	}
+  
+	public final byte[] getItem(byte paramByte) {
+		return items[(paramByte & 0xFF)];
+	}
+	
+	public final byte[] getItemAt(int paramInt) {
+		return items[paramInt];
+	}
+	
+	public final byte[] getScreen(int paramInt) {
+		return screens[paramInt];
+	}
+  
+	public void handleInput(InputState paramInputState)
+	{
+		// While the current item is an editable text field (level 2), keys also go to its text
+		// input.
+		byte[] tmp = currentItem();
+		if (isUpgraded(tmp)) {
+			GameMain.updateTextInput(tmp[8], paramInputState);
+		}
+	
+		byte[] screenData = currentScreen();
+	
+		int oldItem = screenData[cursor] & 0xFF;
+	
+    
+		int selectionDir = 0;
+		boolean canScrollHorz = !isUpgraded(currentItem());
+		// Left and right only move when the current item is not a text field; held codes 4096 and
+		// 8192 always move.
+		if (((canScrollHorz && paramInputState.isPressed(3)) || paramInputState.isHeld(4096))) {
+			selectionDir = -1;
+		} else if (((canScrollHorz && paramInputState.isPressed(4)) || paramInputState.isHeld(8192))) {
+			selectionDir = 1; 
+		}
+		if (selectionDir != 0) {
+			int start = cursor;
+			// step until a selectable item is reached or the cursor is back where it started
+			do {
+				cursor += selectionDir;
+				// Wraps the cursor between 12 and the last index of the screen.
+				cursor = ((byte)GameMain.wrapAngle(cursor, 12, 
+						screenData.length - 1));
+			} while (((getCategoryOf(screenData[cursor] & 0xFF) == 2) || 
+					(currentItem()[5] == 0) || 
+					(currentItem()[6] == 0) || 
+					(currentItem()[7] != 0)) && 
+					(start != cursor));
+			
+	
+			if (start != cursor) {
+				deactivate(oldItem, screenData[cursor] & 0xFF);
+			}
+		}
+		else
+			if (paramInputState.isPressed(7) && (canScrollHorz || !paramInputState.isHeld(32))) {
+				byte[] item;
+				// Finishes a pending setSlot only when this item's id matches pendingIndex.
+				commitPending((item = currentItem())[2] & 0xFF);
+				if (hasLevel(item))
+				{
+					int action = item[9] & 0xFF;
+					int extra = 0;
+					if (item.length > 10) {
+						extra = item[10] & 0xFF;
+					}
+					dispatch(action, extra);
+				}
+			} else if (paramInputState.isPressed(8)) {
+				activateCurrent();
+			}
+	}
+  
+	public final byte[] currentScreen() { return screens[screen]; }
+  
+	public final byte[] currentItem() {
+		return items[(screens[screen][cursor] & 0xFF)];
+	}
+	
+	public final void setScreen(int i) {
+		if (i != screen) {
+			int i5 = screen;
+			screen = i;
+			// The old screen's text inputs are released before the new screen's are allocated, so
+			// handles can be reused.
+			cursor = findEquipSlot(screens[screen]);
+			refreshItems(i5, i);
+		}
+	}
+  
+	public final int getItemLevel(int n) { return getItemAt(n)[9] & 0xFF; }
+  
+	public final void setItemLevelAndExtra(int n, int n2, int n3) {
+		setLevelAndExtra(getItemAt(n), n2, n3);
+	}
+  
+	public final void setLevel(int n, int n2) { getItemAt(n)[9] = ((byte)n2); }
+  
+	public static void setLevelAndExtra(byte[] darray, int n, int n2) {
+		darray[9] = ((byte)n);
+		darray[10] = ((byte)n2);
+	}
+  
+	public final void linkItem(int screenIndex, int itemIndex, int slot)
+	{
+		byte[] tmp = getScreen(screenIndex);
+		tmp[1] = ((byte)itemIndex);
+		// Stores the slot position inside the linked screen, or -1 for none.
+		tmp[2] = ((byte)(slot == -1 ? slot : findSlot(getScreen(itemIndex), slot)));
+	}
+  
+	public final void saveLink(int paramInt) {
+		byte[] arrayOfByte;
+		(arrayOfByte = getScreen(paramInt))[1] = ((byte)screen);
+		arrayOfByte[2] = ((byte)cursor);
+	}
+  
+	public final void selectSlotFor(int paramInt) {
+		cursor = findSlot(screens[screen], paramInt);
+	}
+  
+	public final void clearDone() {
+		doneMask = 0;
+	}
+  
+	public final boolean matchesSlot(byte[] paramArrayOfByte)
+	{
+		if (currentItem()[2] == paramArrayOfByte[2]) return true;
+	
+		return false;
+	}
+  
+	/**
+	 * Goes back to the screen and cursor saved in this screen's link bytes 1..2 and clears them. A
+	 * -1 link leaves screen at -1.
+	 */
+	public final void undoLink()
+	{
+		int i1 = screen;
+		int i4 = cursor;
+	
+		byte[] tmp = currentScreen();
+	
+		screen = tmp[1];
+		cursor = tmp[2];
+	
+		tmp[1] = -1;
+		tmp[2] = -1;
+	
+		refreshItems(i1, screen);
+		if ((screen == -1) || (cursor == -1)) return;
+	
+		deactivate(screens[i1][i4] & 0xFF, screens[screen][cursor] & 0xFF);
+	}
+  
+	public static boolean hasLevel(byte[] tmp)
+	{
+		if (tmp.length > 9) return true;
+		return false;
+	}
+  
+	/**
+	 * Frees the text-input handle of every text field on the screen and marks it -1 so it is not
+	 * freed twice.
+	 */
+	public final void releaseItems(int screenIndex)
+	{
+		if ((screenIndex < 0) || (screenIndex >= 37)) return;
+		
+		byte[] darray = getScreen(screenIndex);
+		for (int i2 = 0; i2 < slotCount(darray); i2++) {
+			byte[] darray2;
+			if (isUpgraded(darray2 = getSlotItem(darray, i2 + 12))) {
+				byte handle = darray2[8];
+				darray2[8] = -1;
+				GameMain.freeTextInput(handle);
+			} 
+		} 
+	}
+  
+	public final void assignItems(int screenIndex)
+	{
+		if ((screenIndex < 0) || (screenIndex >= 37)) return;
+		
+		byte[] darray = getScreen(screenIndex);
+		for (int i2 = 0; i2 < slotCount(darray); i2++) {
+			byte[] darray2;
+			if (isUpgraded(darray2 = getSlotItem(darray, i2 + 12))) {
+				darray2[8] = ((byte)GameMain.allocTextInput());
+			} 
+		} 
+	}
+  
+  
+	public void refreshItems(int fromScreen, int toScreen)
+	{
+		releaseItems(fromScreen);
+		assignItems(toScreen);
+	}
+  
+	public void deactivate(int i1, int i4) {
+		byte[] arrayOfByte;
+		if (isUpgraded((arrayOfByte = getItemAt(i1)))) {
+			if (arrayOfByte[8] == -1) {
+				return;
+			}
+			GameMain.setTextUppercase(arrayOfByte[8], false);
+		}
+	}
+  
+	public void commitPending(int i1) {
+		if (i1 == pendingIndex) {
+			doneMask |= doneBits;
+			doneBits = 0;
+		}
+	}
+  
+	public final void moveTo(int target)
+	{
+		// Screens with byte 5 set remember where they came from, so undoLink can return there.
+		if (screens[screen][5] == 1) {
+			saveLink(target);
+		}
+	
+		int tmp = screen;
+		screen = target;
+		byte[] darray = currentScreen();
+    
+		cursor = findEquipSlot(darray);
+    
+		refreshItems(tmp, screen);
+		int cursorIndex = darray[cursor] & 0xFF;
+		deactivate(currentItem()[2] & 0xFF, cursorIndex);
+	}
+  
+	private void dispatch(int n, int n2) {
+		switch (n) {
+		case 1:
+			moveTo(n2);
+			break;
+		case 3:
+			undoLink();
+			break;
+		}
+	}
+  
+	public final void activateCurrent()
+	{
+		dispatch(currentScreen()[8] & 0xFF, currentScreen()[9] & 0xFF);
+	}
+  
+	public static int slotCount(byte[] paramArrayOfByte) {
+		return paramArrayOfByte.length - 12;
+	}
+  
+	private byte[] getSlotItem(byte[] paramArrayOfByte, int paramInt) { return items[(paramArrayOfByte[paramInt] & 0xFF)]; }
+  
+	public final int findSlot(byte[] paramArrayOfByte, int paramInt) {
+		for (int i = 12; i < paramArrayOfByte.length; i++) {
+			if ((getSlotItem(paramArrayOfByte, i)[2] & 0xFF) == paramInt) return i;
+		}
+	
+		return -1;
+	}
+  
+	public static void setPrice(byte[] paramArrayOfByte, int paramInt) {
+		GameMain.writeShort(paramArrayOfByte, 10, paramInt);
+	}
+  
+	public static void setCategory(byte[] paramArrayOfByte, int paramInt) {
+		GameMain.writeShort(paramArrayOfByte, 3, paramInt);
+	}
+  
+	public static void setCategoryName(byte[] paramArrayOfByte, int paramInt, String paramString)
+	{
+		GameMain.writeShort(paramArrayOfByte, 3, paramInt);
+		GameMain.strings[paramInt] = paramString;
+	}
+  
+	public final void setItemCategory(int paramInt, int paramInt2) {
+		GameMain.writeShort(items[paramInt], 3, paramInt2);
+	}
+  
+	public final void setItemCategoryName(int paramInt1, int paramInt2, String paramString)
+	{
+		GameMain.writeShort(items[paramInt1], 3, paramInt2);
+		GameMain.strings[paramInt2] = paramString;
+	}
+  
+	public static int getPrice(byte[] paramArrayOfByte) {
+		return GameMain.readShort(paramArrayOfByte, 10);
+	}
+  
+	public static String getName(byte[] paramArrayOfByte) {
+		return GameMain.strings[GameMain.readShort(paramArrayOfByte, 10)];
+	}
+  
+	public static int getCategory(byte[] paramArrayOfByte) {
+		return GameMain.readShort(paramArrayOfByte, 3);
+	}
+	
+	public final int getCategoryOf(int itemIndex) {
+		return GameMain.readShort(items[(itemIndex & 255)], 3);
+	}
+  
+	public static String getCategoryName(byte[] paramArrayOfByte) {
+		return GameMain.strings[GameMain.readShort(paramArrayOfByte, 3)];
+	}
+  
+	public final boolean hasUsableSlot(int screenIndex)
+	{
+		byte[] tmp = screens[screenIndex];
+		int nSlots = slotCount(tmp);
+		for (int i1 = 12; i1 < 12 + nSlots; i1++) {
+			byte[] darray;
+			if (((darray = getSlotItem(tmp, i1))[6] != 0) && 
+					(darray[5] != 0) && 
+					(hasLevel(darray)) && 
+					(darray[9] != 3) && 
+					(darray[7] == 0)) return true;
+		}
+    
+		return false;
+	}
+  
+	public final int findFreeSlot(byte[] paramArrayOfByte)
+	{
+		for (int i = 12; i < paramArrayOfByte.length; i++) {
+			byte[] arrayOfByte;
+			if ((getCategory(arrayOfByte = getSlotItem(paramArrayOfByte, i)) != 2) && 
+					(arrayOfByte[7] == 0)) return i;
+		}
+	
+		// Falls back to the first slot (offset 12) when no slot qualifies; findEquipSlot does the
+		// same.
+		return 12;
+	}
+  
+	public final int findEquipSlot(byte[] paramArrayOfByte)
+	{
+		for (int i1 = 12; i1 < paramArrayOfByte.length; i1++) {
+			byte[] darray;
+			if ((getCategory(darray = getSlotItem(paramArrayOfByte, i1)) != 2) && 
+					(darray[6] == 1) && 
+					(darray[5] == 1) && 
+					(darray[7] == 0)) return i1;
+		}
+	
+		return 12;
+	}
+  
+	public final boolean isUpgraded(byte[] tmp) {
+		if ((hasLevel(tmp)) && (tmp[9] == 2)) return true;
+	
+		return false;
+	}
+  
+	public final void equipItem(int paramInt1, int paramInt2) {
+		setSlot(paramInt1, paramInt2, screen, -1, -1, 0);
+	}
+  
+	public final void linkAt(int paramInt1, int paramInt2, int paramInt3) {
+		setSlot(paramInt1, paramInt2, paramInt3, -1, -1, 0);
+	}
+  
+	/**
+	 * Writes into the screen at noneIndex and the item at pendingIndex, so both must have been set
+	 * beforehand. level -1 stores level 0 with extra -1, otherwise level 1 with that extra. Then
+	 * it moves to that screen.
+	 */
+	public final void setSlot(int price, int category, int level, int n4, int n5, int n6)
+	{
+		byte[] tmp = screens[noneIndex];
+    
+		setPrice(tmp, price);
+		setItemCategory(pendingIndex, category);
+    
+		tmp[6] = ((byte)n4);
+		tmp[7] = ((byte)n5);
+		tmp[8] = ((byte)n6);
+    
+		byte[] tmp2 = items[pendingIndex];
+    
+		if (level != -1)
+			setLevelAndExtra(tmp2, 1, level);
+		else {
+			setLevelAndExtra(tmp2, 0, -1);
+		}
+    
+		tmp[5] = 0;
+		moveTo(noneIndex);
+	}
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Level that rotates the view and gives every car a ChaseCamera driver.
+ */
+public final class ReplayLevel extends RaceRules
+{
+                private int cycleTimer;
+                private int finishTimer;
+    
+    public ReplayLevel(HudRenderer hud, ItemMenuScreen menu, TerrainRenderer terrain, int slots, int ai, Actor2 cam) {
+                        super(hud, menu, terrain, slots, ai, cam);
+                        this.body.paused = false;
+                        this.cycleTimer = (20000);
+                }
+        
+        @Override
+        public final boolean updateView(FixedVector vec, boolean advance) {
+                boolean finishing = (this.body.state == 5);
+                if(advance) {
+                        // The angle advances 26 per call, so it reaches 4096 after 158 calls.
+                        // State 5 blocks the switch to state 1.
+                        this.angle += 13 * 2;
+                        if(!finishing && this.angle >= 4096) this.body.setState(1);
+                }
+                if(this.body.state == 0) this.body.setState(1);
+                Transform3D mat;
+                (mat = GameMain.acquireTransform()).setIdentity2();
+                mat.setRotation(0, angle, 0);
+                // Rotates vec in place about Y. Always returns false.
+                vec.set(mat.transformPoint(vec));
+                GameMain.releaseTransform(mat);
+                return false;
+        }
+        
+        public final void onEvent(Renderer renderer, int event, TextureHolder texture) {
+        }
+                
+                public final void draw(Graphics graphics) {
+        }
+                
+                @Override
+        public final boolean isActive() {
+                return false;
+        }
+        
+                @Override
+        public final void spawnUnits(int mode, CarState[] player, CarState[] player1, TerrainRenderer terrain, boolean enabled) {
+                // player must have exactly four entries. Every entry is cleared, the first four
+                // are taken from player1, and all are placed below.
+                for(int i = 0; i < player.length; i++) {
+                        player[i] = null;
+                }
+                for(int i = 0; i < 4; i++) {
+                        player[i] = player1[i];
+                        player[i].boosted = false;
+                        player[i].driver = new ChaseCamera(player[i], this, slots[i], null, this.cameraMode);
+                }
+                // Slots past player.length get null.
+                for(int i = 0; i < slots.length; i++) {
+                        CarState slotPlayer = (i < player.length?player[i]:null);
+                        slots[i].a = slotPlayer;
+                }
+                FixedVector acc = GameMain.acquireVector3Blank();
+                FixedVector mov = GameMain.acquireVector3Blank();
+                // resolve fills acc and mov. Cars are set at acc plus a per-index offset, 100
+                // above the terrain, and facing from mov.
+                this.body.resolve(acc, mov, 10000);
+                int x, y, z, rot;
+                for(int i = 0; i < player.length; i++) {
+            player[i].placeAt((x = acc.x + GameMode.offsets[i][0]), (y = terrain.getHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100), z, (rot = GameMain.signedSin(mov.x, -mov.z)));
+        }
+        GameMain.releaseVector3(acc);
+        GameMain.releaseVector3(mov);
+        }
+        
+        @Override
+        public final int getBonusCount() {
+                return -128;
+        }
+        
+        @Override
+        public final int handleKey(int key, KeyState input) {
+                int result = super.handleKey(key, input);
+                // 50 per call. From 20000, bit 2 is first set after 400 calls, then every 200
+                // calls.
+                this.cycleTimer -= 50;
+                if(this.cycleTimer <= 0) {
+                        this.cycleTimer = 10000;
+                        result |= 2;
+                }
+                // Only once every slot is placed, finishTimer runs down. From 5000 it sets bit 4
+                // after 100 calls and on every call after that.
+                if(this.placedCount == slots.length) {
+                        this.finishTimer -= 50;
+                        if(this.finishTimer <= 0) result |= 1 << 2;
+                }
+                return result;
+        }
+        
+        @Override
+        public final void resetTimers() {
+                super.resetTimers();
+                this.cycleTimer = (20000);
+                // The constructor does not set finishTimer, so it is 0 until this runs.
+                this.finishTimer = (5000);
+        }
+    
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+public class Transform {
+
+  public FixedVector position;
+  
+  public int tag;
+  
+  /**
+   * tag starts at 0.
+   */
+  public Transform() {
+    position = new FixedVector();
+    tag = 0;
+  }
+  
+  
+  public final void setPosition(int _x, int _y, int _z) {
+    position.set(_x, _y, _z);
+  }
+
+
+  public final void copyPosition(FixedVector vec) {
+    position.set(vec);
+  }
+
+}
