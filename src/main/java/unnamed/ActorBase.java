@@ -43,7 +43,7 @@ public abstract class ActorBase extends Marker
         
         public abstract boolean canPass(CarState player);
         
-        public final boolean tryPass(CarState player) {
+        public final boolean accepts(CarState player) {
                 boolean result = (this.canPass(player));
                 if(result) {
                         // On a pass the glow jumps by width*pulse. For example, a width of 40 at
@@ -54,7 +54,7 @@ public abstract class ActorBase extends Marker
                 return result;
         }
         
-        public final void draw(Renderer renderer, Actor2 actor) {
+        public final void onHit(Renderer renderer, ChaseCamera2 actor) {
                 // A glow size of zero or less means the fade-out has finished, so nothing is
                 // drawn.
                 if(this.glowWidth <= 0) return;
@@ -68,7 +68,7 @@ public abstract class ActorBase extends Marker
                 drawPos[0] = this.position.x + (300 * toActor.x >> 12);
                 drawPos[1] = this.position.y + (300 * toActor.y >> 12);
                 drawPos[2] = this.position.z + (300 * toActor.z >> 12);
-                if(!this.passed) {
+                if(!this.triggered) {
                         // pulse the glow size back and forth between 10 and 20
                         this.pulse += this.pulseStep;
                         if(pulse > 20) {
@@ -95,7 +95,7 @@ public abstract class ActorBase extends Marker
                 drawPos[0] = this.position.x;
                 drawPos[1] = this.position.y;
                 drawPos[2] = this.position.z;
-                if(!this.passed) {
+                if(!this.triggered) {
                         this.baseSprite[0] = this.glowWidth;
                         this.baseSprite[1] = this.glowHeight;
                         renderer.drawTextured(1, drawPos, tex, this.baseSprite, 16);

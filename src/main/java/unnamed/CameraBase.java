@@ -9,13 +9,14 @@ public abstract class CameraBase {
     public int steer = 0;
     public boolean braking = false;
     public boolean finished = false;
+    public boolean accelerating = false;
     public NitroCheat dynamics = new NitroCheat();
     public CarState car;
-    public GameMode track;
+    public GameMode gameMode;
 
     public CameraBase(CarState car, GameMode track) {
         this.car = car;
-        this.track = track;
+        this.gameMode = track;
     }
 
     /**
@@ -32,7 +33,7 @@ public abstract class CameraBase {
         return this.throttle;
     }
 
-    public abstract void handle(int i, InputState input);
+    public abstract void handle(int i, KeyState input);
 
     public final void reset() {
         this.throttle = 0;

@@ -72,22 +72,22 @@ public final class CarModel extends Entity
   }
   
   
-  public final byte getHueIndex() {
+  public final byte getCellX() {
     return hueIndex;
   }
 
 
-  public final byte getShade() {
+  public final byte getCellY() {
     return shade;
   }
   
 
-  public final void setActive(boolean active) {
+  public final void setFlipped(boolean active) {
     this.active = (byte) (active ? 1 : 0);
   }
   
   
-  public final boolean isActive() {
+  public final boolean isFlipped() {
     if (active == 1) {
       return true;
     } else {
@@ -96,7 +96,7 @@ public final class CarModel extends Entity
   }
 
 
-  public final void setBraking(boolean braking) {
+  public final void setMoving(boolean braking) {
     this.braking = (byte) (braking ? 1 : 0);
   }
 
@@ -121,23 +121,23 @@ public final class CarModel extends Entity
     transformCache.setScale(value2, value2, value2);
     m.pose = transformCache;
     // The transparency switch is reset afterwards so later drawing is unaffected.
-    g3d.setTransparent(isBraking());
+    g3d.setBlending(isBraking());
     if (variant == 1) {
-      g3d.drawVariantModel(m);
+      g3d.drawModel(m);
     } else {
       g3d.drawModel(m);
     }
-    g3d.setTransparent(false);
+    g3d.setBlending(false);
     
   }
 
 
-  public final boolean accept(CollisionVisitor collisionVisiter) {
-    return collisionVisiter.visit(this);
+  public final boolean checkMove(CollisionVisitor collisionVisiter) {
+    return collisionVisiter.collideWithWall(this);
   }
 
 
-  public final boolean isCollidable() {
+  public final boolean isFixed() {
     return true;
   }
   

@@ -11,8 +11,8 @@ public final class CarPreview {
     private LightSource shadow;
     public CarState[] carModels;
     private int spinAngle;
-    private FixedVector3 cameraPos = new FixedVector3(0, 2300, 6500);
-    private static FixedVector3 lightDirection = new FixedVector3(0, -1000, -4096);
+    private FixedVector cameraPos = new FixedVector(0, 2300, 6500);
+    private static FixedVector lightDirection = new FixedVector(0, -1000, -4096);
     private static int[] colorPalette = {240, 192, 255, 207};
     private int[] vertices;
     private int[] textureData;
@@ -34,8 +34,8 @@ public final class CarPreview {
         cameraTransform.lookAt(cameraPos, lightDirection, GameMain.unitY);
         viewport = new Camera(width, height, 0);
         modelTransform = new Transform3D();
-        viewport.setTransform(modelTransform);
-        shadow = new LightSource(new FixedVector3(0, 0, 4096), 4096, 700);
+        viewport.setAffine(modelTransform);
+        shadow = new LightSource(new FixedVector(0, 0, 4096), 4096, 700);
         ((Vector3D) lightDirection).unit();
         // Four corners of a 6000 by 6000 floor at height 0, three coordinates each.
         vertices = new int[12];
@@ -125,33 +125,33 @@ public final class CarPreview {
         {
             // flipped, dimmed copy of the car as a reflection under the floor
             modelTransform.copyFrom(cameraTransform);
-            transform.loadIdentity();
+            transform.setIdentity2();
             transform.setRotation(0, spinAngle, 0);
             modelTransform.multiply(transform);
             // A 2048 turn is half of 4096, a half rotation about X that mirrors the car under the
             // floor.
             transform.setRotation(2048, 0, 0);
             modelTransform.multiply(transform);
-            graphics3d.setSemiTransparent(false);
+            graphics3d.setBlending(false);
             // Lower intensity than the 4096 used for the real car, which dims the reflection.
             shadow.setParallelIntensity(1000);
             graphics3d.setLight(shadow);
-            carModels[variant].model.draw(graphics3d, null);
+            carModels[variant].body.drawTransformed(graphics3d, null);
             graphics3d.flush();
             // floor quad
-            graphics3d.setSemiTransparent(true);
+            graphics3d.setBlending(true);
             // Floor is drawn with the bare camera transform so it neither spins nor flips.
             modelTransform.copyFrom(cameraTransform);
-            graphics3d.drawPrimitives(1, vertices, null, faceColors, textureTable, 64);
+            graphics3d.drawQuads(1, vertices, null, faceColors, textureTable, 64, null);
             graphics3d.flush();
             // the car itself
-            graphics3d.setSemiTransparent(false);
+            graphics3d.setBlending(false);
             modelTransform.copyFrom(cameraTransform);
-            transform.loadIdentity();
+            transform.setIdentity2();
             transform.setRotation(0, spinAngle, 0);
             modelTransform.multiply(transform);
             shadow.setParallelIntensity(4096);
-            carModels[variant].model.draw(graphics3d, null);
+            carModels[variant].body.drawTransformed(graphics3d, null);
             graphics3d.flush();
         }
         // The borrowed transform goes back to GameMain on every call to keep the pool balanced.

@@ -29,6 +29,7 @@ public final class CarState {
     private int spriteOffset;
     private boolean pendingRender;
     public boolean visible;
+    public boolean nearCamera;
     public boolean colliding;
     public int collisionFlags;
     private long stuckSince;
@@ -73,8 +74,8 @@ public final class CarState {
         // Drive type 2 scales speed by 4914/4096, about 1.2. For 700 that gives 839 before the
         // (A+B)>>12 factor.
         int driveType = carStats[type][6];
-        int factorA = VehicleBody.driveFactors[driveType][0];
-        int factorB = VehicleBody.driveFactors[driveType][1];
+        int factorA = VehicleBody.SURFACE_FRICTION[driveType][0];
+        int factorB = VehicleBody.SURFACE_FRICTION[driveType][1];
         int speed = carStats[type][8];
         if (driveType == 2) {
             speed = speed * 4914 / 4096;
@@ -116,7 +117,7 @@ public final class CarState {
         power = (power - minPower << 12) / (maxPower - minPower);
         int mass = carStats[type][3];
         mass = (mass - minMass << 12) / (maxMass - minMass);
-        int barWidth = GameMain.screenWidth - 14;
+        int barWidth = GameMain.canvasScreenWidth - 14;
         graphics.setColor(-1);
         graphics.drawRect(7, 30, barWidth, 6);
         graphics.setColor(-65536);
@@ -150,7 +151,7 @@ public final class CarState {
             // Two colliders on node sets {0,3,4,7} and {1,2,5,6}, each with radius 4/9 of column 2
             // and linked to the pair.
             this.colliders[i] = new CollisionVisitor(4);
-            this.colliders[i].radius = carStats[carType][2] * 4 / 9;
+            this.colliders[i].tag = carStats[carType][2] * 4 / 9;
 
             for (int j = 0; j < 4; ++j) {
                 int node = colliderNodes[i][j];
@@ -162,22 +163,22 @@ public final class CarState {
 
         this.shadow = new Shadow();
         this.visible = true;
-        this.shadow.setSize(new FixedVector3(carStats[carType][2] * 3 / 2, 0, carStats[carType][1] * 3 / 2));
+        this.shadow.setSize(new FixedVector(carStats[carType][2] * 3 / 2, 0, carStats[carType][1] * 3 / 2));
         this.boosted = false;
         this.stuckSince = 0L;
         this.enabled = true;
         this.collisionFlags = 0;
     }
 
-    public final void step(int time, TerrainRenderer terrain, FixedVector3 force, int value, boolean flag) {
+    public final void step(int time, TerrainRenderer terrain, FixedVector force, int value, boolean flag) {
         this.body.update(time, terrain, force, value, flag, getGrip());
     }
 
     private int getBoostLevel() {
-        if (RaceSession.view != null && this.boosted) {
-            // Grip, top speed and handling read column 3*score further on, so score must stay
+        if (Level.view != null && this.boosted) {
+            // Grip, top speed and handling read column 3*orientation further on, so it must stay
             // within 0..3 to stay inside the 20 columns.
-            return 3 * RaceSession.view.score;
+            return 3 * Level.view.orientation;
         }
         return 0;
     }
@@ -218,7 +219,7 @@ public final class CarState {
 
     }
 
-    public final void dispatch(int time, InputState input) {
+    public final void dispatch(int time, KeyState input) {
         if (this.enabled) {
             this.controller.handle(time, input);
             this.updateLapTimer();
@@ -235,7 +236,7 @@ public final class CarState {
     private void drawSprite(Renderer renderer) {
         this.body.center.writeTo(tmpPosition, 0);
         tmpPosition[1] += this.spriteOffset;
-        renderer.drawQuad(1, tmpPosition, this.spriteTexture, spriteRegions[this.spriteIndex], 16);
+        renderer.drawTextured(1, tmpPosition, this.spriteTexture, spriteRegions[this.spriteIndex], 16);
     }
 
     private void render(Renderer renderer, boolean flag1, boolean flag2, boolean withShadow, boolean withSprite) {
@@ -310,7 +311,7 @@ public final class CarState {
 
             for (int i = 0; i < 2; ++i) {
                 // Pooled vector, returned right after use.
-                FixedVector3 pos;
+                FixedVector pos;
                 (pos = GameMain.copyVector3(this.body.center)).addScaled(this.body.forward, offsets[i]);
                 this.colliders[i].syncFrom(pos);
                 GameMain.releaseVector3(pos);
@@ -323,7 +324,7 @@ public final class CarState {
         if (this.enabled) {
             for (int i = 0; i < scene.actorCount; ++i) {
                 for (int j = 0; j < 2; ++j) {
-                    if (scene.getActor(i).collidesWith(this.colliders[j])) {
+                    if (scene.getActor(i).checkMove(this.colliders[j])) {
                         // Throttle loses 1/16 only on the first hit of the frame. Flag 2 marks
                         // actor contact.
                         if (!this.colliding) {
@@ -366,7 +367,7 @@ public final class CarState {
             for (int i = 0; i < 2; ++i) {
                 for (int j = 0; j < 2; ++j) {
                     // Marks both cars with flag 1 and stops at the first touching pair.
-                    if (this.colliders[i].collideWithRope(other.colliders[j])) {
+                    if (this.colliders[i].collideWith(other.colliders[j])) {
                         this.colliding = true;
                         this.collisionFlags |= 1;
                         other.colliding = true;
@@ -388,7 +389,7 @@ public final class CarState {
 
         for (int i = 0; i < nodes.length; ++i) {
             nodes[i].reset();
-            FixedVector3 pos = transform.transformPoint(nodes[i].position);
+            FixedVector pos = transform.transformPoint(nodes[i].position);
             nodes[i].setPosition(pos);
         }
 
@@ -421,7 +422,7 @@ public final class CarState {
         if (this.boosted) {
             // Requests banner 4 for 2000. HudRenderer ignores it unless allowFinalMessage is set.
             HudRenderer.instance.setStateTimed(4, 2000);
-            RaceSession.currentType.load();
+            Level.currentType.onTick();
         }
 
         return this.controller.dynamics.addCharge();

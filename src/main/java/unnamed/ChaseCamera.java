@@ -34,7 +34,7 @@ public final class ChaseCamera extends CameraBase {
     * 1 is picked.
     */
    private void updateDrift() {
-      if(this.car.gripping && (this.car.flags & 2) != 0) {
+      if(this.car.colliding && (this.car.collisionFlags & 2) != 0) {
          if(this.gripCounter == 0) {
             this.gripCounter += 3;
             this.lastSpot.set(this.car.body.center);
@@ -55,12 +55,12 @@ public final class ChaseCamera extends CameraBase {
 
    }
 
-   public final void updateCamera(int timeStep, KeyState keyState) {
+   public final void handle(int timeStep, KeyState keyState) {
       this.updateDrift();
       if(this.gameMode.isDone() && this.gameMode.createCommand(this.car) != null) {
          Scoring target = this.gameMode.createCommand(this.car);
-         ((Vector3D)this.camTarget).x = target.spot.posX;
-         ((Vector3D)this.camTarget).z = target.spot.posZ;
+         ((Vector3D)this.camTarget).x = target.position.x;
+         ((Vector3D)this.camTarget).z = target.position.y;
          CarState rival;
          if(this.gameMode.mode == 9 && (rival = this.gameMode.transform(this.car)) != null) {
             int dx = ((Vector3D)rival.body.center).x - ((Vector3D)this.camTarget).x;
@@ -90,9 +90,9 @@ public final class ChaseCamera extends CameraBase {
          ((Vector3D)tmpFwd).y = 0;
          ((Vector3D)tmpFwd).unit();
          int alignment = tmpDir.dot(tmpFwd);
-         int previousTurn = this.turn;
-         this.turn = alignment;
-         this.turn = GameMain.clamp(this.turn, -400, 400);
+         int previousTurn = this.steer;
+         this.steer = alignment;
+         this.steer = GameMain.clamp(this.steer, -400, 400);
          boolean farBehind = false;
          if(GameMain.chebyshevDistance(this.track.position, this.car.body.center) > 50000 && this.nextTrack != null && this.prevTrack.progress > this.nextTrack.progress) {
             farBehind = true;
@@ -103,16 +103,16 @@ public final class ChaseCamera extends CameraBase {
             catchUp = GameMain.clamp(this.nextTrack.progress - this.prevTrack.progress, -512, 512);
          }
 
-         int turnDelta = this.turn - previousTurn;
+         int turnDelta = this.steer - previousTurn;
          int difficulty = this.gameMode.getTeamCount();
          // maxTurnStep is a fraction of the change itself; with row 2 it is three sixteenths of
          // the change, so the turn eases toward its target.
          int maxTurnStep = Math.abs(turnDelta) * SHIFT_TABLE[difficulty][2] >> SHIFT_TABLE[difficulty][3];
          if(Math.abs(turnDelta) > maxTurnStep) {
-            this.turn = previousTurn + (turnDelta < 0?-maxTurnStep:maxTurnStep);
+            this.steer = previousTurn + (turnDelta < 0?-maxTurnStep:maxTurnStep);
          }
 
-         int targetSpeed = this.car.getSpeed();
+         int targetSpeed = this.car.getTopSpeed();
          if(catchUp > 0) {
             // Positive catch-up raises speed by at most 1/32; negative values can cut it by up to
             // nine tenths at -512.
@@ -124,7 +124,7 @@ public final class ChaseCamera extends CameraBase {
          int topSpeed = targetSpeed * SHIFT_TABLE[difficulty][0] >> SHIFT_TABLE[difficulty][1];
          this.accelerating = true;
          this.braking = false;
-         this.speed += this.car.getAcceleration();
+         this.throttle += this.car.getHandling();
          boolean locked;
          if(locked = this.gameMode.isLocked(difficulty)) {
             // When locked, top speed falls as alignment grows, from 704 when aligned to a floor of
@@ -132,37 +132,37 @@ public final class ChaseCamera extends CameraBase {
             topSpeed = GameMain.clamp(topSpeed, 0, Math.max(704 * (4096 - Math.abs(alignment)) >> 12, 512));
          }
 
-         this.speed = GameMain.clamp(this.speed, 0, topSpeed);
-         if(locked && distance < 4000 && this.speed > 176) {
-            this.speed -= 15;
-            this.speed = GameMain.clamp(this.speed, 0, topSpeed);
+         this.throttle = GameMain.clamp(this.throttle, 0, topSpeed);
+         if(locked && distance < 4000 && this.throttle > 176) {
+            this.throttle -= 15;
+            this.throttle = GameMain.clamp(this.throttle, 0, topSpeed);
          }
 
          if(this.gameMode.isGameOver() && distance < 4000) {
             this.accelerating = false;
             this.braking = true;
-            this.speed -= 36;
-            this.speed = GameMain.clamp(this.speed, 0, topSpeed);
+            this.throttle -= 36;
+            this.throttle = GameMain.clamp(this.throttle, 0, topSpeed);
          }
 
       } else {
          this.braking = true;
-         if(this.speed > 0) {
-            this.speed -= 24;
-            if(this.speed < 0) {
-               this.speed = 0;
+         if(this.throttle > 0) {
+            this.throttle -= 24;
+            if(this.throttle < 0) {
+               this.throttle = 0;
             }
          }
 
-         if(this.turn > 0) {
-            this.turn -= 200;
-            if(this.turn < 0) {
-               this.turn = 0;
+         if(this.steer > 0) {
+            this.steer -= 200;
+            if(this.steer < 0) {
+               this.steer = 0;
             }
-         } else if(this.turn < 0) {
-            this.turn += 200;
-            if(this.turn > 0) {
-               this.turn = 0;
+         } else if(this.steer < 0) {
+            this.steer += 200;
+            if(this.steer > 0) {
+               this.steer = 0;
             }
          }
 

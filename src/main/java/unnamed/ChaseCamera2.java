@@ -35,7 +35,7 @@ public final class ChaseCamera2 extends Camera
     target = new FixedVector();
     up = new FixedVector(GameMain.unitY);
     direction = new FixedVector(GameMain.negUnitZ);
-    setTransform(matrix = new Transform3D());
+    setAffine(matrix = new Transform3D());
 
     zoom = 512;
     nearPlane = 64;
@@ -73,7 +73,7 @@ public final class ChaseCamera2 extends Camera
 
     // The frustum is only rebuilt when zoom actually changed, so a request at a limit costs
     // nothing.
-    if(previousZoom != zoom) setFrustum(nearPlane,farPlane,zoom);
+    if(previousZoom != zoom) setPerspective(nearPlane,farPlane,zoom);
   }
 
   /**
@@ -99,7 +99,12 @@ public final class ChaseCamera2 extends Camera
       matrix.lookAt(position,direction,up);
     }
 
-    return super.getMatrix();
+    return super.getAffine();
+  }
+
+  /** The renderer reads the view through getAffine, so it gets the lazily rebuilt matrix. */
+  public final Transform3D getAffine() {
+    return getMatrix();
   }
 
   public final FixedVector getDirection() {

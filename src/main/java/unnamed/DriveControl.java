@@ -15,7 +15,7 @@ public final class DriveControl extends CameraBase {
     super(carState, gameMode);
   }
   
-  public final void setBraking(boolean braking) {
+  public final void onToggle(boolean braking) {
     this.braking = braking;
   }
   
@@ -32,59 +32,59 @@ public final class DriveControl extends CameraBase {
             || (braking && !keyState.isTriggered(11)))
             && state.leansRight) {
       // Accelerate
-      speed += speed >= (0) ? carState.getAcceleration() : (24 * 3 / 2);
+      throttle += throttle >= (0) ? car.getHandling() : (24 * 3 / 2);
       // Top speed
-      if (speed > carState.getMaxSpeed()) {
-        speed = carState.getMaxSpeed();
+      if (throttle > car.getTopSpeed()) {
+        throttle = car.getTopSpeed();
       }
-      lastSteer = speed;
+      lastSteer = throttle;
     } else if (keyState.isTriggered(11) && state.leansRight) {
       // Brake, then reverse
-      if (speed > 0) {
-        speed -= 24 * 3 / 2;
-        if (speed < 0) {
-          speed = (0);
+      if (throttle > 0) {
+        throttle -= 24 * 3 / 2;
+        if (throttle < 0) {
+          throttle = (0);
         }
       } else {
-        speed -= carState.getAcceleration();
-        if (speed < -carState.getMaxReverse()) {
-          speed = -carState.getMaxReverse();
+        throttle -= car.getHandling();
+        if (throttle < -car.getCruiseSpeed()) {
+          throttle = -car.getCruiseSpeed();
         }
       }
-      lastSteer = speed;
+      lastSteer = throttle;
     } else if (GameMain.getOption(1) != 0) {
       // Return to the last chosen speed
-      if (speed < lastSteer) {
-        speed = Math.min(speed + carState.getAcceleration(), lastSteer);
-      } else if (speed > lastSteer) {
-        speed = Math.max(speed - (24 * 3 / 2), lastSteer);
+      if (throttle < lastSteer) {
+        throttle = Math.min(throttle + car.getHandling(), lastSteer);
+      } else if (throttle > lastSteer) {
+        throttle = Math.max(throttle - (24 * 3 / 2), lastSteer);
       }
     } else {
       // Roll towards a stop
-      if (speed > (0)) {
+      if (throttle > (0)) {
         // Coasting forward loses 12 per update, reversing recovers 36, both stopping at zero.
-        speed -= 12;
-        if (speed < (0)) {
-          speed = (0);
+        throttle -= 12;
+        if (throttle < (0)) {
+          throttle = (0);
         }
       } else {
-        speed += 24 * 3 / 2;
-        if (speed > (0)) {
-          speed = (0);
+        throttle += 24 * 3 / 2;
+        if (throttle > (0)) {
+          throttle = (0);
         }
       }
     }
     // A triggered power-up raises speed to at least two thirds of the maximum.
-    if(powerUp.trigger((keyState.isPressed(0)), dt, false)) {
-      speed = Math.max(speed, (carState.getMaxSpeed() * 2) / 3);
+    if(dynamics.trigger((keyState.isPressed(0)), dt, false)) {
+      throttle = Math.max(throttle, (car.getTopSpeed() * 2) / 3);
     }
     // Place hard limits on the speed
-    speed = powerUp.limitSpeed(speed,
-            carState.getMaxSpeed());
+    throttle = dynamics.scaleSpeed(throttle,
+            car.getTopSpeed());
   }
   
 
-  public final void update(int dt, KeyState keyState) {
+  public final void handle(int dt, KeyState keyState) {
     
     // A zero time step changes nothing, so steering and flags keep their previous values.
     if (dt == 0) {
@@ -101,57 +101,57 @@ public final class DriveControl extends CameraBase {
     }
     
     accelerating = false;
-    decelerating = false;
+    super.braking = false;
 
-    if (gameMode.isRunning()) {
+    if (gameMode.isDone()) {
       updateSteering(dt, keyState);
       
       if (keyState.isTriggered(10)
               || (braking && !keyState.isTriggered(11))) {
         // The accelerating flag holds only below 60 percent of top speed.
-        if (speed < (carState.getMaxSpeed() * 3) / 5) {
+        if (throttle < (car.getTopSpeed() * 3) / 5) {
           accelerating = true;
         }
       } else if (keyState.isTriggered(11)) {
-        decelerating = true;
+        super.braking = true;
       }
       
       // Steering moves 80 per update while held and returns 200 per update when released.
       if (keyState.isTriggered(12)) {
-        steering -= 200 * 2 / 5;
+        steer -= 200 * 2 / 5;
       } else if (keyState.isTriggered(13)) {
-        steering += 200 * 2 / 5;
-      } else if (steering > 0) {
-        steering -= 200;
-        if (steering < 0) 
-          steering = 0;
-      } else if (steering < 0) {
-        steering += 200;
-        if (steering > 0) 
-          steering = 0;
+        steer += 200 * 2 / 5;
+      } else if (steer > 0) {
+        steer -= 200;
+        if (steer < 0) 
+          steer = 0;
+      } else if (steer < 0) {
+        steer += 200;
+        if (steer > 0) 
+          steer = 0;
       }
       
     } else {
       // Not in control: slow down
-      decelerating = true;
-      speed -= (24 * 3 / 2);
-      if (speed < (0)) {
-        speed = (0);
+      super.braking = true;
+      throttle -= (24 * 3 / 2);
+      if (throttle < (0)) {
+        throttle = (0);
       }
       // Steering returns to centre
-      if (steering > 0) {
-        steering -= 200;
-        if (steering < 0) 
-          steering = 0;
-      } else if (steering < 0) {
-        steering += 200;
-        if (steering > 0) 
-          steering = 0;
+      if (steer > 0) {
+        steer -= 200;
+        if (steer < 0) 
+          steer = 0;
+      } else if (steer < 0) {
+        steer += 200;
+        if (steer > 0) 
+          steer = 0;
       }
     }
 
     // Limit the steering
-    steering = GameMain.clamp(steering, -400, 400);
+    steer = GameMain.clamp(steer, -400, 400);
     
   }
   
@@ -160,23 +160,23 @@ public final class DriveControl extends CameraBase {
    * Get the current speed of the car, reduced by the steering
    * when option 3 is set.
    */
-  public final int getEffectiveSpeed() {
+  public final int getThrottle() {
     if(GameMain.getOption(3) == 1) {
       // Below 352 speed is left unchanged.
-      if (speed > (33 * 32) / 3) {
+      if (throttle > (33 * 32) / 3) {
         // Scale runs from 2048 at full lock to 4096 straight ahead: steering 200 gives 3072, so
         // speed 600 becomes 450, never below 352.
-        int b2 = (400 - Math.abs(steering)) << 12;
+        int b2 = (400 - Math.abs(steer)) << 12;
         b2 /= 400 * 1;
         int b3 = (1 << (11)) * b2;
         int b4 = b3 >> 12;
         int b5 = ((b4 + (1 << (11))));
-        return Math.max((speed * b5) >> 12, (33 * 32) / 3);
+        return Math.max((throttle * b5) >> 12, (33 * 32) / 3);
       } else {
-        return speed;
+        return throttle;
       }
     } else {
-      return speed;
+      return throttle;
     }
   }
   

@@ -55,11 +55,11 @@ public final class EffectPool {
   }
   
   public final void draw(Renderer renderer) {
-    renderer.setTransparent(true);
+    renderer.setBlending(true);
     for(int i = 0; i < particles.length; i++) {
       particles[i].render(renderer, nextSlot);
     }
-    renderer.setTransparent(false);
+    renderer.setBlending(false);
   }
   
 }

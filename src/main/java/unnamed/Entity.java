@@ -28,12 +28,12 @@ public class Entity
     lastPosition.set(position);
   }
 
-  public final void translateXZ(int x,int z) {
+  public final void translate(int x,int z) {
     position.x += x;
     position.z += z;
   }
 
-  public final void restorePosition() {
+  public final void restore() {
     position.set(lastPosition);
   }
 }

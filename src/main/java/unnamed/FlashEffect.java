@@ -91,7 +91,7 @@ public final class FlashEffect {
             break;
          }
 
-         renderer.drawSprite(1, tmpPos, this.texture, palettes[this.mode], 64);
+         renderer.drawTextured(1, tmpPos, this.texture, palettes[this.mode], 64);
       }
    }
 }

@@ -41,11 +41,11 @@ public final class GameMain
 
     private static final FixedVector origin = new FixedVector(0, 0, 0);
     private static final FixedVector normalPosX = new FixedVector(4096, 0, 0);
-    public static final FixedVector normalPosY = new FixedVector(0, 4096, 0);
-    public static final FixedVector normalPosZ = new FixedVector(0, 0, 4096);
+    public static final FixedVector unitY = new FixedVector(0, 4096, 0);
+    public static final FixedVector unitZ = new FixedVector(0, 0, 4096);
     private static final FixedVector normalNegX = new FixedVector(-4096, 0, 0);
     private static final FixedVector normalNegY = new FixedVector(0, -4096, 0);
-    public static final FixedVector normalNegZ = new FixedVector(0, 0, -4096);
+    public static final FixedVector negUnitZ = new FixedVector(0, 0, -4096);
 
     private static final Random rng = new Random();
 
@@ -661,11 +661,11 @@ public final class GameMain
         Heading ab = vecBuf[0];
         Heading ap = vecBuf[1];
         Heading bp = vecBuf[2];
-        ab.set(b);
+        ab.copyFrom(b);
         ab.subtract(a);
-        ap.set(p);
+        ap.copyFrom(p);
         ap.subtract(a);
-        bp.set(p);
+        bp.copyFrom(p);
         bp.subtract(b);
         long proj = ap.dot(ab);
         // proj <= 0 covers a degenerate segment where a equals b as well, so the division below
@@ -762,7 +762,7 @@ public final class GameMain
 
     private static int length2D(Heading a)
     {
-        return (Renderer.isqrt(a.x * a.x + a.y * a.y));
+        return (attenuate(a.x * a.x + a.y * a.y));
     }
 
     public static void normalize2D(Heading a)

@@ -35,15 +35,15 @@ public abstract class GameMode {
   
   public void onTick() {}
   
-  public abstract void loadLevel(String paramString, Requirements paramRequirements);
+  public abstract void loadLevel(String paramString, Level paramRequirements);
   
-  public abstract int handleKey(int paramInt, InputState paramInputState);
+  public abstract int handleKey(int paramInt, KeyState paramInputState);
   
   public abstract void advance(Renderer paramRenderer, ChaseCamera2 paramChaseCamera2, CarState paramCarState, int paramInt1, int paramInt2, long paramLong);
   
   public abstract void prepare(Renderer paramRenderer, ChaseCamera2 paramChaseCamera2, CarState paramCarState);
   
-  public void onEvent(Renderer paramRenderer, int paramInt, Listener paramListener) {}
+  public void onEvent(Renderer paramRenderer, int paramInt, TextureHolder paramListener) {}
   
   public abstract void draw(Graphics paramGraphics);
   
@@ -51,7 +51,7 @@ public abstract class GameMode {
   
   public abstract boolean isDone();
   
-  public abstract Command createCommand(CarState paramCarState);
+  public abstract Scoring createCommand(CarState paramCarState);
   
   public abstract CarState transform(CarState paramCarState);
   
@@ -81,11 +81,11 @@ public abstract class GameMode {
     }
     
     out[0] = player[playerIndex];
-    out[0].selected = true;
+    out[0].boosted = true;
     
     DriveControl localDriveControl;
-    (localDriveControl = new DriveControl(out[0], this)).state = out[0].controlState;
-    out[0].driveControl = localDriveControl;
+    (localDriveControl = new DriveControl(out[0], this)).state = out[0].body;
+    out[0].controller = localDriveControl;
     
     // Spawn point is at half of scaleShift on both axes, 100 above the sampled terrain height
     // there.
@@ -94,9 +94,9 @@ public abstract class GameMode {
     int y = halfMap;
     int spawnY = terrain.sampleHeight(x, y) + 100;
     
-    // Placement must come before initPhysics so physics starts from the spawn position.
+    // Placement must come before updateWheels so the colliders start from the spawn position.
     out[0].placeAt(x, spawnY, y, 0);
-    out[0].initPhysics();
+    out[0].updateWheels();
     
     System.gc();
   }
@@ -115,7 +115,7 @@ public abstract class GameMode {
     return false;
   }
   
-  public String getRequirementsString2(Requirements req) {
+  public String getRequirementsString2(Level req) {
     return "GameMode has not overloaded getRequirementsString()";
   }
   

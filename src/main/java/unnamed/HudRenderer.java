@@ -124,7 +124,7 @@ public final class HudRenderer {
         // The overlay shows while blinkTimer/200 is odd. From 1399 it is hidden for 1200..1399 and
         // shows three times.
         if (this.blinkTimer > 0 && (this.blinkTimer / 200 & 1) != 0) {
-            GameMain.graphics.drawImage(GameMain.loadImage(33), this.panelX + 0 + layouts[2][17], this.panelY + layouts[2][18], 20);
+            GameMain.g.drawImage(GameMain.loadImage(33), this.panelX + 0 + layouts[2][17], this.panelY + layouts[2][18], 20);
         }
 
     }
@@ -163,8 +163,8 @@ public final class HudRenderer {
         if (cur == 0) { cur = 1; }
         int baseX = this.panelX;
         int baseY = this.panelY;
-        drawDigits(cur, 1, GameMain.graphics, baseX + 0 + layouts[2][8], baseY + layouts[2][9]);
-        drawDigits(total, 1, GameMain.graphics, baseX + 0 + layouts[2][10], baseY + layouts[2][9]);
+        drawDigits(cur, 1, GameMain.g, baseX + 0 + layouts[2][8], baseY + layouts[2][9]);
+        drawDigits(total, 1, GameMain.g, baseX + 0 + layouts[2][10], baseY + layouts[2][9]);
     }
 
     private void drawName() {
@@ -183,13 +183,13 @@ public final class HudRenderer {
                 }
             }
 
-            TextRenderer.drawString(name, GameMain.graphics, this.width - TextRenderer.textWidth(name) >> 1, y, 20);
+            TextRenderer.drawString(name, GameMain.g, this.width - TextRenderer.textWidth(name) >> 1, y, 20);
         }
     }
     private void drawLap(int currentLap) {
         if (currentLap >= 0) {
             // Lap number, zero-padded to 4 digits.
-            drawDigits(currentLap, 4, GameMain.graphics, this.panelX + 0 + layouts[2][11], this.panelY + layouts[2][12]);
+            drawDigits(currentLap, 4, GameMain.g, this.panelX + 0 + layouts[2][11], this.panelY + layouts[2][12]);
         }
 
     }
@@ -207,24 +207,24 @@ public final class HudRenderer {
         if (this.leftHint > 0) {
             Image img1 = GameMain.loadImage(this.leftHint);
             x = 0 + 1;
-            y = GameMain.screenHeight - img1.getHeight() - 1;
-            GameMain.graphics.drawImage(img1, x, y, 20);
+            y = GameMain.canvasScreenHeight - img1.getHeight() - 1;
+            GameMain.g.drawImage(img1, x, y, 20);
         }
 
         if (this.rightHint > 0) {
             Image img2 = GameMain.loadImage(this.rightHint);
-            x = GameMain.screenWidth - img2.getWidth() - 1;
-            y = GameMain.screenHeight - img2.getHeight() - 1;
-            GameMain.graphics.drawImage(img2, x, y, 20);
+            x = GameMain.canvasScreenWidth - img2.getWidth() - 1;
+            y = GameMain.canvasScreenHeight - img2.getHeight() - 1;
+            GameMain.g.drawImage(img2, x, y, 20);
         }
 
     }
     private void drawMessage() {
         if (this.messageId > 0) {
-            String[] lines = GameMain.splitStrings(this.messageId, GameMain.screenWidth - 14);
+            String[] lines = GameMain.splitStrings(this.messageId, GameMain.canvasScreenWidth - 14);
             // Starts half the text height above mid-screen, with a 7px margin on both sides.
             int boxHeight = (lines.length >> 1) * TextRenderer.getLineHeight();
-            TextRenderer.drawLines(lines, 0, 0, GameMain.graphics, 7, (GameMain.screenHeight >> 1) - boxHeight, GameMain.screenWidth - 14, GameMain.screenHeight, 19, true);
+            TextRenderer.drawLines(lines, 0, 0, GameMain.g, 7, (GameMain.canvasScreenHeight >> 1) - boxHeight, GameMain.canvasScreenWidth - 14, GameMain.canvasScreenHeight, 19, true);
         }
 
     }
@@ -273,8 +273,8 @@ public final class HudRenderer {
         // The needle sweeps 768..3328 as |value| goes from 0 to max. max must not be 0. Half of
         // max gives 2048.
         int angle = 768 + Math.min(value < 0 ? -value : value, max) * 2560 / max;
-        int cosValue = Renderer.cosFixed(angle);
-        int sinValue = Renderer.sinFixed(angle);
+        int cosValue = GameMain.cos(angle);
+        int sinValue = GameMain.sin(angle);
         int x1 = baseX + layouts[2][0] + 0;
         int y1 = baseY + layouts[2][1];
         int shift = layouts[2][19];

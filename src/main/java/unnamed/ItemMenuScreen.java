@@ -104,11 +104,11 @@ public final class ItemMenuScreen extends MenuController
         noneIndex      = 31;
         pendingIndex    = 14;
 
-        int i = viewHeight / 7;
+        int i = posY / 7;
         leftColumnX  = 2 * i;
-        rightColumnX = viewHeight - i;
+        rightColumnX = posY - i;
         GameMain.realizeSound(0);
-        CarState.reset();
+        CarState.computeRanges();
         scrollBlocked    = false;
         lowTimeWarning = false;
     }
@@ -233,7 +233,7 @@ public final class ItemMenuScreen extends MenuController
     public final void computeLayout()
     {
         int h = TextRenderer.getLineHeight() - TextRenderer.getGlyphSize();
-        listWidth  = screenWidth - 14;
+        listWidth  = posX - 14;
         // h is the leading below the last line. Adding it lets the last row fit without its
         // trailing gap. Example: line 12, glyph 10, space 100 gives h 2, 8 rows, and a height of
         // 94.
@@ -255,7 +255,7 @@ public final class ItemMenuScreen extends MenuController
             y += listHeight - totalHeight >> 1;
         }
         TextRenderer.drawLines(strings, scrollIndex, scrollPixel, g, 7, y, listWidth, screenHeight - topOffset, 19, true);
-        g.setClip(0, 0, screenWidth, viewHeight);
+        g.setClip(0, 0, posX, posY);
         if(scrollIndex > 0) 
             drawScrollArrow(g, 0);
         if(scrollIndex < maxScroll) 
@@ -265,7 +265,7 @@ public final class ItemMenuScreen extends MenuController
     private void drawScrollArrow(Graphics g, int dir)
     {
         Image img = GameMain.loadImage(dir);
-        g.drawImage(img, screenWidth - img.getWidth() >> 1, dir == 0 ? topOffset - img.getHeight() - 1 : screenHeight + 1, 20);
+        g.drawImage(img, posX - img.getWidth() >> 1, dir == 0 ? topOffset - img.getHeight() - 1 : screenHeight + 1, 20);
     }
 
     private void handleScroll(KeyState input)
@@ -329,7 +329,7 @@ public final class ItemMenuScreen extends MenuController
             // Entries of a screen below index 12 are header fields, so rows start at index 12.
             for(int k = theCarriageList[3]; k >= 12 && idx >= listTop; k--)
             {
-                byte[] menuItem = getItemAt(theCarriageList[k]);
+                byte[] menuItem = getItem(theCarriageList[k]);
                 i = k;
                 if(MenuController.getCategory(menuItem) != 2 && menuItem[7] == 0) idx -= itemHeight;
             }
@@ -404,7 +404,7 @@ public final class ItemMenuScreen extends MenuController
         if(iconIndex >= 0)
         {
             Image img = GameMain.loadImage(2 + iconIndex);
-            g.drawImage(img, screenWidth - img.getWidth() - 7, 0, 20);
+            g.drawImage(img, posX - img.getWidth() - 7, 0, 20);
         }
     }
 
@@ -413,7 +413,7 @@ public final class ItemMenuScreen extends MenuController
         if(rightIconIndex >= 0)
         {
             Image img = GameMain.loadImage(rightIconIndex + 8);
-            g.drawImage(img, screenWidth - img.getWidth() - 7, 0, 20);
+            g.drawImage(img, posX - img.getWidth() - 7, 0, 20);
         }
     }
 
@@ -426,12 +426,12 @@ public final class ItemMenuScreen extends MenuController
         if(theCarriageList[6] != -1) lsk = GameMain.strings[sideIconIds[theCarriageList[6]]];
         if(theCarriageList[7] != -1) rsk = GameMain.strings[sideIconIds[theCarriageList[7]]];
 
-        int y = viewHeight - 7 - TextRenderer.getGlyphSize();
+        int y = posY - 7 - TextRenderer.getGlyphSize();
         if(lsk != null) TextRenderer.drawString(lsk, g, 7, y, 19);
         if(rsk != null)
         {
             int w = TextRenderer.textWidth(rsk);
-            TextRenderer.drawString(rsk, g, screenWidth - 7 - w, y, 19);
+            TextRenderer.drawString(rsk, g, posX - 7 - w, y, 19);
         }
     }
 
@@ -457,15 +457,15 @@ public final class ItemMenuScreen extends MenuController
             if(left >= 0)
             {
                 Image img = GameMain.loadImage(left);
-                int y = viewHeight - img.getHeight() - 7;
+                int y = posY - img.getHeight() - 7;
                 g.drawImage(img, 7, y, 20);
             }
 
             if(right >= 0)
             {
                 Image img = GameMain.loadImage(right);
-                int x = screenWidth - img.getWidth() - 7;
-                int y = viewHeight - img.getHeight() - 7;
+                int x = posX - img.getWidth() - 7;
+                int y = posY - img.getHeight() - 7;
                 g.drawImage(img, x, y, 20);
             }
         }
@@ -562,7 +562,7 @@ public final class ItemMenuScreen extends MenuController
             g.setColor(color);
             g.drawLine(slideOffset + 7 + 1, listTop, slideOffset + 7 + 1, listTop + listHeight);
             int lineY = listTop + listHeight - lineH - 1;
-            g.drawLine(7, lineY, screenWidth - 7, lineY);
+            g.drawLine(7, lineY, posX - 7, lineY);
         }
         // The clip limits the following list draw to the region the slide has uncovered so far. It
         // stays in force until drawItemList resets it.
@@ -621,7 +621,7 @@ public final class ItemMenuScreen extends MenuController
             // out.
             if(i == origIdx) firstActualIdx = true;
 
-            byte[] listitem = getItemAt(sc[i]);
+            byte[] listitem = getItem(sc[i]);
 
             // Category 2 and a nonzero item[7] both mark rows that are hidden. They are skipped
             // and take no vertical space.
@@ -644,7 +644,7 @@ public final class ItemMenuScreen extends MenuController
                     else if(listitem[6] == 1)
                     {
                         byte input = listitem[8];
-                        GameMain.setTextMaxLength(input, matchesSlot(listitem) ? -20705 : -1);
+                        GameMain.setTextBorderColor(input, matchesSlot(listitem) ? -20705 : -1);
                         idx = GameMain.drawTextInput(input, 7, listWidth, idx, lineH, justification);
                     }
                 }
@@ -653,7 +653,7 @@ public final class ItemMenuScreen extends MenuController
 
         // The clip from the slide animation is reset before the arrows are drawn, because they lie
         // outside the list area.
-        g.setClip(0, 0, screenWidth, viewHeight);
+        g.setClip(0, 0, posX, posY);
         if(sc[3] < sc.length - 1) drawScrollArrow(g, 1);
         if(!firstActualIdx) drawScrollArrow(g, 0);
     }
@@ -695,7 +695,7 @@ public final class ItemMenuScreen extends MenuController
                 idx = lastIconIndex;
             lastIconIndex = idx;
             menuRenderer.render(g, idx);
-            if((currentItem()[2] & 0xff) != 167) CarState.drawIcon(g, idx);
+            if((currentItem()[2] & 0xff) != 167) CarState.drawStatBars(g, idx);
         }
         if(super.screen == 1 && overrideRenderIndex != -1) menuRenderer.render(g, overrideRenderIndex);
     }
@@ -841,7 +841,7 @@ public final class ItemMenuScreen extends MenuController
         int i = chosenNumber - 1;
         // With 5 operator coins, the chosen number is halved before the request. The strings index
         // i still uses the unhalved choice.
-        if(GameMain.operatorCoins() == 5) chosenNumber >>= 1;
+        if(GameMain.getOperatorCoins() == 5) chosenNumber >>= 1;
         GameMain.startCommunityItem(chosenNumber);
         GameMain.resetBanner();
         while(GameMain.getItemStatus() == 1) GameMain.updateBanner();
@@ -861,14 +861,14 @@ public final class ItemMenuScreen extends MenuController
         // request starts.
         if(!pendingDialog) return;
         pendingDialog = false;
-        GameMain.startCommunityScore(Level.totalCost());
+        GameMain.startCommunityScore(Level.getTotalCost());
         GameMain.resetBanner();
         while(GameMain.getScoreStatus() == 1) GameMain.updateBanner();
         switch(GameMain.getScoreStatus())
         {
             case 2:
                 GameMain.strings[3] = GameMain.getPendingUrl();
-                GameMain.strings[4] = GameMain.formatString1(175, Level.totalCost() + "");
+                GameMain.strings[4] = GameMain.formatString1(175, Level.getTotalCost() + "");
                 // Returns to the pending menu if there is one, otherwise to the saved menu.
                 linkAt(4, 3, pendingMenuId != 0 ? pendingMenuId : savedMenuId);
                 break;
@@ -878,15 +878,15 @@ public final class ItemMenuScreen extends MenuController
 
     private void showListDialog()
     {
-        GameMain.startCommunityList();
+        GameMain.startCommunityCheck();
         GameMain.resetBanner();
-        while(GameMain.getListStatus() == 1) GameMain.updateBanner();
-        switch(GameMain.getListStatus())
+        while(GameMain.getCheckStatus() == 1) GameMain.updateBanner();
+        switch(GameMain.getCheckStatus())
         {
             case 2:
-                if(GameMain.getCommunityList().size() > 0)
+                if(GameMain.getCatalog().size() > 0)
                 {
-                    Vector entries = GameMain.getCommunityList();
+                    Vector entries = GameMain.getCatalog();
                     int size = entries.size();
                     GameMain.strings[3] = GameMain.strings[176] + "\n\n";
                     for(int i = 0; i < size; i++)
@@ -1059,7 +1059,7 @@ public final class ItemMenuScreen extends MenuController
 
     private void showNumberedOptions()
     {
-        int limit = GameMain.operatorCoins();
+        int limit = GameMain.getOperatorCoins();
             for(int j = 0; j < 10; j++)
             {
                 // With 10 coins, all ten rows are shown. With 5 coins, even rows are hidden and
@@ -1201,14 +1201,14 @@ public final class ItemMenuScreen extends MenuController
     {
         if(!GameMain.isExitRequested() && GameMain.isOperatorActive())
         {
-            setItemCategory(39, GameMain.getOperatorMenuId());
+            setItemCategory(39, GameMain.getOperatorCode());
             setItemLevelAndExtra(39, 1, GameMain.getOperatorLimitMs());
         }
         else
         {
             setItemCategory(39, 2);
         }
-        if(GameMain.getSavedState() == null)
+        if(GameMain.getCommunityData() == null)
             setItemCategory(42, 2);
     }
 

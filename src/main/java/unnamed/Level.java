@@ -393,7 +393,7 @@ public final class Level {
 					case 0: {
 						int cat = arr[1];
 						desc = desc + "\n"
-								+ GameMain.strings[CarState.stringIndices[cat]];
+								+ GameMain.strings[CarState.carIds[cat]];
 						// keys receives one vehicle index per vehicle unlock and must hold up to 4
 						// entries.
 						keys[count++] = cat;
@@ -452,7 +452,7 @@ public final class Level {
 					// 乗り物解禁
 					case 0: {
 						int cat = arr[1];
-						buf.append(GameMain.strings[CarState.stringIndices[cat]]);
+						buf.append(GameMain.strings[CarState.carIds[cat]]);
 					}
 						break;
 					// コース解禁

@@ -43,7 +43,7 @@ public abstract class Marker {
   public abstract void onHit(Renderer renderer, ChaseCamera2 camera);
 
   public final void checkProximity(CarState carState) {
-    FixedVector entityPosition = carState.entity.position;
+    FixedVector entityPosition = carState.body.center;
     // Chebyshev distance (largest axis difference) under 2560; the flag latches so accepts is
     // asked only until the first hit.
     if (GameMain.chebyshevDistance(entityPosition, this.position) < 2560 && !this.triggered && this.accepts(carState)) {

@@ -87,7 +87,7 @@ public class MenuController {
 		return screens[paramInt];
 	}
   
-	public void handleInput(InputState paramInputState)
+	public void handleInput(KeyState paramInputState)
 	{
 		// While the current item is an editable text field (level 2), keys also go to its text
 		// input.
@@ -281,7 +281,7 @@ public class MenuController {
 			if (arrayOfByte[8] == -1) {
 				return;
 			}
-			GameMain.setTextUppercase(arrayOfByte[8], false);
+			GameMain.setTextCursorVisible(arrayOfByte[8], false);
 		}
 	}
   

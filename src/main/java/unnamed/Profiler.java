@@ -25,10 +25,10 @@ public final class Profiler implements Collidable
                 // on the first call.
                 if(frames == null) frames = new ModelAsset[4];
                 try {
-                        frames[0] = GameMain.loadModel(4, 1);
-                        frames[1] = GameMain.loadModel(4, 1);
-                        frames[2] = GameMain.loadModel(7, 1);
-                        frames[3] = GameMain.loadModel(4, 1);
+                        frames[0] = GameMain.loadModelWithTexture(4, 1);
+                        frames[1] = GameMain.loadModelWithTexture(4, 1);
+                        frames[2] = GameMain.loadModelWithTexture(7, 1);
+                        frames[3] = GameMain.loadModelWithTexture(4, 1);
                 } catch(Exception e) {
                         return;
                 }
@@ -45,17 +45,17 @@ public final class Profiler implements Collidable
                 int smask;
                 // size-1 is used as a mask, so terrain.size must be a power of two. Cell indices
                 // wrap into range.
-                this.cellX = (byte)(x & (smask = terrain.size - 1));
+                this.cellX = (byte)(x & (smask = terrain.gridSize - 1));
                 this.cellY = (byte)(y & smask);
                 // One cell spans 2048 units, e.g. cell 3 starts at 6144.
                 x <<= 11;
                 y <<= 11;
-                int height = terrain.getHeight(x, y);
+                int height = terrain.sampleHeight(x, y);
                 this.body.setPosition(x, height, y);
                 this.startPosition.set(this.body.position);
                 this.modelScale = scale;
                 // radius = scale*1800/4096. A scale of 4096 gives radius 1800.
-                this.body.radius = scale * 1800 >> 12;
+                this.body.tag = scale * 1800 >> 12;
                 tmpTransform.setIdentity2();
                 tmpTransform.setRotation(0, ry, 0);
                 // align the model with the terrain normal at its position
@@ -64,7 +64,7 @@ public final class Profiler implements Collidable
                 // released below.
                 FixedVector normal = GameMain.acquireVector3Blank();
                 FixedVector axisX = GameMain.acquireVector3(4096, 0, 0);
-                terrain.getNormal(pos.x, pos.z, normal);
+                terrain.sampleNormal(pos.x, pos.z, normal);
                 FixedVector forward;
                 (forward = (GameMain.acquireVector3Blank())).cross(axisX, normal);
                 forward.unit();

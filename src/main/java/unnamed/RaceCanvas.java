@@ -140,7 +140,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
       for (int i = 0; i < 7; ++i) {
          this.allCars[i] = new CarState(i);
-         this.allCars[i].model = CarState.modelTable[i];
       }
 
       this.opponents = new CarState[3];
@@ -170,10 +169,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       Level.loadLevels();
       GameMain.drawLoadingProgress();
       CarModel.loadModels();
-      SoundBank.init();
-      Profiler.start();
-      Scoring.map = this.trackMap;
-      Scoring.apply();
+      SoundBank.initTexture();
+      Profiler.loadFrames();
+      Scoring.terrain = this.trackMap;
+      Scoring.loadResources();
       checkCompletion();
       GameMain.drawLoadingProgress();
    }
@@ -252,11 +251,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // Pooled vector. It must go back through releaseVector3 on every path, which is why the
       // early return comes before the acquire.
       FixedVector velocity = GameMain.acquireVector3(0, 0, 0);
-      if (car.drive.getSpeed() != 0 && !car.entity.airborne) {
-         Vector3D forward = car.entity.forward;
+      if (car.controller.getThrottle() != 0 && !car.body.airborne) {
+         Vector3D forward = car.body.forward;
          velocity.set(forward);
-         velocity.scale(car.drive.getSpeed());
-         int direction = car.drive.getSpeed() > 0 ? 1 : -1;
+         velocity.scale(car.controller.getThrottle());
+         int direction = car.controller.getThrottle() > 0 ? 1 : -1;
          // Slope factor: climbing (positive forward.y with forward drive) shrinks the speed by 7/8
          // of the slope, and descending grows it. Reversing flips the sign so the rule follows the
          // travel direction. With forward.y = 1024 and positive speed, the factor is 4096 - 896 =
@@ -264,18 +263,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          velocity.scale(4096 - (forward.y * 7 * direction >> 3));
       }
 
-      int torque = ((CameraBase) car.drive).torque;
-      if (car.drifting) {
+      int torque = ((CameraBase) car.controller).steer;
+      if (car.boosted) {
          // While drifting, torque is scaled by (996 - speed) / 704, capped at 1. Below speed 292
          // it is unchanged, at 644 it is halved, and above 996 it turns negative.
-         torque = torque * Math.min(704, 996 - car.drive.getSpeed()) / 704;
+         torque = torque * Math.min(704, 996 - car.controller.getThrottle()) / 704;
       }
 
       // Cars that are off-view, at rest and with zero speed are not simulated, which saves work. A
       // dt of 0 (frozen phase 6) skips all updates.
-      if (dt != 0 && (car.inView || car.entity.isMoving() || car.drive.getSpeed() != 0)) {
-         // Hidden entities get zero torque, so they keep coasting but cannot steer.
-         car.update(dt, this.trackMap, velocity, car.entity.hidden ? 0 : torque, car.drifting);
+      if (dt != 0 && (car.nearCamera || car.body.hasMoved() || car.controller.getThrottle() != 0)) {
+         // Tipped cars get zero torque, so they keep coasting but cannot steer.
+         car.step(dt, this.trackMap, velocity, car.body.leansLeft ? 0 : torque, car.boosted);
       }
 
       GameMain.releaseVector3(velocity);
@@ -292,7 +291,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       int shiftZ = GameMain.wrapOffset(position.z, -half, half - 1);
       if (shiftX != 0 || shiftZ != 0) {
          for (int i = 0; i < this.carCount; ++i) {
-            this.activeCars[i].translate(shiftX, shiftZ);
+            this.activeCars[i].moveTo(shiftX, shiftZ);
          }
 
          Level.currentType.setCursor(shiftX, shiftZ);
@@ -304,14 +303,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    private void resolveCarCollisions() {
       int i;
       for (i = 0; i < this.carCount; ++i) {
-         this.activeCars[i].clearFlags();
+         this.activeCars[i].updateWheels();
       }
 
       // Flags are cleared for every car before any car updates its stage. A car's flags can then
       // be set during this pass without being wiped by a later clear.
       for (i = 0; i < this.carCount; ++i) {
-         this.activeCars[i].updateStage(this.particleSystem);
-         this.activeCars[i].applyScoring(Scoring.getState());
+         this.activeCars[i].checkContacts(this.particleSystem);
+         this.activeCars[i].checkObstacles(Scoring.getActive());
       }
 
       // Each unordered pair is tested once (j starts at i + 1), so onCollide never sees the same
@@ -335,8 +334,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
       FixedVector carPos = GameMain.acquireVector3Blank();
       FixedVector heading = GameMain.acquireVector3Blank();
-      car.entity.copyPosition(carPos);
-      heading.set(car.entity.forward);
+      car.body.averageWheelPos(carPos);
+      heading.set(car.body.forward);
       // Y is zeroed before normalizing, so pitch on slopes does not pull the camera closer or
       // lower.
       heading.y = 0;
@@ -361,7 +360,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          int lead;
          // The look target leads sideways by twice the car's torque, rotated 90 degrees from the
          // heading (-z, x) in 4096 fixed point. The view then turns into the steering.
-         if ((lead = ((CameraBase) car.drive).torque << 1) != 0) {
+         if ((lead = ((CameraBase) car.controller).steer << 1) != 0) {
             offsetX = -heading.z * lead >> 12;
             offsetZ = heading.x * lead >> 12;
          }
@@ -391,15 +390,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       for (int i = 0; i < this.carCount; ++i) {
          CarState car;
          // Long math: squared distances of 12-bit fixed-point coordinates overflow int.
-         long dx = (car = this.activeCars[i]).entity.position.x - cameraPos.x;
-         long dy = car.entity.position.y - cameraPos.y;
-         long dz = car.entity.position.z - cameraPos.z;
+         long dx = (car = this.activeCars[i]).body.center.x - cameraPos.x;
+         long dy = car.body.center.y - cameraPos.y;
+         long dz = car.body.center.z - cameraPos.z;
          int facing;
          // Only cars within the squared range, and roughly in front of the camera (dot above 3547
          // of 4096, about 30 degrees), are flagged nearCamera.
          if (dx * dx + dy * dy + dz * dz < CAR_SHADOW_RANGE_SQ) {
             FixedVector toCar;
-            (toCar = GameMain.acquireVector3Blank()).set(car.entity.position);
+            (toCar = GameMain.acquireVector3Blank()).set(car.body.center);
             toCar.subtract(cameraPos);
             toCar.unit();
             facing = toCar.dot(this.chaseCamera.getDirection());
@@ -418,13 +417,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // Also stops at the first null slot, which guards against a carCount larger than the filled
       // part of activeCars.
       for (int i = 0; i < this.carCount && this.activeCars[i] != null; ++i) {
-         heading.set(this.activeCars[i].entity.forward);
+         heading.set(this.activeCars[i].body.forward);
          heading.y = 0;
          heading.unit();
-         Vector3D position = this.activeCars[i].entity.position;
+         Vector3D position = this.activeCars[i].body.center;
          int height = this.trackMap.sampleHeight(position.x, position.z);
          this.trackMap.sampleNormal(position.x, position.z, normal);
-         this.activeCars[i].physics.update(heading, this.activeCars[i].entity.steer, height, normal);
+         this.activeCars[i].shadow.updateTransform(heading, this.activeCars[i].body.worldMatrix, height, normal);
       }
 
       GameMain.releaseVector3(heading);
@@ -438,11 +437,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // edge are still kept.
       int cameraX = this.chaseCamera.position.x - this.chaseCamera.getDirection().x * 2;
       int cameraZ = this.chaseCamera.position.z - this.chaseCamera.getDirection().z * 2;
-      int dx = this.activeCars[this.focusedCarIndex].entity.position.x - cameraX;
-      int dz = this.activeCars[this.focusedCarIndex].entity.position.z - cameraZ;
+      int dx = this.activeCars[this.focusedCarIndex].body.center.x - cameraX;
+      int dz = this.activeCars[this.focusedCarIndex].body.center.z - cameraZ;
       long focusDistSq = (long) dx * (long) dx + (long) dz * (long) dz;
       this.updateCarProximity();
-      this.viewCamera.setMatrix(this.chaseCamera.getMatrix());
+      this.viewCamera.copyFrom(this.chaseCamera.getMatrix());
       // Only the rotation is kept. The light is a direction, not a point, so any translation would
       // distort it.
       this.viewCamera.setTranslation(0, 0, 0);
@@ -459,7 +458,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       }
 
       this.drawBackdrop(g, heading);
-      this.renderer.beginFrame(g);
+      this.renderer.bind(g);
 
       try {
          this.renderer.setCamera(this.chaseCamera);
@@ -475,7 +474,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                if (i != this.focusedCarIndex) {
                   // The focused car is skipped here and drawn after the first flush, so it layers
                   // over the terrain and the other cars.
-                  this.activeCars[i].draw(this.renderer, true, live, true, live && Level.currentType.isActive(), cameraX, cameraZ, focusDistSq);
+                  this.activeCars[i].renderIfNear(this.renderer, true, live, true, live && Level.currentType.isActive(), cameraX, cameraZ, focusDistSq);
                }
             }
          }
@@ -489,11 +488,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          this.renderer.flush();
          this.cameraRig.setAmbientIntensity(2000);
          if (live || this.itemMenu.screen != 22) {
-            this.activeCars[this.focusedCarIndex].draw(this.renderer, true, live, true, live && Level.currentType.isActive());
+            this.activeCars[this.focusedCarIndex].renderIfActive(this.renderer, true, live, true, live && Level.currentType.isActive());
 
             for (i = 0; i < this.carCount; ++i) {
                if (i != this.focusedCarIndex) {
-                  this.activeCars[i].drawOverlay(this.renderer, true, live, true, live && Level.currentType.isActive());
+                  this.activeCars[i].renderPending(this.renderer, true, live, true, live && Level.currentType.isActive());
                }
             }
          }
@@ -515,7 +514,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          }
       } catch (Exception e) {
       } finally {
-         this.renderer.endFrame(g);
+         this.renderer.release(g);
       }
 
 
@@ -524,7 +523,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       }
 
       if (live) {
-         this.hudRenderer.speed = this.playerCar.drive.engine.rpm;
+         this.hudRenderer.gear = this.playerCar.controller.dynamics.charges;
          Level.currentType.draw(this.screenGraphics);
       }
 
@@ -541,10 +540,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
       int i;
       for (i = 0; i < this.carCount; ++i) {
-         this.activeCars[i].handleInput(dt, this.input);
+         this.activeCars[i].dispatch(dt, this.input);
       }
 
-      this.hudRenderer.update(dt);
+      this.hudRenderer.tick(dt);
       int events;
       // Event bits from the level: 1 grayscale snapshot, 2 cycle the focused car, 4 reload tier 4,
       // 8, 16 and 32 set phases 5, 6 and 2.
@@ -576,14 +575,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       }
 
       // HUD mode 2 halts physics for this frame after input is handled.
-      if (this.hudRenderer.mode == 2) {
+      if (this.hudRenderer.state == 2) {
          return;
       }
 
-      this.chaseCamera.scaleByFactor(this.activeCars[this.focusedCarIndex].getHeading());
+      this.chaseCamera.zoom(this.activeCars[this.focusedCarIndex].hasEnded());
       EffectPool.instance.setAll(dt);
-      int prevX = this.playerCar.entity.position.x;
-      int prevZ = this.playerCar.entity.position.z;
+      int prevX = this.playerCar.body.center.x;
+      int prevZ = this.playerCar.body.center.z;
 
       for (i = 0; i < this.carCount; ++i) {
          this.updateCar(this.activeCars[i], dt);
@@ -594,14 +593,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       this.resolveCarCollisions();
 
       for (i = 0; i < this.carCount; ++i) {
-         this.activeCars[i].entity.savePosition();
-         this.activeCars[i].entity.restorePosition();
+         this.activeCars[i].body.updateFrame();
+         this.activeCars[i].body.updateTiltFlags();
       }
 
       // The trail gathers the player's world movement before updateCamera can recenter
       // coordinates. It stays in unshifted space for the position readout (>> 11).
-      this.cameraTrailX += this.playerCar.entity.position.x - prevX;
-      this.cameraTrailZ += this.playerCar.entity.position.z - prevZ;
+      this.cameraTrailX += this.playerCar.body.center.x - prevX;
+      this.cameraTrailZ += this.playerCar.body.center.z - prevZ;
       this.updateCamera();
    }
 
@@ -647,7 +646,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       GameMain.resetTextBuffers();
       this.input = new KeyState();
       this.itemMenu = new ItemMenuScreen(this.screenWidth, this.screenHeight);
-      this.itemMenu.initLayout();
+      this.itemMenu.loadMenuData();
       TextRenderer.loadFont();
       this.replayMode = false;
       this.applyPalette(true);
@@ -725,8 +724,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                this.itemMenu.showSettings(true);
                break;
             case 4:
-               this.itemMenu.setSoftKeys(162, 164);
-               this.itemMenu.scrollSpeed = 4096;
+               this.itemMenu.equipItem(162, 164);
+               this.itemMenu.doneBits = 4096;
                break;
             default:
                break;
@@ -751,7 +750,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // one lasts its duration in ms, or until any key is pressed.
       for (int i = 1; i < count; ++i) {
          GameMain.showSplash(this.splashSchedule[i][0]);
-         GameMain.drawCenteredBar(GameMain.strings[258], -16776961, GameMain.screenHeight - TextRenderer.getGlyphSize() * 2);
+         GameMain.drawCenteredBar(GameMain.strings[258], -16776961, GameMain.canvasScreenHeight - TextRenderer.getGlyphSize() * 2);
          for (int remaining = this.splashSchedule[i][1]; remaining >= 0; GameMain.frameLimit()) {
             if (!this.paused) {
                this.input.update();
@@ -849,7 +848,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       if (KeyState.isRepeatBlocked(0)) {
          KeyState.clearRepeatBlock(0);
          GameMain.showBanner("FPS Counter");
-         GameMain.showFps = !GameMain.showFps;
+         GameMain.showFPS = !GameMain.showFPS;
       }
 
       if (KeyState.isRepeatBlocked(3)) {
@@ -988,8 +987,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       this.particleSystem.tickActors();
       Level.currentType.reset();
       this.input.clearHeld();
-      this.cameraTrailX = this.playerCar.entity.position.x;
-      this.cameraTrailZ = this.playerCar.entity.position.z;
+      this.cameraTrailX = this.playerCar.body.center.x;
+      this.cameraTrailZ = this.playerCar.body.center.z;
    }
 
    private void loadLevel(int tier) {
@@ -1021,7 +1020,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                this.itemMenu.handleInput(this.input);
                // Menu result bits: 2 start the selected level (256 is passed as its flag), 64
                // resume racing, 128 snapshot, 32, 512 and 8192 restart on level 30.
-               if (((result = this.itemMenu.menuResult) & 2) != 0) {
+               if (((result = this.itemMenu.doneMask) & 2) != 0) {
                   this.restartFromLevel(this.itemMenu.currentItemId, (result & 256) != 0);
                   this.setPhase(2);
                }
@@ -1051,7 +1050,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               this.itemMenu.tick();
+               this.itemMenu.clearDone();
                break;
             case 2:
                if (this.input.isPressed(9)) {
@@ -1065,8 +1064,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             case 6:
                if (this.input.isPressed(9)) {
                   this.setPhase(2);
-                  this.hudRenderer.selectedIndex = -1;
-                  this.hudRenderer.refresh();
+                  this.hudRenderer.messageId = -1;
+                  this.hudRenderer.resetHints();
                }
          }
 
@@ -1115,7 +1114,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    }
 
    public final void showNotify() {
-      this.resumeGame();
+      // Only unpauses: the loop keeps running while hidden, and setting the canvas current again
+      // from here would make the emulator send it one more hideNotify.
+      this.paused = false;
    }
 
    static {

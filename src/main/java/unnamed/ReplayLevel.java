@@ -9,23 +9,24 @@ public final class ReplayLevel extends RaceRules
 {
                 private int cycleTimer;
                 private int finishTimer;
+                private int angle;
     
-    public ReplayLevel(HudRenderer hud, ItemMenuScreen menu, TerrainRenderer terrain, int slots, int ai, Actor2 cam) {
+    public ReplayLevel(HudRenderer hud, ItemMenuScreen menu, TerrainRenderer terrain, int slots, int ai, ChaseCamera2 cam) {
                         super(hud, menu, terrain, slots, ai, cam);
-                        this.body.paused = false;
+                        this.body.markersEnabled = false;
                         this.cycleTimer = (20000);
                 }
         
         @Override
-        public final boolean updateView(FixedVector vec, boolean advance) {
-                boolean finishing = (this.body.state == 5);
+        public final boolean tryAction(FixedVector vec, boolean advance) {
+                boolean finishing = (this.body.currentMode == 5);
                 if(advance) {
                         // The angle advances 26 per call, so it reaches 4096 after 158 calls.
                         // State 5 blocks the switch to state 1.
                         this.angle += 13 * 2;
-                        if(!finishing && this.angle >= 4096) this.body.setState(1);
+                        if(!finishing && this.angle >= 4096) this.body.setMode(1);
                 }
-                if(this.body.state == 0) this.body.setState(1);
+                if(this.body.currentMode == 0) this.body.setMode(1);
                 Transform3D mat;
                 (mat = GameMain.acquireTransform()).setIdentity2();
                 mat.setRotation(0, angle, 0);
@@ -56,7 +57,7 @@ public final class ReplayLevel extends RaceRules
                 for(int i = 0; i < 4; i++) {
                         player[i] = player1[i];
                         player[i].boosted = false;
-                        player[i].driver = new ChaseCamera(player[i], this, slots[i], null, this.cameraMode);
+                        player[i].controller = new ChaseCamera(player[i], this, slots[i], null, this.cameraMode);
                 }
                 // Slots past player.length get null.
                 for(int i = 0; i < slots.length; i++) {
@@ -65,19 +66,19 @@ public final class ReplayLevel extends RaceRules
                 }
                 FixedVector acc = GameMain.acquireVector3Blank();
                 FixedVector mov = GameMain.acquireVector3Blank();
-                // resolve fills acc and mov. Cars are set at acc plus a per-index offset, 100
+                // computeDirection fills acc and mov. Cars are set at acc plus a per-index offset, 100
                 // above the terrain, and facing from mov.
-                this.body.resolve(acc, mov, 10000);
+                this.body.computeDirection(acc, mov, 10000);
                 int x, y, z, rot;
                 for(int i = 0; i < player.length; i++) {
-            player[i].placeAt((x = acc.x + GameMode.offsets[i][0]), (y = terrain.getHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100), z, (rot = GameMain.signedSin(mov.x, -mov.z)));
+            player[i].placeAt((x = acc.x + GameMode.offsets[i][0]), (y = terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100), z, (rot = GameMain.signedSin(mov.x, -mov.z)));
         }
         GameMain.releaseVector3(acc);
         GameMain.releaseVector3(mov);
         }
         
         @Override
-        public final int getBonusCount() {
+        public final int getPlayerCount() {
                 return -128;
         }
         
@@ -101,8 +102,8 @@ public final class ReplayLevel extends RaceRules
         }
         
         @Override
-        public final void resetTimers() {
-                super.resetTimers();
+        public final void reset() {
+                super.reset();
                 this.cycleTimer = (20000);
                 // The constructor does not set finishTimer, so it is 0 until this runs.
                 this.finishTimer = (5000);

@@ -39,6 +39,8 @@ public final class Scoring {
 	private short tiltStep = 200;
 	public int heading;
 	private byte raised;
+	/** Lap the node is set for, by Track.setNodeLap. */
+	public int lap;
 	
 	//entity hitboxes here
 	private Entity[] walls = new Entity[2];
@@ -121,8 +123,8 @@ public final class Scoring {
 			for (int i = 0; i < vertexBuf.length / 3 / 4; i++) {
 				// Ring radius 2000 and height 6000. Each quad runs bottom, top at this angle, then
 				// top, bottom at the next.
-				int ax = Renderer.cos(curAngle) * 125 * 16 >> 12;
-				int az = Renderer.sin(curAngle) * 125 * 16 >> 12;
+				int ax = GameMain.cos(curAngle) * 125 * 16 >> 12;
+				int az = GameMain.sin(curAngle) * 125 * 16 >> 12;
 				vOff = putVertex3(shapeVerts, sOff, ax, 0, az);
 				putVertex2(colorsA, cOff, 80, 63);
 				putVertex2(colorsB, cOff, 88, 63);
@@ -137,8 +139,8 @@ public final class Scoring {
 				if (i == vertexBuf.length / 3 / 4 - 1) {
 					nextAngle = 0;
 				}
-				ax = Renderer.cos(nextAngle) * 125 * 16 >> 12;
-				az = Renderer.sin(nextAngle) * 125 * 16 >> 12;
+				ax = GameMain.cos(nextAngle) * 125 * 16 >> 12;
+				az = GameMain.sin(nextAngle) * 125 * 16 >> 12;
 				vOff = putVertex3(shapeVerts, sOff, ax, 375 * 16, az);
 				putVertex2(colorsA, cOff, 87, 28);
 				putVertex2(colorsB, cOff, 95, 28);
@@ -171,8 +173,8 @@ public final class Scoring {
 		boostTimer = 3500;
 		// A quarter-length unit step, added once per advance call whatever dt is, until the 3500
 		// ms run out.
-		velocity.x = Renderer.cos(angle) >> 2;
-		velocity.y = Renderer.sin(angle) >> 2;
+		velocity.x = GameMain.cos(angle) >> 2;
+		velocity.y = GameMain.sin(angle) >> 2;
 	}
 
 	public final void advance(int dt) {
@@ -197,8 +199,8 @@ public final class Scoring {
 			angle = -angle;
 		if (useAngle)
 			angle += GameMain.randomBelow(random, 1024) - 512;
-		spawnTo.x = Renderer.cos(angle);
-		spawnTo.y = Renderer.sin(angle);
+		spawnTo.x = GameMain.cos(angle);
+		spawnTo.y = GameMain.sin(angle);
 		Scoring item = new Scoring();
 		item.position.x = pos.x + (spawnTo.x * minDist >> 12);
 		item.position.y = pos.y + (spawnTo.y * minDist >> 12);
@@ -232,7 +234,7 @@ public final class Scoring {
 		tmpMatrix.setTranslation(position.x, terrain.sampleHeight(position.x, position.y), position.y);
 		tmpMatrix.setRotation(0, heading + 2048, 0);
 		mesh.pose = tmpMatrix;
-		gl.setLit(false);
+		gl.setBlending(false);
 		gl.drawModel(mesh);
 	}
 
@@ -305,6 +307,10 @@ public final class Scoring {
 		this.scale = 4096;
 	}
 
+	public final void setLap(int lap) {
+		this.lap = lap;
+	}
+
 	public final void startShrink() {
 		this.shrinkRate = 512;
 	}
@@ -338,11 +344,11 @@ public final class Scoring {
 			vertexBuf[i + 5] += position.y;
 			vertexBuf[i + 4] = terrain.sampleHeight(vertexBuf[i + 3], vertexBuf[i + 5]) + 125 * 4 + (shapeVerts[i + 4] * this.scale >> 12) + sign * (shapeVerts[i + 4] == 0 ? 0 : this.tilt);
 		}
-		gl.setLit(true);
+		gl.setBlending(true);
 		// The flag is the caller's choice between colorsC and colorsA, not this item's raised
 		// state.
-		gl.drawPrimitives(6, vertexBuf, null, isRaised ? colorsC : colorsA, texture, 64);
-		gl.setLit(false);
+		gl.drawQuads(6, vertexBuf, null, isRaised ? colorsC : colorsA, texture, 64, null);
+		gl.setBlending(false);
 	}
 
 	//draws the item if renderCulled marked it for later
@@ -401,8 +407,8 @@ public final class Scoring {
 		position.y += dy;
 		// Both walls exist or neither does, so checking walls[0] covers both.
 		if (walls[0] != null) {
-			walls[0].translateXZ(dx, dy);
-			walls[1].translateXZ(dx, dy);
+			walls[0].translate(dx, dy);
+			walls[1].translate(dx, dy);
 		}
 	}
 

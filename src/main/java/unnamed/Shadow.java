@@ -95,8 +95,8 @@ public final class Shadow
 
   public final void render(Renderer renderer,TextureHolder textureHolder) {
     // Blending is enabled just for this draw and turned off again afterwards.
-    renderer.setBlend(true);
-    renderer.drawPrimitives(1,transformedVertices,null,shadowColors,textureHolder,96,matrix);
-    renderer.setBlend(false);
+    renderer.setBlending(true);
+    renderer.drawQuads(1,transformedVertices,null,shadowColors,textureHolder,96,matrix);
+    renderer.setBlending(false);
   }
 }

@@ -112,6 +112,7 @@ public final class ShadowRenderer
                 renderer.drawTextured(1, this.ghosts[n], txt, ShadowRenderer.ghostSprites[this.ghosts[n][2]], 64);
             }
             renderer.flush();
+            renderer.setCamera(camera);
             this.projected.set(ShadowRenderer.flarePos[0], ShadowRenderer.flarePos[1], ShadowRenderer.flarePos[2]);
             final FixedVector point = this.projected;
             // 255 at the screen centre, falling to 0 once |x|+|y| reaches 255.

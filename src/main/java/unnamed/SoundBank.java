@@ -130,7 +130,7 @@ public final class SoundBank implements Collidable
                     break;
                 }
             }
-            this.end.y = terrain.getHeight(this.end.x, this.end.z);
+            this.end.y = terrain.sampleHeight(this.end.x, this.end.z);
         }
                 
                 @Override
@@ -170,7 +170,7 @@ public final class SoundBank implements Collidable
             // A moving segment is drawn with 48, otherwise with 16.
             final int blend = (this.moving == 1) ? 48 : 16;
             renderer.setBlending(true);
-            renderer.drawMesh(1, verts, null, SoundBank.texCoords, SoundBank.tex, blend, transform);
+            renderer.drawQuads(1, verts, null, SoundBank.texCoords, SoundBank.tex, blend, transform);
             renderer.setBlending(false);
         }
                 

@@ -74,14 +74,14 @@ public final class Spinner {
 		// The renderer's light and camera are shared, so they are put back after drawing.
 		Camera tmpC = gl.camera;
 		
-		gl.setLightSource(light);
-		gl.setChaseCamera(shape);
-		gl.setLit(true);
-		gl.drawPosedModel(material);
+		gl.setLight(light);
+		gl.setCamera(shape);
+		gl.setBlending(true);
+		gl.drawModel(material);
 		// Flushed while the spinner's own light and camera are still set.
 		gl.flush();
-		gl.setLit(false);
+		gl.setBlending(false);
 		gl.setCamera(tmpC);
-		gl.setLightSource(tmpL);
+		gl.setLight(tmpL);
 	}
 }

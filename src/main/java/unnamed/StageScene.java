@@ -162,7 +162,7 @@ public final class StageScene {
                 tz = tz << 11;
                 // マップ地形データから座標を算出・配置
                 int h = terrain.sampleHeight(tx, tz);
-                props[i].place(tx, h, tz);
+                props[i].setPosition(tx, h, tz);
                 addedCount = addedCount + 1;
             }
         } catch (Exception e) {
@@ -215,7 +215,7 @@ public final class StageScene {
                 // リストに加える
                 addActor(tiles[i]);
                 // タイル種別を読み込み
-                tiles[i].load(dis.read());
+                tiles[i].setDirState(dis.read());
                 int x = dis.readInt();
                 int z = dis.readInt();
                 x = x << 11;
@@ -223,10 +223,10 @@ public final class StageScene {
                 // マップ地形バッファ参照・座標・高さをセット
                 int h = terrain.sampleHeight(x, z);
                 // Set before place and build so each tile works against the current terrain.
-                SoundBank.map = terrain;
-                tiles[i].place(x, h, z);
+                SoundBank.terrain = terrain;
+                tiles[i].setStart(x, h, z);
                 // タイルを構築
-                tiles[i].build();
+                tiles[i].updateEnd();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,15 +236,15 @@ public final class StageScene {
     /** 乱数から立体物を生成 */
     private static CarModel createProp(Random rnd) {
         // Scale is fixed point with 0x1000 = 1.0, in the range 1.0 to just under 1.5, e.g. 0x1800
-        // - 1 gives maxSpeed 4199 and accel 767.
+        // - 1 gives height 4199 and reach 767.
         int scale = 0x1000 + GameMain.randomBelow(rnd, 2048);
         // 乱数を1つ読み捨てる
         GameMain.randomBelow(rnd, 1024);
         CarModel model = new CarModel();
         // 最高速度
-        model.maxSpeed = 2800 * scale >> 12;
+        model.radius = 2800 * scale >> 12;
         // 加速度
-        model.accel = 512 * scale >> 12;
+        model.speed = 512 * scale >> 12;
         model.scale = (short) scale;
         return model;
     }
@@ -268,10 +268,10 @@ public final class StageScene {
             // 種別をランダムに決定
             int kind = GameMain.randomBelow(rng, 2);
             props[i].setVariant(kind);
-            if (kind == 1) props[i].maxSpeed = 1400;
+            if (kind == 1) props[i].radius = 1400;
             props[i].setColor(gridX, gridZ);
             int wx = gridX << 11, wz = gridZ << 11;
-            props[i].place(wx, map.sampleHeight(wx, wz), wz);
+            props[i].setPosition(wx, map.sampleHeight(wx, wz), wz);
         }
     }
 
@@ -370,7 +370,7 @@ public final class StageScene {
                     vec.unit();
                     // 視線と正面向きのベクトル内積でフレームイン判定
                     if ((inFront = vec.dot(cam.getDirection()) > 3000) && distSq >= 1358954496L) {
-                        desc.setSelected(true);
+                        desc.setMoving(true);
                     }
                 }
                 // Returned to the shared pool on every path, whether or not it was in front.
@@ -378,16 +378,16 @@ public final class StageScene {
             }
 
             if (inFront) {
-                if (desc.isCollidable()) rememberNearest(desc, distSq);
+                if (desc.isFixed()) rememberNearest(desc, distSq);
                 // 遠くならば描画
                 if (distSq - 268435456L > distLimitSq) {
                     desc.draw(gl, map);
                 } else {
-                    desc.setActive(true);
+                    desc.setFlipped(true);
                 }
             }
             // Selection lasts only during this actor's own update.
-            desc.setSelected(false);
+            desc.setMoving(false);
         }
     }
 
@@ -400,7 +400,7 @@ public final class StageScene {
     public final Collidable findActor(int mx, int mz) {
         // Searches only the nearest list from the last updateNearby, not every actor.
         for (int i = 0; i < nearestCount; i++) {
-            if (nearestActors[i].getTileX() == mx && nearestActors[i].getTileZ() == mz) {
+            if (nearestActors[i].getCellX() == mx && nearestActors[i].getCellY() == mz) {
                 return nearestActors[i];
             }
         }
@@ -415,12 +415,12 @@ public final class StageScene {
     private void renderActors(Renderer gl, Collidable[] array, int count) {
         for (int i = 0; i < count; ++i) {
             Collidable desc = array[i];
-            if (desc.isActive()) {
+            if (desc.isFlipped()) {
                 desc.draw(gl, map);
             }
             // The active flag is reset each frame, so an actor is drawn here only if updateNearby
             // marked it again.
-            desc.setActive(false);
+            desc.setFlipped(false);
         }
     }
 
@@ -437,14 +437,14 @@ public final class StageScene {
     /** 全アクターに値を設定する */
     public final void relocateActors(int fx, int fz) {
         for (int i = 0; i < actorCount; ++i) {
-            actors[i].setTile(fx, fz);
+            actors[i].translate(fx, fz);
         }
     }
 
     /** 全アクターの毎フレーム処理 */
     public final void tickActors() {
         for (int i = 0; i < actorCount; ++i) {
-            actors[i].tick();
+            actors[i].restore();
         }
     }
 }

@@ -433,12 +433,12 @@ public final class TerrainRenderer {
 
     if (perspectiveOn) {
       // Draw the far row of cells
-      renderer.setTransparent(true);
+      renderer.setBlending(true);
       // The far row goes through its own buffers and is drawn transparent before the near cells.
       renderer.drawQuads(quadCount, gridVertices, uvBuffer, quadIndices,
               patterns, withTextures ? 33 : 32,
               null);
-      renderer.setTransparent(false);
+      renderer.setBlending(false);
     }
     
     // Render the internal vertices and quads
@@ -574,8 +574,8 @@ public final class TerrainRenderer {
     // Runs 39 rows, 38 down to 0, of 19 cells each, stepping along the row direction from the
     // viewpoint.
     while (rowsLeft >= 0) {
-      final int lcos = Renderer.cos(angle);
-      final int lsin = Renderer.sin(angle);
+      final int lcos = GameMain.cos(angle);
+      final int lsin = GameMain.sin(angle);
 
       angle += 14; // The next row will tilt slightly to left or right
 

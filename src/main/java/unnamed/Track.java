@@ -89,7 +89,7 @@ public final class Track {
         stream.read();
         int x = stream.readInt() << 11;
         int z = stream.readInt() << 11;
-        this.nodes[i] = Scoring.create(x, z);
+        this.nodes[i] = Scoring.spawnAt(x, z);
       }
 
       stream.readByte();
@@ -128,15 +128,15 @@ public final class Track {
     // wraps to the last node.
     for(int i = 0; i < count; ++i) {
       Scoring node = this.nodes[i];
-      int x = node.heading.x;
-      int z = node.heading.z;
+      int x = node.position.x;
+      int z = node.position.y;
       int previous = GameMain.wrapAngle(i - 1, 0, count - 1);
       int previousX = 0;
       int previousZ = 0;
       if (previous >= 0) {
         Scoring previousNode = this.nodes[previous];
-        previousX = previousNode.heading.x;
-        previousZ = previousNode.heading.z;
+        previousX = previousNode.position.x;
+        previousZ = previousNode.position.y;
       }
 
       this.distances[i] = GameMain.approxLength2(previousX - x, previousZ - z);
@@ -146,33 +146,33 @@ public final class Track {
     // chord across both neighbours.
     if (count > 1) {
       Heading direction = GameMain.acquireVector2Blank();
-      direction.copyFrom(this.nodes[1].heading);
-      direction.subtractFrom(this.nodes[0].heading);
-      this.nodes[0].setDirection(direction);
+      direction.copyFrom(this.nodes[1].position);
+      direction.subtract(this.nodes[0].position);
+      this.nodes[0].setGoal(direction);
 
       for(int i = 1; i < count - 1; ++i) {
         Scoring previousNode = this.nodes[i - 1];
-        direction.copyFrom(this.nodes[i + 1].heading);
-        direction.subtractFrom(previousNode.heading);
+        direction.copyFrom(this.nodes[i + 1].position);
+        direction.subtract(previousNode.position);
         direction.scale(1);
-        this.nodes[i].setDirection(direction);
+        this.nodes[i].setGoal(direction);
       }
 
-      direction.copyFrom(this.nodes[count - 1].heading);
-      direction.subtractFrom(this.nodes[count - 2].heading);
-      this.nodes[count - 1].setDirection(direction);
+      direction.copyFrom(this.nodes[count - 1].position);
+      direction.subtract(this.nodes[count - 2].position);
+      this.nodes[count - 1].setGoal(direction);
       GameMain.releaseVector2(direction);
     }
 
-    Scoring.clearAll();
+    Scoring.clearActive();
     this.loop = loop;
     // In a loop the first and last nodes are edges, with offsets from their adjacent segment.
     if (loop) {
       this.setNodeOffset(0, 1, 0);
-      this.nodes[0].setEdge(true);
+      this.nodes[0].setRaised(true);
       int last = this.nodes.length - 1;
       this.setNodeOffset(last - 1, last, last);
-      this.nodes[last].setEdge(true);
+      this.nodes[last].setRaised(true);
     }
 
     if (withMarkers) {
@@ -183,7 +183,7 @@ public final class Track {
 
   public final void resetNodes() {
     for(int i = 0; i < this.nodes.length; ++i) {
-      this.nodes[i].reset();
+      this.nodes[i].resetScale();
     }
 
   }
@@ -224,15 +224,15 @@ public final class Track {
       edge = true;
     }
 
-    lastNode.setEdge(edge);
+    lastNode.setRaised(edge);
   }
 
   private void setNodeOffset(int fromIndex, int toIndex, int targetIndex) {
     Heading direction = GameMain.acquireVector2Blank();
-    direction.copyFrom(this.nodes[toIndex].heading);
-    direction.subtractFrom(this.nodes[fromIndex].heading);
+    direction.copyFrom(this.nodes[toIndex].position);
+    direction.subtract(this.nodes[fromIndex].position);
     direction.normalize();
-    this.nodes[targetIndex].offset = GameMain.signedSin(direction.x, -direction.z);
+    this.nodes[targetIndex].heading = GameMain.signedSin(direction.x, -direction.y);
     GameMain.releaseVector2(direction);
   }
 
@@ -240,11 +240,11 @@ public final class Track {
     this.nodes = new Scoring[count];
     Heading previous = start;
     Heading step = new Heading(direction);
-    Scoring.setVersion(VERSION);
+    Scoring.seedRandom(VERSION);
 
     for(int i = 0; i < count; ++i) {
-      this.nodes[i] = Scoring.create(previous, step, spacing, i > 0);
-      previous = this.nodes[i].heading;
+      this.nodes[i] = Scoring.spawn(previous, step, spacing, i > 0);
+      previous = this.nodes[i].position;
     }
 
     this.setup(terrain, true, loop);
@@ -297,12 +297,12 @@ public final class Track {
 
     // one marker halfway between every fourth node and its successor
     for(int i = 0; i < this.nodes.length - 1; i += 4) {
-      Heading next = this.nodes[i + 1].heading;
-      Heading current = this.nodes[i].heading;
+      Heading next = this.nodes[i + 1].position;
+      Heading current = this.nodes[i].position;
       scratchPoint.x = next.x;
-      scratchPoint.z = next.z;
+      scratchPoint.z = next.y;
       scratchPoint.x += current.x;
-      scratchPoint.z += current.z;
+      scratchPoint.z += current.y;
       scratchPoint.x >>= 1;
       scratchPoint.z >>= 1;
       scratchPoint.y = terrain.sampleHeight(scratchPoint.x, scratchPoint.z);
@@ -367,19 +367,19 @@ public final class Track {
 
       if (!onlyCurrent || node == this.nodes[index]) {
         if (this.inUpdate) {
-          this.nodes[index].tick(highlightCurrent ? node == this.nodes[index] : false, renderer);
+          this.nodes[index].render(highlightCurrent ? node == this.nodes[index] : false, renderer);
         } else {
-          this.nodes[index].tick(highlightCurrent ? node == this.nodes[index] : false, renderer, cameraX, cameraZ, time);
+          this.nodes[index].renderCulled(highlightCurrent ? node == this.nodes[index] : false, renderer, cameraX, cameraZ, time);
         }
       }
     }
 
     // The first node is also ticked if it is still active but fell outside the window.
-    if (!visitedFirst && this.nodes[0].isActive()) {
+    if (!visitedFirst && this.nodes[0].isRaised()) {
       if (this.inUpdate) {
-        this.nodes[0].tick(false, renderer);
+        this.nodes[0].render(false, renderer);
       } else {
-        this.nodes[0].tick(false, renderer, cameraX, cameraZ, time);
+        this.nodes[0].renderCulled(false, renderer, cameraX, cameraZ, time);
       }
     }
 
@@ -428,12 +428,12 @@ public final class Track {
    */
   public final void computeDirection(FixedVector start, FixedVector direction, int backOffset) {
     if (this.nodes.length > 1) {
-      this.nodes[1].fillPosition(direction);
+      this.nodes[1].getPosition(direction);
     } else {
       direction.set(GameMain.negUnitZ);
     }
 
-    this.nodes[0].fillPosition(start);
+    this.nodes[0].getPosition(start);
     direction.subtract(start);
     direction.unit();
     start.addScaled(direction, -backOffset);
@@ -454,7 +454,7 @@ public final class Track {
 
   public final void clearNodes() {
     for(int i = 0; i < this.nodes.length; ++i) {
-      this.nodes[i].clearState();
+      this.nodes[i].snapPrev(); this.nodes[i].resetScale();
     }
 
     for(int i = 0; i < this.markers.length; ++i) {

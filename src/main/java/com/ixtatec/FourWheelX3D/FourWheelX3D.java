@@ -29,8 +29,8 @@ public class FourWheelX3D extends MIDlet {
             game = new RaceCanvas(this);
             GameMain.init(this, game);
             System.gc();
+            // resumeGame also shows the canvas; showing it twice makes the emulator hide it again
             game.resumeGame();
-            Display.getDisplay(this).setCurrent(game);
         } else {
             // MIDlet called more than once.
             System.gc();
