@@ -110,14 +110,31 @@ def actions():
     return table, slots
 
 
-def level(weather, object_seed, type_id, name, title, slots, status, final_flag):
+def level(weather, object_seed, type_id, name, title, slots, status, final_flag,
+          race=(0, 0, 0), thresholds=(0, 0, 0), time_limit=0):
     slots = (slots + [-1] * 4)[:4]
     return struct.pack(">bbibbbibbbbbhhiiibbbbbbbhbbbbbb",
                        -1, 64, 2603,           # generated terrain: 64x64 grid, 64 hills, seed
                        weather, -1, -1, object_seed,  # surface and objects generated too
-                       -1, type_id, 0, 0, 0,   # no track file: the race mode builds it
-                       name, title, 0, 0, 0, *slots, status,
-                       0, 0, 0, 0, 0, 0, 0, 0, final_flag)
+                       -1, type_id, *race,     # no track file: the race mode builds it
+                       name, title, *thresholds, *slots, status,
+                       0, 0, time_limit, 0, 0, 0, 0, 0, final_flag)
+
+
+# RaceRules reads gameParam1-3 as (laps, opponents 0-3, nodes of the generated track) and the time
+# limit in seconds (0: none). Types by place in the section: 0 race against three cars (medal by
+# place), 7 time trial alone with a time limit (thresholds: gold, silver, bronze times in ms, about
+# 1.05 s a node and lap for gold), 8 checkpoint hunt (thresholds: nitro markers taken, one between
+# every fourth node; a car holds 4 charges and starts with 1, so more than 3 takes nitro used).
+def race_of(course):
+    n, sec = course - SECTIONS[section_of(course)][0], section_of(course)
+    nodes = 20 + 4 * sec
+    if n % 3 == 1:
+        gold = 2100 * nodes
+        return 7, (2, 0, nodes), (gold, gold * 23 // 20, gold * 27 // 20), gold * 2 // 1000
+    if n % 3 == 2:
+        return 8, (2, 3, nodes), (nodes // 4, (nodes // 4 + 4) // 2, 3), 0
+    return 0, (2, 3, nodes), (0, 0, 0), 0
 
 
 def levels_desc():
@@ -126,9 +143,10 @@ def levels_desc():
     data += struct.pack(">i", COURSES + 1)
     for k in range(COURSES):
         sec = section_of(k)
-        data += level(sec, 100 + k, 0, NAME_ID + k, TITLE_ID + k, slots[k],
-                      1 if k == SECTIONS[sec][0] else 0, sec)
-    data += level(0, 130, 4, 2, 2, [], 0, -1)
+        type_id, race, thresholds, limit = race_of(k)
+        data += level(sec, 100 + k, type_id, NAME_ID + k, TITLE_ID + k, slots[k],
+                      1 if k == SECTIONS[sec][0] else 0, sec, race, thresholds, limit)
+    data += level(0, 130, 4, 2, 2, [], 0, -1, (1, 3, 16))
     data += struct.pack(">i", len(table))
     for kind, target in table:
         data += struct.pack(">bb", kind, target)

@@ -1208,7 +1208,7 @@ public final class ItemMenuScreen extends MenuController
         {
             setItemCategory(39, 2);
         }
-        if(GameMain.getCommunityData() == null)
+        if(GameMain.getCatalogUrl() == null)
             setItemCategory(42, 2);
     }
 

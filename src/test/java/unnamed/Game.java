@@ -1,8 +1,12 @@
 package unnamed;
 
 import com.ixtatec.FourWheelX3D.FourWheelX3D;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /** Reaches into the game that EmulatorRunner started: its canvas, and private members by name. */
 final class Game {
@@ -52,11 +56,57 @@ final class Game {
       for (Method m : c.getDeclaredMethods()) {
         if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
           m.setAccessible(true);
-          return m.invoke(target, args);
+          // a method handle, as Method.invoke soon spins an accessor class the MIDlet loader lacks
+          MethodHandle h = MethodHandles.lookup().unreflect(m);
+          try {
+            return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
+          } catch (Throwable t) {
+            throw new InvocationTargetException(t);
+          }
         }
       }
     }
     throw new NoSuchMethodException(name);
+  }
+
+  /**
+   * One key through the frame's input step, as RaceCanvas.run takes it: pressed, handled,
+   * released. In the menus' phase the main menu takes keys only once it has slid in.
+   */
+  static void key(RaceCanvas canvas, int code) throws Exception {
+    ItemMenuScreen menu = (ItemMenuScreen) get(canvas, "itemMenu");
+    for (long end = System.currentTimeMillis() + 5000;
+        ((Integer) get(canvas, "gamePhase")).intValue() == 5 && menu.screen == 9 && !menu.lowTimeWarning; ) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("the main menu takes no keys");
+      }
+      Thread.sleep(20);
+    }
+    KeyState input = (KeyState) get(canvas, "input");
+    synchronized (canvas) {
+      input.pressKey(code);
+      input.update();
+      call(canvas, "processPhaseInput");
+      input.releaseKey(code);
+      input.update();
+    }
+  }
+
+  /** Down the menu to the item, then fire on it. */
+  static void pick(RaceCanvas canvas, int item) throws Exception {
+    ItemMenuScreen menu = (ItemMenuScreen) get(canvas, "itemMenu");
+    while ((menu.currentItem()[2] & 0xFF) != item) {
+      key(canvas, -2);
+    }
+    key(canvas, -5);
+  }
+
+  /** n race frames as RaceCanvas.run plays them: the update, then the frame drawn. */
+  static void frames(RaceCanvas canvas, int n) throws Exception {
+    for (int i = 0; i < n; i++) {
+      call(canvas, "updateRace");
+      call(canvas, "renderFrame", get(canvas, "screenGraphics"), Boolean.TRUE);
+    }
   }
 
   private static Field field(Class<?> type, String name) throws Exception {

@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Frames drawn through Renderer as RaceCanvas draws them. renderFrame swallows what its draw steps
+ * throw, so raceFrame takes the same steps itself, without the catch.
+ */
+@RunWith(EmulatorRunner.class)
+public class RendererTest {
+  private final Graphics g = Image.createImage(240, 320).getGraphics();
+  private RaceCanvas canvas;
+  private ItemMenuScreen menu;
+  private KeyState input;
+
+  @Test
+  public void demoCarChoiceAndRaceFramesDrawWithNothingThrown() throws Exception {
+    canvas = Game.menu();
+    menu = (ItemMenuScreen) Game.get(canvas, "itemMenu");
+    input = (KeyState) Game.get(canvas, "input");
+    ShadowRenderer sun = (ShadowRenderer) Game.get(canvas, "shadowRenderer");
+    boolean flare = false;
+    synchronized (canvas) {
+      for (int f = 0; f < 300; f++) { // the demo behind the menus
+        Game.call(canvas, "updateRace");
+        raceFrame(canvas, g);
+        flare |= (Integer) Game.get(sun, "shownIntensity") > 0;
+      }
+    }
+    assertTrue("the demo passes the sun flare", flare);
+    for (int item : new int[] {40, 108, 47, 133}) { // career, section 1, course 0, go
+      Game.pick(canvas, item);
+    }
+    synchronized (canvas) {
+      assertEquals(22, menu.screen); // the car choice: each car in turn, painted as the frame does
+      for (int f = 0; f < 60; f++) {
+        menu.paint(g);
+        if (f % 12 == 11) {
+          Game.key(canvas, -2);
+        }
+      }
+    }
+    Game.pick(canvas, 160); // car 0
+    Object[] effects = (Object[]) Game.get(EffectPool.instance, "particles");
+    boolean effect = false;
+    flare = false;
+    synchronized (canvas) {
+      assertEquals(2, Game.get(canvas, "gamePhase"));
+      input.pressKey(-1); // full throttle, turning left, with nitro (fire) now and then
+      input.pressKey(-3);
+      for (int f = 0; f < 400; f++) {
+        Game.key(canvas, f % 50 == 0 ? -5 : 0);
+        Game.call(canvas, "updateRace");
+        raceFrame(canvas, g);
+        flare |= (Integer) Game.get(sun, "shownIntensity") > 0;
+        for (Object e : effects) {
+          effect |= ((FlashEffect) e).visible;
+        }
+      }
+    }
+    assertTrue("the race passes the sun flare", flare);
+    assertTrue("nitro jets drawn", effect);
+  }
+
+  /** renderFrame's steps for a live frame, in its order, without its catch. */
+  static void raceFrame(RaceCanvas c, Graphics g) throws Exception {
+    CarState[] cars = (CarState[]) Game.get(c, "activeCars");
+    int focus = (Integer) Game.get(c, "focusedCarIndex");
+    int n = (Integer) Game.get(c, "carCount");
+    ChaseCamera2 cam = (ChaseCamera2) Game.get(c, "chaseCamera");
+    Renderer r = (Renderer) Game.get(c, "renderer");
+    StageScene scene = (StageScene) Game.get(c, "particleSystem");
+    TextureHolder sky = (TextureHolder) Game.get(c, "skyMesh");
+    int heading = (Integer) Game.call(c, "steerCameraToCar", cars[focus], true);
+    int x = cam.position.x - cam.getDirection().x * 2;
+    int z = cam.position.z - cam.getDirection().z * 2;
+    long dx = cars[focus].body.center.x - x;
+    long dz = cars[focus].body.center.z - z;
+    long dist = dx * dx + dz * dz;
+    Game.call(c, "updateCarProximity");
+    Game.call(c, "updateCarSurfaces");
+    boolean active = Level.currentType.isActive();
+    r.bind(g);
+    try {
+      r.setCamera(cam);
+      ((TerrainRenderer) Game.get(c, "trackMap")).render(r, (TextureHolder) Game.get(c, "trackMesh"),
+          sky, true, true, true, x, z, heading, true, true, scene);
+      for (int i = 0; i < n; i++) {
+        if (i != focus) {
+          cars[i].renderIfNear(r, true, true, true, active, x, z, dist);
+        }
+      }
+      Level.currentType.advance(r, cam, cars[focus], x, z, dist);
+      scene.updateNearby(r, cam, x, z, dist);
+      r.flush();
+      cars[focus].renderIfActive(r, true, true, true, active);
+      for (int i = 0; i < n; i++) {
+        if (i != focus) {
+          cars[i].renderPending(r, true, true, true, active);
+        }
+      }
+      EffectPool.instance.draw(r);
+      Level.currentType.prepare(r, cam, cars[focus]);
+      scene.updateAll(r);
+      r.flush();
+      ((ShadowRenderer) Game.get(c, "shadowRenderer")).draw(r, sky);
+      Level.currentType.onEvent(r, heading, sky);
+    } finally {
+      r.release(g);
+    }
+  }
+}
