@@ -54,8 +54,8 @@ public final class Body {
       scratch.scale(factor);
       scratch.add(this.velocity);
       int shifted = time << 12;
-      // time << 24 overflows int once time reaches 128.
-      scratch.scale((shifted << 12) / 204800);
+      // Widened first: time << 24 would overflow int once time reaches 128.
+      scratch.scale((int) (((long) shifted << 12) / 204800));
       this.restPosition.set(this.position);
       this.position.add(scratch);
       this.velocity.set(0, 0, 0);

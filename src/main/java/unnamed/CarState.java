@@ -165,7 +165,7 @@ public final class CarState {
         this.visible = true;
         this.shadow.setSize(new FixedVector(carStats[carType][2] * 3 / 2, 0, carStats[carType][1] * 3 / 2));
         this.boosted = false;
-        this.stuckSince = 0L;
+        this.stuckSince = -1L;
         this.enabled = true;
         this.collisionFlags = 0;
     }

@@ -68,17 +68,17 @@ public final class ChaseCamera extends CameraBase {
             // pull is 4096 when the rival is on the target and falls to 0 at a Manhattan distance
             // of 15000 or more, moving the target toward the rival by that fraction.
             int pull = 4096 * (15000 - Math.min(15000, Math.abs(dx) + Math.abs(dz))) / 15000;
-            this.camTarget.x = (int)((long)this.camTarget.x - ((long)pull * (long)dx >> 12));
-            this.camTarget.z = (int)((long)this.camTarget.z - ((long)pull * (long)dz >> 12));
+            this.camTarget.x = (int)((long)this.camTarget.x + ((long)pull * (long)dx >> 12));
+            this.camTarget.z = (int)((long)this.camTarget.z + ((long)pull * (long)dz >> 12));
          }
 
          tmpDir.set(((Vector3D)this.camTarget).x, 0, ((Vector3D)this.camTarget).z);
          tmpDir.subtract(this.car.body.center);
          if(this.driftDir != 0) {
-            // rotate the direction by 90 degrees
+            // rotate the direction by 90 degrees, to the side that driftDir picks
             int swap = ((Vector3D)tmpDir).x;
-            ((Vector3D)tmpDir).x = -((Vector3D)tmpDir).z;
-            ((Vector3D)tmpDir).z = swap;
+            ((Vector3D)tmpDir).x = -((Vector3D)tmpDir).z * this.driftDir;
+            ((Vector3D)tmpDir).z = swap * this.driftDir;
          }
 
          // Length is taken before y is cleared and the vector normalised, so distance includes any

@@ -91,8 +91,7 @@ public final class ChaseCamera2 extends Camera
       direction.unit();
     }
 
-    // The matrix is rebuilt only after a position change; a target change reaches it through the
-    // direction step above.
+    // The matrix is rebuilt only after a position or target change.
     if(matrixDirty) {
       matrixDirty = false;
       matrix.setIdentity2();
@@ -122,6 +121,7 @@ public final class ChaseCamera2 extends Camera
     // Filling every history slot makes the jump immediate instead of easing in over four pushes.
     for(int i = 0;i < 4;i++) targetHistory[i].set(x,y,z);
     directionDirty = true;
+    matrixDirty = true;
   }
 
   /**
@@ -162,6 +162,7 @@ public final class ChaseCamera2 extends Camera
     target.shiftRight(2);
 
     directionDirty = true;
+    matrixDirty = true;
   }
 
   public final void setPosition(int x,int y,int z) {

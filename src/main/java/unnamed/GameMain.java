@@ -600,8 +600,8 @@ public final class GameMain
 
     public static int sinFast(int l)
     {
-        // Input is limited to one turn either way; dividing by 4 maps -4096..4096 to table offsets
-        // -1024..1024, and adding 1024 shifts them to 0..2048.
+        // Input is a cosine, -4096..4096, and the table holds its arc cosine, 2048 (half a turn)
+        // down to 0; dividing by 4 maps the input to offsets -1024..1024, adding 1024 to 0..2048.
         l = clamp(l, -4096, 4096);
         int index = l >> 2;
         index += 1024;
@@ -770,10 +770,10 @@ public final class GameMain
         // Very large components are first rescaled so the largest becomes 4096; this keeps the
         // squares in length2D within int range.
         long max = GameMain.chebyshev(a.x, a.y);
-        if (max > 40000L)
+        if (max > 32767L)
         {
-            a.x = (int) ((long) (a.x << 12) / max);
-            a.y = (int) ((long) (a.y << 12) / max);
+            a.x = (int) (((long) a.x << 12) / max);
+            a.y = (int) (((long) a.y << 12) / max);
         }
         int d = length2D(a);
         // Result has length 4096 in fixed point; a zero vector divides by zero here.
@@ -930,12 +930,21 @@ public final class GameMain
                 rs.setRecord(re.nextRecordId(), buffer, 0, buffer.length);
             }
             rs.closeRecordStore();
+            rs = null;
         } catch (RecordStoreFullException e)
         {
             error = 1; // RMS_FULL
         } catch (RecordStoreException e)
         {
             error = 3; // RMS_ERROR
+        } finally
+        {
+            try
+            {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException e)
+            {
+            }
         }
         return error;
     }
@@ -967,6 +976,14 @@ public final class GameMain
         } catch (RecordStoreException e)
         {
             buffer = null; // RMS_ERROR
+        } finally
+        {
+            try
+            {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException e)
+            {
+            }
         }
         return buffer;
     }
@@ -998,6 +1015,14 @@ public final class GameMain
         } catch (RecordStoreException e)
         {
             error = 3; // RMS_ERROR
+        } finally
+        {
+            try
+            {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException e)
+            {
+            }
         }
         return error;
     }
@@ -1050,6 +1075,14 @@ public final class GameMain
             }
         } catch (Exception e)
         {
+        } finally
+        {
+            try
+            {
+                stream.close();
+            } catch (Exception ex)
+            {
+            }
         }
         // Runs even when reading failed, so the community client always gets the current language
         // code.

@@ -60,7 +60,7 @@ public class MenuController {
 					screens[i4][2] = -1;
 					screens[i4][3] = ((byte)(screens[i4].length - 1));
 			  
-					localDataInputStream.read(screens[i4], 4, i2 - 1);
+					localDataInputStream.readFully(screens[i4], 4, i2 - 1);
 				}
 				for (i1 = 0; i1 < 170; i1++) {
 					i2 = localDataInputStream.readByte() & 0xFF;
@@ -69,9 +69,12 @@ public class MenuController {
 					items[i1][0] = 0;
 					items[i1][1] = 2;
 			
-					localDataInputStream.read(items[i1], 2, i2);
+					localDataInputStream.readFully(items[i1], 2, i2);
 				}
 			} catch (Exception localException) { }
+			finally {
+				try { localDataInputStream.close(); } catch (Exception localException) { }
+			}
 		}
 	}
   

@@ -791,6 +791,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             this.loadLevel(4);
             GameMain.drawLoadingProgress();
          } catch (Exception e) {
+            // Without the world or the first level the game can't run: the loop is skipped and
+            // the MIDlet exits.
+            e.printStackTrace();
+            this.gameThread = null;
+            this.exitRequested = true;
+            return;
          }
 
          this.setPhase(3);
@@ -888,6 +894,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       }
 
       if (KeyState.isRepeatBlocked(1)) {
+         // A running race takes the flag and wins; with no race running it is dropped.
+         if (this.gamePhase != 2 && this.gamePhase != 6) {
+            KeyState.clearRepeatBlock(1);
+         }
          GameMain.showBanner("Win race");
       }
    }

@@ -134,7 +134,7 @@ public class RaceRules extends GameMode {
    * menu) once the results screen is set up, else 0.
    */
   public int handleKey(int dt, KeyState input) {
-    boolean winNow = KeyState.isRepeatBlocked(1);
+    boolean winNow = this.body.currentMode == 1 && KeyState.isRepeatBlocked(1);
     if (winNow) {
       KeyState.clearRepeatBlock(1);
     }

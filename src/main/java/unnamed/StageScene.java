@@ -81,10 +81,11 @@ public final class StageScene {
         // camera.
         clampEnabled = false;
 
+        DataInputStream dis = null;
         try {
             // The sections are read one after another from a single stream, so this call order
             // must match the file layout exactly.
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
+            dis = new DataInputStream(getClass().getResourceAsStream(path));
 
             // 立体物
             loadProps(dis, terrain);
@@ -96,6 +97,8 @@ public final class StageScene {
             loadBillboards(dis, terrain);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { dis.close(); } catch (Exception e) { }
         }
         System.gc();
     }
@@ -315,7 +318,7 @@ public final class StageScene {
 
     /** 最近接 N 件を保持する */
     private void rememberNearest(Collidable obj, long dist) {
-        // Holds at most 16 entries. Once full, the new entry takes the slot with the largest
+        // Holds at most 16 entries. Once full, a nearer new entry takes the slot with the largest
         // stored distance.
         if (nearestCount < 16) {
             nearestActors[nearestCount] = obj;
@@ -330,8 +333,10 @@ public final class StageScene {
                     farIdx = k;
                 }
             }
-            nearestDistances[farIdx] = dist;
-            nearestActors[farIdx] = obj;
+            if (dist < maxDist) {
+                nearestDistances[farIdx] = dist;
+                nearestActors[farIdx] = obj;
+            }
         }
     }
 

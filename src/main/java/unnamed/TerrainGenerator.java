@@ -23,8 +23,8 @@ public final class TerrainGenerator {
   
 	public final void loadHeightmap(String paramString)
 	{
+		DataInputStream localDataInputStream = null;
 		try {
-			DataInputStream localDataInputStream;
 			// First byte is size minus one, so a stored 127 gives size 128; the second header byte
 			// is read and ignored.
 			int i = (localDataInputStream = new DataInputStream(getClass().getResourceAsStream(paramString))).read() + 1;
@@ -39,15 +39,18 @@ public final class TerrainGenerator {
 				}
 			}
 		} catch (IOException localIOException) { localIOException.printStackTrace(); }
+		finally {
+			try { localDataInputStream.close(); } catch (Exception localException) { }
+		}
 	
 		System.gc();
 	}
   
 	public final void loadTexture(String paramString)
 	{
+		DataInputStream localDataInputStream = null;
 		try
 		{
-			DataInputStream localDataInputStream;
 			int i = (localDataInputStream = new DataInputStream(getClass().getResourceAsStream(paramString))).read() + 1;
 			localDataInputStream.read();
 			// The texture must have the same size as the heightmap, otherwise nothing is loaded.
@@ -65,6 +68,9 @@ public final class TerrainGenerator {
 			}
 			assignTextureIds(arrayOfByte);
 		} catch (IOException localIOException) { localIOException.printStackTrace(); }
+		finally {
+			try { localDataInputStream.close(); } catch (Exception localException) { }
+		}
 	
 		System.gc();
 	}

@@ -89,8 +89,8 @@ public final class TerrainRenderer {
     0, 20 };
 
   /**
-   * Byte counter compared with visitFrame; it wraps after 256 frames, which is harmless because
-   * every frame writes the current value.
+   * Byte counter compared with visitFrame; it wraps after 256 frames, and collectTiles then clears
+   * visitFrame so that no old mark matches.
    */
   private byte frameCounter;
 
@@ -538,8 +538,12 @@ public final class TerrainRenderer {
           boolean flat, boolean light, boolean models, int x3d, int z3d, int facing, 
           boolean nofog, boolean physics, StageScene scene, FixedVector tempVector) {
 
-    // A new frame value makes every cell unvisited without clearing visitFrame.
-    frameCounter++;
+    // A new frame value makes every cell unvisited without clearing visitFrame, except when the
+    // byte wraps: then old marks are cleared, and 0, the mark of untouched cells, is skipped.
+    if (++frameCounter == 0) {
+      for (int i = 0; i < visitFrame.length; i++) visitFrame[i] = 0;
+      frameCounter = 1;
+    }
 
     vertexCount = 0;
     quadCount = 0;

@@ -316,7 +316,7 @@ public final class TextRenderer {
         lastBreak = 0;
         lineCount = 0;
         pos = 0;
-        do {
+        while (pos < len) {
             int needBreak = 0;
             breakAfter = 0;
             skip = 0;
@@ -378,7 +378,7 @@ public final class TextRenderer {
                 width = 0;
                 ++lineCount;
             }
-        } while (pos < len);
+        }
         // Counts the last line when text remains after the last break.
         if (pos > lineStart) {
             ++lineCount;
@@ -392,7 +392,7 @@ public final class TextRenderer {
         lastBreak = 0;
         lineIdx = 0;
         pos = 0;
-        do {
+        while (pos < len) {
             int needBreak = 0;
             breakAfter = 0;
             skip = 0;
@@ -452,7 +452,7 @@ public final class TextRenderer {
                 width = 0;
                 ++lineIdx;
             }
-        } while (pos < len);
+        }
         if (pos > lineStart) {
             titleText[lineIdx] = lines.substring(lineStart, pos);
         }

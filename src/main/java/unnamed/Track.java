@@ -75,11 +75,12 @@ public final class Track {
   }
 
   public final void load(String path, TerrainRenderer terrain, boolean loop) {
+    InputStream input = null;
     try {
       // Format: one byte, short node count, then per node a byte plus int x and z; then one byte,
       // short marker count, and marker records in the same layout. Coordinates are shifted left by
       // 11.
-      InputStream input = FourWheelX3D.instance.getClass().getResourceAsStream(path);
+      input = FourWheelX3D.instance.getClass().getResourceAsStream(path);
       DataInputStream stream = new DataInputStream(input);
       stream.readByte();
       short nodeCount = stream.readShort();
@@ -114,6 +115,8 @@ public final class Track {
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try { input.close(); } catch (Exception e) { }
     }
 
     this.setup(terrain, false, loop);

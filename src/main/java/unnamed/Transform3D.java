@@ -10,6 +10,8 @@ public final class Transform3D {
   public static final Transform3D INSTANCE = new Transform3D();
   private int[][] matrixCache = new int[3][4];
   public AffineTrans affine = new AffineTrans();
+  /** Scratch for setRotation and setProduct, never the matrix being set. */
+  private static final AffineTrans scratch = new AffineTrans();
 
   public final FixedVector transformPoint(FixedVector point) {
     Vector3D transformed = this.affine.transform(point);
@@ -67,11 +69,12 @@ public final class Transform3D {
   }
 
   /**
-   * Result is left times right; either may be this, since left is copied first.
+   * Result is left times right; either may be this, since right is copied first.
    */
   public final void setProduct(Transform3D left, Transform3D right) {
+    scratch.set(right.affine);
     this.affine.set(left.affine);
-    this.affine.mul(right.affine);
+    this.affine.mul(scratch);
   }
 
   public final void setTranslation(int m03, int m13, int m23) {
@@ -106,8 +109,7 @@ public final class Transform3D {
 
     if (rotY != 0) {
       if (rotated) {
-        // the shared instance serves as scratch space for the extra rotation
-        AffineTrans temp = INSTANCE.affine;
+        AffineTrans temp = scratch;
         temp.setIdentity();
         temp.rotationY(rotY);
         this.affine.mul(temp);
@@ -120,7 +122,7 @@ public final class Transform3D {
 
     if (rotZ != 0) {
       if (rotated) {
-        AffineTrans temp = INSTANCE.affine;
+        AffineTrans temp = scratch;
         temp.setIdentity();
         temp.rotationZ(rotZ);
         this.affine.mul(temp);

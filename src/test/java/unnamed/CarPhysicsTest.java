@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -164,5 +165,61 @@ public class CarPhysicsTest {
       assertTrue("pushed back", car.body.nodes[0].velocity.x < 0);
       assertTrue("and aside", car.body.nodes[0].velocity.z > 0);
     }
+  }
+
+  @Test
+  public void rotationsProductsSlowFramesAndLongVectorsKeepTheirMath() throws Throwable {
+    // the shared instance turned about two axes, as any other transform is
+    Transform3D fresh = new Transform3D();
+    fresh.setIdentity2();
+    fresh.setRotation(512, 1024, 300);
+    Transform3D.INSTANCE.setIdentity2();
+    Transform3D.INSTANCE.setRotation(512, 1024, 300);
+    assertTrue(Arrays.deepEquals(fresh.getMatrix(), Transform3D.INSTANCE.getMatrix()));
+
+    // a product into its own right factor
+    Transform3D turn = new Transform3D();
+    turn.setIdentity2();
+    turn.setRotation(0, 700, 0);
+    turn.setTranslation(100, 0, 0);
+    Transform3D move = new Transform3D();
+    move.setIdentity2();
+    move.setTranslation(0, 0, 5000);
+    Transform3D expected = new Transform3D();
+    expected.setProduct(turn, move);
+    move.setProduct(turn, move);
+    assertTrue(Arrays.deepEquals(expected.getMatrix(), move.getMatrix()));
+
+    // a slow frame of 200 ms moves a body four times as far as a 50 ms one
+    Body node = new Body(1, 0, 0, 0, 0, 1);
+    node.velocity.set(1000, 0, 0);
+    node.step(200, 0);
+    assertEquals(4000, node.position.x);
+
+    Heading far = new Heading(600000, 0);
+    GameMain.normalize2D(far);
+    assertEquals(4096, far.x);
+    assertEquals(0, far.y);
+    Heading diagonal = new Heading(35000, 35000);
+    GameMain.normalize2D(diagonal);
+    assertEquals(2896, diagonal.x, 60);
+    assertEquals(2896, diagonal.y, 60);
+  }
+
+  @Test
+  public void onlyANearerObjectTakesTheFarthestOfTheSixteenKeptForCollisions() throws Throwable {
+    StageScene scene = new StageScene();
+    for (int i = 1; i <= 16; i++) {
+      Game.call(scene, "rememberNearest", null, 1000L * i);
+    }
+    Game.call(scene, "rememberNearest", null, 99999L);
+    long[] kept = scene.nearestDistances.clone();
+    Arrays.sort(kept);
+    assertEquals(16000, kept[15]);
+    Game.call(scene, "rememberNearest", null, 500L);
+    kept = scene.nearestDistances.clone();
+    Arrays.sort(kept);
+    assertEquals(500, kept[0]);
+    assertEquals(15000, kept[15]);
   }
 }

@@ -62,6 +62,8 @@ public class GameMainTest {
     assertEquals(10, GameMain.wrapOffset(-3, 0, 9));
     assertEquals(0, GameMain.wrapOffset(5, 0, 9));
 
+    assertEquals(0, TextRenderer.wrapText("", 100).length);
+
     StringBuffer text = new StringBuffer("%2 and %1");
     GameMain.substituteTwo(text, "one", "two");
     assertEquals("two and one", text.toString());

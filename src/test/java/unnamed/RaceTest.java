@@ -75,6 +75,32 @@ public class RaceTest {
   }
 
   @Test
+  public void inModeNineAComputerCarAimsFromItsNodeTowardThePlayerNearIt() throws Exception {
+    RaceRules race = start(0);
+    synchronized (canvas) {
+      for (int f = 0; !race.isDone(); f++) {
+        assertTrue("the countdown ends", f < 400);
+        frame(false);
+      }
+      CarState computer = race.slots[1].a;
+      Scoring node = race.createCommand(computer);
+      int x = node.position.x + 6000;
+      int z = node.position.y;
+      race.slots[0].a.placeAt(x, ((TerrainRenderer) Game.get(canvas, "trackMap")).sampleHeight(x, z) + 100, z, 0);
+      race.mode = 9;
+      try {
+        ((ChaseCamera) computer.controller).handle(50, input);
+      } finally {
+        race.mode = 0;
+      }
+      FixedVector aim = (FixedVector) Game.get(computer.controller, "camTarget");
+      // 6000 away pulls the aim 9000/15000 of the way toward the player
+      assertEquals(node.position.x + 3600, aim.x, 10);
+      assertEquals(z, aim.z, 10);
+    }
+  }
+
+  @Test
   public void theTimeLimitRunsOutAndTheTrialIsFailed() throws Exception {
     RaceRules race = start(1);
     Level level = Level.getLevel(1);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -66,6 +67,28 @@ public class RendererTest {
     }
     assertTrue("the race passes the sun flare", flare);
     assertTrue("nitro jets drawn", effect);
+  }
+
+  @Test
+  public void theViewTurnsToANewTargetWithoutTheCameraMoving() throws Exception {
+    ChaseCamera2 cam = new ChaseCamera2(240, 320);
+    cam.setPosition(0, 500, 0);
+    cam.setTarget(0, 500, -1000);
+    cam.getMatrix();
+    cam.setTarget(1000, 500, 0);
+    assertTrue(Arrays.deepEquals(view(1000), cam.getMatrix().getMatrix()));
+    for (int i = 0; i < 4; i++) {
+      cam.pushTarget(-1000, 500, 0);
+    }
+    assertTrue(Arrays.deepEquals(view(-1000), cam.getMatrix().getMatrix()));
+  }
+
+  /** A new camera at (0, 500, 0) looking at (x, 500, 0). */
+  private static int[][] view(int x) {
+    ChaseCamera2 cam = new ChaseCamera2(240, 320);
+    cam.setPosition(0, 500, 0);
+    cam.setTarget(x, 500, 0);
+    return cam.getMatrix().getMatrix();
   }
 
   /** renderFrame's steps for a live frame, in its order, without its catch. */
