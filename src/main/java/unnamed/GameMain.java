@@ -990,7 +990,7 @@ public final class GameMain
 
     /**
      * Reads into the caller's buffer, which must be large enough for the record. Returns 0, 2 when
-     * the store does not exist, or 3 on another store error.
+     * the store does not exist or does not hold exactly one record, or 3 on another store error.
      */
     public static final int readRecord(byte[] buffer, String recordName)
     {
@@ -1005,6 +1005,9 @@ public final class GameMain
             if (re.numRecords() == 1)
             {
                 rs.getRecord(re.nextRecordId(), buffer, 0);
+            } else
+            {
+                error = 2; // NO_SAVED_GAME
             }
 
             rs.closeRecordStore();
@@ -1441,10 +1444,11 @@ public final class GameMain
                 element[GLY] = 0;
             }
         }
-        // At capacity the cursor is held at MAXW and nothing is written.
+        // At capacity the cursor is held at MAXW and nothing is written or left pending.
         if (element[CUR] >= element[MAXW])
         {
             element[CUR] = element[MAXW];
+            resetPending(txinIndex);
             return;
         }
         element[PEN] = 1000;
@@ -1483,7 +1487,12 @@ public final class GameMain
                 resetPending(txinIndex);
             }
         }
-        // Left and right move the cursor, kept within 0 to the text length.
+        // Left and right move the cursor, kept within 0 to the text length, and end a pending
+        // letter where it stands.
+        if (pr != 0 && element[PEN] > 0)
+        {
+            resetPending(txinIndex);
+        }
         element[CUR] = clamp(element[CUR] + pr, 0, buf.length());
         boolean numbersOnly = (element[NUM] == NUMBERSMODE);
         // Only one key is handled per call, checked in this order. In numbers mode each letter key
@@ -1580,7 +1589,8 @@ public final class GameMain
         } else if (keyState.isHeld(8388608))
         {
             // Deletes the character under the cursor, or the one before it when the cursor is at
-            // the end.
+            // the end; a pending letter ends with it.
+            resetPending(txinIndex);
             if (element[CUR] < buf.length())
             {
                 buf.deleteCharAt(element[CUR]);
@@ -1854,10 +1864,11 @@ public final class GameMain
     private static void saveCommunityData()
     {
         // Record layout: 4-byte big-endian scoreId followed by the text in the platform's default
-        // encoding.
-        byte[] data = new byte[communityData.getBytes().length + 4];
+        // encoding; a name cleared by a refused request is saved as no text.
+        byte[] text = communityData == null ? new byte[0] : communityData.getBytes();
+        byte[] data = new byte[text.length + 4];
         GameMain.writeInt(data, 0, scoreId);
-        System.arraycopy(communityData.getBytes(), 0, data, 4, communityData.getBytes().length);
+        System.arraycopy(text, 0, data, 4, text.length);
         GameMain.saveRecord(data, "communityData");
     }
 
@@ -1870,7 +1881,7 @@ public final class GameMain
         }
         scoreId = GameMain.readInt(data, 0);
         // Reads the same layout that saveCommunityData writes.
-        communityData = new String(data, 4, data.length - 4);
+        communityData = data.length > 4 ? new String(data, 4, data.length - 4) : null;
         return true;
     }
 

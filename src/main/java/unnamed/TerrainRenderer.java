@@ -560,8 +560,9 @@ public final class TerrainRenderer {
     final int x1a = x3d << 1;
     final int z1a = z3d << 1;
 
-    // Angle of the first row of the view fan
-    final int startAngle = ((facing - 266) + 4096) & 4095;
+    // Angle of the first row of the view fan. A row at angle a runs along (cos a, -sin a), and
+    // facing h looks along (sin h, -cos h), so the fan is centred on 1024 - h.
+    final int startAngle = ((1024 - facing - 266) + 4096) & 4095;
 
     // Loop through all visible locations
     int rowsLeft = row_count;

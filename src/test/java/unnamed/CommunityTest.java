@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixtatec.FourWheelX3D.FourWheelX3D;
+import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,15 @@ public class CommunityTest {
     assertEquals("GJ", GameMain.getCommunityData());
     key(-7);
     await(23);
+    choose(141); // a change the client refuses clears the name the game holds
+    await(30);
+    choose(131);
+    await(31);
+    assertEquals(null, GameMain.getCommunityData());
+    choose(14);
+    await(30);
+    key(-7);
+    await(23);
   }
 
   @Test
@@ -89,6 +99,14 @@ public class CommunityTest {
     assertEquals("http://localhost/community/scores?name=GJ&score=30&lang=EN",
         MenuController.getCategoryName(menu.getItemAt(14)));
     assertEquals(30, GameMain.getCommunityCode());
+    int saved = 0;
+    for (int i = 0; saved != 30 && i < 20; i++) { // the client saves it after answering
+      Thread.sleep(100);
+      RecordStore store = RecordStore.openRecordStore("communityData", false);
+      saved = GameMain.readInt(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId()), 0);
+      store.closeRecordStore();
+    }
+    assertEquals(30, saved);
   }
 
   @Test

@@ -50,6 +50,18 @@ public class GameMainTest {
       tap(field, keys, 50, 0);
       assertEquals("Ad2", GameMain.getTextContent(field)); // written over the character there
       assertEquals(-1, GameMain.freeTextInput(field));
+
+      // a move or a clear ends a pending letter, and the next key starts a new one where it stands
+      int name = GameMain.allocTextInput();
+      GameMain.setTextCapacity(name, 4);
+      tap(name, keys, 50, 0);
+      tap(name, keys, -4, 0); // right, past the pending a
+      tap(name, keys, 51, 0);
+      assertEquals("AD", GameMain.getTextContent(name));
+      tap(name, keys, -8, 0); // the pending d cleared
+      tap(name, keys, 53, 0);
+      assertEquals("AJ", GameMain.getTextContent(name));
+      GameMain.freeTextInput(name);
     }
   }
 

@@ -37,6 +37,13 @@ public class LevelSaveTest {
       assertTrue(Level.load());
       assertEquals(-1, Level.getLevel(3).score);
       assertEquals(16, Game.get(last, "unlockMask"));
+
+      // a store made but never written, as when the first save finds the phone full
+      Level.getLevel(3).score = 5;
+      RecordStore.deleteRecordStore("Buggy3D.sav");
+      RecordStore.openRecordStore("Buggy3D.sav", true).closeRecordStore();
+      assertTrue(Level.load());
+      assertEquals(-1, Level.getLevel(3).score);
     }
   }
 }

@@ -83,6 +83,36 @@ public class RendererTest {
     assertTrue(Arrays.deepEquals(view(-1000), cam.getMatrix().getMatrix()));
   }
 
+  @Test
+  public void theGroundCollectedForEachFrameLiesAheadOfTheCamera() throws Exception {
+    canvas = (RaceCanvas) Game.get(com.ixtatec.FourWheelX3D.FourWheelX3D.instance, "game");
+    if (canvas == null || (Integer) Game.get(canvas, "gamePhase") != 2) {
+      canvas = Game.menu(); // else a race is on already
+    }
+    TerrainRenderer ground = (TerrainRenderer) Game.get(canvas, "trackMap");
+    ChaseCamera2 cam = (ChaseCamera2) Game.get(canvas, "chaseCamera");
+    synchronized (canvas) {
+      for (int f = 0; f < 100; f++) { // the demo behind the menus or a race, round its course
+        Game.call(canvas, "updateRace");
+        raceFrame(canvas, g);
+        int[] xyz = (int[]) Game.get(ground, "vertexCoords");
+        int corners = (Integer) Game.get(ground, "vertexCount") * 4;
+        FixedVector view = new FixedVector(cam.getDirection().x, 0, cam.getDirection().z);
+        view.unit();
+        long ahead = 0;
+        long aside = 0;
+        for (int i = 0; i < corners * 3; i += 3) {
+          long dx = xyz[i] - cam.position.x;
+          long dz = xyz[i + 2] - cam.position.z;
+          ahead += dx * view.x + dz * view.z >> 12;
+          aside += dz * view.x - dx * view.z >> 12;
+        }
+        assertTrue("frame " + f + ": " + ahead / corners + " ahead, " + aside / corners + " aside",
+            ahead > 0 && Math.abs(aside) * 3 < ahead);
+      }
+    }
+  }
+
   /** A new camera at (0, 500, 0) looking at (x, 500, 0). */
   private static int[][] view(int x) {
     ChaseCamera2 cam = new ChaseCamera2(240, 320);
