@@ -113,14 +113,14 @@ public final class TerrainRenderer {
 
   private int[] vertexCoords;
 
-  private int[] vertexColors;
-
   private int[] vertexUvs;
+
+  private int[] vertexNormals;
 
   /** Buffers for the far row */
   private int[] gridVertices = new int[20*20*15/10];
-  private int[] quadIndices = new int[400];
-  private int[] uvBuffer = new int[gridVertices.length];
+  private int[] farUvs = new int[400];
+  private int[] farNormals = new int[gridVertices.length];
   
   /** eg. 4 for a 16x16 grid */
   private int logSize;
@@ -160,8 +160,8 @@ public final class TerrainRenderer {
 
   public TerrainRenderer() {
     vertexCoords = new int[2400];
-    vertexUvs = new int[vertexCoords.length];
-    vertexColors = new int[1600];
+    vertexNormals = new int[vertexCoords.length];
+    vertexUvs = new int[1600];
     // 16384 entries cover a grid of up to 128x128 cells.
     visitFrame = new byte[16384];
     tileTypes = new byte[16384];
@@ -435,14 +435,14 @@ public final class TerrainRenderer {
       // Draw the far row of cells
       renderer.setBlending(true);
       // The far row goes through its own buffers and is drawn transparent before the near cells.
-      renderer.drawQuads(quadCount, gridVertices, uvBuffer, quadIndices,
+      renderer.drawQuads(quadCount, gridVertices, farNormals, farUvs,
               patterns, withTextures ? 33 : 32,
               null);
       renderer.setBlending(false);
     }
     
     // Render the internal vertices and quads
-    renderer.drawQuads(vertexCount, vertexCoords, vertexUvs, vertexColors, patterns,
+    renderer.drawQuads(vertexCount, vertexCoords, vertexNormals, vertexUvs, patterns,
             withTextures ? 1 : 0, null);
 
     // Render any models
@@ -628,14 +628,14 @@ public final class TerrainRenderer {
           if (inFront) {
             
             if (light) {
-              farNormalIndex = writeNormals(uvBuffer, farNormalIndex, x2, y2, tmpNormalB);
+              farNormalIndex = writeNormals(farNormals, farNormalIndex, x2, y2, tmpNormalB);
             }
             
             farVertexIndex = writeQuadVertices(gridVertices, farVertexIndex, x3d2, z3d2, index1, index2, index3, index4);
 
             // Texture coordinates for the cell's surface type
             int actg = surfaceTypes[index1] & 0xFF;
-            System.arraycopy(tileTable, actg << 3, quadIndices, farUvIndex, 8);
+            System.arraycopy(tileTable, actg << 3, farUvs, farUvIndex, 8);
 
             farUvIndex += 8;
             quadCount++;
@@ -643,7 +643,7 @@ public final class TerrainRenderer {
           } else {
             
             if (light) {
-              normalIndex = writeNormals(vertexUvs, normalIndex, x2, y2, tmpNormalB);
+              normalIndex = writeNormals(vertexNormals, normalIndex, x2, y2, tmpNormalB);
             }
             
             vertexIndex = writeQuadVertices(vertexData, vertexIndex, x3d2, z3d2, index1, index2, index3, index4);
@@ -659,15 +659,15 @@ public final class TerrainRenderer {
               if ((g == 0) || (g == 15 << 3) || g == 30 << 3) {
                 int v = random.nextInt() & 3;
                 if (v != 0) {
-                  copyTileVertices(vertexColors, uvIndex, tileTable, g, 2 * v, 7);
+                  copyTileVertices(vertexUvs, uvIndex, tileTable, g, 2 * v, 7);
                 } else {
-                  System.arraycopy(tileTable, g, vertexColors, uvIndex, 8);
+                  System.arraycopy(tileTable, g, vertexUvs, uvIndex, 8);
                 }
               } else {
-                copyTileVertices(vertexColors, uvIndex, tileTable, g, 0, 7);
+                copyTileVertices(vertexUvs, uvIndex, tileTable, g, 0, 7);
               }
             } else {
-              System.arraycopy(tileTable, g, vertexColors, uvIndex, 8);
+              System.arraycopy(tileTable, g, vertexUvs, uvIndex, 8);
             }
 
             // Collect trackside models on odd columns, at most 16
