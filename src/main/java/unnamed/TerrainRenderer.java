@@ -133,7 +133,7 @@ public final class TerrainRenderer {
   /** World extent of the map (grid size times 2048) */
   public int scaleShift;
 
-  private int vertexCount;
+  private int cellCount;
 
   private int modelCount;
 
@@ -442,7 +442,7 @@ public final class TerrainRenderer {
     }
     
     // Render the internal vertices and quads
-    renderer.drawQuads(vertexCount, vertexCoords, vertexNormals, vertexUvs, patterns,
+    renderer.drawQuads(cellCount, vertexCoords, vertexNormals, vertexUvs, patterns,
             withTextures ? 1 : 0, null);
 
     // Render any models
@@ -545,7 +545,7 @@ public final class TerrainRenderer {
       frameCounter = 1;
     }
 
-    vertexCount = 0;
+    cellCount = 0;
     quadCount = 0;
     modelCount = 0;
 
@@ -720,10 +720,10 @@ public final class TerrainRenderer {
               }
             }
 
-            vertexCount++;
-            // vertexCount is counted in cells; 200 cells fill the 2400 coordinate and 1600 texture
+            cellCount++;
+            // 200 cells fill the 2400 coordinate and 1600 texture
             // slots, so stopping here prevents overflow, though this.scene stays set.
-            if (vertexCount >= 200) {
+            if (cellCount >= 200) {
               // At most 200 cells are drawn per frame
               return;
             }

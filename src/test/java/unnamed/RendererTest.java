@@ -96,7 +96,7 @@ public class RendererTest {
         Game.call(canvas, "updateRace");
         raceFrame(canvas, g);
         int[] xyz = (int[]) Game.get(ground, "vertexCoords");
-        int corners = (Integer) Game.get(ground, "vertexCount") * 4;
+        int corners = (Integer) Game.get(ground, "cellCount") * 4;
         FixedVector view = new FixedVector(cam.getDirection().x, 0, cam.getDirection().z);
         view.unit();
         long ahead = 0;
