@@ -87,9 +87,9 @@ public abstract class GameMode {
     (localDriveControl = new DriveControl(out[0], this)).state = out[0].body;
     out[0].controller = localDriveControl;
     
-    // Spawn point is at half of scaleShift on both axes, 100 above the sampled terrain height
+    // Spawn point is at half of worldSize on both axes, 100 above the sampled terrain height
     // there.
-    int halfMap = terrain.scaleShift >> 1;
+    int halfMap = terrain.worldSize >> 1;
     int x = halfMap;
     int y = halfMap;
     int spawnY = terrain.sampleHeight(x, y) + 100;

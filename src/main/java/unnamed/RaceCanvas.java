@@ -282,11 +282,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
    private void updateCamera() {
       Vector3D position = this.chaseCamera.position;
-      // World recentering: once the camera leaves the window of ±scaleShift/2, every car, the
+      // World recentering: once the camera leaves the window of ±worldSize/2, every car, the
       // level cursor, the actors and the camera move by the same offset. This keeps coordinates
       // small enough for fixed-point math. All of them must shift together, or their relative
       // positions break.
-      int half = this.trackMap.scaleShift >> 1;
+      int half = this.trackMap.worldSize >> 1;
       int shiftX = GameMain.wrapOffset(position.x, -half, half - 1);
       int shiftZ = GameMain.wrapOffset(position.z, -half, half - 1);
       if (shiftX != 0 || shiftZ != 0) {

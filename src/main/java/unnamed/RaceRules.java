@@ -66,7 +66,7 @@ public class RaceRules extends GameMode {
     if (trackPath != null) {
       this.body.load(trackPath, this.terrain, this.laps > 0);
     } else {
-      int c = this.terrain.scaleShift >> 1;
+      int c = this.terrain.worldSize >> 1;
       int angle = level.objectParam << 8;
       this.body.build(new Heading(c, c), new Heading(GameMain.sin(angle), GameMain.cos(angle)), 8192, level.gameParam3 > 3 ? level.gameParam3 : 24, this.terrain, this.laps > 0);
     }

@@ -348,7 +348,7 @@ public final class StageScene {
     private void updateActors(Renderer gl, ChaseCamera2 cam, int px, int pz, long distLimitSq, Collidable[] array, int count) {
         // findActor only sees actors collected by the most recent pass.
         nearestCount = 0;
-        int halfSize = map.scaleShift >> 1;
+        int halfSize = map.worldSize >> 1;
         for (int i = 0; i < count; ++i) {
             Collidable desc = array[i];
             FixedVector pos = desc.getPosition();

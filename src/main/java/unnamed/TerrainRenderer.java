@@ -131,7 +131,7 @@ public final class TerrainRenderer {
   public int gridSize;
 
   /** World extent of the map (grid size times 2048) */
-  public int scaleShift;
+  public int worldSize;
 
   private int cellCount;
 
@@ -198,7 +198,7 @@ public final class TerrainRenderer {
     }
     gridSize = size;
     // Each grid cell spans 2048 world units, so a 64 grid gives 131072.
-    scaleShift = size << 11;
+    worldSize = size << 11;
     logSize = 1;
     sizeMask = size - 1;
     // Finds log2 of size; size must be a power of two for sizeMask and the row shifts to work,
