@@ -189,10 +189,9 @@ public final class TerrainRenderer {
   public final void setTerrain(int size, byte[] height, byte[] type, byte[] model, boolean light) {
     // Clamp surface types to the 32 available cells
     for (int i=0; i<type.length; i++) {
-      int t;
       // Types 32 and above have no texture cell and would index past tileOffsets, so they are
       // replaced in the caller's array.
-      if ((t = type[i] & 0xFF) >= 32) {
+      if ((type[i] & 0xFF) >= 32) {
         type[i] = 31;
       }
     }
@@ -222,10 +221,9 @@ public final class TerrainRenderer {
   private StageScene scene;
 
   private void computeNormal(int x, int y, FixedVector output) {
-    Collidable dummy;
     // Cells occupied by a scene actor get a fixed normal for the current orientation instead of
     // the height-map slope.
-    if (scene != null && (dummy = scene.findActor(x, y)) != null) {
+    if (scene != null && scene.findActor(x, y) != null) {
       output.set(
               orientationNormals[orientation][0],
               orientationNormals[orientation][1],
