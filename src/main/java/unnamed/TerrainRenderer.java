@@ -456,15 +456,15 @@ public final class TerrainRenderer {
   
 
   /** Copies eight texture coordinates from the given rotation, with optional random jitter */
-  private static void copyTileVertices(int[] output, int outputStart, int[] coords, int i, int seedByte, int randBits) {
+  private static void copyTileUvs(int[] output, int outputStart, int[] coords, int coordsStart, int startRotation, int randBits) {
     // Jitter signs per slot; since rotation indexes both coords and signs, the jitter follows the
     // rotated coordinate.
     final int[] randomOffsets = new int[]{1, 1, -1, 1, -1, -1, 1, -1};
     // Rotation must be even so x and y stay paired; 2, 4 or 6 turns the texture by 90, 180 or 270
     // degrees.
-    int rotation = seedByte;
+    int rotation = startRotation;
     for (int k=0; k<8; k++) {
-      output[outputStart + k] = coords[i + rotation];
+      output[outputStart + k] = coords[coordsStart + rotation];
       if (randBits > 0) {
         output[outputStart + k] += (random.nextInt() & randBits) * randomOffsets[rotation];
       }
@@ -657,12 +657,12 @@ public final class TerrainRenderer {
               if ((g == 0) || (g == 15 << 3) || g == 30 << 3) {
                 int v = random.nextInt() & 3;
                 if (v != 0) {
-                  copyTileVertices(vertexUvs, uvIndex, tileTable, g, 2 * v, 7);
+                  copyTileUvs(vertexUvs, uvIndex, tileTable, g, 2 * v, 7);
                 } else {
                   System.arraycopy(tileTable, g, vertexUvs, uvIndex, 8);
                 }
               } else {
-                copyTileVertices(vertexUvs, uvIndex, tileTable, g, 0, 7);
+                copyTileUvs(vertexUvs, uvIndex, tileTable, g, 0, 7);
               }
             } else {
               System.arraycopy(tileTable, g, vertexUvs, uvIndex, 8);
