@@ -632,8 +632,8 @@ public final class TerrainRenderer {
             farVertexIndex = writeQuadVertices(gridVertices, farVertexIndex, x3d2, z3d2, index1, index2, index3, index4);
 
             // Texture coordinates for the cell's surface type
-            int actg = surfaceTypes[index1] & 0xFF;
-            System.arraycopy(tileTable, actg << 3, farUvs, farUvIndex, 8);
+            int tile = surfaceTypes[index1] & 0xFF;
+            System.arraycopy(tileTable, tile << 3, farUvs, farUvIndex, 8);
 
             farUvIndex += 8;
             quadCount++;
