@@ -291,11 +291,11 @@ public final class TerrainRenderer {
    * Copies the 256 type offsets shifted by the orientation's origin; orientation must be 0 to 3.
    */
   public final void setOrientation(int orientation) {
-    final int[] tileOffset = tileOrigins[orientation];
+    final int[] origin = tileOrigins[orientation];
     int i = 0;
     while (i < tileTable.length) {
       for (int j=0; j<2; j++, i++) {
-        tileTable[i] = tileOffset[j] + tileOffsets[i];
+        tileTable[i] = origin[j] + tileOffsets[i];
       }
     }
     this.orientation = orientation;
