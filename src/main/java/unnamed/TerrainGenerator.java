@@ -21,13 +21,13 @@ public final class TerrainGenerator {
 		flags = new byte[16384];
 	}
   
-	public final void loadHeightmap(String paramString)
+	public final void loadHeightmap(String path)
 	{
 		DataInputStream localDataInputStream = null;
 		try {
 			// First byte is size minus one, so a stored 127 gives size 128; the second header byte
 			// is read and ignored.
-			int i = (localDataInputStream = new DataInputStream(getClass().getResourceAsStream(paramString))).read() + 1;
+			int i = (localDataInputStream = new DataInputStream(getClass().getResourceAsStream(path))).read() + 1;
 			localDataInputStream.read();
 			// Reseeds the generator to a fixed value so later random steps repeat for every load.
 			setSize(i, 2603);
@@ -46,12 +46,12 @@ public final class TerrainGenerator {
 		System.gc();
 	}
   
-	public final void loadTexture(String paramString)
+	public final void loadTexture(String path)
 	{
 		DataInputStream localDataInputStream = null;
 		try
 		{
-			int i = (localDataInputStream = new DataInputStream(getClass().getResourceAsStream(paramString))).read() + 1;
+			int i = (localDataInputStream = new DataInputStream(getClass().getResourceAsStream(path))).read() + 1;
 			localDataInputStream.read();
 			// The texture must have the same size as the heightmap, otherwise nothing is loaded.
 			if (i != size) {
@@ -75,12 +75,12 @@ public final class TerrainGenerator {
 		System.gc();
 	}
   
-	public final void setSize(int paramInt1, int paramInt2)
+	public final void setSize(int size, int seed)
 	{
-		size = paramInt1;
-		seed = paramInt2;
+		this.size = size;
+		this.seed = seed;
 		// With size 128, mask is 127, so index -1 wraps to 127 and 128 wraps to 0.
-		mask = (paramInt1 - 1);
+		mask = (size - 1);
 	}
   
 	/**
@@ -280,9 +280,9 @@ public final class TerrainGenerator {
   
 	/**
 	 * Each hill raises every cell on one side of a random line. Early hills are taller: h runs
-	 * from paramFloat2 down towards paramFloat1 as i grows.
+	 * from maxHeight down towards minHeight as i grows.
 	 */
-	public final void addHills(int numHills, float paramFloat1, float paramFloat2)
+	public final void addHills(int numHills, float minHeight, float maxHeight)
 	{
 		for (int i = 0; i < size * size; i++) {
 			heights[i] = 0;
@@ -295,7 +295,7 @@ public final class TerrainGenerator {
 			int y2 = nextRandom(size);
 			int dx = x2 - x1;
 			int dy = y2 - y1;
-			int h = (int)(paramFloat1 + (paramFloat2 - paramFloat1) * ((float)(numHills - i) / numHills));
+			int h = (int)(minHeight + (maxHeight - minHeight) * ((float)(numHills - i) / numHills));
 		
 			for (int z = 0; z < size; z++) {
 				for (int x = 0; x < size; x++) {
@@ -321,12 +321,12 @@ public final class TerrainGenerator {
 		normalize(4);
 	}
   
-	private void blend(int paramInt, float paramFloat)
+	private void blend(int range, float weight)
 	{
 		for (int i = 0; i < size * size; i++) {
 			int j = heights[i] & 0xFF;
 			int k;
-			if ((k = (int)(paramFloat * (nextRandom(paramInt) - (paramInt >> 1)) + (1.0F - paramFloat) * j)) < 0) {
+			if ((k = (int)(weight * (nextRandom(range) - (range >> 1)) + (1.0F - weight) * j)) < 0) {
 				k = 0;
 			} else if (k > 255) {
 				k = 255;
@@ -335,7 +335,7 @@ public final class TerrainGenerator {
 		}
 	}
   
-	private void smoothEdges(float paramFloat)
+	private void smoothEdges(float weight)
 	{
 		for (int i = 0; i < size; i++) {
 			int j = i * size;
@@ -344,7 +344,7 @@ public final class TerrainGenerator {
 			// each other and the map stays tileable.
 			int k = heights[(j + size - 1)] & 0xFF;
 			for (int m = 0; m < size; m++) {
-				k = (int)(paramFloat * k + (1.0F - paramFloat) * (heights[(j + m)] & 0xFF));
+				k = (int)(weight * k + (1.0F - weight) * (heights[(j + m)] & 0xFF));
 				heights[(j + m)] = ((byte)k);
 			} 
 		}
@@ -354,17 +354,17 @@ public final class TerrainGenerator {
 		
 			int k = heights[j] & 0xFF;
 			for (int m = 0; m < size; m++) {
-				k = (int)(paramFloat * k + (1.0F - paramFloat) * (heights[(i + m * size)] & 0xFF));
+				k = (int)(weight * k + (1.0F - weight) * (heights[(i + m * size)] & 0xFF));
 				heights[(i + m * size)] = ((byte)k);
 			}
 		}
 	}
   
 	/**
-	 * Stretches heights to 0..255 after dropping the lowest paramInt levels. With min 10, max 200
-	 * and paramInt 4: (h-14)*255/186. If max equals min+paramInt this divides by zero in float.
+	 * Stretches heights to 0..255 after dropping the lowest cutoff levels. With min 10, max 200
+	 * and cutoff 4: (h-14)*255/186. If max equals min+cutoff this divides by zero in float.
 	 */
-	private void normalize(int paramInt)
+	private void normalize(int cutoff)
 	{
 		int j = 255;
 		int k = 0;
@@ -382,7 +382,7 @@ public final class TerrainGenerator {
 			}
 		}
 	
-		int i = j + paramInt;
+		int i = j + cutoff;
 		float f = 255.0F / (k - i);
 		for (int n = 0; n < m; n++) {
 			int i1 = (int)(((heights[n] & 0xFF) - i) * f);
@@ -395,11 +395,11 @@ public final class TerrainGenerator {
 		}
 	}
   
-	private int nextRandom(int paramInt)
+	private int nextRandom(int bound)
 	{
-		// Scales a 31-bit seed into 0..paramInt-1 (it reaches paramInt only when the seed equals
+		// Scales a 31-bit seed into 0..bound-1 (it reaches bound only when the seed equals
 		// 2^31-1).
-		return (int)((long)nextSeed() * paramInt / 2147483647L);
+		return (int)((long)nextSeed() * bound / 2147483647L);
 	}
   
 	private int nextSeed() {
