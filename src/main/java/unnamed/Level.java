@@ -252,7 +252,7 @@ public final class Level {
 				} else {
 
 					// テクスチャ生成
-					renderer.generateTexture2();
+					renderer.generateTexture();
 				}
 			}
 			// Flat cells are marked after both height and texture may have changed, before the

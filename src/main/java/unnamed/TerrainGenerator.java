@@ -112,7 +112,7 @@ public final class TerrainGenerator {
 	 * Classes each cell by height range across its four corners: over 15 gives 2, over 5 gives 1,
 	 * otherwise 0. For corners 10, 30, 12 and 11 the range is 20, giving 2.
 	 */
-	public final void generateTexture2()
+	public final void generateTexture()
 	{
 		new StringBuffer().append("generateTexture() ").append(size * size).append("b needed").toString();
 		
@@ -198,7 +198,7 @@ public final class TerrainGenerator {
 						textures[(x + z * size)] = (byte)(tl * 15);
 					}
 					else {
-						// Starts at 2, the highest level generateTexture2 produces, so any corner
+						// Starts at 2, the highest level generateTexture produces, so any corner
 						// becomes the first candidate.
 						bestHeight = 2;
 						numBest = 0;
