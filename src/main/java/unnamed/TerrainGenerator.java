@@ -154,12 +154,6 @@ public final class TerrainGenerator {
 	{
 		int bestHeight = 0;
 		int numBest = 0;
-		int secondBest = 0;
-		int numSecond = 0;
-		int thirdBest = 0;
-		int thirdBestAlt = 0;
-		int fourthBest = 0;
-		int fourthBestAlt = 0;
 		int tl, tr, br, bl, i1, i2, i3, i4, i5, i6;
 		for (int z = 0; z < size; z++) {
 			for (int x = 0; x < size; x++) {
