@@ -293,8 +293,7 @@ public final class TerrainGenerator {
 		
 			for (int z = 0; z < size; z++) {
 				for (int x = 0; x < size; x++) {
-					int ydelta;
-					if ((ydelta = dx * (z - y1) - (x - x1) * dy) > 0) {
+					if (dx * (z - y1) - (x - x1) * dy > 0) {
 						int newHeight = (heights[(x + z * size)] & 0xFF) + h;
 						// Clamped because heights are stored as unsigned bytes.
 						if (newHeight > 255) {
