@@ -17,10 +17,10 @@ public final class CarModel extends Entity
   /** Selects the model set and the way it is drawn */
   private byte variant;
   
-  /** Vehicle hue */
-  public byte hueIndex;
+  /** Grid cell column */
+  public byte cellX;
   
-  public byte shade;
+  public byte cellY;
 
   /** For cached transforms */
   private static final Transform3D transformCache = new Transform3D();
@@ -64,21 +64,21 @@ public final class CarModel extends Entity
   
 
   /**
-   * Assign colour tinting settings to the model
+   * Assign the grid cell of the model
    */
-  public final void setColor(int hueIndex, int shade) {
-    this.hueIndex = (byte) hueIndex;
-    this.shade = (byte) shade;
+  public final void setCell(int cellX, int cellY) {
+    this.cellX = (byte) cellX;
+    this.cellY = (byte) cellY;
   }
   
   
   public final byte getCellX() {
-    return hueIndex;
+    return cellX;
   }
 
 
   public final byte getCellY() {
-    return shade;
+    return cellY;
   }
   
 

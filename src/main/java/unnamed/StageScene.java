@@ -158,7 +158,7 @@ public final class StageScene {
                 int tz = dis.readInt();
                 cycleCount = cycleCount + 0;
                 // 座標をセット
-                props[i].setColor(tx & mapMask, tz & mapMask);
+                props[i].setCell(tx & mapMask, tz & mapMask);
                 // Grid cell to world units: one cell is 2048 units, e.g. cell 3 becomes 6144.
                 // isOccupied shifts back by 11 to compare cells.
                 tx = tx << 11;
@@ -272,7 +272,7 @@ public final class StageScene {
             int kind = GameMain.randomBelow(rng, 2);
             props[i].setVariant(kind);
             if (kind == 1) props[i].radius = 1400;
-            props[i].setColor(gridX, gridZ);
+            props[i].setCell(gridX, gridZ);
             int wx = gridX << 11, wz = gridZ << 11;
             props[i].setPosition(wx, map.sampleHeight(wx, wz), wz);
         }
