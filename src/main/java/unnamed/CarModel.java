@@ -9,7 +9,7 @@ public final class CarModel extends Entity
   private byte active;
   
   /** Passed to the renderer's transparency switch while drawing */
-  private byte braking;
+  private byte blended;
   
   /** The model scale */
   public short scale;
@@ -96,13 +96,13 @@ public final class CarModel extends Entity
   }
 
 
-  public final void setMoving(boolean braking) {
-    this.braking = (byte) (braking ? 1 : 0);
+  public final void setMoving(boolean blended) {
+    this.blended = (byte) (blended ? 1 : 0);
   }
 
   
-  private boolean isBraking() {
-    if (braking == 1) {
+  private boolean isBlended() {
+    if (blended == 1) {
       return true;
     } else {
       return false;
@@ -121,7 +121,7 @@ public final class CarModel extends Entity
     transformCache.setScale(value2, value2, value2);
     m.pose = transformCache;
     // The transparency switch is reset afterwards so later drawing is unaffected.
-    g3d.setBlending(isBraking());
+    g3d.setBlending(isBlended());
     if (variant == 1) {
       g3d.drawModel(m);
     } else {
