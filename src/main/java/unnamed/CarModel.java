@@ -113,12 +113,11 @@ public final class CarModel extends Entity
   public final void draw(Renderer g3d, TerrainRenderer terrain) {
     // The model is chosen by variant and the terrain's current orientation (0 to 3).
     final ModelAsset m = models[variant][terrain.orientation];
-    final short value2 = scale;
     
     // Set up a cached transform for rendering
     transformCache.setIdentity2();
     transformCache.setTranslation(position.x, position.y, position.z);
-    transformCache.setScale(value2, value2, value2);
+    transformCache.setScale(scale, scale, scale);
     m.pose = transformCache;
     // The transparency switch is reset afterwards so later drawing is unaffected.
     g3d.setBlending(isBlended());
