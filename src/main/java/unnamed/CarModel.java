@@ -131,8 +131,8 @@ public final class CarModel extends Entity
   }
 
 
-  public final boolean checkMove(CollisionVisitor collisionVisiter) {
-    return collisionVisiter.collideWithWall(this);
+  public final boolean checkMove(CollisionVisitor visitor) {
+    return visitor.collideWithWall(this);
   }
 
 
