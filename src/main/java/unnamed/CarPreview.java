@@ -8,7 +8,7 @@ public final class CarPreview {
     private Camera viewport;
     private Transform3D modelTransform;
     private Transform3D cameraTransform;
-    private LightSource shadow;
+    private LightSource light;
     public CarState[] carModels;
     private int spinAngle;
     private FixedVector cameraPos = new FixedVector(0, 2300, 6500);
@@ -35,7 +35,7 @@ public final class CarPreview {
         viewport = new Camera(width, height, 0);
         modelTransform = new Transform3D();
         viewport.setAffine(modelTransform);
-        shadow = new LightSource(new FixedVector(0, 0, 4096), 4096, 700);
+        light = new LightSource(new FixedVector(0, 0, 4096), 4096, 700);
         ((Vector3D) lightDirection).unit();
         // Four corners of a 6000 by 6000 floor at height 0, three coordinates each.
         vertices = new int[12];
@@ -134,8 +134,8 @@ public final class CarPreview {
             modelTransform.multiply(transform);
             graphics3d.setBlending(false);
             // Lower intensity than the 4096 used for the real car, which dims the reflection.
-            shadow.setParallelIntensity(1000);
-            graphics3d.setLight(shadow);
+            light.setParallelIntensity(1000);
+            graphics3d.setLight(light);
             carModels[variant].body.drawTransformed(graphics3d, null);
             graphics3d.flush();
             // floor quad
@@ -150,7 +150,7 @@ public final class CarPreview {
             transform.setIdentity2();
             transform.setRotation(0, spinAngle, 0);
             modelTransform.multiply(transform);
-            shadow.setParallelIntensity(4096);
+            light.setParallelIntensity(4096);
             carModels[variant].body.drawTransformed(graphics3d, null);
             graphics3d.flush();
         }
