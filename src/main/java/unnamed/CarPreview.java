@@ -12,7 +12,7 @@ public final class CarPreview {
     public CarState[] carModels;
     private int spinAngle;
     private FixedVector cameraPos = new FixedVector(0, 2300, 6500);
-    private static FixedVector lightDirection = new FixedVector(0, -1000, -4096);
+    private static FixedVector lookDirection = new FixedVector(0, -1000, -4096);
     private static int[] colorPalette = {240, 192, 255, 207};
     private int[] vertices;
     private int[] textureData;
@@ -31,12 +31,12 @@ public final class CarPreview {
         }
         cameraZ = 6500;
         cameraTransform = new Transform3D();
-        cameraTransform.lookAt(cameraPos, lightDirection, GameMain.unitY);
+        cameraTransform.lookAt(cameraPos, lookDirection, GameMain.unitY);
         viewport = new Camera(width, height, 0);
         modelTransform = new Transform3D();
         viewport.setAffine(modelTransform);
         light = new LightSource(new FixedVector(0, 0, 4096), 4096, 700);
-        ((Vector3D) lightDirection).unit();
+        ((Vector3D) lookDirection).unit();
         // Four corners of a 6000 by 6000 floor at height 0, three coordinates each.
         vertices = new int[12];
         // Two colour values per corner, taken from colorPalette.
@@ -107,7 +107,7 @@ public final class CarPreview {
                 zooming = false;
             }
             ((Vector3D) cameraPos).z = cameraZ;
-            cameraTransform.lookAt(cameraPos, lightDirection, GameMain.unitY);
+            cameraTransform.lookAt(cameraPos, lookDirection, GameMain.unitY);
         }
         return index;
     }
