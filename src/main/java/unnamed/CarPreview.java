@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.mascotcapsule.micro3d.v3.Vector3D;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class CarPreview {
@@ -36,7 +34,7 @@ public final class CarPreview {
         modelTransform = new Transform3D();
         viewport.setAffine(modelTransform);
         light = new LightSource(new FixedVector(0, 0, 4096), 4096, 700);
-        ((Vector3D) lookDirection).unit();
+        lookDirection.unit();
         // Four corners of a 6000 by 6000 floor at height 0, three coordinates each.
         vertices = new int[12];
         // Two colour values per corner, taken from colorPalette.
@@ -106,7 +104,7 @@ public final class CarPreview {
                 cameraZ = 6500;
                 zooming = false;
             }
-            ((Vector3D) cameraPos).z = cameraZ;
+            cameraPos.z = cameraZ;
             cameraTransform.lookAt(cameraPos, lookDirection, GameMain.unitY);
         }
         return index;
