@@ -3,9 +3,9 @@ package unnamed;
 public final class Shadow
 {
   /**
-   * Eight colour values for the quad's four corners, two per vertex.
+   * Eight texture coordinates for the quad's four corners, two per vertex.
    */
-  private static final int[] shadowColors = {192,207,192,192,212,192,212,207};
+  private static final int[] shadowUvs = {192,207,192,192,212,192,212,207};
 
   private int vertices[],transformedVertices[];
 
@@ -96,7 +96,7 @@ public final class Shadow
   public final void render(Renderer renderer,TextureHolder textureHolder) {
     // Blending is enabled just for this draw and turned off again afterwards.
     renderer.setBlending(true);
-    renderer.drawQuads(1,transformedVertices,null,shadowColors,textureHolder,96,matrix);
+    renderer.drawQuads(1,transformedVertices,null,shadowUvs,textureHolder,96,matrix);
     renderer.setBlending(false);
   }
 }
