@@ -110,10 +110,10 @@ public final class CarPreview {
         return index;
     }
     
-    public final void render(Graphics graphics, int i) {
+    public final void render(Graphics graphics, int index) {
         graphics3d.bind(graphics);
         graphics3d.setCamera(this.viewport);
-        int variant = selectVariant(i);
+        int variant = selectVariant(index);
         spinAngle += 50;
         // Angle wraps in 4096 units per full turn, advancing 50 per frame.
         if (spinAngle > 4096) {
