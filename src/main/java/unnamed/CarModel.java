@@ -116,7 +116,7 @@ public final class CarModel extends Entity
     final short value2 = scale;
     
     // Set up a cached transform for rendering
-    transformCache.setIdentity2();
+    transformCache.setIdentity();
     transformCache.setTranslation(position.x, position.y, position.z);
     transformCache.setScale(value2, value2, value2);
     m.pose = transformCache;

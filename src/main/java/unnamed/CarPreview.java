@@ -125,7 +125,7 @@ public final class CarPreview {
         {
             // flipped, dimmed copy of the car as a reflection under the floor
             modelTransform.copyFrom(cameraTransform);
-            transform.setIdentity2();
+            transform.setIdentity();
             transform.setRotation(0, spinAngle, 0);
             modelTransform.multiply(transform);
             // A 2048 turn is half of 4096, a half rotation about X that mirrors the car under the
@@ -147,7 +147,7 @@ public final class CarPreview {
             // the car itself
             graphics3d.setBlending(false);
             modelTransform.copyFrom(cameraTransform);
-            transform.setIdentity2();
+            transform.setIdentity();
             transform.setRotation(0, spinAngle, 0);
             modelTransform.multiply(transform);
             shadow.setParallelIntensity(4096);

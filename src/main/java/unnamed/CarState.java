@@ -383,7 +383,7 @@ public final class CarState {
 
     public final void placeAt(int x, int y, int z, int angle) {
         Transform3D transform;
-        (transform = GameMain.acquireTransform()).setIdentity2();
+        (transform = GameMain.acquireTransform()).setIdentity();
         transform.setRotation(0, angle, 0);
         Body[] nodes = this.body.nodes;
 

@@ -94,7 +94,7 @@ public final class ChaseCamera2 extends Camera
     // The matrix is rebuilt only after a position or target change.
     if(matrixDirty) {
       matrixDirty = false;
-      matrix.setIdentity2();
+      matrix.setIdentity();
       matrix.lookAt(position,direction,up);
     }
 

@@ -56,7 +56,7 @@ public final class Profiler implements Collidable
                 this.modelScale = scale;
                 // radius = scale*1800/4096. A scale of 4096 gives radius 1800.
                 this.body.tag = scale * 1800 >> 12;
-                tmpTransform.setIdentity2();
+                tmpTransform.setIdentity();
                 tmpTransform.setRotation(0, ry, 0);
                 // align the model with the terrain normal at its position
                 FixedVector pos = this.body.position;
@@ -130,7 +130,7 @@ public final class Profiler implements Collidable
                 short scale = this.modelScale;
                 // tmpTransform is static, and m.pose points at it. The pose stays valid only until
                 // the next draw or place on any instance.
-                tmpTransform.setIdentity2();
+                tmpTransform.setIdentity();
                 tmpTransform.setTranslation(pos.x, pos.y, pos.z);
                 tmpTransform.setScale(scale, scale, scale);
                 tmpTransform.multiply(this.baseTransform);

@@ -28,7 +28,7 @@ public final class ReplayLevel extends RaceRules
                 }
                 if(this.body.currentMode == 0) this.body.setMode(1);
                 Transform3D mat;
-                (mat = GameMain.acquireTransform()).setIdentity2();
+                (mat = GameMain.acquireTransform()).setIdentity();
                 mat.setRotation(0, angle, 0);
                 // Rotates vec in place about Y. Always returns false.
                 vec.set(mat.transformPoint(vec));

@@ -230,7 +230,7 @@ public final class Scoring {
 
 	private void renderFlat(Renderer gl) {
 		ModelAsset mesh = material;
-		tmpMatrix.setIdentity2();
+		tmpMatrix.setIdentity();
 		tmpMatrix.setTranslation(position.x, terrain.sampleHeight(position.x, position.y), position.y);
 		tmpMatrix.setRotation(0, heading + 2048, 0);
 		mesh.pose = tmpMatrix;
@@ -254,7 +254,7 @@ public final class Scoring {
 			}
 			FixedVector posA = GameMain.acquireVector3(0, 0, -4600);
 			FixedVector posB = GameMain.acquireVector3(0, 0, 4600);
-			tmpMatrix.setIdentity2();
+			tmpMatrix.setIdentity();
 			tmpMatrix.setRotation(0, heading + 2048, 0);
 			tmpMatrix.setTranslation(position.x, terrain.sampleHeight(position.x, position.y), position.y);
 			Vector3D tmp = tmpMatrix.transformPoint(posA);

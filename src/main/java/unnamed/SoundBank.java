@@ -148,7 +148,7 @@ public final class SoundBank implements Collidable
             mid.x >>= 1;
             mid.y >>= 1;
             mid.z >>= 1;
-            transform.setIdentity2();
+            transform.setIdentity();
             transform.setTranslation(mid.x, mid.y, mid.z);
             startRel.set(this.start);
             startRel.subtract(mid);

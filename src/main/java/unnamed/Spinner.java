@@ -65,7 +65,7 @@ public final class Spinner {
 		angle = GameMain.normalizeAngle(angle, -2048, 2048);
 		
 		//creates the rotation matrix from the angles
-		pose.setIdentity2();
+		pose.setIdentity();
 		pose.setRotation(0, angle, 0);
 		material.pose = pose;
 

@@ -56,7 +56,7 @@ public final class Transform3D {
     this.affine.m23 = matrix[2][3];
   }
 
-  public final void setIdentity2() {
+  public final void setIdentity() {
     this.affine.setIdentity();
   }
 

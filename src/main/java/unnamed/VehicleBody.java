@@ -151,7 +151,7 @@ public final class VehicleBody {
    }
 
    private void applyWheelForces(int step, FixedVector driveForce, int heading, int orientation, int scale) {
-      this.pitchMatrix.setIdentity2();
+      this.pitchMatrix.setIdentity();
       this.pitchMatrix.setRotation(0, -heading, 0);
       // Scales driveForce in place, so the caller's vector is altered.
       driveForce.scale(TILT_TABLE[orientation][0] * scale >> 12);
@@ -320,7 +320,7 @@ public final class VehicleBody {
       ((Vector3D)this.center).x >>= 2;
       ((Vector3D)this.center).y >>= 2;
       ((Vector3D)this.center).z >>= 2;
-      this.translation.setIdentity2();
+      this.translation.setIdentity();
       this.translation.setTranslation(((Vector3D)this.center).x, ((Vector3D)this.center).y, ((Vector3D)this.center).z);
       this.forward.set(this.nodes[0].position);
       this.forward.subtract(this.nodes[1].position);
@@ -341,7 +341,7 @@ public final class VehicleBody {
       matrix[2][1] = ((Vector3D)this.up).z;
       matrix[2][2] = ((Vector3D)this.side).z;
       this.rotation.setMatrix(matrix);
-      this.worldMatrix.setIdentity2();
+      this.worldMatrix.setIdentity();
       this.worldMatrix.setProduct(this.translation, this.rotation);
    }
 
@@ -351,7 +351,7 @@ public final class VehicleBody {
     */
    private void drawPartTransformed(Renderer renderer, ModelAsset model, FixedVector offset, int scale, Transform3D rotationTransform) {
       if(rotationTransform == null) {
-         this.renderMatrix.setIdentity2();
+         this.renderMatrix.setIdentity();
       } else {
          this.renderMatrix.copyFrom(rotationTransform);
       }
@@ -370,7 +370,7 @@ public final class VehicleBody {
     * body's frame.
     */
    private void drawPart(Renderer renderer, ModelAsset model, FixedVector offset, Transform3D rotationTransform, int scale) {
-      this.renderMatrix.setIdentity2();
+      this.renderMatrix.setIdentity();
       this.renderMatrix.setTranslation(((Vector3D)offset).x, ((Vector3D)offset).y, ((Vector3D)offset).z);
       if(scale > 0 && scale != 4096) {
          this.renderMatrix.setScale(scale, scale, scale);
@@ -387,7 +387,7 @@ public final class VehicleBody {
 
    public final void drawWithOffset(Renderer renderer, int heading) {
       Transform3D headingTransform;
-      (headingTransform = new Transform3D()).setIdentity2();
+      (headingTransform = new Transform3D()).setIdentity();
       headingTransform.setRotation(0, -heading, 0);
       this.drawPart(renderer, leftWheelModel, this.nodes[7].position, headingTransform, this.modelScale);
       this.drawPart(renderer, leftWheelModel, this.nodes[6].position, (Transform3D)null, this.modelScale);

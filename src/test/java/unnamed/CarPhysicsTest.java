@@ -171,19 +171,19 @@ public class CarPhysicsTest {
   public void rotationsProductsSlowFramesAndLongVectorsKeepTheirMath() throws Throwable {
     // the shared instance turned about two axes, as any other transform is
     Transform3D fresh = new Transform3D();
-    fresh.setIdentity2();
+    fresh.setIdentity();
     fresh.setRotation(512, 1024, 300);
-    Transform3D.INSTANCE.setIdentity2();
+    Transform3D.INSTANCE.setIdentity();
     Transform3D.INSTANCE.setRotation(512, 1024, 300);
     assertTrue(Arrays.deepEquals(fresh.getMatrix(), Transform3D.INSTANCE.getMatrix()));
 
     // a product into its own right factor
     Transform3D turn = new Transform3D();
-    turn.setIdentity2();
+    turn.setIdentity();
     turn.setRotation(0, 700, 0);
     turn.setTranslation(100, 0, 0);
     Transform3D move = new Transform3D();
-    move.setIdentity2();
+    move.setIdentity();
     move.setTranslation(0, 0, 5000);
     Transform3D expected = new Transform3D();
     expected.setProduct(turn, move);
