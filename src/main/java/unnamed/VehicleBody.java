@@ -39,8 +39,6 @@ public final class VehicleBody {
    private Transform3D renderMatrix = new Transform3D();
 
    public VehicleBody(int modelId, int length, int bodyHeight, int width, int suspension, int rideHeight, int modelScale, int surfaceType) {
-      int unusedFirst = 0;
-      int unusedSecond = 0;
       this.modelScale = modelScale;
       this.surfaceType = surfaceType;
       // With modelScale 4096 the wheel radius is 256 and the offset 179; modelScale 8192 doubles
