@@ -9,7 +9,7 @@ public final class Body {
   public int damping;
   public int weight;
   public int stepCount;
-  public boolean moving;
+  public boolean grounded;
   public FixedVector position;
   public FixedVector origin;
   private FixedVector restPosition;
@@ -40,7 +40,7 @@ public final class Body {
     this.position.set(this.origin);
     this.restPosition.set(this.origin);
     this.velocity.set(0, 0, 0);
-    this.moving = false;
+    this.grounded = false;
     this.stepCount = 0;
   }
 
@@ -59,7 +59,7 @@ public final class Body {
       this.restPosition.set(this.position);
       this.position.add(scratch);
       this.velocity.set(0, 0, 0);
-      this.moving = false;
+      this.grounded = false;
     }
 
   }

@@ -24,7 +24,7 @@ public final class VehicleBody {
    private static ModelAsset leftWheelModel;
    private static ModelAsset rightWheelModel;
    private static TextureHolder assetLoader = null;
-   private boolean[] wheelAirborne = new boolean[4];
+   private boolean[] wheelWasGrounded = new boolean[4];
    public boolean leansLeft;
    public boolean leansRight;
    public boolean airborne;
@@ -133,7 +133,7 @@ public final class VehicleBody {
       this.prevCenter.set(this.center);
       if(trackTakeoff) {
          for(int wheel = 0; wheel < 4; ++wheel) {
-            this.wheelAirborne[wheel] = this.nodes[4 + wheel].moving;
+            this.wheelWasGrounded[wheel] = this.nodes[4 + wheel].grounded;
          }
       }
 
@@ -141,7 +141,7 @@ public final class VehicleBody {
       this.collideWithTerrain(terrain);
       if(trackTakeoff) {
          for(int wheel = 0; wheel < 4; ++wheel) {
-            if(!this.wheelAirborne[wheel] && this.nodes[4 + wheel].moving) {
+            if(!this.wheelWasGrounded[wheel] && this.nodes[4 + wheel].grounded) {
                EffectPool.instance.spawn(this.nodes[4 + wheel].position, 0);
             }
          }
@@ -159,7 +159,7 @@ public final class VehicleBody {
          // Nodes off the ground keep a fixed damping of 4032/4096; touching nodes use the table
          // value divided by scale, so scale must not be zero.
          int damping = 4096 - 64;
-         if(node.moving) {
+         if(node.grounded) {
             damping = 1024 * TILT_TABLE[orientation][1] / scale;
             if(index >= 4 && index <= 7) {
                int frictionIndex;
@@ -200,9 +200,9 @@ public final class VehicleBody {
 
             if(((Vector3D)node.position).y < groundY) {
                ((Vector3D)node.position).y = groundY;
-               node.moving = true;
+               node.grounded = true;
             } else {
-               node.moving = false;
+               node.grounded = false;
                // While off the ground, stepCount keeps the clearance above the surface;
                // updateTiltFlags averages it.
                node.stepCount = ((Vector3D)node.position).y - groundY;
@@ -280,7 +280,7 @@ public final class VehicleBody {
       int bodyContacts = 0;
 
       for(int index = 0; index < 4; ++index) {
-         if(this.nodes[index].moving) {
+         if(this.nodes[index].grounded) {
             ++bodyContacts;
          }
       }
@@ -290,7 +290,7 @@ public final class VehicleBody {
 
       for(int index = 4; index < 8; ++index) {
          Body wheel = this.nodes[index];
-         if(wheel.moving) {
+         if(wheel.grounded) {
             ++wheelContacts;
          }
 
