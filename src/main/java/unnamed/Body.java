@@ -8,7 +8,7 @@ public final class Body {
   private int mode;
   public int damping;
   public int weight;
-  public int stepCount;
+  public int clearance;
   public boolean grounded;
   public FixedVector position;
   public FixedVector origin;
@@ -41,7 +41,7 @@ public final class Body {
     this.restPosition.set(this.origin);
     this.velocity.set(0, 0, 0);
     this.grounded = false;
-    this.stepCount = 0;
+    this.clearance = 0;
   }
 
   /**

@@ -203,9 +203,9 @@ public final class VehicleBody {
                node.grounded = true;
             } else {
                node.grounded = false;
-               // While off the ground, stepCount keeps the clearance above the surface;
+               // While off the ground, clearance keeps the height above the surface;
                // updateTiltFlags averages it.
-               node.stepCount = ((Vector3D)node.position).y - groundY;
+               node.clearance = ((Vector3D)node.position).y - groundY;
             }
          }
 
@@ -294,7 +294,7 @@ public final class VehicleBody {
             ++wheelContacts;
          }
 
-         this.averageHeight += wheel.stepCount;
+         this.averageHeight += wheel.clearance;
       }
 
       // leansLeft and leansRight both read contact counts; with two wheels and two corners
