@@ -7,7 +7,7 @@ package unnamed;
 public final class Body {
   private int mode;
   public int damping;
-  public int weight;
+  public int radius;
   public int clearance;
   public boolean grounded;
   public FixedVector position;
@@ -16,9 +16,9 @@ public final class Body {
   public FixedVector velocity;
   private static final FixedVector scratch = new FixedVector();
 
-  public Body(int mode, int x, int y, int z, int dampingDivisor, int weight) {
+  public Body(int mode, int x, int y, int z, int dampingDivisor, int radius) {
     this.mode = mode;
-    this.weight = weight;
+    this.radius = radius;
     this.position = new FixedVector(x, y, z);
     this.origin = new FixedVector(this.position);
     // Stored as the reciprocal in 24-bit fixed point: divisor 4 gives 16777216 / 4 = 4194304; zero
@@ -32,7 +32,7 @@ public final class Body {
    * Copies the current position, not origin, as the new body's origin.
    */
   public Body(Body other) {
-    this(other.mode, other.position.x, other.position.y, other.position.z, 0, other.weight);
+    this(other.mode, other.position.x, other.position.y, other.position.z, 0, other.radius);
     this.damping = other.damping;
   }
 

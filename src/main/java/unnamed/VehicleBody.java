@@ -191,9 +191,9 @@ public final class VehicleBody {
       for(int pass = 0; pass < 2; ++pass) {
          for(int index = 0; index < 8; ++index) {
             Body node = this.nodes[index];
-            // weight holds the node radius given at construction, so the node rests one radius
+            // radius is given at construction, so the node rests one radius
             // above the sampled height.
-            int groundY = node.weight;
+            int groundY = node.radius;
             if(terrain != null) {
                groundY += terrain.sampleHeight(((Vector3D)node.position).x, ((Vector3D)node.position).z);
             }
