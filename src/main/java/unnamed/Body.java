@@ -72,7 +72,7 @@ public final class Body {
     this.restPosition.set(newPosition);
   }
 
-  public final void setPositionFrom(FixedVector offset) {
+  public final void translate(FixedVector offset) {
     this.translate(offset.x, offset.y, offset.z);
   }
 

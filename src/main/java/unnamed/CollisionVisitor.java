@@ -273,7 +273,7 @@ public final class CollisionVisitor extends Transform {
 			// Correction relative to where this call found the position.
 			delta.subtract(savedPos);
 			for (int i = 0; i < this.segmentCount; i++) {
-				this.bodies[i].setPositionFrom(delta);
+				this.bodies[i].translate(delta);
 				this.bodies[i].velocity.addComponents(normal.x, 0, normal.y);
 			}
 			if (this.linked != null) {
@@ -282,7 +282,7 @@ public final class CollisionVisitor extends Transform {
 					if (this.linked[i] != this) {
 						CollisionVisitor linkedVisitor = this.linked[i];
 						for (int j = 0; j < linkedVisitor.segmentCount; j++) {
-							linkedVisitor.bodies[j].setPositionFrom(delta);
+							linkedVisitor.bodies[j].translate(delta);
 							linkedVisitor.bodies[j].velocity.addComponents(normal.x, 0, normal.y);
 						}
 						((Transform) linkedVisitor).position.add(delta);
