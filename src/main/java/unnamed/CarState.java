@@ -206,7 +206,7 @@ public final class CarState {
     // Resets the car once it has been tipped over for 1.5 seconds
     private void updateLapTimer() {
         // stuckSince of -1 means not tipped. Tipping starts the clock and any recovery clears it.
-        if (this.body.leansLeft) {
+        if (this.body.tippedOver) {
             if (this.stuckSince < 0L) {
                 this.stuckSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - this.stuckSince >= 1500L) {
@@ -396,7 +396,7 @@ public final class CarState {
         GameMain.releaseTransform(transform);
         this.body.move(x, y, z);
         this.body.updateFrame();
-        this.body.leansLeft = false;
+        this.body.tippedOver = false;
         this.controller.reset();
         // The controller is told whether option 0 equals 1.
         this.controller.onToggle(GameMain.getOption(0) == 1);

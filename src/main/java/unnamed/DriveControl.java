@@ -30,7 +30,7 @@ public final class DriveControl extends CameraBase {
       braking = !braking;
     } else if ((keyState.isTriggered(10)
             || (braking && !keyState.isTriggered(11)))
-            && state.leansRight) {
+            && state.onWheels) {
       // Accelerate
       throttle += throttle >= (0) ? car.getHandling() : (24 * 3 / 2);
       // Top speed
@@ -38,7 +38,7 @@ public final class DriveControl extends CameraBase {
         throttle = car.getTopSpeed();
       }
       lastSteer = throttle;
-    } else if (keyState.isTriggered(11) && state.leansRight) {
+    } else if (keyState.isTriggered(11) && state.onWheels) {
       // Brake, then reverse
       if (throttle > 0) {
         throttle -= 24 * 3 / 2;

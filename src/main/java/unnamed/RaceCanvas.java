@@ -274,7 +274,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // dt of 0 (frozen phase 6) skips all updates.
       if (dt != 0 && (car.nearCamera || car.body.hasMoved() || car.controller.getThrottle() != 0)) {
          // Tipped cars get zero torque, so they keep coasting but cannot steer.
-         car.step(dt, this.trackMap, velocity, car.body.leansLeft ? 0 : torque, car.boosted);
+         car.step(dt, this.trackMap, velocity, car.body.tippedOver ? 0 : torque, car.boosted);
       }
 
       GameMain.releaseVector3(velocity);

@@ -25,8 +25,8 @@ public final class VehicleBody {
    private static ModelAsset rightWheelModel;
    private static TextureHolder assetLoader = null;
    private boolean[] wheelWasGrounded = new boolean[4];
-   public boolean leansLeft;
-   public boolean leansRight;
+   public boolean tippedOver;
+   public boolean onWheels;
    public boolean airborne;
    public int averageHeight;
    private int modelScale;
@@ -297,10 +297,10 @@ public final class VehicleBody {
          this.averageHeight += wheel.clearance;
       }
 
-      // leansLeft and leansRight both read contact counts; with two wheels and two corners
+      // tippedOver and onWheels both read contact counts; with two wheels and two corners
       // touching, both are true.
-      this.leansLeft = wheelContacts < 3 && bodyContacts > 1;
-      this.leansRight = bodyContacts < 3 && wheelContacts > 1;
+      this.tippedOver = wheelContacts < 3 && bodyContacts > 1;
+      this.onWheels = bodyContacts < 3 && wheelContacts > 1;
       this.airborne = bodyContacts == 0 && wheelContacts == 0;
       // Divides the sum of four clearances by 8, giving half their average.
       this.averageHeight >>= 3;

@@ -59,7 +59,7 @@ public class CarPhysicsTest {
       hold(-1);
       for (int f = 0; f < 40; f++) {
         Game.frames(canvas, 1);
-        assertTrue("upright at frame " + f, car.body.leansRight && !car.body.leansLeft);
+        assertTrue("upright at frame " + f, car.body.onWheels && !car.body.tippedOver);
         int clearance = car.body.center.y - ground(car.body.center);
         assertTrue("on the ground at frame " + f + ": " + clearance, clearance > 0 && clearance < 1500);
       }
@@ -120,13 +120,13 @@ public class CarPhysicsTest {
         Game.frames(canvas, 1);
         Thread.sleep(50);
       }
-      assertTrue("lies on its roof", car.body.leansLeft && !car.body.leansRight);
+      assertTrue("lies on its roof", car.body.tippedOver && !car.body.onWheels);
       while (System.currentTimeMillis() - start < 2200) {
         Game.frames(canvas, 1);
         Thread.sleep(50);
       }
       Game.frames(canvas, 20);
-      assertTrue("back on its wheels", car.body.leansRight && !car.body.leansLeft);
+      assertTrue("back on its wheels", car.body.onWheels && !car.body.tippedOver);
       assertTrue("roof up", car.body.worldMatrix.getMatrix()[1][1] > 3000);
     }
   }
