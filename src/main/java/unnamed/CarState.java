@@ -170,8 +170,8 @@ public final class CarState {
         this.collisionFlags = 0;
     }
 
-    public final void step(int time, TerrainRenderer terrain, FixedVector force, int value, boolean flag) {
-        this.body.update(time, terrain, force, value, flag, getGrip());
+    public final void step(int time, TerrainRenderer terrain, FixedVector force, int steer, boolean trackTakeoff) {
+        this.body.update(time, terrain, force, steer, trackTakeoff, getGrip());
     }
 
     private int getBoostLevel() {

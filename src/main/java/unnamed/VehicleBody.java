@@ -10,7 +10,7 @@ public final class VehicleBody {
    private static final int[][] TILT_TABLE = new int[][]{{2925, 6144}, {1950, 9420}, {1024, 13107}, {3413, 6144}};
    public Body[] nodes;
    private JointConstraint[] links;
-   private Transform3D pitchMatrix = new Transform3D();
+   private Transform3D steerMatrix = new Transform3D();
    private Transform3D translation = new Transform3D();
    private Transform3D rotation = new Transform3D();
    public Transform3D worldMatrix = new Transform3D();
@@ -129,7 +129,7 @@ public final class VehicleBody {
     * Wheel takeoff is detected by comparing each wheel's ground flag before and after this step,
     * and an effect spawns only on the transition when trackTakeoff is set.
     */
-   public final void update(int step, TerrainRenderer terrain, FixedVector driveForce, int heading, boolean trackTakeoff, int scale) {
+   public final void update(int step, TerrainRenderer terrain, FixedVector driveForce, int steer, boolean trackTakeoff, int scale) {
       this.prevCenter.set(this.center);
       if(trackTakeoff) {
          for(int wheel = 0; wheel < 4; ++wheel) {
@@ -137,7 +137,7 @@ public final class VehicleBody {
          }
       }
 
-      this.applyWheelForces(step, driveForce, heading, terrain.orientation, scale);
+      this.applyWheelForces(step, driveForce, steer, terrain.orientation, scale);
       this.collideWithTerrain(terrain);
       if(trackTakeoff) {
          for(int wheel = 0; wheel < 4; ++wheel) {
@@ -148,9 +148,9 @@ public final class VehicleBody {
       }
    }
 
-   private void applyWheelForces(int step, FixedVector driveForce, int heading, int orientation, int scale) {
-      this.pitchMatrix.setIdentity();
-      this.pitchMatrix.setRotation(0, -heading, 0);
+   private void applyWheelForces(int step, FixedVector driveForce, int steer, int orientation, int scale) {
+      this.steerMatrix.setIdentity();
+      this.steerMatrix.setRotation(0, -steer, 0);
       // Scales driveForce in place, so the caller's vector is altered.
       driveForce.scale(TILT_TABLE[orientation][0] * scale >> 12);
 
@@ -167,9 +167,9 @@ public final class VehicleBody {
                   this.tempVec.set(driveForce);
                   frictionIndex = 1;
                } else {
-                  // Only wheels 4 and 7 get the force rotated by the heading, which makes them the
+                  // Only wheels 4 and 7 get the force rotated by steer, which makes them the
                   // steered pair.
-                  this.tempVec.set(this.pitchMatrix.transformPoint(driveForce));
+                  this.tempVec.set(this.steerMatrix.transformPoint(driveForce));
                   frictionIndex = 0;
                }
 
@@ -383,13 +383,13 @@ public final class VehicleBody {
       renderer.drawModel(model);
    }
 
-   public final void drawWithOffset(Renderer renderer, int heading) {
-      Transform3D headingTransform;
-      (headingTransform = new Transform3D()).setIdentity();
-      headingTransform.setRotation(0, -heading, 0);
-      this.drawPart(renderer, leftWheelModel, this.nodes[7].position, headingTransform, this.modelScale);
+   public final void drawWithOffset(Renderer renderer, int steer) {
+      Transform3D steerTransform;
+      (steerTransform = new Transform3D()).setIdentity();
+      steerTransform.setRotation(0, -steer, 0);
+      this.drawPart(renderer, leftWheelModel, this.nodes[7].position, steerTransform, this.modelScale);
       this.drawPart(renderer, leftWheelModel, this.nodes[6].position, (Transform3D)null, this.modelScale);
-      this.drawPart(renderer, rightWheelModel, this.nodes[4].position, headingTransform, this.modelScale);
+      this.drawPart(renderer, rightWheelModel, this.nodes[4].position, steerTransform, this.modelScale);
       this.drawPart(renderer, rightWheelModel, this.nodes[5].position, (Transform3D)null, this.modelScale);
       this.drawPart(renderer, this.chassisModel, this.center, (Transform3D)null, 0);
    }
