@@ -10,7 +10,7 @@ public abstract class CameraBase {
     public boolean braking = false;
     public boolean finished = false;
     public boolean accelerating = false;
-    public NitroCheat dynamics = new NitroCheat();
+    public NitroCheat nitro = new NitroCheat();
     public CarState car;
     public GameMode gameMode;
 
@@ -38,7 +38,7 @@ public abstract class CameraBase {
     public final void reset() {
         this.throttle = 0;
         this.steer = 0;
-        this.dynamics.setCharge();
-        this.dynamics.reset();
+        this.nitro.setCharge();
+        this.nitro.reset();
     }
 }

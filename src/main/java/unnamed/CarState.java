@@ -200,7 +200,7 @@ public final class CarState {
     }
 
     public final boolean hasEnded() {
-        return this.controller.dynamics.isActive();
+        return this.controller.nitro.isActive();
     }
 
     // Resets the car once it has been tipped over for 1.5 seconds
@@ -252,8 +252,8 @@ public final class CarState {
             this.drawSprite(renderer);
         }
 
-        // Dynamics are updated from the body after it is drawn.
-        this.controller.dynamics.update(this.body);
+        // The nitro is updated from the body after it is drawn.
+        this.controller.nitro.update(this.body);
     }
 
     public final void renderIfActive(Renderer renderer, boolean flag1, boolean flag2, boolean withShadow, boolean withSprite) {
@@ -291,7 +291,7 @@ public final class CarState {
     }
 
     private void resetCollision() {
-        this.controller.dynamics.reset();
+        this.controller.nitro.reset();
         this.body.realign();
         ((CameraBase) this.controller).throttle = 0;
         ((CameraBase) this.controller).steer = 0;
@@ -415,7 +415,7 @@ public final class CarState {
     }
 
     public final boolean isDone() {
-        return this.controller.dynamics.addCharge();
+        return this.controller.nitro.addCharge();
     }
 
     public final boolean checkFinish() {
@@ -425,7 +425,7 @@ public final class CarState {
             Level.currentType.onTick();
         }
 
-        return this.controller.dynamics.addCharge();
+        return this.controller.nitro.addCharge();
     }
 
     public final void getTierFromLevel() {

@@ -75,11 +75,11 @@ public final class DriveControl extends CameraBase {
       }
     }
     // A triggered power-up raises speed to at least two thirds of the maximum.
-    if(dynamics.trigger((keyState.isPressed(0)), dt, false)) {
+    if(nitro.trigger((keyState.isPressed(0)), dt, false)) {
       throttle = Math.max(throttle, (car.getTopSpeed() * 2) / 3);
     }
     // Place hard limits on the speed
-    throttle = dynamics.scaleSpeed(throttle,
+    throttle = nitro.scaleSpeed(throttle,
             car.getTopSpeed());
   }
   

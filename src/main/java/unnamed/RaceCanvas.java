@@ -523,7 +523,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       }
 
       if (live) {
-         this.hudRenderer.gear = this.playerCar.controller.dynamics.charges;
+         this.hudRenderer.gear = this.playerCar.controller.nitro.charges;
          Level.currentType.draw(this.screenGraphics);
       }
 

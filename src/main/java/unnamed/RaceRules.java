@@ -393,7 +393,7 @@ public class RaceRules extends GameMode {
    * succeeds, taking the marker, below four charges.
    */
   public void onTick() {
-    if (this.slots[0].a.controller.dynamics.charges < 4) {
+    if (this.slots[0].a.controller.nitro.charges < 4) {
       this.checkpoints++;
       this.hud.startBlink();
       if (GameMain.getOption(2) > 0) {
