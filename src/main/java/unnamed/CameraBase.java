@@ -14,9 +14,9 @@ public abstract class CameraBase {
     public CarState car;
     public GameMode gameMode;
 
-    public CameraBase(CarState car, GameMode track) {
+    public CameraBase(CarState car, GameMode gameMode) {
         this.car = car;
-        this.gameMode = track;
+        this.gameMode = gameMode;
     }
 
     /**
@@ -33,7 +33,7 @@ public abstract class CameraBase {
         return this.throttle;
     }
 
-    public abstract void handle(int i, KeyState input);
+    public abstract void handle(int timeStep, KeyState input);
 
     public final void reset() {
         this.throttle = 0;
