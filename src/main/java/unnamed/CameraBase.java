@@ -25,7 +25,7 @@ public abstract class CameraBase {
     public void onToggle(boolean enabled) {
     }
 
-    public boolean isBraking() {
+    public boolean isAutoAccelerating() {
         return false;
     }
 

@@ -5,7 +5,7 @@ public final class DriveControl extends CameraBase {
   public VehicleBody state;
   
   /** Auto-accelerate toggle */
-  private boolean braking = false;
+  private boolean autoAccelerate = false;
 
   /** Speed to return to when no pedal is held */
   private int lastSteer = 0;
@@ -15,21 +15,21 @@ public final class DriveControl extends CameraBase {
     super(carState, gameMode);
   }
   
-  public final void onToggle(boolean braking) {
-    this.braking = braking;
+  public final void onToggle(boolean autoAccelerate) {
+    this.autoAccelerate = autoAccelerate;
   }
   
-  public final boolean isBraking() {
-    return braking;
+  public final boolean isAutoAccelerating() {
+    return autoAccelerate;
   }
   
   private void updateSteering(int dt, KeyState keyState) {
     // With option 0 on, pressing key 2 toggles auto-accelerate instead of driving this frame.
     if (keyState.isPressed(2)
             && GameMain.getOption(0) != 0) {
-      braking = !braking;
+      autoAccelerate = !autoAccelerate;
     } else if ((keyState.isTriggered(10)
-            || (braking && !keyState.isTriggered(11)))
+            || (autoAccelerate && !keyState.isTriggered(11)))
             && state.onWheels) {
       // Accelerate
       throttle += throttle >= (0) ? car.getHandling() : (24 * 3 / 2);
@@ -97,7 +97,7 @@ public final class DriveControl extends CameraBase {
     
     // Auto-accelerate is off while the option is off
     if (GameMain.getOption(0) == 0) {
-      braking = false;
+      autoAccelerate = false;
     }
     
     accelerating = false;
@@ -107,7 +107,7 @@ public final class DriveControl extends CameraBase {
       updateSteering(dt, keyState);
       
       if (keyState.isTriggered(10)
-              || (braking && !keyState.isTriggered(11))) {
+              || (autoAccelerate && !keyState.isTriggered(11))) {
         // The accelerating flag holds only below 60 percent of top speed.
         if (throttle < (car.getTopSpeed() * 3) / 5) {
           accelerating = true;

@@ -347,7 +347,7 @@ public class RaceRules extends GameMode {
     this.hud.drawAll(g, true, car.controller.getThrottle(), car.getTopSpeed(),
         this.timeLimit > 0 ? this.timeLimit - this.raceTime : this.raceTime,
         this.level.typeId == 8 ? this.checkpoints : this.laps > 0 ? Math.max(player.lap, 1) : -1,
-        car.controller.isBraking(), this.positionOf(player), cars > 1 ? cars : 0);
+        car.controller.isAutoAccelerating(), this.positionOf(player), cars > 1 ? cars : 0);
     if (this.body.currentMode == 0 && this.countdown > 0) {
       // images 30, 31, 32 are 3, 2, 1
       g.drawImage(GameMain.loadImage(32 - (this.countdown - 1) / 1000), this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
