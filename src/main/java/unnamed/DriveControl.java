@@ -8,7 +8,7 @@ public final class DriveControl extends CameraBase {
   private boolean autoAccelerate = false;
 
   /** Speed to return to when no pedal is held */
-  private int lastSteer = 0;
+  private int lastThrottle = 0;
 
 
   public DriveControl(CarState carState, GameMode gameMode) {
@@ -37,7 +37,7 @@ public final class DriveControl extends CameraBase {
       if (throttle > car.getTopSpeed()) {
         throttle = car.getTopSpeed();
       }
-      lastSteer = throttle;
+      lastThrottle = throttle;
     } else if (keyState.isTriggered(11) && state.onWheels) {
       // Brake, then reverse
       if (throttle > 0) {
@@ -51,13 +51,13 @@ public final class DriveControl extends CameraBase {
           throttle = -car.getCruiseSpeed();
         }
       }
-      lastSteer = throttle;
+      lastThrottle = throttle;
     } else if (GameMain.getOption(1) != 0) {
       // Return to the last chosen speed
-      if (throttle < lastSteer) {
-        throttle = Math.min(throttle + car.getHandling(), lastSteer);
-      } else if (throttle > lastSteer) {
-        throttle = Math.max(throttle - (24 * 3 / 2), lastSteer);
+      if (throttle < lastThrottle) {
+        throttle = Math.min(throttle + car.getHandling(), lastThrottle);
+      } else if (throttle > lastThrottle) {
+        throttle = Math.max(throttle - (24 * 3 / 2), lastThrottle);
       }
     } else {
       // Roll towards a stop
