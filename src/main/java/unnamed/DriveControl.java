@@ -23,7 +23,7 @@ public final class DriveControl extends CameraBase {
     return autoAccelerate;
   }
   
-  private void updateSteering(int dt, KeyState keyState) {
+  private void updateThrottle(int dt, KeyState keyState) {
     // With option 0 on, pressing key 2 toggles auto-accelerate instead of driving this frame.
     if (keyState.isPressed(2)
             && GameMain.getOption(0) != 0) {
@@ -104,7 +104,7 @@ public final class DriveControl extends CameraBase {
     super.braking = false;
 
     if (gameMode.isDone()) {
-      updateSteering(dt, keyState);
+      updateThrottle(dt, keyState);
       
       if (keyState.isTriggered(10)
               || (autoAccelerate && !keyState.isTriggered(11))) {
