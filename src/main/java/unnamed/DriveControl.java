@@ -166,12 +166,10 @@ public final class DriveControl extends CameraBase {
       if (throttle > (33 * 32) / 3) {
         // Scale runs from 2048 at full lock to 4096 straight ahead: steering 200 gives 3072, so
         // speed 600 becomes 450, never below 352.
-        int b2 = (400 - Math.abs(steer)) << 12;
-        b2 /= 400 * 1;
-        int b3 = (1 << (11)) * b2;
-        int b4 = b3 >> 12;
-        int b5 = ((b4 + (1 << (11))));
-        return Math.max((throttle * b5) >> 12, (33 * 32) / 3);
+        int straightness = (400 - Math.abs(steer)) << 12;
+        straightness /= 400 * 1;
+        int scale = ((1 << (11)) * straightness >> 12) + (1 << (11));
+        return Math.max((throttle * scale) >> 12, (33 * 32) / 3);
       } else {
         return throttle;
       }
