@@ -11,18 +11,18 @@ public final class ChaseCamera extends CameraBase {
    private FixedVector camTarget = new FixedVector();
    private TrackProgress prevTrack;
    private TrackProgress nextTrack;
-   private ChaseCamera2 track;
+   private ChaseCamera2 camera;
    private int gripCounter;
    private int driftDir;
    private FixedVector lastSpot;
    private static FixedVector tmpDir = new FixedVector();
    private static FixedVector tmpFwd = new FixedVector();
 
-   public ChaseCamera(CarState car, GameMode gameMode, TrackProgress prevTrack, TrackProgress nextTrack, ChaseCamera2 track) {
+   public ChaseCamera(CarState car, GameMode gameMode, TrackProgress prevTrack, TrackProgress nextTrack, ChaseCamera2 camera) {
       super(car, gameMode);
       this.prevTrack = prevTrack;
       this.nextTrack = nextTrack;
-      this.track = track;
+      this.camera = camera;
       this.gripCounter = 0;
       this.driftDir = 0;
       this.lastSpot = new FixedVector();
@@ -94,7 +94,7 @@ public final class ChaseCamera extends CameraBase {
          this.steer = alignment;
          this.steer = GameMain.clamp(this.steer, -400, 400);
          boolean farBehind = false;
-         if(GameMain.chebyshevDistance(this.track.position, this.car.body.center) > 50000 && this.nextTrack != null && this.prevTrack.progress > this.nextTrack.progress) {
+         if(GameMain.chebyshevDistance(this.camera.position, this.car.body.center) > 50000 && this.nextTrack != null && this.prevTrack.progress > this.nextTrack.progress) {
             farBehind = true;
          }
 
