@@ -9,8 +9,8 @@ public final class ChaseCamera extends CameraBase {
     */
    private static final int[][] SHIFT_TABLE = new int[][]{{1, 1, 1, 1}, {3, 2, 1, 1}, {13, 4, 3, 2}, {57, 6, 7, 3}, {33, 5, 9, 3}};
    private FixedVector camTarget = new FixedVector();
-   private TrackProgress prevTrack;
-   private TrackProgress nextTrack;
+   private TrackProgress ownProgress;
+   private TrackProgress playerProgress;
    private ChaseCamera2 camera;
    private int gripCounter;
    private int driftDir;
@@ -18,10 +18,10 @@ public final class ChaseCamera extends CameraBase {
    private static FixedVector tmpDir = new FixedVector();
    private static FixedVector tmpFwd = new FixedVector();
 
-   public ChaseCamera(CarState car, GameMode gameMode, TrackProgress prevTrack, TrackProgress nextTrack, ChaseCamera2 camera) {
+   public ChaseCamera(CarState car, GameMode gameMode, TrackProgress ownProgress, TrackProgress playerProgress, ChaseCamera2 camera) {
       super(car, gameMode);
-      this.prevTrack = prevTrack;
-      this.nextTrack = nextTrack;
+      this.ownProgress = ownProgress;
+      this.playerProgress = playerProgress;
       this.camera = camera;
       this.gripCounter = 0;
       this.driftDir = 0;
@@ -94,13 +94,13 @@ public final class ChaseCamera extends CameraBase {
          this.steer = alignment;
          this.steer = GameMain.clamp(this.steer, -400, 400);
          boolean farBehind = false;
-         if(GameMain.chebyshevDistance(this.camera.position, this.car.body.center) > 50000 && this.nextTrack != null && this.prevTrack.progress > this.nextTrack.progress) {
+         if(GameMain.chebyshevDistance(this.camera.position, this.car.body.center) > 50000 && this.playerProgress != null && this.ownProgress.progress > this.playerProgress.progress) {
             farBehind = true;
          }
 
          int catchUp = this.gameMode.getPlayerCount();
          if(farBehind) {
-            catchUp = GameMain.clamp(this.nextTrack.progress - this.prevTrack.progress, -512, 512);
+            catchUp = GameMain.clamp(this.playerProgress.progress - this.ownProgress.progress, -512, 512);
          }
 
          int turnDelta = this.steer - previousTurn;
