@@ -93,13 +93,13 @@ public final class ChaseCamera extends CameraBase {
          int previousTurn = this.steer;
          this.steer = alignment;
          this.steer = GameMain.clamp(this.steer, -400, 400);
-         boolean farBehind = false;
+         boolean farAhead = false;
          if(GameMain.chebyshevDistance(this.camera.position, this.car.body.center) > 50000 && this.playerProgress != null && this.ownProgress.progress > this.playerProgress.progress) {
-            farBehind = true;
+            farAhead = true;
          }
 
          int catchUp = this.gameMode.getPlayerCount();
-         if(farBehind) {
+         if(farAhead) {
             catchUp = GameMain.clamp(this.playerProgress.progress - this.ownProgress.progress, -512, 512);
          }
 
