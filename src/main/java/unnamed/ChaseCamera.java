@@ -8,7 +8,7 @@ public final class ChaseCamera extends CameraBase {
     * shifted right by column 1, columns 2 and 3 limit the turn change the same way.
     */
    private static final int[][] SHIFT_TABLE = new int[][]{{1, 1, 1, 1}, {3, 2, 1, 1}, {13, 4, 3, 2}, {57, 6, 7, 3}, {33, 5, 9, 3}};
-   private FixedVector camTarget = new FixedVector();
+   private FixedVector aimPoint = new FixedVector();
    private TrackProgress ownProgress;
    private TrackProgress playerProgress;
    private ChaseCamera2 camera;
@@ -59,20 +59,20 @@ public final class ChaseCamera extends CameraBase {
       this.updateDrift();
       if(this.gameMode.isDone() && this.gameMode.createCommand(this.car) != null) {
          Scoring target = this.gameMode.createCommand(this.car);
-         ((Vector3D)this.camTarget).x = target.position.x;
-         ((Vector3D)this.camTarget).z = target.position.y;
+         ((Vector3D)this.aimPoint).x = target.position.x;
+         ((Vector3D)this.aimPoint).z = target.position.y;
          CarState rival;
          if(this.gameMode.mode == 9 && (rival = this.gameMode.transform(this.car)) != null) {
-            int dx = ((Vector3D)rival.body.center).x - ((Vector3D)this.camTarget).x;
-            int dz = ((Vector3D)rival.body.center).z - ((Vector3D)this.camTarget).z;
+            int dx = ((Vector3D)rival.body.center).x - ((Vector3D)this.aimPoint).x;
+            int dz = ((Vector3D)rival.body.center).z - ((Vector3D)this.aimPoint).z;
             // pull is 4096 when the rival is on the target and falls to 0 at a Manhattan distance
             // of 15000 or more, moving the target toward the rival by that fraction.
             int pull = 4096 * (15000 - Math.min(15000, Math.abs(dx) + Math.abs(dz))) / 15000;
-            this.camTarget.x = (int)((long)this.camTarget.x + ((long)pull * (long)dx >> 12));
-            this.camTarget.z = (int)((long)this.camTarget.z + ((long)pull * (long)dz >> 12));
+            this.aimPoint.x = (int)((long)this.aimPoint.x + ((long)pull * (long)dx >> 12));
+            this.aimPoint.z = (int)((long)this.aimPoint.z + ((long)pull * (long)dz >> 12));
          }
 
-         tmpDir.set(((Vector3D)this.camTarget).x, 0, ((Vector3D)this.camTarget).z);
+         tmpDir.set(((Vector3D)this.aimPoint).x, 0, ((Vector3D)this.aimPoint).z);
          tmpDir.subtract(this.car.body.center);
          if(this.driftDir != 0) {
             // rotate the direction by 90 degrees, to the side that driftDir picks

@@ -93,7 +93,7 @@ public class RaceTest {
       } finally {
         race.mode = 0;
       }
-      FixedVector aim = (FixedVector) Game.get(computer.controller, "camTarget");
+      FixedVector aim = (FixedVector) Game.get(computer.controller, "aimPoint");
       // 6000 away pulls the aim 9000/15000 of the way toward the player
       assertEquals(node.position.x + 3600, aim.x, 10);
       assertEquals(z, aim.z, 10);
