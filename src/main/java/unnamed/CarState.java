@@ -226,7 +226,7 @@ public final class CarState {
         }
     }
 
-    private void drawWorld(Renderer renderer) {
+    private void drawShadow(Renderer renderer) {
         if (this.isActive()) {
             this.shadow.applyScale(4096 - this.body.averageHeight);
             this.shadow.render(renderer, this.shadowTexture);
@@ -241,7 +241,7 @@ public final class CarState {
 
     private void render(Renderer renderer, boolean flag1, boolean flag2, boolean withShadow, boolean withSprite) {
         if (withShadow) {
-            this.drawWorld(renderer);
+            this.drawShadow(renderer);
         }
 
         VehicleBody vehicle = this.body;
