@@ -204,7 +204,7 @@ public final class CarState {
     }
 
     // Resets the car once it has been tipped over for 1.5 seconds
-    private void updateLapTimer() {
+    private void updateStuckTimer() {
         // stuckSince of -1 means not tipped. Tipping starts the clock and any recovery clears it.
         if (this.body.tippedOver) {
             if (this.stuckSince < 0L) {
@@ -222,7 +222,7 @@ public final class CarState {
     public final void dispatch(int time, KeyState input) {
         if (this.enabled) {
             this.controller.handle(time, input);
-            this.updateLapTimer();
+            this.updateStuckTimer();
         }
     }
 
