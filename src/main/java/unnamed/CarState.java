@@ -210,7 +210,7 @@ public final class CarState {
             if (this.stuckSince < 0L) {
                 this.stuckSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - this.stuckSince >= 1500L) {
-                resetCollision();
+                recover();
                 this.stuckSince = -1L;
             }
         } else {
@@ -290,7 +290,7 @@ public final class CarState {
         this.pendingRender = false;
     }
 
-    private void resetCollision() {
+    private void recover() {
         this.controller.nitro.reset();
         this.body.realign();
         ((CameraBase) this.controller).throttle = 0;
