@@ -199,7 +199,7 @@ public final class CarState {
         return carStats[this.carType][9 + this.getBoostLevel()];
     }
 
-    public final boolean hasEnded() {
+    public final boolean isNitroActive() {
         return this.controller.nitro.isActive();
     }
 

@@ -579,7 +579,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          return;
       }
 
-      this.chaseCamera.zoom(this.activeCars[this.focusedCarIndex].hasEnded());
+      this.chaseCamera.zoom(this.activeCars[this.focusedCarIndex].isNitroActive());
       EffectPool.instance.setAll(dt);
       int prevX = this.playerCar.body.center.x;
       int prevZ = this.playerCar.body.center.z;
