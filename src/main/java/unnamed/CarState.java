@@ -414,7 +414,7 @@ public final class CarState {
 
     }
 
-    public final boolean isDone() {
+    public final boolean addNitroCharge() {
         return this.controller.nitro.addCharge();
     }
 
