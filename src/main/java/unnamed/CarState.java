@@ -140,7 +140,7 @@ public final class CarState {
             this.spriteOffset += baseSpriteOffset >> 1;
         }
 
-        getTierFromLevel();
+        resetTier();
         this.spriteTexture = GameMain.loadTexture(1);
         this.shadowTexture = GameMain.loadTexture(1);
         this.body = new VehicleBody(modelIds[carType], carStats[carType][0], carStats[carType][1], carStats[carType][2], carStats[carType][3], carStats[carType][4], carStats[carType][5], carStats[carType][6]);
@@ -428,7 +428,7 @@ public final class CarState {
         return this.controller.nitro.addCharge();
     }
 
-    public final void getTierFromLevel() {
+    public final void resetTier() {
         this.tier = carStats[this.carType][7];
     }
 
