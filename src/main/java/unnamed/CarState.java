@@ -404,7 +404,7 @@ public final class CarState {
         this.enabled = true;
     }
 
-    public final void moveTo(int dx, int dz) {
+    public final void moveBy(int dx, int dz) {
         // Body and colliders shift together to stay in step.
         this.body.moveXZ(dx, dz);
 

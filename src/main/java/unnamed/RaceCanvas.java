@@ -291,7 +291,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       int shiftZ = GameMain.wrapOffset(position.z, -half, half - 1);
       if (shiftX != 0 || shiftZ != 0) {
          for (int i = 0; i < this.carCount; ++i) {
-            this.activeCars[i].moveTo(shiftX, shiftZ);
+            this.activeCars[i].moveBy(shiftX, shiftZ);
          }
 
          Level.currentType.setCursor(shiftX, shiftZ);
