@@ -301,7 +301,7 @@ public final class CarState {
         return this.visible && this.enabled;
     }
 
-    public final void updateWheels() {
+    public final void updateColliders() {
         if (this.enabled) {
             // Run this before the contact checks each frame. It clears the hit state and re-places
             // the colliders halfLength ahead of and behind the center.

@@ -94,9 +94,9 @@ public abstract class GameMode {
     int y = halfMap;
     int spawnY = terrain.sampleHeight(x, y) + 100;
     
-    // Placement must come before updateWheels so the colliders start from the spawn position.
+    // Placement must come before updateColliders so the colliders start from the spawn position.
     out[0].placeAt(x, spawnY, y, 0);
-    out[0].updateWheels();
+    out[0].updateColliders();
     
     System.gc();
   }

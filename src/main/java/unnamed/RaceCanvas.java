@@ -303,7 +303,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    private void resolveCarCollisions() {
       int i;
       for (i = 0; i < this.carCount; ++i) {
-         this.activeCars[i].updateWheels();
+         this.activeCars[i].updateColliders();
       }
 
       // Flags are cleared for every car before any car updates its stage. A car's flags can then

@@ -104,7 +104,7 @@ public class RaceRules extends GameMode {
         int x = start.x + (-ox * dir.z - oz * dir.x >> 12);
         int z = start.z + (ox * dir.x - oz * dir.z >> 12);
         car.placeAt(x, terrain.sampleHeight(x, z) + 100, z, angle);
-        car.updateWheels();
+        car.updateColliders();
       }
     }
     GameMain.releaseVector3(start);

@@ -147,8 +147,8 @@ public class CarPhysicsTest {
       int y = ground(car.body.center) + 100;
       car.placeAt(x, y, z, 0);
       other.placeAt(x, y, z + 1000, 0);
-      car.updateWheels();
-      other.updateWheels();
+      car.updateColliders();
+      other.updateColliders();
       Game.call(canvas, "resolveCarCollisions");
       assertEquals(1, car.collisionFlags & 1);
       assertEquals(1, other.collisionFlags & 1);
@@ -159,7 +159,7 @@ public class CarPhysicsTest {
       StageScene scene = (StageScene) Game.get(canvas, "particleSystem");
       CarModel rock = (CarModel) scene.getActor(0);
       car.placeAt(rock.position.x - 1200, rock.position.y + 100, rock.position.z + 200, 0);
-      car.updateWheels();
+      car.updateColliders();
       car.checkContacts(scene);
       assertEquals(2, car.collisionFlags & 2);
       assertTrue("pushed back", car.body.nodes[0].velocity.x < 0);
