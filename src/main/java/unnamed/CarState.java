@@ -244,10 +244,9 @@ public final class CarState {
             this.drawShadow(renderer);
         }
 
-        VehicleBody vehicle = this.body;
-        int steer = ((CameraBase) this.controller).steer;
+        int steer = this.controller.steer;
         this.frameCounter++;
-        vehicle.drawWithOffset(renderer, steer);
+        this.body.drawWithOffset(renderer, steer);
         if (withSprite) {
             this.drawSprite(renderer);
         }
