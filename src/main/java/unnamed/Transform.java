@@ -15,8 +15,8 @@ public class Transform {
   }
   
   
-  public final void setPosition(int _x, int _y, int _z) {
-    position.set(_x, _y, _z);
+  public final void setPosition(int x, int y, int z) {
+    position.set(x, y, z);
   }
 
 
