@@ -94,8 +94,8 @@ public final class Heading
                 this.y = -oldX;
         }
         
-        public final boolean equalsVec(Heading arg) {
-                if(this.x == arg.x && this.y == arg.y) return true;
+        public final boolean equalsVec(Heading other) {
+                if(this.x == other.x && this.y == other.y) return true;
                 return false;
         }
         
