@@ -151,7 +151,7 @@ public final class CarState {
             // Two colliders on node sets {0,3,4,7} and {1,2,5,6}, each with radius 4/9 of column 2
             // and linked to the pair.
             this.colliders[i] = new CollisionVisitor(4);
-            this.colliders[i].tag = carStats[carType][2] * 4 / 9;
+            this.colliders[i].radius = carStats[carType][2] * 4 / 9;
 
             for (int j = 0; j < 4; ++j) {
                 int node = colliderNodes[i][j];

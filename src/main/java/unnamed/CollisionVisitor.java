@@ -65,14 +65,14 @@ public final class CollisionVisitor extends Transform {
 	}
 
 	/**
-	 * Pushes only this visitor's bodies; the other transform is never moved. The tag fields serve
+	 * Pushes only this visitor's bodies; the other transform is never moved. The radius fields serve
 	 * as radii.
 	 */
 	public final boolean collideWith(Transform other) {
 		boolean collided = false;
 		if (super.position == null || other.position == null)
 			return false;
-		int combinedRadius = super.tag + other.tag;
+		int combinedRadius = super.radius + other.radius;
 		// Chebyshev distance never exceeds the true distance, so this cheap test only drops pairs
 		// that are surely apart.
 		if (GameMain.chebyshevDistance(super.position, other.position) < combinedRadius) {
@@ -109,7 +109,7 @@ public final class CollisionVisitor extends Transform {
 		if (super.position == null || ((Transform) visitor).position == null)
 			return false;
 		boolean collided = false;
-		int combinedRadius = super.tag + visitor.tag;
+		int combinedRadius = super.radius + visitor.radius;
 		FixedVector pushDir = tmpA;
 		FixedVector pushMag = tmpB;
 
@@ -165,9 +165,9 @@ public final class CollisionVisitor extends Transform {
 	public final boolean collideWithWall(Entity wall) {
 		boolean hit = false;
 		Vector3D wallPos = wall.position;
-		if (((Vector3D) super.position).y + super.tag >= wallPos.y) {
-			if (((Vector3D) super.position).y - super.tag < wallPos.y + wall.radius) {
-				int combinedRadius = super.tag + wall.speed;
+		if (((Vector3D) super.position).y + super.radius >= wallPos.y) {
+			if (((Vector3D) super.position).y - super.radius < wallPos.y + wall.radius) {
+				int combinedRadius = super.radius + wall.speed;
 				if (GameMain.chebyshevDiff(((Vector3D) super.position).x, ((Vector3D) super.position).z, wallPos.x, wallPos.z) < combinedRadius) {
 					int dx = ((Vector3D) super.position).x - wallPos.x;
 					int dz = ((Vector3D) super.position).z - wallPos.z;
@@ -224,13 +224,13 @@ public final class CollisionVisitor extends Transform {
 			return false;
 		}
 		int avgY = ((Vector3D) vertA).y + ((Vector3D) vertB).y >> 1;
-		// A visitor higher than the segment's mid height plus margin and tag passes over it.
-		if (((Vector3D) super.position).y > avgY + margin + super.tag) {
+		// A visitor higher than the segment's mid height plus margin and radius passes over it.
+		if (((Vector3D) super.position).y > avgY + margin + super.radius) {
 			return false;
 		}
 		segA.set(((Vector3D) vertA).x, ((Vector3D) vertA).z);
 		segB.set(((Vector3D) vertB).x, ((Vector3D) vertB).z);
-		int diameter = super.tag << 1;
+		int diameter = super.radius << 1;
 		if (this.segmentHits(segA, segB, diameter)) {
 			FixedVector delta = GameMain.copyVector3(super.position);
 			delta.subtract(this.offset);

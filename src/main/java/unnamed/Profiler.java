@@ -55,7 +55,7 @@ public final class Profiler implements Collidable
                 this.startPosition.set(this.body.position);
                 this.modelScale = scale;
                 // radius = scale*1800/4096. A scale of 4096 gives radius 1800.
-                this.body.tag = scale * 1800 >> 12;
+                this.body.radius = scale * 1800 >> 12;
                 tmpTransform.setIdentity();
                 tmpTransform.setRotation(0, ry, 0);
                 // align the model with the terrain normal at its position

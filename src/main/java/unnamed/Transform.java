@@ -4,14 +4,14 @@ public class Transform {
 
   public FixedVector position;
   
-  public int tag;
+  public int radius;
   
   /**
-   * tag starts at 0.
+   * radius starts at 0.
    */
   public Transform() {
     position = new FixedVector();
-    tag = 0;
+    radius = 0;
   }
   
   
