@@ -191,7 +191,7 @@ public final class CarState {
         return carStats[this.carType][8 + this.getBoostLevel()];
     }
 
-    public final int getCruiseSpeed() {
+    public final int getReverseSpeed() {
         return this.getTopSpeed() / 3;
     }
 

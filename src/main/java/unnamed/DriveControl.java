@@ -47,8 +47,8 @@ public final class DriveControl extends CameraBase {
         }
       } else {
         throttle -= car.getHandling();
-        if (throttle < -car.getCruiseSpeed()) {
-          throttle = -car.getCruiseSpeed();
+        if (throttle < -car.getReverseSpeed()) {
+          throttle = -car.getReverseSpeed();
         }
       }
       lastThrottle = throttle;
