@@ -10,13 +10,13 @@ public abstract class CameraBase {
     public boolean braking = false;
     public boolean finished = false;
     public boolean accelerating = false;
-    public NitroCheat dynamics = new NitroCheat();
+    public NitroCheat nitro = new NitroCheat();
     public CarState car;
     public GameMode gameMode;
 
-    public CameraBase(CarState car, GameMode track) {
+    public CameraBase(CarState car, GameMode gameMode) {
         this.car = car;
-        this.gameMode = track;
+        this.gameMode = gameMode;
     }
 
     /**
@@ -25,7 +25,7 @@ public abstract class CameraBase {
     public void onToggle(boolean enabled) {
     }
 
-    public boolean isBraking() {
+    public boolean isAutoAccelerating() {
         return false;
     }
 
@@ -33,12 +33,12 @@ public abstract class CameraBase {
         return this.throttle;
     }
 
-    public abstract void handle(int i, KeyState input);
+    public abstract void handle(int timeStep, KeyState input);
 
     public final void reset() {
         this.throttle = 0;
         this.steer = 0;
-        this.dynamics.setCharge();
-        this.dynamics.reset();
+        this.nitro.setCharge();
+        this.nitro.reset();
     }
 }

@@ -115,7 +115,7 @@ public final class CarModel extends Entity
     final ModelAsset m = models[variant][terrain.orientation];
     
     // Set up a cached transform for rendering
-    transformCache.setIdentity2();
+    transformCache.setIdentity();
     transformCache.setTranslation(position.x, position.y, position.z);
     transformCache.setScale(scale, scale, scale);
     m.pose = transformCache;

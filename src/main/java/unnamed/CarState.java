@@ -140,7 +140,7 @@ public final class CarState {
             this.spriteOffset += baseSpriteOffset >> 1;
         }
 
-        getTierFromLevel();
+        resetTier();
         this.spriteTexture = GameMain.loadTexture(1);
         this.shadowTexture = GameMain.loadTexture(1);
         this.body = new VehicleBody(modelIds[carType], carStats[carType][0], carStats[carType][1], carStats[carType][2], carStats[carType][3], carStats[carType][4], carStats[carType][5], carStats[carType][6]);
@@ -151,7 +151,7 @@ public final class CarState {
             // Two colliders on node sets {0,3,4,7} and {1,2,5,6}, each with radius 4/9 of column 2
             // and linked to the pair.
             this.colliders[i] = new CollisionVisitor(4);
-            this.colliders[i].tag = carStats[carType][2] * 4 / 9;
+            this.colliders[i].radius = carStats[carType][2] * 4 / 9;
 
             for (int j = 0; j < 4; ++j) {
                 int node = colliderNodes[i][j];
@@ -170,8 +170,8 @@ public final class CarState {
         this.collisionFlags = 0;
     }
 
-    public final void step(int time, TerrainRenderer terrain, FixedVector force, int value, boolean flag) {
-        this.body.update(time, terrain, force, value, flag, getGrip());
+    public final void step(int time, TerrainRenderer terrain, FixedVector force, int steer, boolean trackTakeoff) {
+        this.body.update(time, terrain, force, steer, trackTakeoff, getGrip());
     }
 
     private int getBoostLevel() {
@@ -191,7 +191,7 @@ public final class CarState {
         return carStats[this.carType][8 + this.getBoostLevel()];
     }
 
-    public final int getCruiseSpeed() {
+    public final int getReverseSpeed() {
         return this.getTopSpeed() / 3;
     }
 
@@ -199,18 +199,18 @@ public final class CarState {
         return carStats[this.carType][9 + this.getBoostLevel()];
     }
 
-    public final boolean hasEnded() {
-        return this.controller.dynamics.isActive();
+    public final boolean isNitroActive() {
+        return this.controller.nitro.isActive();
     }
 
     // Resets the car once it has been tipped over for 1.5 seconds
-    private void updateLapTimer() {
+    private void updateStuckTimer() {
         // stuckSince of -1 means not tipped. Tipping starts the clock and any recovery clears it.
-        if (this.body.leansLeft) {
+        if (this.body.tippedOver) {
             if (this.stuckSince < 0L) {
                 this.stuckSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - this.stuckSince >= 1500L) {
-                resetCollision();
+                recover();
                 this.stuckSince = -1L;
             }
         } else {
@@ -222,11 +222,11 @@ public final class CarState {
     public final void dispatch(int time, KeyState input) {
         if (this.enabled) {
             this.controller.handle(time, input);
-            this.updateLapTimer();
+            this.updateStuckTimer();
         }
     }
 
-    private void drawWorld(Renderer renderer) {
+    private void drawShadow(Renderer renderer) {
         if (this.isActive()) {
             this.shadow.applyScale(4096 - this.body.averageHeight);
             this.shadow.render(renderer, this.shadowTexture);
@@ -241,19 +241,18 @@ public final class CarState {
 
     private void render(Renderer renderer, boolean flag1, boolean flag2, boolean withShadow, boolean withSprite) {
         if (withShadow) {
-            this.drawWorld(renderer);
+            this.drawShadow(renderer);
         }
 
-        VehicleBody vehicle = this.body;
-        int steer = ((CameraBase) this.controller).steer;
+        int steer = this.controller.steer;
         this.frameCounter++;
-        vehicle.drawWithOffset(renderer, steer);
+        this.body.drawWithOffset(renderer, steer);
         if (withSprite) {
             this.drawSprite(renderer);
         }
 
-        // Dynamics are updated from the body after it is drawn.
-        this.controller.dynamics.update(this.body);
+        // The nitro is updated from the body after it is drawn.
+        this.controller.nitro.update(this.body);
     }
 
     public final void renderIfActive(Renderer renderer, boolean flag1, boolean flag2, boolean withShadow, boolean withSprite) {
@@ -290,8 +289,8 @@ public final class CarState {
         this.pendingRender = false;
     }
 
-    private void resetCollision() {
-        this.controller.dynamics.reset();
+    private void recover() {
+        this.controller.nitro.reset();
         this.body.realign();
         ((CameraBase) this.controller).throttle = 0;
         ((CameraBase) this.controller).steer = 0;
@@ -301,7 +300,7 @@ public final class CarState {
         return this.visible && this.enabled;
     }
 
-    public final void updateWheels() {
+    public final void updateColliders() {
         if (this.enabled) {
             // Run this before the contact checks each frame. It clears the hit state and re-places
             // the colliders halfLength ahead of and behind the center.
@@ -383,7 +382,7 @@ public final class CarState {
 
     public final void placeAt(int x, int y, int z, int angle) {
         Transform3D transform;
-        (transform = GameMain.acquireTransform()).setIdentity2();
+        (transform = GameMain.acquireTransform()).setIdentity();
         transform.setRotation(0, angle, 0);
         Body[] nodes = this.body.nodes;
 
@@ -396,7 +395,7 @@ public final class CarState {
         GameMain.releaseTransform(transform);
         this.body.move(x, y, z);
         this.body.updateFrame();
-        this.body.leansLeft = false;
+        this.body.tippedOver = false;
         this.controller.reset();
         // The controller is told whether option 0 equals 1.
         this.controller.onToggle(GameMain.getOption(0) == 1);
@@ -404,7 +403,7 @@ public final class CarState {
         this.enabled = true;
     }
 
-    public final void moveTo(int dx, int dz) {
+    public final void moveBy(int dx, int dz) {
         // Body and colliders shift together to stay in step.
         this.body.moveXZ(dx, dz);
 
@@ -414,8 +413,8 @@ public final class CarState {
 
     }
 
-    public final boolean isDone() {
-        return this.controller.dynamics.addCharge();
+    public final boolean addNitroCharge() {
+        return this.controller.nitro.addCharge();
     }
 
     public final boolean checkFinish() {
@@ -425,10 +424,10 @@ public final class CarState {
             Level.currentType.onTick();
         }
 
-        return this.controller.dynamics.addCharge();
+        return this.controller.nitro.addCharge();
     }
 
-    public final void getTierFromLevel() {
+    public final void resetTier() {
         this.tier = carStats[this.carType][7];
     }
 

@@ -8,21 +8,21 @@ public final class ChaseCamera extends CameraBase {
     * shifted right by column 1, columns 2 and 3 limit the turn change the same way.
     */
    private static final int[][] SHIFT_TABLE = new int[][]{{1, 1, 1, 1}, {3, 2, 1, 1}, {13, 4, 3, 2}, {57, 6, 7, 3}, {33, 5, 9, 3}};
-   private FixedVector camTarget = new FixedVector();
-   private TrackProgress prevTrack;
-   private TrackProgress nextTrack;
-   private ChaseCamera2 track;
+   private FixedVector aimPoint = new FixedVector();
+   private TrackProgress ownProgress;
+   private TrackProgress playerProgress;
+   private ChaseCamera2 camera;
    private int gripCounter;
    private int driftDir;
    private FixedVector lastSpot;
    private static FixedVector tmpDir = new FixedVector();
    private static FixedVector tmpFwd = new FixedVector();
 
-   public ChaseCamera(CarState car, GameMode gameMode, TrackProgress prevTrack, TrackProgress nextTrack, ChaseCamera2 track) {
+   public ChaseCamera(CarState car, GameMode gameMode, TrackProgress ownProgress, TrackProgress playerProgress, ChaseCamera2 camera) {
       super(car, gameMode);
-      this.prevTrack = prevTrack;
-      this.nextTrack = nextTrack;
-      this.track = track;
+      this.ownProgress = ownProgress;
+      this.playerProgress = playerProgress;
+      this.camera = camera;
       this.gripCounter = 0;
       this.driftDir = 0;
       this.lastSpot = new FixedVector();
@@ -59,20 +59,20 @@ public final class ChaseCamera extends CameraBase {
       this.updateDrift();
       if(this.gameMode.isDone() && this.gameMode.createCommand(this.car) != null) {
          Scoring target = this.gameMode.createCommand(this.car);
-         ((Vector3D)this.camTarget).x = target.position.x;
-         ((Vector3D)this.camTarget).z = target.position.y;
+         ((Vector3D)this.aimPoint).x = target.position.x;
+         ((Vector3D)this.aimPoint).z = target.position.y;
          CarState rival;
          if(this.gameMode.mode == 9 && (rival = this.gameMode.transform(this.car)) != null) {
-            int dx = ((Vector3D)rival.body.center).x - ((Vector3D)this.camTarget).x;
-            int dz = ((Vector3D)rival.body.center).z - ((Vector3D)this.camTarget).z;
+            int dx = ((Vector3D)rival.body.center).x - ((Vector3D)this.aimPoint).x;
+            int dz = ((Vector3D)rival.body.center).z - ((Vector3D)this.aimPoint).z;
             // pull is 4096 when the rival is on the target and falls to 0 at a Manhattan distance
             // of 15000 or more, moving the target toward the rival by that fraction.
             int pull = 4096 * (15000 - Math.min(15000, Math.abs(dx) + Math.abs(dz))) / 15000;
-            this.camTarget.x = (int)((long)this.camTarget.x + ((long)pull * (long)dx >> 12));
-            this.camTarget.z = (int)((long)this.camTarget.z + ((long)pull * (long)dz >> 12));
+            this.aimPoint.x = (int)((long)this.aimPoint.x + ((long)pull * (long)dx >> 12));
+            this.aimPoint.z = (int)((long)this.aimPoint.z + ((long)pull * (long)dz >> 12));
          }
 
-         tmpDir.set(((Vector3D)this.camTarget).x, 0, ((Vector3D)this.camTarget).z);
+         tmpDir.set(((Vector3D)this.aimPoint).x, 0, ((Vector3D)this.aimPoint).z);
          tmpDir.subtract(this.car.body.center);
          if(this.driftDir != 0) {
             // rotate the direction by 90 degrees, to the side that driftDir picks
@@ -93,14 +93,14 @@ public final class ChaseCamera extends CameraBase {
          int previousTurn = this.steer;
          this.steer = alignment;
          this.steer = GameMain.clamp(this.steer, -400, 400);
-         boolean farBehind = false;
-         if(GameMain.chebyshevDistance(this.track.position, this.car.body.center) > 50000 && this.nextTrack != null && this.prevTrack.progress > this.nextTrack.progress) {
-            farBehind = true;
+         boolean farAhead = false;
+         if(GameMain.chebyshevDistance(this.camera.position, this.car.body.center) > 50000 && this.playerProgress != null && this.ownProgress.progress > this.playerProgress.progress) {
+            farAhead = true;
          }
 
          int catchUp = this.gameMode.getPlayerCount();
-         if(farBehind) {
-            catchUp = GameMain.clamp(this.nextTrack.progress - this.prevTrack.progress, -512, 512);
+         if(farAhead) {
+            catchUp = GameMain.clamp(this.playerProgress.progress - this.ownProgress.progress, -512, 512);
          }
 
          int turnDelta = this.steer - previousTurn;

@@ -5,40 +5,40 @@ public final class DriveControl extends CameraBase {
   public VehicleBody state;
   
   /** Auto-accelerate toggle */
-  private boolean braking = false;
+  private boolean autoAccelerate = false;
 
   /** Speed to return to when no pedal is held */
-  private int lastSteer = 0;
+  private int lastThrottle = 0;
 
 
   public DriveControl(CarState carState, GameMode gameMode) {
     super(carState, gameMode);
   }
   
-  public final void onToggle(boolean braking) {
-    this.braking = braking;
+  public final void onToggle(boolean autoAccelerate) {
+    this.autoAccelerate = autoAccelerate;
   }
   
-  public final boolean isBraking() {
-    return braking;
+  public final boolean isAutoAccelerating() {
+    return autoAccelerate;
   }
   
-  private void updateSteering(int dt, KeyState keyState) {
+  private void updateThrottle(int dt, KeyState keyState) {
     // With option 0 on, pressing key 2 toggles auto-accelerate instead of driving this frame.
     if (keyState.isPressed(2)
             && GameMain.getOption(0) != 0) {
-      braking = !braking;
+      autoAccelerate = !autoAccelerate;
     } else if ((keyState.isTriggered(10)
-            || (braking && !keyState.isTriggered(11)))
-            && state.leansRight) {
+            || (autoAccelerate && !keyState.isTriggered(11)))
+            && state.onWheels) {
       // Accelerate
       throttle += throttle >= (0) ? car.getHandling() : (24 * 3 / 2);
       // Top speed
       if (throttle > car.getTopSpeed()) {
         throttle = car.getTopSpeed();
       }
-      lastSteer = throttle;
-    } else if (keyState.isTriggered(11) && state.leansRight) {
+      lastThrottle = throttle;
+    } else if (keyState.isTriggered(11) && state.onWheels) {
       // Brake, then reverse
       if (throttle > 0) {
         throttle -= 24 * 3 / 2;
@@ -47,17 +47,17 @@ public final class DriveControl extends CameraBase {
         }
       } else {
         throttle -= car.getHandling();
-        if (throttle < -car.getCruiseSpeed()) {
-          throttle = -car.getCruiseSpeed();
+        if (throttle < -car.getReverseSpeed()) {
+          throttle = -car.getReverseSpeed();
         }
       }
-      lastSteer = throttle;
+      lastThrottle = throttle;
     } else if (GameMain.getOption(1) != 0) {
       // Return to the last chosen speed
-      if (throttle < lastSteer) {
-        throttle = Math.min(throttle + car.getHandling(), lastSteer);
-      } else if (throttle > lastSteer) {
-        throttle = Math.max(throttle - (24 * 3 / 2), lastSteer);
+      if (throttle < lastThrottle) {
+        throttle = Math.min(throttle + car.getHandling(), lastThrottle);
+      } else if (throttle > lastThrottle) {
+        throttle = Math.max(throttle - (24 * 3 / 2), lastThrottle);
       }
     } else {
       // Roll towards a stop
@@ -75,11 +75,11 @@ public final class DriveControl extends CameraBase {
       }
     }
     // A triggered power-up raises speed to at least two thirds of the maximum.
-    if(dynamics.trigger((keyState.isPressed(0)), dt, false)) {
+    if(nitro.trigger((keyState.isPressed(0)), dt, false)) {
       throttle = Math.max(throttle, (car.getTopSpeed() * 2) / 3);
     }
     // Place hard limits on the speed
-    throttle = dynamics.scaleSpeed(throttle,
+    throttle = nitro.scaleSpeed(throttle,
             car.getTopSpeed());
   }
   
@@ -97,17 +97,17 @@ public final class DriveControl extends CameraBase {
     
     // Auto-accelerate is off while the option is off
     if (GameMain.getOption(0) == 0) {
-      braking = false;
+      autoAccelerate = false;
     }
     
     accelerating = false;
     super.braking = false;
 
     if (gameMode.isDone()) {
-      updateSteering(dt, keyState);
+      updateThrottle(dt, keyState);
       
       if (keyState.isTriggered(10)
-              || (braking && !keyState.isTriggered(11))) {
+              || (autoAccelerate && !keyState.isTriggered(11))) {
         // The accelerating flag holds only below 60 percent of top speed.
         if (throttle < (car.getTopSpeed() * 3) / 5) {
           accelerating = true;
@@ -166,12 +166,10 @@ public final class DriveControl extends CameraBase {
       if (throttle > (33 * 32) / 3) {
         // Scale runs from 2048 at full lock to 4096 straight ahead: steering 200 gives 3072, so
         // speed 600 becomes 450, never below 352.
-        int b2 = (400 - Math.abs(steer)) << 12;
-        b2 /= 400 * 1;
-        int b3 = (1 << (11)) * b2;
-        int b4 = b3 >> 12;
-        int b5 = ((b4 + (1 << (11))));
-        return Math.max((throttle * b5) >> 12, (33 * 32) / 3);
+        int straightness = (400 - Math.abs(steer)) << 12;
+        straightness /= 400 * 1;
+        int scale = ((1 << (11)) * straightness >> 12) + (1 << (11));
+        return Math.max((throttle * scale) >> 12, (33 * 32) / 3);
       } else {
         return throttle;
       }

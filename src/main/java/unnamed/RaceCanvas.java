@@ -274,7 +274,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // dt of 0 (frozen phase 6) skips all updates.
       if (dt != 0 && (car.nearCamera || car.body.hasMoved() || car.controller.getThrottle() != 0)) {
          // Tipped cars get zero torque, so they keep coasting but cannot steer.
-         car.step(dt, this.trackMap, velocity, car.body.leansLeft ? 0 : torque, car.boosted);
+         car.step(dt, this.trackMap, velocity, car.body.tippedOver ? 0 : torque, car.boosted);
       }
 
       GameMain.releaseVector3(velocity);
@@ -291,7 +291,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       int shiftZ = GameMain.wrapOffset(position.z, -half, half - 1);
       if (shiftX != 0 || shiftZ != 0) {
          for (int i = 0; i < this.carCount; ++i) {
-            this.activeCars[i].moveTo(shiftX, shiftZ);
+            this.activeCars[i].moveBy(shiftX, shiftZ);
          }
 
          Level.currentType.setCursor(shiftX, shiftZ);
@@ -303,7 +303,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    private void resolveCarCollisions() {
       int i;
       for (i = 0; i < this.carCount; ++i) {
-         this.activeCars[i].updateWheels();
+         this.activeCars[i].updateColliders();
       }
 
       // Flags are cleared for every car before any car updates its stage. A car's flags can then
@@ -523,7 +523,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       }
 
       if (live) {
-         this.hudRenderer.gear = this.playerCar.controller.dynamics.charges;
+         this.hudRenderer.gear = this.playerCar.controller.nitro.charges;
          Level.currentType.draw(this.screenGraphics);
       }
 
@@ -579,7 +579,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          return;
       }
 
-      this.chaseCamera.zoom(this.activeCars[this.focusedCarIndex].hasEnded());
+      this.chaseCamera.zoom(this.activeCars[this.focusedCarIndex].isNitroActive());
       EffectPool.instance.setAll(dt);
       int prevX = this.playerCar.body.center.x;
       int prevZ = this.playerCar.body.center.z;

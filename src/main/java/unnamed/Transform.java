@@ -4,19 +4,19 @@ public class Transform {
 
   public FixedVector position;
   
-  public int tag;
+  public int radius;
   
   /**
-   * tag starts at 0.
+   * radius starts at 0.
    */
   public Transform() {
     position = new FixedVector();
-    tag = 0;
+    radius = 0;
   }
   
   
-  public final void setPosition(int _x, int _y, int _z) {
-    position.set(_x, _y, _z);
+  public final void setPosition(int x, int y, int z) {
+    position.set(x, y, z);
   }
 
 

@@ -10,7 +10,7 @@ public final class VehicleBody {
    private static final int[][] TILT_TABLE = new int[][]{{2925, 6144}, {1950, 9420}, {1024, 13107}, {3413, 6144}};
    public Body[] nodes;
    private JointConstraint[] links;
-   private Transform3D pitchMatrix = new Transform3D();
+   private Transform3D steerMatrix = new Transform3D();
    private Transform3D translation = new Transform3D();
    private Transform3D rotation = new Transform3D();
    public Transform3D worldMatrix = new Transform3D();
@@ -24,9 +24,9 @@ public final class VehicleBody {
    private static ModelAsset leftWheelModel;
    private static ModelAsset rightWheelModel;
    private static TextureHolder assetLoader = null;
-   private boolean[] wheelAirborne = new boolean[4];
-   public boolean leansLeft;
-   public boolean leansRight;
+   private boolean[] wheelWasGrounded = new boolean[4];
+   public boolean tippedOver;
+   public boolean onWheels;
    public boolean airborne;
    public int averageHeight;
    private int modelScale;
@@ -39,8 +39,6 @@ public final class VehicleBody {
    private Transform3D renderMatrix = new Transform3D();
 
    public VehicleBody(int modelId, int length, int bodyHeight, int width, int suspension, int rideHeight, int modelScale, int surfaceType) {
-      int unusedFirst = 0;
-      int unusedSecond = 0;
       this.modelScale = modelScale;
       this.surfaceType = surfaceType;
       // With modelScale 4096 the wheel radius is 256 and the offset 179; modelScale 8192 doubles
@@ -131,28 +129,28 @@ public final class VehicleBody {
     * Wheel takeoff is detected by comparing each wheel's ground flag before and after this step,
     * and an effect spawns only on the transition when trackTakeoff is set.
     */
-   public final void update(int step, TerrainRenderer terrain, FixedVector driveForce, int heading, boolean trackTakeoff, int scale) {
+   public final void update(int step, TerrainRenderer terrain, FixedVector driveForce, int steer, boolean trackTakeoff, int scale) {
       this.prevCenter.set(this.center);
       if(trackTakeoff) {
          for(int wheel = 0; wheel < 4; ++wheel) {
-            this.wheelAirborne[wheel] = this.nodes[4 + wheel].moving;
+            this.wheelWasGrounded[wheel] = this.nodes[4 + wheel].grounded;
          }
       }
 
-      this.applyWheelForces(step, driveForce, heading, terrain.orientation, scale);
+      this.applyWheelForces(step, driveForce, steer, terrain.orientation, scale);
       this.collideWithTerrain(terrain);
       if(trackTakeoff) {
          for(int wheel = 0; wheel < 4; ++wheel) {
-            if(!this.wheelAirborne[wheel] && this.nodes[4 + wheel].moving) {
+            if(!this.wheelWasGrounded[wheel] && this.nodes[4 + wheel].grounded) {
                EffectPool.instance.spawn(this.nodes[4 + wheel].position, 0);
             }
          }
       }
    }
 
-   private void applyWheelForces(int step, FixedVector driveForce, int heading, int orientation, int scale) {
-      this.pitchMatrix.setIdentity2();
-      this.pitchMatrix.setRotation(0, -heading, 0);
+   private void applyWheelForces(int step, FixedVector driveForce, int steer, int orientation, int scale) {
+      this.steerMatrix.setIdentity();
+      this.steerMatrix.setRotation(0, -steer, 0);
       // Scales driveForce in place, so the caller's vector is altered.
       driveForce.scale(TILT_TABLE[orientation][0] * scale >> 12);
 
@@ -161,7 +159,7 @@ public final class VehicleBody {
          // Nodes off the ground keep a fixed damping of 4032/4096; touching nodes use the table
          // value divided by scale, so scale must not be zero.
          int damping = 4096 - 64;
-         if(node.moving) {
+         if(node.grounded) {
             damping = 1024 * TILT_TABLE[orientation][1] / scale;
             if(index >= 4 && index <= 7) {
                int frictionIndex;
@@ -169,9 +167,9 @@ public final class VehicleBody {
                   this.tempVec.set(driveForce);
                   frictionIndex = 1;
                } else {
-                  // Only wheels 4 and 7 get the force rotated by the heading, which makes them the
+                  // Only wheels 4 and 7 get the force rotated by steer, which makes them the
                   // steered pair.
-                  this.tempVec.set(this.pitchMatrix.transformPoint(driveForce));
+                  this.tempVec.set(this.steerMatrix.transformPoint(driveForce));
                   frictionIndex = 0;
                }
 
@@ -193,21 +191,21 @@ public final class VehicleBody {
       for(int pass = 0; pass < 2; ++pass) {
          for(int index = 0; index < 8; ++index) {
             Body node = this.nodes[index];
-            // weight holds the node radius given at construction, so the node rests one radius
+            // radius is given at construction, so the node rests one radius
             // above the sampled height.
-            int groundY = node.weight;
+            int groundY = node.radius;
             if(terrain != null) {
                groundY += terrain.sampleHeight(((Vector3D)node.position).x, ((Vector3D)node.position).z);
             }
 
             if(((Vector3D)node.position).y < groundY) {
                ((Vector3D)node.position).y = groundY;
-               node.moving = true;
+               node.grounded = true;
             } else {
-               node.moving = false;
-               // While off the ground, stepCount keeps the clearance above the surface;
+               node.grounded = false;
+               // While off the ground, clearance keeps the height above the surface;
                // updateTiltFlags averages it.
-               node.stepCount = ((Vector3D)node.position).y - groundY;
+               node.clearance = ((Vector3D)node.position).y - groundY;
             }
          }
 
@@ -282,7 +280,7 @@ public final class VehicleBody {
       int bodyContacts = 0;
 
       for(int index = 0; index < 4; ++index) {
-         if(this.nodes[index].moving) {
+         if(this.nodes[index].grounded) {
             ++bodyContacts;
          }
       }
@@ -292,17 +290,17 @@ public final class VehicleBody {
 
       for(int index = 4; index < 8; ++index) {
          Body wheel = this.nodes[index];
-         if(wheel.moving) {
+         if(wheel.grounded) {
             ++wheelContacts;
          }
 
-         this.averageHeight += wheel.stepCount;
+         this.averageHeight += wheel.clearance;
       }
 
-      // leansLeft and leansRight both read contact counts; with two wheels and two corners
+      // tippedOver and onWheels both read contact counts; with two wheels and two corners
       // touching, both are true.
-      this.leansLeft = wheelContacts < 3 && bodyContacts > 1;
-      this.leansRight = bodyContacts < 3 && wheelContacts > 1;
+      this.tippedOver = wheelContacts < 3 && bodyContacts > 1;
+      this.onWheels = bodyContacts < 3 && wheelContacts > 1;
       this.airborne = bodyContacts == 0 && wheelContacts == 0;
       // Divides the sum of four clearances by 8, giving half their average.
       this.averageHeight >>= 3;
@@ -320,7 +318,7 @@ public final class VehicleBody {
       ((Vector3D)this.center).x >>= 2;
       ((Vector3D)this.center).y >>= 2;
       ((Vector3D)this.center).z >>= 2;
-      this.translation.setIdentity2();
+      this.translation.setIdentity();
       this.translation.setTranslation(((Vector3D)this.center).x, ((Vector3D)this.center).y, ((Vector3D)this.center).z);
       this.forward.set(this.nodes[0].position);
       this.forward.subtract(this.nodes[1].position);
@@ -341,7 +339,7 @@ public final class VehicleBody {
       matrix[2][1] = ((Vector3D)this.up).z;
       matrix[2][2] = ((Vector3D)this.side).z;
       this.rotation.setMatrix(matrix);
-      this.worldMatrix.setIdentity2();
+      this.worldMatrix.setIdentity();
       this.worldMatrix.setProduct(this.translation, this.rotation);
    }
 
@@ -351,7 +349,7 @@ public final class VehicleBody {
     */
    private void drawPartTransformed(Renderer renderer, ModelAsset model, FixedVector offset, int scale, Transform3D rotationTransform) {
       if(rotationTransform == null) {
-         this.renderMatrix.setIdentity2();
+         this.renderMatrix.setIdentity();
       } else {
          this.renderMatrix.copyFrom(rotationTransform);
       }
@@ -370,7 +368,7 @@ public final class VehicleBody {
     * body's frame.
     */
    private void drawPart(Renderer renderer, ModelAsset model, FixedVector offset, Transform3D rotationTransform, int scale) {
-      this.renderMatrix.setIdentity2();
+      this.renderMatrix.setIdentity();
       this.renderMatrix.setTranslation(((Vector3D)offset).x, ((Vector3D)offset).y, ((Vector3D)offset).z);
       if(scale > 0 && scale != 4096) {
          this.renderMatrix.setScale(scale, scale, scale);
@@ -385,13 +383,13 @@ public final class VehicleBody {
       renderer.drawModel(model);
    }
 
-   public final void drawWithOffset(Renderer renderer, int heading) {
-      Transform3D headingTransform;
-      (headingTransform = new Transform3D()).setIdentity2();
-      headingTransform.setRotation(0, -heading, 0);
-      this.drawPart(renderer, leftWheelModel, this.nodes[7].position, headingTransform, this.modelScale);
+   public final void drawWithOffset(Renderer renderer, int steer) {
+      Transform3D steerTransform;
+      (steerTransform = new Transform3D()).setIdentity();
+      steerTransform.setRotation(0, -steer, 0);
+      this.drawPart(renderer, leftWheelModel, this.nodes[7].position, steerTransform, this.modelScale);
       this.drawPart(renderer, leftWheelModel, this.nodes[6].position, (Transform3D)null, this.modelScale);
-      this.drawPart(renderer, rightWheelModel, this.nodes[4].position, headingTransform, this.modelScale);
+      this.drawPart(renderer, rightWheelModel, this.nodes[4].position, steerTransform, this.modelScale);
       this.drawPart(renderer, rightWheelModel, this.nodes[5].position, (Transform3D)null, this.modelScale);
       this.drawPart(renderer, this.chassisModel, this.center, (Transform3D)null, 0);
    }

@@ -59,7 +59,7 @@ public class CarPhysicsTest {
       hold(-1);
       for (int f = 0; f < 40; f++) {
         Game.frames(canvas, 1);
-        assertTrue("upright at frame " + f, car.body.leansRight && !car.body.leansLeft);
+        assertTrue("upright at frame " + f, car.body.onWheels && !car.body.tippedOver);
         int clearance = car.body.center.y - ground(car.body.center);
         assertTrue("on the ground at frame " + f + ": " + clearance, clearance > 0 && clearance < 1500);
       }
@@ -120,13 +120,13 @@ public class CarPhysicsTest {
         Game.frames(canvas, 1);
         Thread.sleep(50);
       }
-      assertTrue("lies on its roof", car.body.leansLeft && !car.body.leansRight);
+      assertTrue("lies on its roof", car.body.tippedOver && !car.body.onWheels);
       while (System.currentTimeMillis() - start < 2200) {
         Game.frames(canvas, 1);
         Thread.sleep(50);
       }
       Game.frames(canvas, 20);
-      assertTrue("back on its wheels", car.body.leansRight && !car.body.leansLeft);
+      assertTrue("back on its wheels", car.body.onWheels && !car.body.tippedOver);
       assertTrue("roof up", car.body.worldMatrix.getMatrix()[1][1] > 3000);
     }
   }
@@ -147,8 +147,8 @@ public class CarPhysicsTest {
       int y = ground(car.body.center) + 100;
       car.placeAt(x, y, z, 0);
       other.placeAt(x, y, z + 1000, 0);
-      car.updateWheels();
-      other.updateWheels();
+      car.updateColliders();
+      other.updateColliders();
       Game.call(canvas, "resolveCarCollisions");
       assertEquals(1, car.collisionFlags & 1);
       assertEquals(1, other.collisionFlags & 1);
@@ -159,7 +159,7 @@ public class CarPhysicsTest {
       StageScene scene = (StageScene) Game.get(canvas, "particleSystem");
       CarModel rock = (CarModel) scene.getActor(0);
       car.placeAt(rock.position.x - 1200, rock.position.y + 100, rock.position.z + 200, 0);
-      car.updateWheels();
+      car.updateColliders();
       car.checkContacts(scene);
       assertEquals(2, car.collisionFlags & 2);
       assertTrue("pushed back", car.body.nodes[0].velocity.x < 0);
@@ -171,19 +171,19 @@ public class CarPhysicsTest {
   public void rotationsProductsSlowFramesAndLongVectorsKeepTheirMath() throws Throwable {
     // the shared instance turned about two axes, as any other transform is
     Transform3D fresh = new Transform3D();
-    fresh.setIdentity2();
+    fresh.setIdentity();
     fresh.setRotation(512, 1024, 300);
-    Transform3D.INSTANCE.setIdentity2();
+    Transform3D.INSTANCE.setIdentity();
     Transform3D.INSTANCE.setRotation(512, 1024, 300);
     assertTrue(Arrays.deepEquals(fresh.getMatrix(), Transform3D.INSTANCE.getMatrix()));
 
     // a product into its own right factor
     Transform3D turn = new Transform3D();
-    turn.setIdentity2();
+    turn.setIdentity();
     turn.setRotation(0, 700, 0);
     turn.setTranslation(100, 0, 0);
     Transform3D move = new Transform3D();
-    move.setIdentity2();
+    move.setIdentity();
     move.setTranslation(0, 0, 5000);
     Transform3D expected = new Transform3D();
     expected.setProduct(turn, move);
