@@ -158,9 +158,9 @@ public final class TextRenderer {
             StringBuffer sb = new StringBuffer(text);
             for (i = 0; i < suffix.length(); ++i) {
                 if (end < sb.length()) {
-                    sb.setCharAt(end, (char) suffix.charAt(i));
+                    sb.setCharAt(end, suffix.charAt(i));
                 } else {
-                    sb.append((char) suffix.charAt(i));
+                    sb.append(suffix.charAt(i));
                 }
                 end++;
             }
