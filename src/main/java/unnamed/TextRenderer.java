@@ -74,11 +74,11 @@ public final class TextRenderer {
             case PRINT_FUNC:
             case PRINT_JPN:
             case PRINT_FORCE_OFF:
-                index = -1;
+                index = INVALID_INDEX;
                 break;
         }
         int charWidth = 0;
-        if (index != -1) {
+        if (index != INVALID_INDEX) {
             // Always measures with width set 2, the same set drawStringRange draws with.
             charWidth = glyphWidths[2][index];
         }
@@ -330,7 +330,7 @@ public final class TextRenderer {
             idx = indexOfChar(c);
             ww = 0;
             switch (idx) {
-                case -1:
+                case INVALID_INDEX:
                     break;
                 case 0:
                     // A space is a break point unless ? or ! follows it, so that punctuation is
@@ -340,16 +340,16 @@ public final class TextRenderer {
                     }
                 // The switch falls through on purpose: a space goes on to take glyph 0's width,
                 // and PRINT_JPN also sets needBreak.
-                case 147:
+                case PRINT_SKIP:
                     idx = 0;
                 default:
                     ww = r[idx];
                     break;
-                case 146:
+                case PRINT_JPN:
                     breakAfter = 1;
-                case 144:
-                case 145:
-                case 148:
+                case PRINT_NONE:
+                case PRINT_FUNC:
+                case PRINT_FORCE_OFF:
                     needBreak = 1;
                     break;
             }
@@ -405,22 +405,22 @@ public final class TextRenderer {
             idx = indexOfChar(c);
             ww = 0;
             switch (idx) {
-                case -1:
+                case INVALID_INDEX:
                     break;
                 case 0:
                     if (pos + 1 < len && (c2 = lines.charAt(pos + 1)) != '?' && c2 != '!') {
                         needBreak = 1;
                     }
-                case 147:
+                case PRINT_SKIP:
                     idx = 0;
                 default:
                     ww = r[idx];
                     break;
-                case 146:
+                case PRINT_JPN:
                     breakAfter = 1;
-                case 144:
-                case 145:
-                case 148:
+                case PRINT_NONE:
+                case PRINT_FUNC:
+                case PRINT_FORCE_OFF:
                     needBreak = 1;
                     break;
             }
