@@ -103,11 +103,11 @@ public final class HudRenderer {
      * or an expiry inside it.
      */
     public final boolean isChanged() { return this.prevState != this.state; }
-    public final void tick(int i) {
+    public final void tick(int dt) {
         this.prevState = this.state;
         if (this.stateTimer >= 0) {
-            // The banner timer always loses 50 per tick whatever i is. Only the blink timer uses
-            // i. A timer of -1 means the banner never times out.
+            // The banner timer always loses 50 per tick whatever dt is. Only the blink timer uses
+            // dt. A timer of -1 means the banner never times out.
             this.stateTimer -= 50;
             if (this.stateTimer < 0) {
                 this.setState(-1);
@@ -116,7 +116,7 @@ public final class HudRenderer {
         }
 
         if (this.blinkTimer > 0) {
-            this.blinkTimer -= i;
+            this.blinkTimer -= dt;
         }
 
     }
