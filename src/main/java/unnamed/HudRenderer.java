@@ -147,7 +147,7 @@ public final class HudRenderer {
         drawNeedle(graphics, speed, nitroRemaining, baseX, baseY);
         if (isActive) {
             drawDigits(this.gear, 1, graphics, baseX + 0 + layouts[2][6], baseY + layouts[2][7]);
-            this.drawName();
+            this.drawStateMessage();
             drawTime(graphics, (int) lapTime, baseX + 0 + layouts[2][4], baseY + layouts[2][5]);
             this.drawLap(currentLapNum);
             this.drawPair(currentPosition, totalRacers);
@@ -167,9 +167,9 @@ public final class HudRenderer {
         drawDigits(total, 1, GameMain.g, baseX + 0 + layouts[2][10], baseY + layouts[2][9]);
     }
 
-    private void drawName() {
+    private void drawStateMessage() {
         if (this.state != -1) {
-            String name = GameMain.strings[stateMessages[this.state]];
+            String message = GameMain.strings[stateMessages[this.state]];
             int y = 5;
             int fontHeight = TextRenderer.getGlyphSize();
             // Slide the message in at the start and out at the end of its display time
@@ -183,7 +183,7 @@ public final class HudRenderer {
                 }
             }
 
-            TextRenderer.drawString(name, GameMain.g, this.width - TextRenderer.textWidth(name) >> 1, y, 20);
+            TextRenderer.drawString(message, GameMain.g, this.width - TextRenderer.textWidth(message) >> 1, y, 20);
         }
     }
     private void drawLap(int currentLap) {
