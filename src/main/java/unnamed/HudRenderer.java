@@ -130,11 +130,11 @@ public final class HudRenderer {
     }
     public final void startBlink() { this.blinkTimer = 1399; }
 
-    public final void draw(Graphics graphics, boolean isActive, int speed, int nitroRemaining, long lapTime, boolean nitroReady) {
+    public final void draw(Graphics graphics, boolean isActive, int speed, int maxSpeed, long lapTime, boolean nitroReady) {
         // Passing -1 for lap, position and racer count skips those readouts.
-        this.drawAll(graphics, isActive, speed, nitroRemaining, lapTime, -1, nitroReady, -1, -1);
+        this.drawAll(graphics, isActive, speed, maxSpeed, lapTime, -1, nitroReady, -1, -1);
     }
-    public final void drawAll(Graphics graphics, boolean isActive, int speed, int nitroRemaining, long lapTime, int currentLapNum, boolean nitroReady, int currentPosition, int totalRacers) {
+    public final void drawAll(Graphics graphics, boolean isActive, int speed, int maxSpeed, long lapTime, int currentLapNum, boolean nitroReady, int currentPosition, int totalRacers) {
         int baseX = this.panelX;
         int baseY = this.panelY;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -144,7 +144,7 @@ public final class HudRenderer {
         }
 
         this.drawBlink();
-        drawNeedle(graphics, speed, nitroRemaining, baseX, baseY);
+        drawNeedle(graphics, speed, maxSpeed, baseX, baseY);
         if (isActive) {
             drawDigits(this.gear, 1, graphics, baseX + 0 + layouts[2][6], baseY + layouts[2][7]);
             this.drawStateMessage();
