@@ -235,7 +235,7 @@ public final class HudRenderer {
         if (durationMs < 0) { durationMs = 0; }
         long duration = durationMs;
         int seconds = (int) (duration / 1000L);
-        int centiseconds = (int) (duration - (long) (seconds * 1000)) / 10;
+        int centiseconds = (int) (duration - seconds * 1000) / 10;
         int minutes = seconds / 60;
         int remainSeconds = seconds - minutes * 60;
         if (minutes > 99) {
