@@ -177,8 +177,7 @@ public final class SoundBank implements Collidable
                 @Override
         public final boolean checkMove(final CollisionVisitor visitor) {
                 // The height of 2000 matches the drawn quad.
-                final boolean result = visitor.tryResolve(this.start, this.end, 2000);
-                return result;
+                return visitor.tryResolve(this.start, this.end, 2000);
         }
 
         @Override
