@@ -10,10 +10,10 @@ public final class KeyState {
   private int releasedThisFrame;
   private int held;
   private int triggered;
-  private long lastRepeatTime;
+  private long lastSequenceTime;
   private static final int[][] KEY_BITS;
   private static final int[] KEY_MASKS;
-  private static int[][] REPEAT_STATE;
+  private static int[][] SEQUENCES;
 
   public KeyState() {
     this.enabled = true;
@@ -63,20 +63,20 @@ public final class KeyState {
   }
 
   /**
-   * Each REPEAT_STATE row is {length, progress, done flag, key masks...}; a row whose length keys
-   * are held in order sets the done flag, which stays until clearRepeatBlock.
+   * Each SEQUENCES row is {length, progress, done flag, key masks...}; a row whose length keys
+   * are held in order sets the done flag, which stays until clearSequence.
    */
-  public final void updateRepeat() {
+  public final void updateSequences() {
     // Sequences idle for a second or more lose their progress.
-    if (System.currentTimeMillis() - this.lastRepeatTime >= 1000L) {
+    if (System.currentTimeMillis() - this.lastSequenceTime >= 1000L) {
       for(int i = 0; i < 8; ++i) {
-        REPEAT_STATE[i][1] = 0;
+        SEQUENCES[i][1] = 0;
       }
     }
 
     for(int i = 0; i < 8; ++i) {
-      int[] state = REPEAT_STATE[i];
-      if (!isRepeatBlocked(i)) {
+      int[] state = SEQUENCES[i];
+      if (!isSequenceEntered(i)) {
         int step = state[1];
         // Frames with nothing held neither advance nor restart a sequence.
         if (this.held != 0) {
@@ -89,7 +89,7 @@ public final class KeyState {
               state[1] = 0;
             }
 
-            this.lastRepeatTime = System.currentTimeMillis();
+            this.lastSequenceTime = System.currentTimeMillis();
           } else {
             state[1] = 0;
           }
@@ -99,8 +99,8 @@ public final class KeyState {
 
   }
 
-  public static boolean isRepeatBlocked(int index) {
-    return REPEAT_STATE[index][2] != 0;
+  public static boolean isSequenceEntered(int index) {
+    return SEQUENCES[index][2] != 0;
   }
 
   public final boolean hasInput() {
@@ -111,8 +111,8 @@ public final class KeyState {
     return (this.held & mask) != 0;
   }
 
-  public static void clearRepeatBlock(int index) {
-    REPEAT_STATE[index][2] = 0;
+  public static void clearSequence(int index) {
+    SEQUENCES[index][2] = 0;
   }
 
   /**
@@ -146,6 +146,6 @@ public final class KeyState {
   static {
     KEY_BITS = new int[][]{{48, 1}, {49, 2}, {50, 4}, {51, 8}, {52, 16}, {53, 32}, {54, 64}, {55, 128}, {56, 256}, {57, 512}, {35, 1024}, {42, 2048}, {-1, 4096}, {-2, 8192}, {-3, 16384}, {-4, 32768}, {-5, 65536}, {9, 131072}, {10, 262144}, {11, 524288}, {12, 1048576}, {-6, 2097152}, {-7, 4194304}, {-8, 8388608}, {-11, 16777216}};
     KEY_MASKS = new int[]{65568, 2048, 1, 4100, 8448, 16400, 32832, 2162720, 4194304, 2097152, 4100, 8448, 16400, 32832, 65568};
-    REPEAT_STATE = new int[][]{{5, 0, 0, 1024, 4, 1, 1, 32}, {5, 0, 0, 1024, 64, 1, 128, 128}, {5, 0, 0, 1024, 4, 1, 1, 4}, {5, 0, 0, 1024, 4, 1, 1, 2}, {5, 0, 0, 1024, 2, 512, 512, 512}, {5, 0, 0, 1024, 4, 1, 1, 128}, {5, 0, 0, 1024, 4, 1, 1, 64}, {5, 0, 0, 1024, 4, 1, 1, 16}};
+    SEQUENCES = new int[][]{{5, 0, 0, 1024, 4, 1, 1, 32}, {5, 0, 0, 1024, 64, 1, 128, 128}, {5, 0, 0, 1024, 4, 1, 1, 4}, {5, 0, 0, 1024, 4, 1, 1, 2}, {5, 0, 0, 1024, 2, 512, 512, 512}, {5, 0, 0, 1024, 4, 1, 1, 128}, {5, 0, 0, 1024, 4, 1, 1, 64}, {5, 0, 0, 1024, 4, 1, 1, 16}};
   }
 }

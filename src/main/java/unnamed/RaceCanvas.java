@@ -816,7 +816,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          synchronized (this) {
             try {
                this.input.update();
-               this.input.updateRepeat();
+               this.input.updateSequences();
                this.handleDebugKeys();
                this.processPhaseInput();
                switch (this.gamePhase) {
@@ -851,52 +851,52 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    }
 
    private void handleDebugKeys() {
-      if (KeyState.isRepeatBlocked(0)) {
-         KeyState.clearRepeatBlock(0);
+      if (KeyState.isSequenceEntered(0)) {
+         KeyState.clearSequence(0);
          GameMain.showBanner("FPS Counter");
          GameMain.showFPS = !GameMain.showFPS;
       }
 
-      if (KeyState.isRepeatBlocked(3)) {
-         KeyState.clearRepeatBlock(3);
+      if (KeyState.isSequenceEntered(3)) {
+         KeyState.clearSequence(3);
          GameMain.showBanner("All levels");
          Level.openAll();
       }
 
-      if (KeyState.isRepeatBlocked(2)) {
-         KeyState.clearRepeatBlock(2);
+      if (KeyState.isSequenceEntered(2)) {
+         KeyState.clearSequence(2);
          GameMain.showBanner("All vehicles");
          Level.unlockAll();
       }
 
-      if (KeyState.isRepeatBlocked(4)) {
-         KeyState.clearRepeatBlock(4);
+      if (KeyState.isSequenceEntered(4)) {
+         KeyState.clearSequence(4);
          GameMain.showBanner("All gold");
          Level.openAllCleared();
       }
 
-      if (KeyState.isRepeatBlocked(6)) {
-         KeyState.clearRepeatBlock(6);
+      if (KeyState.isSequenceEntered(6)) {
+         KeyState.clearSequence(6);
          NitroCheat.enabled = !NitroCheat.enabled;
          GameMain.showBanner((new StringBuffer()).append("Unlimited nitro ").append(NitroCheat.enabled ? "on" : "off").toString());
       }
 
-      if (KeyState.isRepeatBlocked(7)) {
-         KeyState.clearRepeatBlock(7);
+      if (KeyState.isSequenceEntered(7)) {
+         KeyState.clearSequence(7);
          RaceRules.autoWin = !RaceRules.autoWin;
          GameMain.showBanner((new StringBuffer()).append("Auto Win ").append(RaceRules.autoWin ? "on" : "off").toString());
       }
 
-      if (KeyState.isRepeatBlocked(5)) {
-         KeyState.clearRepeatBlock(5);
+      if (KeyState.isSequenceEntered(5)) {
+         KeyState.clearSequence(5);
          this.showPosition = !this.showPosition;
          GameMain.showBanner((new StringBuffer()).append("Show pos ").append(this.showPosition ? "on" : "off").toString());
       }
 
-      if (KeyState.isRepeatBlocked(1)) {
+      if (KeyState.isSequenceEntered(1)) {
          // A running race takes the flag and wins; with no race running it is dropped.
          if (this.gamePhase != 2 && this.gamePhase != 6) {
-            KeyState.clearRepeatBlock(1);
+            KeyState.clearSequence(1);
          }
          GameMain.showBanner("Win race");
       }

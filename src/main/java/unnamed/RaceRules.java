@@ -134,9 +134,9 @@ public class RaceRules extends GameMode {
    * menu) once the results screen is set up, else 0.
    */
   public int handleKey(int dt, KeyState input) {
-    boolean winNow = this.body.currentMode == 1 && KeyState.isRepeatBlocked(1);
+    boolean winNow = this.body.currentMode == 1 && KeyState.isSequenceEntered(1);
     if (winNow) {
-      KeyState.clearRepeatBlock(1);
+      KeyState.clearSequence(1);
     }
     TrackProgress player = this.slots[0];
     switch (this.body.currentMode) {

@@ -14,10 +14,10 @@ public class KeyStateTest {
     for (char c : keys.toCharArray()) {
       input.pressKey(c);
       input.update();
-      input.updateRepeat();
+      input.updateSequences();
       input.releaseKey(c);
       input.update();
-      input.updateRepeat();
+      input.updateSequences();
     }
     Game.call(canvas, "handleDebugKeys");
   }
@@ -42,7 +42,7 @@ public class KeyStateTest {
       Game.set(Level.getLevel(0), "unlockMask", 16);
       type(canvas, input, "#2002");
       assertEquals(-1, Game.get(Level.getLevel(0), "unlockMask"));
-      assertFalse(KeyState.isRepeatBlocked(2));
+      assertFalse(KeyState.isSequenceEntered(2));
     }
   }
 
