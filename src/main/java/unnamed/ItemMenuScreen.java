@@ -139,11 +139,11 @@ public final class ItemMenuScreen extends MenuController
 
         if (real)
         {
-            setItemCategoryName(169, 3, GameMain.formatString1(95, GameMain.getOperatorLabel()));
+            setItemLabel(169, 3, GameMain.formatString1(95, GameMain.getOperatorLabel()));
             setItemLevelAndExtra(169, 1, 30);
             if(!GameMain.canPlay())
             {
-                setItemCategory(129, 2);
+                setItemLabelId(129, 2);
                 getItemAt(132)[6] = 0;
             }
             else
@@ -151,8 +151,8 @@ public final class ItemMenuScreen extends MenuController
         }
         else
         {
-            setPrice(getScreen(27), 92);
-            setItemCategoryName(169, 3, GameMain.formatString1(93, GameMain.getCommunityData()));
+            setTitleId(getScreen(27), 92);
+            setItemLabel(169, 3, GameMain.formatString1(93, GameMain.getCommunityData()));
             setItemLevelAndExtra(169, 0, 0);
         }
     }
@@ -179,7 +179,7 @@ public final class ItemMenuScreen extends MenuController
     public final void resetSelection()
     {
         setScreen(8);
-        setItemCategory(26, 2);
+        setItemLabelId(26, 2);
         currentScreen()[8] = 0;
     }
 
@@ -200,7 +200,7 @@ public final class ItemMenuScreen extends MenuController
             // When no time is left, bit 0x800 is set instead.
             int i = (int)Math.min(10L, time / 1000L + 1L);
             GameMain.strings[3] = GameMain.formatString1(203, i + "");
-            setPrice(getScreen(34), 3);
+            setTitleId(getScreen(34), 3);
         }
         else
         {
@@ -210,7 +210,7 @@ public final class ItemMenuScreen extends MenuController
 
     public final void markCancelled()
     {
-        setItemCategory(26, 23);
+        setItemLabelId(26, 23);
         getScreen(8)[8] = 3;
     }
 
@@ -331,7 +331,7 @@ public final class ItemMenuScreen extends MenuController
             {
                 byte[] menuItem = getItem(theCarriageList[k]);
                 i = k;
-                if(MenuController.getCategory(menuItem) != 2 && menuItem[7] == 0) idx -= itemHeight;
+                if(MenuController.getLabelId(menuItem) != 2 && menuItem[7] == 0) idx -= itemHeight;
             }
             if(i <= super.cursor) return;
             // sc[3] is a byte, so screens must keep row indices within 127.
@@ -575,7 +575,7 @@ public final class ItemMenuScreen extends MenuController
         end = 0;
         // Only labels wider than the list by more than 4 px are scrolled. Every other label
         // returns 0 and keeps its stored position.
-        if((textWidth = TextRenderer.textWidth(MenuController.getCategoryName(item))) - listWidth > 4)
+        if((textWidth = TextRenderer.textWidth(MenuController.getLabel(item))) - listWidth > 4)
         {
             int overflow = textWidth - listWidth;
             int pos;
@@ -623,14 +623,14 @@ public final class ItemMenuScreen extends MenuController
 
             byte[] listitem = getItem(sc[i]);
 
-            // Category 2 and a nonzero item[7] both mark rows that are hidden. They are skipped
+            // Label 2 and a nonzero item[7] both mark rows that are hidden. They are skipped
             // and take no vertical space.
-            if(MenuController.getCategory(listitem) != 2 && listitem[7] == 0)
+            if(MenuController.getLabelId(listitem) != 2 && listitem[7] == 0)
             {
                 if(listMode == 2)
                 {
-                    int category = MenuController.getCategory(listitem);
-                    drawScrollableText(GameMain.splitStrings(category, listWidth), g);
+                    int labelId = MenuController.getLabelId(listitem);
+                    drawScrollableText(GameMain.splitStrings(labelId, listWidth), g);
                 }
                 else
                 {
@@ -638,7 +638,7 @@ public final class ItemMenuScreen extends MenuController
                     if(!isUpgraded(listitem))
                     {
                         int ox = computeItemOffset(listitem);
-                        TextRenderer.drawString(MenuController.getCategoryName(listitem), g, 7 - ox, idx, justification);
+                        TextRenderer.drawString(MenuController.getLabel(listitem), g, 7 - ox, idx, justification);
                         idx += lineH;
                     }
                     else if(listitem[6] == 1)
@@ -668,18 +668,18 @@ public final class ItemMenuScreen extends MenuController
         int w;
         // Titles that fit on one line with no line breaks are drawn directly. All others are split
         // and drawn in up to four lines.
-        if((w = TextRenderer.textWidth(MenuController.getName(currentScreen))) <= width &&
-            MenuController.getName(currentScreen).indexOf('\n') == -1 && 
-            MenuController.getName(currentScreen).indexOf("\\n") == -1)
+        if((w = TextRenderer.textWidth(MenuController.getTitle(currentScreen))) <= width &&
+            MenuController.getTitle(currentScreen).indexOf('\n') == -1 && 
+            MenuController.getTitle(currentScreen).indexOf("\\n") == -1)
         {
-            TextRenderer.drawString(MenuController.getName(currentScreen), g, 7, 7, 19);
+            TextRenderer.drawString(MenuController.getTitle(currentScreen), g, 7, 7, 19);
         }
         else
         {
             int ww = listWidth;
             if(w < listWidth) ww = width;
-            GameMain.splitStrings(MenuController.getPrice(currentScreen), ww);
-            TextRenderer.drawLines(GameMain.splitStrings(MenuController.getPrice(currentScreen), ww), 0, 0, g, 7, 7, listWidth, TextRenderer.getLineHeight() * 4, 19, true);
+            GameMain.splitStrings(MenuController.getTitleId(currentScreen), ww);
+            TextRenderer.drawLines(GameMain.splitStrings(MenuController.getTitleId(currentScreen), ww), 0, 0, g, 7, 7, listWidth, TextRenderer.getLineHeight() * 4, 19, true);
         }
         drawBottomIcons(g);
         clampScrollPosition();
@@ -690,8 +690,8 @@ public final class ItemMenuScreen extends MenuController
     {
         if(super.screen == 22) {
             int idx;
-            // If the category matches no car, the last car drawn is shown again.
-            if ((idx = findItemIndex(MenuController.getCategory(currentItem()))) == -1)
+            // If the label matches no car, the last car drawn is shown again.
+            if ((idx = findItemIndex(MenuController.getLabelId(currentItem()))) == -1)
                 idx = lastIconIndex;
             lastIconIndex = idx;
             menuRenderer.render(g, idx);
@@ -733,7 +733,7 @@ public final class ItemMenuScreen extends MenuController
 
         if(menuId >= 160 && menuId <= 166)
         {
-            setSelectedIndex(getCategoryOf(menuId));
+            setSelectedIndex(getLabelIdOf(menuId));
             setPendingAction(false, true);
             return;
         }
@@ -832,7 +832,7 @@ public final class ItemMenuScreen extends MenuController
             }
         }
         GameMain.strings[3] = GameMain.formatString1(201, GameMain.getOption(2) != 0 ? GameMain.strings[24] : GameMain.strings[25]);
-        setItemCategory(99, 3);
+        setItemLabelId(99, 3);
         GameMain.saveOptions();
     }
 
@@ -931,20 +931,20 @@ public final class ItemMenuScreen extends MenuController
                 for(int i = 0; i < ids.length; i++)
                 {
                     String name = TextRenderer.truncate(names[i], availablePixels - TextRenderer.textWidth("0. "), "...");
-                    setItemCategoryName(32 + i, 3 + i,
+                    setItemLabel(32 + i, 3 + i,
                         GameMain.formatString4(172, (i + 1) + "", name, numberOfCols + "", "" + ids[i]));
                 }
 
                 // Up to five rows, 32 to 36. Rows with no id are hidden.
-                for(int i = ids.length; i < 5; i++) setItemCategory(32 + i, 2);
+                for(int i = ids.length; i < 5; i++) setItemLabelId(32 + i, 2);
 
                 int itemCount = GameMain.getCommunityCount();
                 if(itemCount == 0)
-                    setItemCategory(37, 173);
+                    setItemLabelId(37, 173);
                 else
                 {
                     Level.computeTotalCost();
-                    setItemCategoryName(37, 8, GameMain.formatString1(103, itemCount + ""));
+                    setItemLabel(37, 8, GameMain.formatString1(103, itemCount + ""));
                 }
 
                 moveTo(28);
@@ -988,10 +988,10 @@ public final class ItemMenuScreen extends MenuController
         return -1;
     }
 
-    private void setSelectedIndex(int cat)
+    private void setSelectedIndex(int labelId)
     {
         int name;
-        if((name = findItemIndex(cat)) != -1)
+        if((name = findItemIndex(labelId)) != -1)
         {
             selectedIndex = name;
             return;
@@ -1064,10 +1064,10 @@ public final class ItemMenuScreen extends MenuController
             {
                 // With 10 coins, all ten rows are shown. With 5 coins, even rows are hidden and
                 // odd rows show options 1 to 5.
-                if(limit == 10) setItemCategoryName(j + 118, j + 3, GameMain.formatString1(j + 104, j + 1 + ""));
+                if(limit == 10) setItemLabel(j + 118, j + 3, GameMain.formatString1(j + 104, j + 1 + ""));
                 else if(limit == 5) if((j & 1) == 0)
-                    setItemCategory(j + 118, 2);
-                else setItemCategoryName(j + 118, j + 3, GameMain.formatString1((j - 1 >> 1) + 114, (j + 1 >> 1) + ""));
+                    setItemLabelId(j + 118, 2);
+                else setItemLabel(j + 118, j + 3, GameMain.formatString1((j - 1 >> 1) + 114, (j + 1 >> 1) + ""));
             }
         selectSlotFor(118 + GameMain.getOperatorLimit());
     }
@@ -1182,7 +1182,7 @@ public final class ItemMenuScreen extends MenuController
         {
             byte[] item = getItemAt(sectionStarts[groupIndex] + j);
             Level l = Level.getLevel(item[8]);
-            setCategory(item, l.nameId);
+            setLabelId(item, l.nameId);
             item[6] = l.status;
         }
         linkItem(12 + groupIndex, 18, 108 + groupIndex);
@@ -1201,15 +1201,15 @@ public final class ItemMenuScreen extends MenuController
     {
         if(!GameMain.isExitRequested() && GameMain.isOperatorActive())
         {
-            setItemCategory(39, GameMain.getOperatorCode());
+            setItemLabelId(39, GameMain.getOperatorCode());
             setItemLevelAndExtra(39, 1, GameMain.getOperatorLimitMs());
         }
         else
         {
-            setItemCategory(39, 2);
+            setItemLabelId(39, 2);
         }
         if(GameMain.getCatalogUrl() == null)
-            setItemCategory(42, 2);
+            setItemLabelId(42, 2);
     }
 
     private void showItemInfo()
@@ -1218,7 +1218,7 @@ public final class ItemMenuScreen extends MenuController
 
         if(item.finalFlag < 0)
         {
-            setItemCategoryName(133, 3, item.getDescription());
+            setItemLabel(133, 3, item.getDescription());
         } else
         {
             String s = "";
@@ -1237,7 +1237,7 @@ public final class ItemMenuScreen extends MenuController
                     s = GameMain.strings[225 + GameMain.randomIndex(4)] + "\n\n";
                     break;
             }
-            setItemCategoryName(133, 3, s + item.getDescription());
+            setItemLabel(133, 3, s + item.getDescription());
         }
         setLevel(133, 1);
 
@@ -1321,7 +1321,7 @@ public final class ItemMenuScreen extends MenuController
         {
             int idx   = 114 + i;
             int lineY = 3 + i;
-            setItemCategory(idx, lineY);
+            setItemLabelId(idx, lineY);
             if(usedStringIDs.length > 1)
             {
                 String text = TextRenderer.truncate(GameMain.strings[usedStringIDs[i]], lineWidth - TextRenderer.textWidth("0. "), "...");
@@ -1336,9 +1336,9 @@ public final class ItemMenuScreen extends MenuController
             else
             (item = getItemAt(idx))[6] = 0;
         }
-        // The unused rows out of the four are hidden with category 2.
+        // The unused rows out of the four are hidden with label 2.
         for(int j = usedStringIDs.length; j < 4; j++)
-            setItemCategory(114 + j, 2);
+            setItemLabelId(114 + j, 2);
 
         int a1;
         if(modalOpen)
@@ -1351,7 +1351,7 @@ public final class ItemMenuScreen extends MenuController
             a1 = pendingMenuId;
         }
         setLevelAndExtra(item, 1, a1);
-        setItemCategory(113, 2);
+        setItemLabelId(113, 2);
         // A negative icon index ends the setup early. It skips the hint and text, the pending
         // dialog and the link wiring.
         if(iconIndex < 0)
@@ -1373,7 +1373,7 @@ public final class ItemMenuScreen extends MenuController
             if(failedText != null)
             {
                 byte[] text;
-                setCategoryName(text = getItemAt(1), 10, failedText);
+                setLabel(text = getItemAt(1), 10, failedText);
                 overrideRenderIndex = overrideRender;
                 if(overrideRenderIndex != -1)
                 {
@@ -1416,11 +1416,11 @@ public final class ItemMenuScreen extends MenuController
             getItemAt(98)[6] = 1;
         else
             getItemAt(98)[6] = 0;
-        setItemCategoryName(100, 4, GameMain.formatString1(211, GameMain.getOption(3) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
-        setItemCategoryName(96, 5, GameMain.formatString1(28, GameMain.getOption(1) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
-        setItemCategoryName(94, 6, GameMain.formatString1(27, GameMain.getOption(0) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemLabel(100, 4, GameMain.formatString1(211, GameMain.getOption(3) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemLabel(96, 5, GameMain.formatString1(28, GameMain.getOption(1) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemLabel(94, 6, GameMain.formatString1(27, GameMain.getOption(0) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
         if(GameMain.countSupportedLanguages() == 1)
-            setItemCategory(97, 2);
+            setItemLabelId(97, 2);
         showConfirmDialog(0);
     }
 
@@ -1435,7 +1435,7 @@ public final class ItemMenuScreen extends MenuController
                 // With introShown set, locked cars are left out and the enabled slots are packed
                 // first. The rest are then filled as disabled.
                 if(firstIdx == -1) firstIdx = slotIdx;
-                setItemCategory(160 + slotIdx, CarState.carIds[i]);
+                setItemLabelId(160 + slotIdx, CarState.carIds[i]);
                 (getItemAt(160 + slotIdx))[6] = 1;
             }
             else
@@ -1443,7 +1443,7 @@ public final class ItemMenuScreen extends MenuController
                 continue;
             else
             {
-                setItemCategory(160 + slotIdx, 212);
+                setItemLabelId(160 + slotIdx, 212);
                 (getItemAt(160 + slotIdx))[6] = 0;
             }
             slotIdx++;
@@ -1452,7 +1452,7 @@ public final class ItemMenuScreen extends MenuController
         if(introShown)
         for(int i = slotIdx; i < 7; i++)
         {
-            setItemCategory(160 + i, 212);
+            setItemLabelId(160 + i, 212);
             (getItemAt(160 + i))[6] = 0;
         }
 
@@ -1460,7 +1460,7 @@ public final class ItemMenuScreen extends MenuController
         {
             for(int i = 0; i < slotIdx; i++)
             {
-                if(findItemIndex(MenuController.getCategory(getItemAt(160 + i))) == selectedIndex)
+                if(findItemIndex(MenuController.getLabelId(getItemAt(160 + i))) == selectedIndex)
                 {
                     selectSlotFor(160 + i);
                     break;
@@ -1473,7 +1473,7 @@ public final class ItemMenuScreen extends MenuController
             // If there was no selection, the preview shows the first unlocked car. firstIdx stays
             // -1 when none are unlocked.
             menuRenderer.selectedIndex =
-                findItemIndex(MenuController.getCategory(getItemAt(160 + firstIdx)));
+                findItemIndex(MenuController.getLabelId(getItemAt(160 + firstIdx)));
         }
     }
 }

@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 /**
  * Menu built from /menu.raw. Screens hold header bytes with item indices from offset 12 on. Items
- * hold a category short at 3, flags at 5..7, a text handle at 8, and a level and extra byte at
+ * hold a label string id at 3, flags at 5..7, a text handle at 8, and a level and extra byte at
  * 9..10.
  */
 public class MenuController {
@@ -121,7 +121,7 @@ public class MenuController {
 				// Wraps the cursor between 12 and the last index of the screen.
 				cursor = ((byte)GameMain.wrapAngle(cursor, 12, 
 						screenData.length - 1));
-			} while (((getCategoryOf(screenData[cursor] & 0xFF) == 2) || 
+			} while (((getLabelIdOf(screenData[cursor] & 0xFF) == 2) || 
 					(currentItem()[5] == 0) || 
 					(currentItem()[6] == 0) || 
 					(currentItem()[7] != 0)) && 
@@ -343,47 +343,47 @@ public class MenuController {
 		return -1;
 	}
   
-	public static void setPrice(byte[] paramArrayOfByte, int paramInt) {
+	public static void setTitleId(byte[] paramArrayOfByte, int paramInt) {
 		GameMain.writeShort(paramArrayOfByte, 10, paramInt);
 	}
   
-	public static void setCategory(byte[] paramArrayOfByte, int paramInt) {
+	public static void setLabelId(byte[] paramArrayOfByte, int paramInt) {
 		GameMain.writeShort(paramArrayOfByte, 3, paramInt);
 	}
   
-	public static void setCategoryName(byte[] paramArrayOfByte, int paramInt, String paramString)
+	public static void setLabel(byte[] paramArrayOfByte, int paramInt, String paramString)
 	{
 		GameMain.writeShort(paramArrayOfByte, 3, paramInt);
 		GameMain.strings[paramInt] = paramString;
 	}
   
-	public final void setItemCategory(int paramInt, int paramInt2) {
+	public final void setItemLabelId(int paramInt, int paramInt2) {
 		GameMain.writeShort(items[paramInt], 3, paramInt2);
 	}
   
-	public final void setItemCategoryName(int paramInt1, int paramInt2, String paramString)
+	public final void setItemLabel(int paramInt1, int paramInt2, String paramString)
 	{
 		GameMain.writeShort(items[paramInt1], 3, paramInt2);
 		GameMain.strings[paramInt2] = paramString;
 	}
   
-	public static int getPrice(byte[] paramArrayOfByte) {
+	public static int getTitleId(byte[] paramArrayOfByte) {
 		return GameMain.readShort(paramArrayOfByte, 10);
 	}
   
-	public static String getName(byte[] paramArrayOfByte) {
+	public static String getTitle(byte[] paramArrayOfByte) {
 		return GameMain.strings[GameMain.readShort(paramArrayOfByte, 10)];
 	}
   
-	public static int getCategory(byte[] paramArrayOfByte) {
+	public static int getLabelId(byte[] paramArrayOfByte) {
 		return GameMain.readShort(paramArrayOfByte, 3);
 	}
 	
-	public final int getCategoryOf(int itemIndex) {
+	public final int getLabelIdOf(int itemIndex) {
 		return GameMain.readShort(items[(itemIndex & 255)], 3);
 	}
   
-	public static String getCategoryName(byte[] paramArrayOfByte) {
+	public static String getLabel(byte[] paramArrayOfByte) {
 		return GameMain.strings[GameMain.readShort(paramArrayOfByte, 3)];
 	}
   
@@ -407,7 +407,7 @@ public class MenuController {
 	{
 		for (int i = 12; i < paramArrayOfByte.length; i++) {
 			byte[] arrayOfByte;
-			if ((getCategory(arrayOfByte = getSlotItem(paramArrayOfByte, i)) != 2) && 
+			if ((getLabelId(arrayOfByte = getSlotItem(paramArrayOfByte, i)) != 2) && 
 					(arrayOfByte[7] == 0)) return i;
 		}
 	
@@ -420,7 +420,7 @@ public class MenuController {
 	{
 		for (int i1 = 12; i1 < paramArrayOfByte.length; i1++) {
 			byte[] darray;
-			if ((getCategory(darray = getSlotItem(paramArrayOfByte, i1)) != 2) && 
+			if ((getLabelId(darray = getSlotItem(paramArrayOfByte, i1)) != 2) && 
 					(darray[6] == 1) && 
 					(darray[5] == 1) && 
 					(darray[7] == 0)) return i1;
@@ -448,12 +448,12 @@ public class MenuController {
 	 * beforehand. level -1 stores level 0 with extra -1, otherwise level 1 with that extra. Then
 	 * it moves to that screen.
 	 */
-	public final void setSlot(int price, int category, int level, int n4, int n5, int n6)
+	public final void setSlot(int titleId, int labelId, int level, int n4, int n5, int n6)
 	{
 		byte[] tmp = screens[noneIndex];
     
-		setPrice(tmp, price);
-		setItemCategory(pendingIndex, category);
+		setTitleId(tmp, titleId);
+		setItemLabelId(pendingIndex, labelId);
     
 		tmp[6] = ((byte)n4);
 		tmp[7] = ((byte)n5);

@@ -32,7 +32,7 @@ public class CommunityTest {
     }
     assertEquals(0, Game.get(canvas, "gamePhase"));
     assertEquals(3, GameMain.getCommunityStatus()); // not registered yet
-    assertEquals("Join SPR community", MenuController.getCategoryName(menu.getItemAt(169)));
+    assertEquals("Join SPR community", MenuController.getLabel(menu.getItemAt(169)));
   }
 
   @Test
@@ -42,7 +42,7 @@ public class CommunityTest {
     choose(131); // fire on the empty name field
     await(31);
     assertEquals(4, GameMain.getRequestStatus());
-    assertEquals("This name is not valid.", MenuController.getCategoryName(menu.getItemAt(14)));
+    assertEquals("This name is not valid.", MenuController.getLabel(menu.getItemAt(14)));
     choose(14);
     await(30);
   }
@@ -95,9 +95,9 @@ public class CommunityTest {
     await(1);
     choose(1);
     await(31);
-    assertEquals("Score sent: 30", MenuController.getName(menu.currentScreen()));
+    assertEquals("Score sent: 30", MenuController.getTitle(menu.currentScreen()));
     assertEquals("http://localhost/community/scores?name=GJ&score=30&lang=EN",
-        MenuController.getCategoryName(menu.getItemAt(14)));
+        MenuController.getLabel(menu.getItemAt(14)));
     assertEquals(30, GameMain.getCommunityCode());
     int saved = 0;
     for (int i = 0; saved != 30 && i < 20; i++) { // the client saves it after answering
@@ -113,17 +113,17 @@ public class CommunityTest {
   public void e_theLeaderboardListsTheNamesAndScores() throws Exception {
     hub(138);
     await(28);
-    String row = MenuController.getCategoryName(menu.getItemAt(32));
+    String row = MenuController.getLabel(menu.getItemAt(32));
     assertTrue(row, row.startsWith("1. GJ\\t") && row.endsWith(" 30"));
-    assertEquals(2, MenuController.getCategory(menu.getItemAt(33))); // rows with no score hide
-    assertEquals("Your rank: 1", MenuController.getCategoryName(menu.getItemAt(37)));
+    assertEquals(2, MenuController.getLabelId(menu.getItemAt(33))); // rows with no score hide
+    assertEquals("Your rank: 1", MenuController.getLabel(menu.getItemAt(37)));
   }
 
   @Test
   public void f_theListShowsThePlayersOnline() throws Exception {
     hub(140);
     await(31);
-    assertEquals("Players online:\n\nGJ", MenuController.getCategoryName(menu.getItemAt(14)));
+    assertEquals("Players online:\n\nGJ", MenuController.getLabel(menu.getItemAt(14)));
   }
 
   @Test
@@ -133,7 +133,7 @@ public class CommunityTest {
     choose(127); // 10 credits, where the cursor starts
     await(31);
     assertEquals(3, GameMain.getItemStatus());
-    assertEquals("Connection failed. Please try again later.", MenuController.getCategoryName(menu.getItemAt(14)));
+    assertEquals("Connection failed. Please try again later.", MenuController.getLabel(menu.getItemAt(14)));
   }
 
   private static void hub(int item) throws Exception {

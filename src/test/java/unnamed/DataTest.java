@@ -24,13 +24,13 @@ public class DataTest {
       byte[] item = menu.getItemAt(i);
       assertEquals("item " + i, (byte) i, item[2]);
       assertTrue("item " + i + " has an action byte", MenuController.hasLevel(item));
-      assertNotNull("label of item " + i, MenuController.getCategoryName(item));
+      assertNotNull("label of item " + i, MenuController.getLabel(item));
     }
     for (int s : new int[] {0, 1, 8, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25,
         26, 27, 28, 29, 30, 31, 32, 34}) {
       byte[] screen = menu.getScreen(s);
       assertEquals(s, screen[0]);
-      assertNotNull("title of screen " + s, MenuController.getName(screen));
+      assertNotNull("title of screen " + s, MenuController.getTitle(screen));
       assertTrue("screen " + s + " lists items", MenuController.slotCount(screen) > 0);
     }
   }

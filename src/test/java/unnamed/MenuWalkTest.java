@@ -46,7 +46,7 @@ public class MenuWalkTest {
       menu = canvas == null ? null : (ItemMenuScreen) Game.get(canvas, "itemMenu");
     }
     Thread.sleep(100);
-    assertEquals(2, menu.getCategoryOf(26)); // no way back before a language is chosen
+    assertEquals(2, menu.getLabelIdOf(26)); // no way back before a language is chosen
     for (int i = 0; (menu.currentItem()[2] & 0xFF) != 29; i++) {
       assertTrue(i < 5);
       Game.press(canvas, -2);
@@ -123,12 +123,12 @@ public class MenuWalkTest {
       menu.paint(image.getGraphics());
       int width = ((Integer) Game.get(menu, "listWidth")).intValue();
       byte[] s = menu.currentScreen();
-      String[] title = GameMain.splitStrings(MenuController.getPrice(s), width);
+      String[] title = GameMain.splitStrings(MenuController.getTitleId(s), width);
       assertTrue("title of " + screen, title.length <= 4);
       for (int i = 12; i < s.length && s[4] != 2; i++) {
         byte[] item = menu.getItem(s[i]);
-        String label = MenuController.getCategoryName(item);
-        assertTrue(screen + ": " + label, MenuController.getCategory(item) == 2 || item[7] != 0
+        String label = MenuController.getLabel(item);
+        assertTrue(screen + ": " + label, MenuController.getLabelId(item) == 2 || item[7] != 0
             || TextRenderer.textWidth(label) <= width);
       }
     }
