@@ -130,7 +130,7 @@ public final class ItemMenuScreen extends MenuController
     {
         setScreen(11);
         linkItem(11, -1, -1);
-        setLevel(133, 0);
+        setItemAction(133, 0);
     }
 
     public final void showSettings(boolean real)
@@ -140,7 +140,7 @@ public final class ItemMenuScreen extends MenuController
         if (real)
         {
             setItemLabel(169, 3, GameMain.formatString1(95, GameMain.getOperatorLabel()));
-            setItemLevelAndExtra(169, 1, 30);
+            setItemActionAndExtra(169, 1, 30);
             if(!GameMain.canPlay())
             {
                 setItemLabelId(129, 2);
@@ -153,7 +153,7 @@ public final class ItemMenuScreen extends MenuController
         {
             setTitleId(getScreen(27), 92);
             setItemLabel(169, 3, GameMain.formatString1(93, GameMain.getCommunityData()));
-            setItemLevelAndExtra(169, 0, 0);
+            setItemActionAndExtra(169, 0, 0);
         }
     }
 
@@ -635,7 +635,7 @@ public final class ItemMenuScreen extends MenuController
                 else
                 {
                     int justification = matchesSlot(listitem) ? 20 : listitem[6] != 0 ? 19 : 18;
-                    if(!isUpgraded(listitem))
+                    if(!isTextField(listitem))
                     {
                         int ox = computeItemOffset(listitem);
                         TextRenderer.drawString(MenuController.getLabel(listitem), g, 7 - ox, idx, justification);
@@ -793,7 +793,7 @@ public final class ItemMenuScreen extends MenuController
             case 105: setPendingAction(modalOpen, false); return;
             case 106: inRound = false; doneMask |= 0x40; return;
             case 112:
-                if(!GameMain.hasOperatorFlag() && getItemLevel(112) == 0)
+                if(!GameMain.hasOperatorFlag() && getItemAction(112) == 0)
                 {
                     showResultDialog();
                     return;
@@ -809,7 +809,7 @@ public final class ItemMenuScreen extends MenuController
                 return;
             case 168: GameMain.requestExit(); doneMask |= 0x1000; return;
             case 169:
-                if(getItemLevel(169) == 0) doneMask |= 0x1000;
+                if(getItemAction(169) == 0) doneMask |= 0x1000;
                 return;
         }
     }
@@ -1202,7 +1202,7 @@ public final class ItemMenuScreen extends MenuController
         if(!GameMain.isExitRequested() && GameMain.isOperatorActive())
         {
             setItemLabelId(39, GameMain.getOperatorCode());
-            setItemLevelAndExtra(39, 1, GameMain.getOperatorLimitMs());
+            setItemActionAndExtra(39, 1, GameMain.getOperatorLimitMs());
         }
         else
         {
@@ -1239,7 +1239,7 @@ public final class ItemMenuScreen extends MenuController
             }
             setItemLabel(133, 3, s + item.getDescription());
         }
-        setLevel(133, 1);
+        setItemAction(133, 1);
 
         rightIconIndex = item.finalFlag;
     }
@@ -1350,7 +1350,7 @@ public final class ItemMenuScreen extends MenuController
             item = getItemAt(112);
             a1 = pendingMenuId;
         }
-        setLevelAndExtra(item, 1, a1);
+        setActionAndExtra(item, 1, a1);
         setItemLabelId(113, 2);
         // A negative icon index ends the setup early. It skips the hint and text, the pending
         // dialog and the link wiring.
@@ -1383,29 +1383,29 @@ public final class ItemMenuScreen extends MenuController
                 if(pendingDialog)
                     if(GameMain.hasOperatorFlag())
                     {
-                        setLevelAndExtra(text, 1, 32);
+                        setActionAndExtra(text, 1, 32);
                     } else
                     {
-                        setLevelAndExtra(text, 0, 0);
+                        setActionAndExtra(text, 0, 0);
                     }
                 else
                 {
-                    setLevelAndExtra(text, 1, pendingMenuId);
+                    setActionAndExtra(text, 1, pendingMenuId);
                 }
             }
             // The branches are in order of priority: failure text first, then the pending dialog
             // with the operator flag, then the pending dialog without it.
             if(failedText != null)
-                setItemLevelAndExtra(112, 1, 1);
+                setItemActionAndExtra(112, 1, 1);
             else if(pendingDialog && GameMain.hasOperatorFlag() && failedText == null)
-                setItemLevelAndExtra(112, 1, 32);
+                setItemActionAndExtra(112, 1, 32);
             else if(pendingDialog)
             {
-                setItemLevelAndExtra(112, 0, 0);
+                setItemActionAndExtra(112, 0, 0);
             }
             // Item 22 always links on to the pending menu once a selection list is shown outside a
             // modal.
-            setItemLevelAndExtra(22, 1, pendingMenuId);
+            setItemActionAndExtra(22, 1, pendingMenuId);
         }
     }
 

@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 /**
  * Menu built from /menu.raw. Screens hold header bytes with item indices from offset 12 on. Items
- * hold a label string id at 3, flags at 5..7, a text handle at 8, and a level and extra byte at
+ * hold a label string id at 3, flags at 5..7, a text handle at 8, and an action and extra byte at
  * 9..10.
  */
 public class MenuController {
@@ -92,10 +92,10 @@ public class MenuController {
   
 	public void handleInput(KeyState paramInputState)
 	{
-		// While the current item is an editable text field (level 2), keys also go to its text
+		// While the current item is an editable text field (action 2), keys also go to its text
 		// input.
 		byte[] tmp = currentItem();
-		if (isUpgraded(tmp)) {
+		if (isTextField(tmp)) {
 			GameMain.updateTextInput(tmp[8], paramInputState);
 		}
 	
@@ -105,7 +105,7 @@ public class MenuController {
 	
     
 		int selectionDir = 0;
-		boolean canScrollHorz = !isUpgraded(currentItem());
+		boolean canScrollHorz = !isTextField(currentItem());
 		// Left and right only move when the current item is not a text field; held codes 4096 and
 		// 8192 always move.
 		if (((canScrollHorz && paramInputState.isPressed(3)) || paramInputState.isHeld(4096))) {
@@ -137,7 +137,7 @@ public class MenuController {
 				byte[] item;
 				// Finishes a pending setSlot only when this item's id matches pendingIndex.
 				commitPending((item = currentItem())[2] & 0xFF);
-				if (hasLevel(item))
+				if (hasAction(item))
 				{
 					int action = item[9] & 0xFF;
 					int extra = 0;
@@ -168,17 +168,17 @@ public class MenuController {
 		}
 	}
   
-	public final int getItemLevel(int n) { return getItemAt(n)[9] & 0xFF; }
+	public final int getItemAction(int itemIndex) { return getItemAt(itemIndex)[9] & 0xFF; }
   
-	public final void setItemLevelAndExtra(int n, int n2, int n3) {
-		setLevelAndExtra(getItemAt(n), n2, n3);
+	public final void setItemActionAndExtra(int itemIndex, int action, int extra) {
+		setActionAndExtra(getItemAt(itemIndex), action, extra);
 	}
   
-	public final void setLevel(int n, int n2) { getItemAt(n)[9] = ((byte)n2); }
+	public final void setItemAction(int itemIndex, int action) { getItemAt(itemIndex)[9] = ((byte)action); }
   
-	public static void setLevelAndExtra(byte[] darray, int n, int n2) {
-		darray[9] = ((byte)n);
-		darray[10] = ((byte)n2);
+	public static void setActionAndExtra(byte[] item, int action, int extra) {
+		item[9] = ((byte)action);
+		item[10] = ((byte)extra);
 	}
   
 	public final void linkItem(int screenIndex, int itemIndex, int slot)
@@ -233,9 +233,9 @@ public class MenuController {
 		deactivate(screens[i1][i4] & 0xFF, screens[screen][cursor] & 0xFF);
 	}
   
-	public static boolean hasLevel(byte[] tmp)
+	public static boolean hasAction(byte[] item)
 	{
-		if (tmp.length > 9) return true;
+		if (item.length > 9) return true;
 		return false;
 	}
   
@@ -250,7 +250,7 @@ public class MenuController {
 		byte[] darray = getScreen(screenIndex);
 		for (int i2 = 0; i2 < slotCount(darray); i2++) {
 			byte[] darray2;
-			if (isUpgraded(darray2 = getSlotItem(darray, i2 + 12))) {
+			if (isTextField(darray2 = getSlotItem(darray, i2 + 12))) {
 				byte handle = darray2[8];
 				darray2[8] = -1;
 				GameMain.freeTextInput(handle);
@@ -265,7 +265,7 @@ public class MenuController {
 		byte[] darray = getScreen(screenIndex);
 		for (int i2 = 0; i2 < slotCount(darray); i2++) {
 			byte[] darray2;
-			if (isUpgraded(darray2 = getSlotItem(darray, i2 + 12))) {
+			if (isTextField(darray2 = getSlotItem(darray, i2 + 12))) {
 				darray2[8] = ((byte)GameMain.allocTextInput());
 			} 
 		} 
@@ -280,7 +280,7 @@ public class MenuController {
   
 	public void deactivate(int i1, int i4) {
 		byte[] arrayOfByte;
-		if (isUpgraded((arrayOfByte = getItemAt(i1)))) {
+		if (isTextField((arrayOfByte = getItemAt(i1)))) {
 			if (arrayOfByte[8] == -1) {
 				return;
 			}
@@ -395,7 +395,7 @@ public class MenuController {
 			byte[] darray;
 			if (((darray = getSlotItem(tmp, i1))[6] != 0) && 
 					(darray[5] != 0) && 
-					(hasLevel(darray)) && 
+					(hasAction(darray)) && 
 					(darray[9] != 3) && 
 					(darray[7] == 0)) return true;
 		}
@@ -429,8 +429,8 @@ public class MenuController {
 		return 12;
 	}
   
-	public final boolean isUpgraded(byte[] tmp) {
-		if ((hasLevel(tmp)) && (tmp[9] == 2)) return true;
+	public final boolean isTextField(byte[] item) {
+		if ((hasAction(item)) && (item[9] == 2)) return true;
 	
 		return false;
 	}
@@ -445,7 +445,7 @@ public class MenuController {
   
 	/**
 	 * Writes into the screen at noneIndex and the item at pendingIndex, so both must have been set
-	 * beforehand. level -1 stores level 0 with extra -1, otherwise level 1 with that extra. Then
+	 * beforehand. level -1 stores action 0 with extra -1, otherwise action 1 with that extra. Then
 	 * it moves to that screen.
 	 */
 	public final void setSlot(int titleId, int labelId, int level, int n4, int n5, int n6)
@@ -462,9 +462,9 @@ public class MenuController {
 		byte[] tmp2 = items[pendingIndex];
     
 		if (level != -1)
-			setLevelAndExtra(tmp2, 1, level);
+			setActionAndExtra(tmp2, 1, level);
 		else {
-			setLevelAndExtra(tmp2, 0, -1);
+			setActionAndExtra(tmp2, 0, -1);
 		}
     
 		tmp[5] = 0;

@@ -148,7 +148,7 @@ public class CommunityTest {
     for (int i = 0; menu.screen != 9; i++) {
       assertTrue(i < 5);
       // a dialog with a link leaves by its item, others by the back key
-      key(menu.screen == 31 && menu.getItemLevel(14) == 1 ? -5 : -7);
+      key(menu.screen == 31 && menu.getItemAction(14) == 1 ? -5 : -7);
     }
     while (!menu.lowTimeWarning) {
       Thread.sleep(100);

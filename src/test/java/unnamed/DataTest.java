@@ -23,7 +23,7 @@ public class DataTest {
     for (int i = 0; i < 170; i++) {
       byte[] item = menu.getItemAt(i);
       assertEquals("item " + i, (byte) i, item[2]);
-      assertTrue("item " + i + " has an action byte", MenuController.hasLevel(item));
+      assertTrue("item " + i + " has an action byte", MenuController.hasAction(item));
       assertNotNull("label of item " + i, MenuController.getLabel(item));
     }
     for (int s : new int[] {0, 1, 8, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25,
