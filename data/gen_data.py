@@ -184,7 +184,7 @@ SCREENS = {
     28: (295, 0, 0, 3, 0, [32, 33, 34, 35, 36, 37]),    # rankings
     29: (297, 0, 1, 3, 0, list(range(118, 128))),       # buy credits
     30: (298, 0, 0, 3, 0, [131, 132]),                  # name and number entry
-    31: (2, 2, 0, 0, 0, [14]),                          # dialog (filled by MenuController.setSlot)
+    31: (2, 2, 0, 0, 0, [14]),                          # dialog (filled by MenuController.openDialog)
     32: (293, 0, 0, 0, 0, [23, 22]),                    # submit score?
     34: (3, 0, 0, 0, 0, [137, 136]),                    # sound on? (title set by code)
 }

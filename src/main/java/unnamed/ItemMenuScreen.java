@@ -101,8 +101,8 @@ public final class ItemMenuScreen extends MenuController
         rightIconIndex = -1;
         inRound        = false;
         firstEntry = true;
-        noneIndex      = 31;
-        pendingIndex    = 14;
+        dialogScreen   = 31;
+        dialogItem     = 14;
 
         int i = posY / 7;
         leftColumnX  = 2 * i;
@@ -367,7 +367,7 @@ public final class ItemMenuScreen extends MenuController
         // With nothing available, a notice is shown in place of a random pick.
         if(cnt == 0)
         {
-            equipItem(209, 210);
+            showMessage(209, 210);
             return;
         }
         // The choice is random among the items collected in this call. Entries of items2 from
@@ -848,9 +848,9 @@ public final class ItemMenuScreen extends MenuController
         switch(GameMain.getItemStatus())
         {
             case 2: GameMain.strings[13] = GameMain.formatString1(119, GameMain.strings[3 + i]);
-                setSlot(87, 13, GameMain.getOperatorLimitMs(), 2, 0, 3); 
+                openDialog(87, 13, GameMain.getOperatorLimitMs(), 2, 0, 3); 
                 break;
-            case 3: equipItem(162, 164); 
+            case 3: showMessage(162, 164); 
                 break;
         }
     }
@@ -870,9 +870,9 @@ public final class ItemMenuScreen extends MenuController
                 GameMain.strings[3] = GameMain.getPendingUrl();
                 GameMain.strings[4] = GameMain.formatString1(175, Level.getTotalCost() + "");
                 // Returns to the pending menu if there is one, otherwise to the saved menu.
-                linkAt(4, 3, pendingMenuId != 0 ? pendingMenuId : savedMenuId);
+                showMessageThen(4, 3, pendingMenuId != 0 ? pendingMenuId : savedMenuId);
                 break;
-            case 3: linkAt(162, 164, pendingMenuId != 0 ? pendingMenuId : savedMenuId); break;
+            case 3: showMessageThen(162, 164, pendingMenuId != 0 ? pendingMenuId : savedMenuId); break;
         }
     }
 
@@ -894,12 +894,12 @@ public final class ItemMenuScreen extends MenuController
                         GameMain.strings[3] = GameMain.strings[3] + entries.elementAt(i);
                         if(i < size - 1) GameMain.strings[3] = GameMain.strings[3] + ",";
                     }
-                    setSlot(88, 3, -1, -1, 0, 3);
+                    openDialog(88, 3, -1, -1, 0, 3);
                     return;
                 }
-                setSlot(88, 176, -1, -1, 0, 3);
+                openDialog(88, 176, -1, -1, 0, 3);
                 return;
-            case 3: equipItem(162, 164); break;
+            case 3: showMessage(162, 164); break;
         }
     }
 
@@ -949,8 +949,8 @@ public final class ItemMenuScreen extends MenuController
 
                 moveTo(28);
                 return;
-            case 3: equipItem(162, 164); return;
-            case 4: equipItem(162, 171); return;
+            case 3: showMessage(162, 164); return;
+            case 4: showMessage(162, 171); return;
         }
     }
 
@@ -969,12 +969,12 @@ public final class ItemMenuScreen extends MenuController
         {
             // The status codes 2 to 5 all set awaitingResult. This stops refreshItems from
             // releasing and reassigning items while a result is on screen.
-            case 2: awaitingResult = true; equipItem(162, 165); return;
-            case 3: awaitingResult = true; equipItem(162, 167); return;
-            case 4: awaitingResult = true; equipItem(162, 166); return;
-            case 5: awaitingResult = true; equipItem(162, 168); return;
+            case 2: awaitingResult = true; showMessage(162, 165); return;
+            case 3: awaitingResult = true; showMessage(162, 167); return;
+            case 4: awaitingResult = true; showMessage(162, 166); return;
+            case 5: awaitingResult = true; showMessage(162, 168); return;
             case 6: doneMask |= 0x1000; return;
-            case 7: GameMain.requestExit(); linkAt(162, 164, 9); return;
+            case 7: GameMain.requestExit(); showMessageThen(162, 164, 9); return;
         }
     }
 

@@ -11,8 +11,8 @@ import java.io.InputStream;
  * 9..10.
  */
 public class MenuController {
-	public static int noneIndex = -1;
-	public static int pendingIndex = -1;
+	public static int dialogScreen = -1;
+	public static int dialogItem = -1;
 	private byte[][] screens;
 	private byte[][] items;
 	
@@ -135,7 +135,7 @@ public class MenuController {
 		else
 			if (paramInputState.isPressed(7) && (canScrollHorz || !paramInputState.isHeld(32))) {
 				byte[] item;
-				// Finishes a pending setSlot only when this item's id matches pendingIndex.
+				// Finishes a pending openDialog only when this item's id matches dialogItem.
 				commitPending((item = currentItem())[2] & 0xFF);
 				if (hasAction(item))
 				{
@@ -289,7 +289,7 @@ public class MenuController {
 	}
   
 	public void commitPending(int i1) {
-		if (i1 == pendingIndex) {
+		if (i1 == dialogItem) {
 			doneMask |= doneBits;
 			doneBits = 0;
 		}
@@ -435,39 +435,39 @@ public class MenuController {
 		return false;
 	}
   
-	public final void equipItem(int paramInt1, int paramInt2) {
-		setSlot(paramInt1, paramInt2, screen, -1, -1, 0);
+	public final void showMessage(int titleId, int labelId) {
+		openDialog(titleId, labelId, screen, -1, -1, 0);
 	}
   
-	public final void linkAt(int paramInt1, int paramInt2, int paramInt3) {
-		setSlot(paramInt1, paramInt2, paramInt3, -1, -1, 0);
+	public final void showMessageThen(int titleId, int labelId, int nextScreen) {
+		openDialog(titleId, labelId, nextScreen, -1, -1, 0);
 	}
   
 	/**
-	 * Writes into the screen at noneIndex and the item at pendingIndex, so both must have been set
-	 * beforehand. level -1 stores action 0 with extra -1, otherwise action 1 with that extra. Then
-	 * it moves to that screen.
+	 * Writes into the screen at dialogScreen and the item at dialogItem, so both must have been set
+	 * beforehand. nextScreen -1 stores action 0 with extra -1, otherwise action 1 with that extra.
+	 * Then it moves to the dialog screen.
 	 */
-	public final void setSlot(int titleId, int labelId, int level, int n4, int n5, int n6)
+	public final void openDialog(int titleId, int labelId, int nextScreen, int leftSoftKey, int rightSoftKey, int backAction)
 	{
-		byte[] tmp = screens[noneIndex];
+		byte[] dialog = screens[dialogScreen];
     
-		setTitleId(tmp, titleId);
-		setItemLabelId(pendingIndex, labelId);
+		setTitleId(dialog, titleId);
+		setItemLabelId(dialogItem, labelId);
     
-		tmp[6] = ((byte)n4);
-		tmp[7] = ((byte)n5);
-		tmp[8] = ((byte)n6);
+		dialog[6] = ((byte)leftSoftKey);
+		dialog[7] = ((byte)rightSoftKey);
+		dialog[8] = ((byte)backAction);
     
-		byte[] tmp2 = items[pendingIndex];
+		byte[] item = items[dialogItem];
     
-		if (level != -1)
-			setActionAndExtra(tmp2, 1, level);
+		if (nextScreen != -1)
+			setActionAndExtra(item, 1, nextScreen);
 		else {
-			setActionAndExtra(tmp2, 0, -1);
+			setActionAndExtra(item, 0, -1);
 		}
     
-		tmp[5] = 0;
-		moveTo(noneIndex);
+		dialog[5] = 0;
+		moveTo(dialogScreen);
 	}
 }

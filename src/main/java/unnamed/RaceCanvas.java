@@ -724,7 +724,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                this.itemMenu.showSettings(true);
                break;
             case 4:
-               this.itemMenu.equipItem(162, 164);
+               this.itemMenu.showMessage(162, 164);
                this.itemMenu.doneBits = 4096;
                break;
             default:

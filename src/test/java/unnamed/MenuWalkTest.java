@@ -74,7 +74,7 @@ public class MenuWalkTest {
       menu.togglePlayMode(); // the sound prompt of every start
       menu.showCountdown(10000);
       paint(34);
-      menu.equipItem(209, 210); // the dialog, as quick race opens it with no course open
+      menu.showMessage(209, 210); // the dialog, as quick race opens it with no course open
       paint(31);
       Game.set(menu, "introDone", Boolean.FALSE);
       menu.ensureIntro(); // the notice after a failed first save
