@@ -607,12 +607,12 @@ public final class ItemMenuScreen extends MenuController
         // Rows are drawn from the bottom upward, starting at the cursor row sc[3]. The pending
         // scroll offset shifts the whole column.
         int idx = listTop + listHeight - TextRenderer.getGlyphSize() + scrollSpeed;
-        int origIdx = findFreeSlot(sc);
+        int origIdx = findFirstVisible(sc);
         boolean firstActualIdx = false;
         // While scrolling, one extra row above the top is allowed, so the row sliding in is not
         // cut off early.
         int offset = listTop + (isScrolling() ? lineH : 0);
-        // The loop stops at the first slot from findFreeSlot or when the top of the list is
+        // The loop stops at the first slot from findFirstVisible or when the top of the list is
         // reached, whichever comes first.
         for(int i = sc[3]; i >= origIdx && idx >= offset; i--)
         {
@@ -634,7 +634,7 @@ public final class ItemMenuScreen extends MenuController
                 }
                 else
                 {
-                    int justification = matchesSlot(listitem) ? 20 : listitem[6] != 0 ? 19 : 18;
+                    int justification = isCurrentItem(listitem) ? 20 : listitem[6] != 0 ? 19 : 18;
                     if(!isTextField(listitem))
                     {
                         int ox = computeItemOffset(listitem);
@@ -644,7 +644,7 @@ public final class ItemMenuScreen extends MenuController
                     else if(listitem[6] == 1)
                     {
                         byte input = listitem[8];
-                        GameMain.setTextBorderColor(input, matchesSlot(listitem) ? -20705 : -1);
+                        GameMain.setTextBorderColor(input, isCurrentItem(listitem) ? -20705 : -1);
                         idx = GameMain.drawTextInput(input, 7, listWidth, idx, lineH, justification);
                     }
                 }

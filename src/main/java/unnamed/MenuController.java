@@ -163,7 +163,7 @@ public class MenuController {
 			screen = i;
 			// The old screen's text inputs are released before the new screen's are allocated, so
 			// handles can be reused.
-			cursor = findEquipSlot(screens[screen]);
+			cursor = findFirstSelectable(screens[screen]);
 			refreshItems(i5, i);
 		}
 	}
@@ -203,7 +203,7 @@ public class MenuController {
 		doneMask = 0;
 	}
   
-	public final boolean matchesSlot(byte[] paramArrayOfByte)
+	public final boolean isCurrentItem(byte[] paramArrayOfByte)
 	{
 		if (currentItem()[2] == paramArrayOfByte[2]) return true;
 	
@@ -306,7 +306,7 @@ public class MenuController {
 		screen = target;
 		byte[] darray = currentScreen();
     
-		cursor = findEquipSlot(darray);
+		cursor = findFirstSelectable(darray);
     
 		refreshItems(tmp, screen);
 		int cursorIndex = darray[cursor] & 0xFF;
@@ -403,7 +403,7 @@ public class MenuController {
 		return false;
 	}
   
-	public final int findFreeSlot(byte[] paramArrayOfByte)
+	public final int findFirstVisible(byte[] paramArrayOfByte)
 	{
 		for (int i = 12; i < paramArrayOfByte.length; i++) {
 			byte[] arrayOfByte;
@@ -411,12 +411,12 @@ public class MenuController {
 					(arrayOfByte[7] == 0)) return i;
 		}
 	
-		// Falls back to the first slot (offset 12) when no slot qualifies; findEquipSlot does the
-		// same.
+		// Falls back to the first slot (offset 12) when no slot qualifies; findFirstSelectable does
+		// the same.
 		return 12;
 	}
   
-	public final int findEquipSlot(byte[] paramArrayOfByte)
+	public final int findFirstSelectable(byte[] paramArrayOfByte)
 	{
 		for (int i1 = 12; i1 < paramArrayOfByte.length; i1++) {
 			byte[] darray;
