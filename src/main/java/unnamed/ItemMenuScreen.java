@@ -84,8 +84,8 @@ public final class ItemMenuScreen extends MenuController
 
     private static boolean introShown = true;
     private boolean introDone = false;
-    public  int rightColumnX;
-    public  int leftColumnX;
+    public  int bandBottom;
+    public  int bandTop;
 
     public ItemMenuScreen(int w, int h)
     {
@@ -105,8 +105,8 @@ public final class ItemMenuScreen extends MenuController
         dialogItem     = 14;
 
         int i = posY / 7;
-        leftColumnX  = 2 * i;
-        rightColumnX = posY - i;
+        bandTop    = 2 * i;
+        bandBottom = posY - i;
         GameMain.realizeSound(0);
         CarState.computeRanges();
         scrollBlocked    = false;

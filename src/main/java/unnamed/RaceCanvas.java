@@ -914,7 +914,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             int gray = (((pixel = this.pixelBuffer[index]) >> 16 & 255) + (pixel >> 8 & 255) + (pixel & 255)) / 3;
             // Inside the menu band, odd rows are darkened by 20 for a scanline look. Outside it,
             // gray is pulled halfway toward 160: gray 0 becomes 80, and gray 255 becomes 207.
-            if (y >= this.itemMenu.leftColumnX && y < this.itemMenu.rightColumnX) {
+            if (y >= this.itemMenu.bandTop && y < this.itemMenu.bandBottom) {
                // Darken every other row inside the band
                if ((y & 1) != 0) {
                   gray = Math.max(0, gray - 20);
@@ -936,8 +936,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    }
 
    private void applyPalette(boolean alternate) {
-      this.itemMenu.screenHeight = this.itemMenu.rightColumnX;
-      this.itemMenu.topOffset = this.itemMenu.leftColumnX;
+      this.itemMenu.screenHeight = this.itemMenu.bandBottom;
+      this.itemMenu.topOffset = this.itemMenu.bandTop;
       this.itemMenu.computeLayout();
       int[] palette = lightingPalettes[alternate ? 1 : 0];
       int inner = palette[0];
@@ -948,7 +948,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       int index = 0;
 
       for (int y = 0; y < this.screenHeight; ++y) {
-         boolean inBand = y >= this.itemMenu.leftColumnX && y < this.itemMenu.rightColumnX;
+         boolean inBand = y >= this.itemMenu.bandTop && y < this.itemMenu.bandBottom;
 
          for (int x = 0; x < this.screenWidth; ++x) {
             int color = inner;
@@ -958,7 +958,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
             // Rows outside the band take the outer colors. inBand is always false there, so the
             // odd-row outer color is never chosen.
-            if (y < this.itemMenu.leftColumnX || y >= this.itemMenu.rightColumnX) {
+            if (y < this.itemMenu.bandTop || y >= this.itemMenu.bandBottom) {
                color = outer;
                if ((y & 1) != 0 && inBand) {
                   color = outerOdd;
