@@ -104,9 +104,9 @@ public final class ItemMenuScreen extends MenuController
         dialogScreen   = 31;
         dialogItem     = 14;
 
-        int i = posY / 7;
+        int i = panelHeight / 7;
         bandTop    = 2 * i;
-        bandBottom = posY - i;
+        bandBottom = panelHeight - i;
         GameMain.realizeSound(0);
         CarState.computeRanges();
         scrollBlocked    = false;
@@ -233,7 +233,7 @@ public final class ItemMenuScreen extends MenuController
     public final void computeLayout()
     {
         int h = TextRenderer.getLineHeight() - TextRenderer.getGlyphSize();
-        listWidth  = posX - 14;
+        listWidth  = panelWidth - 14;
         // h is the leading below the last line. Adding it lets the last row fit without its
         // trailing gap. Example: line 12, glyph 10, space 100 gives h 2, 8 rows, and a height of
         // 94.
@@ -255,7 +255,7 @@ public final class ItemMenuScreen extends MenuController
             y += listHeight - totalHeight >> 1;
         }
         TextRenderer.drawLines(strings, scrollIndex, scrollPixel, g, 7, y, listWidth, screenHeight - topOffset, 19, true);
-        g.setClip(0, 0, posX, posY);
+        g.setClip(0, 0, panelWidth, panelHeight);
         if(scrollIndex > 0) 
             drawScrollArrow(g, 0);
         if(scrollIndex < maxScroll) 
@@ -265,7 +265,7 @@ public final class ItemMenuScreen extends MenuController
     private void drawScrollArrow(Graphics g, int dir)
     {
         Image img = GameMain.loadImage(dir);
-        g.drawImage(img, posX - img.getWidth() >> 1, dir == 0 ? topOffset - img.getHeight() - 1 : screenHeight + 1, 20);
+        g.drawImage(img, panelWidth - img.getWidth() >> 1, dir == 0 ? topOffset - img.getHeight() - 1 : screenHeight + 1, 20);
     }
 
     private void handleScroll(KeyState input)
@@ -404,7 +404,7 @@ public final class ItemMenuScreen extends MenuController
         if(iconIndex >= 0)
         {
             Image img = GameMain.loadImage(2 + iconIndex);
-            g.drawImage(img, posX - img.getWidth() - 7, 0, 20);
+            g.drawImage(img, panelWidth - img.getWidth() - 7, 0, 20);
         }
     }
 
@@ -413,7 +413,7 @@ public final class ItemMenuScreen extends MenuController
         if(rightIconIndex >= 0)
         {
             Image img = GameMain.loadImage(rightIconIndex + 8);
-            g.drawImage(img, posX - img.getWidth() - 7, 0, 20);
+            g.drawImage(img, panelWidth - img.getWidth() - 7, 0, 20);
         }
     }
 
@@ -426,12 +426,12 @@ public final class ItemMenuScreen extends MenuController
         if(theCarriageList[6] != -1) lsk = GameMain.strings[sideIconIds[theCarriageList[6]]];
         if(theCarriageList[7] != -1) rsk = GameMain.strings[sideIconIds[theCarriageList[7]]];
 
-        int y = posY - 7 - TextRenderer.getGlyphSize();
+        int y = panelHeight - 7 - TextRenderer.getGlyphSize();
         if(lsk != null) TextRenderer.drawString(lsk, g, 7, y, 19);
         if(rsk != null)
         {
             int w = TextRenderer.textWidth(rsk);
-            TextRenderer.drawString(rsk, g, posX - 7 - w, y, 19);
+            TextRenderer.drawString(rsk, g, panelWidth - 7 - w, y, 19);
         }
     }
 
@@ -457,15 +457,15 @@ public final class ItemMenuScreen extends MenuController
             if(left >= 0)
             {
                 Image img = GameMain.loadImage(left);
-                int y = posY - img.getHeight() - 7;
+                int y = panelHeight - img.getHeight() - 7;
                 g.drawImage(img, 7, y, 20);
             }
 
             if(right >= 0)
             {
                 Image img = GameMain.loadImage(right);
-                int x = posX - img.getWidth() - 7;
-                int y = posY - img.getHeight() - 7;
+                int x = panelWidth - img.getWidth() - 7;
+                int y = panelHeight - img.getHeight() - 7;
                 g.drawImage(img, x, y, 20);
             }
         }
@@ -562,7 +562,7 @@ public final class ItemMenuScreen extends MenuController
             g.setColor(color);
             g.drawLine(slideOffset + 7 + 1, listTop, slideOffset + 7 + 1, listTop + listHeight);
             int lineY = listTop + listHeight - lineH - 1;
-            g.drawLine(7, lineY, posX - 7, lineY);
+            g.drawLine(7, lineY, panelWidth - 7, lineY);
         }
         // The clip limits the following list draw to the region the slide has uncovered so far. It
         // stays in force until drawItemList resets it.
@@ -653,7 +653,7 @@ public final class ItemMenuScreen extends MenuController
 
         // The clip from the slide animation is reset before the arrows are drawn, because they lie
         // outside the list area.
-        g.setClip(0, 0, posX, posY);
+        g.setClip(0, 0, panelWidth, panelHeight);
         if(sc[3] < sc.length - 1) drawScrollArrow(g, 1);
         if(!firstActualIdx) drawScrollArrow(g, 0);
     }

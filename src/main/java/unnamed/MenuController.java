@@ -18,8 +18,8 @@ public class MenuController {
 	
 	public int screen;
 	public int cursor;
-	public int posX;
-	public int posY;
+	public int panelWidth;
+	public int panelHeight;
 	public int doneMask;
 	
 	public int doneBits = 0;
@@ -29,8 +29,8 @@ public class MenuController {
 		screen = 9;
 		cursor = 12;
 		
-		posX = panelWidth;
-		posY = panelHeight;
+		this.panelWidth = panelWidth;
+		this.panelHeight = panelHeight;
 	}
   
 	public final void loadMenuData()
