@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class ItemMenuScreen extends MenuController
 {
@@ -1082,13 +1081,13 @@ public final class ItemMenuScreen extends MenuController
         {
             StringBuffer stringbuffer;
             (stringbuffer = new StringBuffer(string.substring(0, k)))
-                .append(((MIDlet)FourWheelX3D.instance).getAppProperty("MIDlet-Name"));
+                .append(FourWheelX3D.instance.getAppProperty("MIDlet-Name"));
             int l = string.indexOf("%2");
             stringbuffer.append(string.substring(k + 2, l));
-            stringbuffer.append(((MIDlet)FourWheelX3D.instance).getAppProperty("MIDlet-Vendor"));
+            stringbuffer.append(FourWheelX3D.instance.getAppProperty("MIDlet-Vendor"));
             k = string.indexOf("%3");
             stringbuffer.append(string.substring(l + 2, k));
-            stringbuffer.append(((MIDlet)FourWheelX3D.instance).getAppProperty("MIDlet-Version"));
+            stringbuffer.append(FourWheelX3D.instance.getAppProperty("MIDlet-Version"));
             stringbuffer.append(string.substring(k + 2, string.length()));
             GameMain.strings[65] = stringbuffer.toString();
         }
