@@ -42,7 +42,7 @@ public final class ItemMenuScreen extends MenuController
     public  int selectedIndex;
 
     private CarPreview menuRenderer;
-    private int lastIconIndex;
+    private int lastCarIndex;
     public  int topOffset;
     public  int screenHeight;
     private int iconIndex;
@@ -690,9 +690,9 @@ public final class ItemMenuScreen extends MenuController
         if(super.screen == 22) {
             int idx;
             // If the label matches no car, the last car drawn is shown again.
-            if ((idx = findItemIndex(MenuController.getLabelId(currentItem()))) == -1)
-                idx = lastIconIndex;
-            lastIconIndex = idx;
+            if ((idx = findCarIndex(MenuController.getLabelId(currentItem()))) == -1)
+                idx = lastCarIndex;
+            lastCarIndex = idx;
             menuRenderer.render(g, idx);
             if((currentItem()[2] & 0xff) != 167) CarState.drawStatBars(g, idx);
         }
@@ -977,10 +977,10 @@ public final class ItemMenuScreen extends MenuController
         }
     }
 
-    private static int findItemIndex(int name)
+    private static int findCarIndex(int labelId)
     {
         for(int i = 0; i < CarState.carIds.length; i++)
-            if(name == CarState.carIds[i])
+            if(labelId == CarState.carIds[i])
             {
                 return i;
             }
@@ -989,10 +989,10 @@ public final class ItemMenuScreen extends MenuController
 
     private void setSelectedIndex(int labelId)
     {
-        int name;
-        if((name = findItemIndex(labelId)) != -1)
+        int carIndex;
+        if((carIndex = findCarIndex(labelId)) != -1)
         {
-            selectedIndex = name;
+            selectedIndex = carIndex;
             return;
         }
     }
@@ -1459,7 +1459,7 @@ public final class ItemMenuScreen extends MenuController
         {
             for(int i = 0; i < slotIdx; i++)
             {
-                if(findItemIndex(MenuController.getLabelId(getItemAt(160 + i))) == selectedIndex)
+                if(findCarIndex(MenuController.getLabelId(getItemAt(160 + i))) == selectedIndex)
                 {
                     selectSlotFor(160 + i);
                     break;
@@ -1472,7 +1472,7 @@ public final class ItemMenuScreen extends MenuController
             // If there was no selection, the preview shows the first unlocked car. firstIdx stays
             // -1 when none are unlocked.
             menuRenderer.selectedIndex =
-                findItemIndex(MenuController.getLabelId(getItemAt(160 + firstIdx)));
+                findCarIndex(MenuController.getLabelId(getItemAt(160 + firstIdx)));
         }
     }
 }
