@@ -112,9 +112,9 @@ public final class ItemMenuScreen extends MenuController
         lowTimeWarning = false;
     }
 
-    public final void setMenuItems(CarState[] items)
+    public final void setPreviewCars(CarState[] cars)
     {
-        menuRenderer.carModels = items;
+        menuRenderer.carModels = cars;
     }
 
     public final void beginRound()

@@ -147,7 +147,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       this.playerCar = this.allCars[0];
       this.activeCars[0] = this.playerCar;
       this.carCount = 1;
-      this.itemMenu.setMenuItems(this.allCars);
+      this.itemMenu.setPreviewCars(this.allCars);
       CarPreview.graphics3d = this.renderer;
       GameMain.drawLoadingProgress();
 
