@@ -74,7 +74,7 @@ public final class ItemMenuScreen extends MenuController
 
     private static int slideOffset = 0;
 
-    public  Level[] items2   = new Level[42];
+    public  Level[] availableLevels = new Level[42];
     public  boolean modalOpen   = false;
 
     private static final int[] cancelableIds = {58, 69, 81};
@@ -354,12 +354,12 @@ public final class ItemMenuScreen extends MenuController
             
             // An item counts when its level has type 0 or 7 and status 1. Ids in cancelableIds are
             // kept even if their level is missing or fails that test, which can put a null into
-            // items2.
+            // availableLevels.
             if((valid = item != null && (item.typeId == 0 || item.typeId == 7) && item.status == 1) == false && !GameMain.contains(cancelableIds, i)) available = false;
 
             if(available)
             {
-                items2[cnt] = item;
+                availableLevels[cnt] = item;
                 cnt++;
             }
         }
@@ -369,10 +369,10 @@ public final class ItemMenuScreen extends MenuController
             showMessage(209, 210);
             return;
         }
-        // The choice is random among the items collected in this call. Entries of items2 from
-        // earlier calls past cnt are ignored.
+        // The choice is random among the items collected in this call. Entries of availableLevels
+        // from earlier calls past cnt are ignored.
         int itemIndex = GameMain.randomIndex(cnt);
-        currentItemId = Level.indexOf(items2[itemIndex]);
+        currentItemId = Level.indexOf(availableLevels[itemIndex]);
         selectedIndex  = pickValidIndex();
         setPendingAction(true, true);
     }
