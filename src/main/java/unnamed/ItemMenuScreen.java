@@ -787,7 +787,7 @@ public final class ItemMenuScreen extends MenuController
             case 94: GameMain.toggleOption(0); GameMain.saveOptions(); showMainMenu(); return;
             case 96: GameMain.toggleOption(1); GameMain.saveOptions(); showMainMenu(); return;
             case 100:  GameMain.toggleOption(3); GameMain.saveOptions(); showMainMenu(); return;
-            case 99: showConfirmDialog(1); break;
+            case 99: updateSoundOption(1); break;
             case 101: doneMask |= 0x20; return;
             case 105: setPendingAction(modalOpen, false); return;
             case 106: inRound = false; doneMask |= 0x40; return;
@@ -813,9 +813,9 @@ public final class ItemMenuScreen extends MenuController
         }
     }
 
-    private void showConfirmDialog(int withConfirm)
+    private void updateSoundOption(int toggle)
     {
-        if(withConfirm != 0)
+        if(toggle != 0)
         {
             if(GameMain.getOption(2) == 0)
             {
@@ -1420,7 +1420,7 @@ public final class ItemMenuScreen extends MenuController
         setItemLabel(94, 6, GameMain.formatString1(27, GameMain.getOption(0) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
         if(GameMain.countSupportedLanguages() == 1)
             setItemLabelId(97, 2);
-        showConfirmDialog(0);
+        updateSoundOption(0);
     }
 
     private void updateItemSlots()
