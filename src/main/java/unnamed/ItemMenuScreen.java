@@ -748,18 +748,18 @@ public final class ItemMenuScreen extends MenuController
             case  1:
                 if(!GameMain.hasOperatorFlag())
                 {
-                    showResultDialog();
+                    submitScore();
                     return;
                 }
                 break;
-            case 23: showResultDialog(); return;
+            case 23: submitScore(); return;
             case 11:
                 GameMain.openCatalog(0);
                 return;
             case 2:
             case 24:
             case 90:
-            case 138: showItemMenu(); return;
+            case 138: showLeaderboard(); return;
             case 13:
                 Level.resetAll();
                 GameMain.copyOptions();
@@ -772,7 +772,7 @@ public final class ItemMenuScreen extends MenuController
             case 142: GameMain.openCatalog(1); return;
             case 4:
             case 92:
-            case 140: showListDialog(); return;
+            case 140: showPlayersOnline(); return;
 
             case  7: doneMask |= 512; lowTimeWarning = false; scrollBlocked = false; return;
             case  9: FourWheelX3D.instance.exit(); return;
@@ -794,13 +794,13 @@ public final class ItemMenuScreen extends MenuController
             case 112:
                 if(!GameMain.hasOperatorFlag() && getItemAction(112) == 0)
                 {
-                    showResultDialog();
+                    submitScore();
                     return;
                 }
                 if(modalOpen) doneMask |= 512;
                 break;
             case 131: /* fall through */
-            case 132: showSwapDialog(); return;
+            case 132: sendRegistration(); return;
             case 136: doneMask |= 0x800; GameMain.setOption(2, 0); return;
             case 137:
                 doneMask |= 0x800;
@@ -854,7 +854,7 @@ public final class ItemMenuScreen extends MenuController
         }
     }
 
-    private void showResultDialog()
+    private void submitScore()
     {
         // Runs at most once for each pending dialog, because the flag is cleared before the
         // request starts.
@@ -875,7 +875,7 @@ public final class ItemMenuScreen extends MenuController
         }
     }
 
-    private void showListDialog()
+    private void showPlayersOnline()
     {
         GameMain.startCommunityCheck();
         GameMain.resetBanner();
@@ -902,7 +902,7 @@ public final class ItemMenuScreen extends MenuController
         }
     }
 
-    private void showItemMenu()
+    private void showLeaderboard()
     {
         GameMain.startCommunitySync();
         GameMain.resetBanner();
@@ -953,7 +953,7 @@ public final class ItemMenuScreen extends MenuController
         }
     }
 
-    private void showSwapDialog()
+    private void sendRegistration()
     {
         byte[] someScreen;
         String dstID = GameMain.getTextContent((someScreen = getItemAt(132))[8]);
