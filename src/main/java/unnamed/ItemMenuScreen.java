@@ -342,7 +342,7 @@ public final class ItemMenuScreen extends MenuController
         }
     }
 
-    private void buildItemList()
+    private void startQuickRace()
     {
         int cnt = 0;
         
@@ -783,7 +783,7 @@ public final class ItemMenuScreen extends MenuController
             case 29: GameMain.setLanguage(3); doneMask |= 0x400; GameMain.saveOptions(); return;
             case 30: GameMain.setLanguage(2); doneMask |= 0x400; GameMain.saveOptions(); return;
             case 31: GameMain.setLanguage(4); doneMask |= 0x400; GameMain.saveOptions(); return;
-            case 45: buildItemList(); return;
+            case 45: startQuickRace(); return;
             case 94: GameMain.toggleOption(0); GameMain.saveOptions(); showMainMenu(); return;
             case 96: GameMain.toggleOption(1); GameMain.saveOptions(); showMainMenu(); return;
             case 100:  GameMain.toggleOption(3); GameMain.saveOptions(); showMainMenu(); return;
