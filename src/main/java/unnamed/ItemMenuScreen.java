@@ -197,8 +197,8 @@ public final class ItemMenuScreen extends MenuController
         {
             // Shows the whole seconds left, rounded up and capped at 10. Example: 2300 ms shows 3.
             // When no time is left, bit 0x800 is set instead.
-            int i = (int)Math.min(10L, time / 1000L + 1L);
-            GameMain.strings[3] = GameMain.formatString1(203, i + "");
+            int seconds = (int)Math.min(10L, time / 1000L + 1L);
+            GameMain.strings[3] = GameMain.formatString1(203, seconds + "");
             setTitleId(getScreen(34), 3);
         }
         else
@@ -216,10 +216,10 @@ public final class ItemMenuScreen extends MenuController
     public final void restoreSelection()
     {
         // setScreen resets iconIndex, so it is saved here and put back afterwards.
-        int i = iconIndex;
+        int savedIconIndex = iconIndex;
         setScreen(19);
         selectSlotFor(112);
-        iconIndex = i;
+        iconIndex = savedIconIndex;
     }
 
     private void enterFinalScreen()
