@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ItemMenuScreen extends MenuController
 {
-    private static final int[] sideIconIds =   { 23, 217, 218 };
+    private static final int[] softKeyLabelIds = { 23, 217, 218 };
 
     private static final int[][] menuLinkTable =
     {
@@ -422,8 +422,8 @@ public final class ItemMenuScreen extends MenuController
         String rsk = null;
 
         byte[] theCarriageList = currentScreen();
-        if(theCarriageList[6] != -1) lsk = GameMain.strings[sideIconIds[theCarriageList[6]]];
-        if(theCarriageList[7] != -1) rsk = GameMain.strings[sideIconIds[theCarriageList[7]]];
+        if(theCarriageList[6] != -1) lsk = GameMain.strings[softKeyLabelIds[theCarriageList[6]]];
+        if(theCarriageList[7] != -1) rsk = GameMain.strings[softKeyLabelIds[theCarriageList[7]]];
 
         int y = panelHeight - 7 - TextRenderer.getGlyphSize();
         if(lsk != null) TextRenderer.drawString(lsk, g, 7, y, 19);
