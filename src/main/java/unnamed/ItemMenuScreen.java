@@ -32,8 +32,8 @@ public final class ItemMenuScreen extends MenuController
     private static final int[] sectionEnds   = {56, 67, 78, 89};
 
     private int savedMenuId;
-    public  int currentItemId;
-    private int currentItemType;
+    public  int currentLevelIndex;
+    private int currentLevelRank;
     
     private int pendingMenuId;
     private int pendingItemId;
@@ -372,7 +372,7 @@ public final class ItemMenuScreen extends MenuController
         // The choice is random among the items collected in this call. Entries of availableLevels
         // from earlier calls past cnt are ignored.
         int itemIndex = GameMain.randomIndex(cnt);
-        currentItemId = Level.indexOf(availableLevels[itemIndex]);
+        currentLevelIndex = Level.indexOf(availableLevels[itemIndex]);
         selectedIndex  = pickValidIndex();
         setPendingAction(true, true);
     }
@@ -1167,9 +1167,9 @@ public final class ItemMenuScreen extends MenuController
 
     private void selectItem(int i)
     {
-        currentItemId = getItemRef(i);
+        currentLevelIndex = getItemRef(i);
         Level l;
-        if((l = Level.getLevel(currentItemId)) != null) currentItemType = l.rank;
+        if((l = Level.getLevel(currentLevelIndex)) != null) currentLevelRank = l.rank;
     }
 
     private void refreshItemGroup(int groupIndex)
@@ -1213,7 +1213,7 @@ public final class ItemMenuScreen extends MenuController
 
     private void showItemInfo()
     {
-        Level item = Level.getLevel(currentItemId);
+        Level item = Level.getLevel(currentLevelIndex);
 
         if(item.finalFlag < 0)
         {
@@ -1358,7 +1358,7 @@ public final class ItemMenuScreen extends MenuController
             GameMain.strings[52] = GameMain.strings[51];
             return;
         }
-        if(none && !canUseSelection() && currentItemType == -1)
+        if(none && !canUseSelection() && currentLevelRank == -1)
             failedText = failedText == null ? GameMain.strings[216] : GameMain.strings[216] + "\n\n" + failedText;
         failedText = decorateText(failedText);
         this.iconIndex = iconIndex;

@@ -1031,7 +1031,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                // Menu result bits: 2 start the selected level (256 is passed as its flag), 64
                // resume racing, 128 snapshot, 32, 512 and 8192 restart on level 30.
                if (((result = this.itemMenu.doneMask) & 2) != 0) {
-                  this.restartFromLevel(this.itemMenu.currentItemId, (result & 256) != 0);
+                  this.restartFromLevel(this.itemMenu.currentLevelIndex, (result & 256) != 0);
                   this.setPhase(2);
                }
 
