@@ -170,7 +170,7 @@ public final class ItemMenuScreen extends MenuController
         {
             setScreen(savedMenuId);
             selectSlotFor(focusedId);
-            deactivate(0, focusedId);
+            focusChanged(0, focusedId);
         }
         firstEntry = true;
     }
@@ -699,17 +699,17 @@ public final class ItemMenuScreen extends MenuController
         if(super.screen == 1 && overrideRenderIndex != -1) menuRenderer.render(g, overrideRenderIndex);
     }
 
-    public final void deactivate(int idx, int menuId)
+    public final void focusChanged(int oldItem, int newItem)
     {
-        super.deactivate(idx, menuId);
+        super.focusChanged(oldItem, newItem);
         iconIndex = -1;
         for(int i = 0; i < 4; i++)
         {
             // Only ids inside a section's inclusive range take their icon from the level's rank.
             // All other ids leave it at -1.
-            if(menuId >= sectionStarts[i] && menuId <= sectionEnds[i])
+            if(newItem >= sectionStarts[i] && newItem <= sectionEnds[i])
             {
-                byte[] item = getItemAt(menuId);
+                byte[] item = getItemAt(newItem);
                 iconIndex = Level.getLevel(item[8]).rank;
                 return;
             }
@@ -1047,7 +1047,7 @@ public final class ItemMenuScreen extends MenuController
                 if(pendingItemId != 0)
                 {
                     selectSlotFor(pendingItemId);
-                    deactivate(0, pendingItemId);
+                    focusChanged(0, pendingItemId);
                     pendingItemId = 0;
                     pendingMenuId = 0;
                 }

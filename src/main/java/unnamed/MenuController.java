@@ -129,7 +129,7 @@ public class MenuController {
 			
 	
 			if (start != cursor) {
-				deactivate(oldItem, screenData[cursor] & 0xFF);
+				focusChanged(oldItem, screenData[cursor] & 0xFF);
 			}
 		}
 		else
@@ -230,7 +230,7 @@ public class MenuController {
 		refreshItems(i1, screen);
 		if ((screen == -1) || (cursor == -1)) return;
 	
-		deactivate(screens[i1][i4] & 0xFF, screens[screen][cursor] & 0xFF);
+		focusChanged(screens[i1][i4] & 0xFF, screens[screen][cursor] & 0xFF);
 	}
   
 	public static boolean hasAction(byte[] item)
@@ -278,7 +278,7 @@ public class MenuController {
 		assignItems(toScreen);
 	}
   
-	public void deactivate(int i1, int i4) {
+	public void focusChanged(int i1, int i4) {
 		byte[] arrayOfByte;
 		if (isTextField((arrayOfByte = getItemAt(i1)))) {
 			if (arrayOfByte[8] == -1) {
@@ -310,7 +310,7 @@ public class MenuController {
     
 		refreshItems(tmp, screen);
 		int cursorIndex = darray[cursor] & 0xFF;
-		deactivate(currentItem()[2] & 0xFF, cursorIndex);
+		focusChanged(currentItem()[2] & 0xFF, cursorIndex);
 	}
   
 	private void dispatch(int n, int n2) {
