@@ -46,7 +46,7 @@ public final class ItemMenuScreen extends MenuController
     public  int topOffset;
     public  int screenHeight;
     private int iconIndex;
-    private int rightIconIndex;
+    private int starIconIndex;
 
     private boolean awaitingResult;
     private boolean pendingDialog;
@@ -97,7 +97,7 @@ public final class ItemMenuScreen extends MenuController
         pendingDialog  = false;
         overrideRenderIndex  = -1;
         selectedIndex       = -1;
-        rightIconIndex = -1;
+        starIconIndex  = -1;
         inRound        = false;
         firstEntry = true;
         dialogScreen   = 31;
@@ -398,7 +398,7 @@ public final class ItemMenuScreen extends MenuController
         }
     }
 
-    private void drawLeftIcon(Graphics g)
+    private void drawMedalIcon(Graphics g)
     {
         if(iconIndex >= 0)
         {
@@ -407,11 +407,11 @@ public final class ItemMenuScreen extends MenuController
         }
     }
 
-    private void drawRightIcon(Graphics g)
+    private void drawStarIcon(Graphics g)
     {
-        if(rightIconIndex >= 0)
+        if(starIconIndex >= 0)
         {
-            Image img = GameMain.loadImage(rightIconIndex + 8);
+            Image img = GameMain.loadImage(starIconIndex + 8);
             g.drawImage(img, panelWidth - img.getWidth() - 7, 0, 20);
         }
     }
@@ -661,8 +661,8 @@ public final class ItemMenuScreen extends MenuController
     {
         drawBackground(g);
         byte[] currentScreen = currentScreen();
-        drawLeftIcon(g);
-        drawRightIcon(g);
+        drawMedalIcon(g);
+        drawStarIcon(g);
         int width = listWidth;
         int w;
         // Titles that fit on one line with no line breaks are drawn directly. All others are split
@@ -1008,7 +1008,7 @@ public final class ItemMenuScreen extends MenuController
         }
 
         iconIndex = -1;
-        rightIconIndex = -1;
+        starIconIndex = -1;
         maxScroll    = 0;
         scrollIndex     = 0;
         slideOffset     = 0;
@@ -1240,7 +1240,7 @@ public final class ItemMenuScreen extends MenuController
         }
         setItemAction(133, 1);
 
-        rightIconIndex = item.finalFlag;
+        starIconIndex = item.finalFlag;
     }
 
     public final void ensureIntro()
