@@ -103,11 +103,11 @@ public final class HudRenderer {
      * or an expiry inside it.
      */
     public final boolean isChanged() { return this.prevState != this.state; }
-    public final void tick(int i) {
+    public final void tick(int dt) {
         this.prevState = this.state;
         if (this.stateTimer >= 0) {
-            // The banner timer always loses 50 per tick whatever i is. Only the blink timer uses
-            // i. A timer of -1 means the banner never times out.
+            // The banner timer always loses 50 per tick whatever dt is. Only the blink timer uses
+            // dt. A timer of -1 means the banner never times out.
             this.stateTimer -= 50;
             if (this.stateTimer < 0) {
                 this.setState(-1);
@@ -116,7 +116,7 @@ public final class HudRenderer {
         }
 
         if (this.blinkTimer > 0) {
-            this.blinkTimer -= i;
+            this.blinkTimer -= dt;
         }
 
     }
@@ -130,11 +130,11 @@ public final class HudRenderer {
     }
     public final void startBlink() { this.blinkTimer = 1399; }
 
-    public final void draw(Graphics graphics, boolean isActive, int speed, int nitroRemaining, long lapTime, boolean nitroReady) {
+    public final void draw(Graphics graphics, boolean isActive, int speed, int maxSpeed, long lapTime, boolean nitroReady) {
         // Passing -1 for lap, position and racer count skips those readouts.
-        this.drawAll(graphics, isActive, speed, nitroRemaining, lapTime, -1, nitroReady, -1, -1);
+        this.drawAll(graphics, isActive, speed, maxSpeed, lapTime, -1, nitroReady, -1, -1);
     }
-    public final void drawAll(Graphics graphics, boolean isActive, int speed, int nitroRemaining, long lapTime, int currentLapNum, boolean nitroReady, int currentPosition, int totalRacers) {
+    public final void drawAll(Graphics graphics, boolean isActive, int speed, int maxSpeed, long lapTime, int currentLapNum, boolean nitroReady, int currentPosition, int totalRacers) {
         int baseX = this.panelX;
         int baseY = this.panelY;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -144,10 +144,10 @@ public final class HudRenderer {
         }
 
         this.drawBlink();
-        drawNeedle(graphics, speed, nitroRemaining, baseX, baseY);
+        drawNeedle(graphics, speed, maxSpeed, baseX, baseY);
         if (isActive) {
             drawDigits(this.gear, 1, graphics, baseX + 0 + layouts[2][6], baseY + layouts[2][7]);
-            this.drawName();
+            this.drawStateMessage();
             drawTime(graphics, (int) lapTime, baseX + 0 + layouts[2][4], baseY + layouts[2][5]);
             this.drawLap(currentLapNum);
             this.drawPair(currentPosition, totalRacers);
@@ -167,9 +167,9 @@ public final class HudRenderer {
         drawDigits(total, 1, GameMain.g, baseX + 0 + layouts[2][10], baseY + layouts[2][9]);
     }
 
-    private void drawName() {
+    private void drawStateMessage() {
         if (this.state != -1) {
-            String name = GameMain.strings[stateMessages[this.state]];
+            String message = GameMain.strings[stateMessages[this.state]];
             int y = 5;
             int fontHeight = TextRenderer.getGlyphSize();
             // Slide the message in at the start and out at the end of its display time
@@ -183,7 +183,7 @@ public final class HudRenderer {
                 }
             }
 
-            TextRenderer.drawString(name, GameMain.g, this.width - TextRenderer.textWidth(name) >> 1, y, 20);
+            TextRenderer.drawString(message, GameMain.g, this.width - TextRenderer.textWidth(message) >> 1, y, 20);
         }
     }
     private void drawLap(int currentLap) {
@@ -235,7 +235,7 @@ public final class HudRenderer {
         if (durationMs < 0) { durationMs = 0; }
         long duration = durationMs;
         int seconds = (int) (duration / 1000L);
-        int centiseconds = (int) (duration - (long) (seconds * 1000)) / 10;
+        int centiseconds = (int) (duration - seconds * 1000) / 10;
         int minutes = seconds / 60;
         int remainSeconds = seconds - minutes * 60;
         if (minutes > 99) {

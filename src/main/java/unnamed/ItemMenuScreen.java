@@ -6,11 +6,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class ItemMenuScreen extends MenuController
 {
-    private static final int[] sideIconIds =   { 23, 217, 218 };
+    private static final int[] softKeyLabelIds = { 23, 217, 218 };
 
     private static final int[][] menuLinkTable =
     {
@@ -33,8 +32,8 @@ public final class ItemMenuScreen extends MenuController
     private static final int[] sectionEnds   = {56, 67, 78, 89};
 
     private int savedMenuId;
-    public  int currentItemId;
-    private int currentItemType;
+    public  int currentLevelIndex;
+    private int currentLevelRank;
     
     private int pendingMenuId;
     private int pendingItemId;
@@ -43,11 +42,11 @@ public final class ItemMenuScreen extends MenuController
     public  int selectedIndex;
 
     private CarPreview menuRenderer;
-    private int lastIconIndex;
+    private int lastCarIndex;
     public  int topOffset;
     public  int screenHeight;
     private int iconIndex;
-    private int rightIconIndex;
+    private int starIconIndex;
 
     private boolean awaitingResult;
     private boolean pendingDialog;
@@ -75,7 +74,7 @@ public final class ItemMenuScreen extends MenuController
 
     private static int slideOffset = 0;
 
-    public  Level[] items2   = new Level[42];
+    public  Level[] availableLevels = new Level[42];
     public  boolean modalOpen   = false;
 
     private static final int[] cancelableIds = {58, 69, 81};
@@ -84,8 +83,8 @@ public final class ItemMenuScreen extends MenuController
 
     private static boolean introShown = true;
     private boolean introDone = false;
-    public  int rightColumnX;
-    public  int leftColumnX;
+    public  int bandBottom;
+    public  int bandTop;
 
     public ItemMenuScreen(int w, int h)
     {
@@ -98,24 +97,24 @@ public final class ItemMenuScreen extends MenuController
         pendingDialog  = false;
         overrideRenderIndex  = -1;
         selectedIndex       = -1;
-        rightIconIndex = -1;
+        starIconIndex  = -1;
         inRound        = false;
         firstEntry = true;
-        noneIndex      = 31;
-        pendingIndex    = 14;
+        dialogScreen   = 31;
+        dialogItem     = 14;
 
-        int i = posY / 7;
-        leftColumnX  = 2 * i;
-        rightColumnX = posY - i;
+        int i = panelHeight / 7;
+        bandTop    = 2 * i;
+        bandBottom = panelHeight - i;
         GameMain.realizeSound(0);
         CarState.computeRanges();
         scrollBlocked    = false;
         lowTimeWarning = false;
     }
 
-    public final void setMenuItems(CarState[] items)
+    public final void setPreviewCars(CarState[] cars)
     {
-        menuRenderer.carModels = items;
+        menuRenderer.carModels = cars;
     }
 
     public final void beginRound()
@@ -130,7 +129,7 @@ public final class ItemMenuScreen extends MenuController
     {
         setScreen(11);
         linkItem(11, -1, -1);
-        setLevel(133, 0);
+        setItemAction(133, 0);
     }
 
     public final void showSettings(boolean real)
@@ -139,11 +138,11 @@ public final class ItemMenuScreen extends MenuController
 
         if (real)
         {
-            setItemCategoryName(169, 3, GameMain.formatString1(95, GameMain.getOperatorLabel()));
-            setItemLevelAndExtra(169, 1, 30);
+            setItemLabel(169, 3, GameMain.formatString1(95, GameMain.getOperatorLabel()));
+            setItemActionAndExtra(169, 1, 30);
             if(!GameMain.canPlay())
             {
-                setItemCategory(129, 2);
+                setItemLabelId(129, 2);
                 getItemAt(132)[6] = 0;
             }
             else
@@ -151,9 +150,9 @@ public final class ItemMenuScreen extends MenuController
         }
         else
         {
-            setPrice(getScreen(27), 92);
-            setItemCategoryName(169, 3, GameMain.formatString1(93, GameMain.getCommunityData()));
-            setItemLevelAndExtra(169, 0, 0);
+            setTitleId(getScreen(27), 92);
+            setItemLabel(169, 3, GameMain.formatString1(93, GameMain.getCommunityData()));
+            setItemActionAndExtra(169, 0, 0);
         }
     }
 
@@ -171,7 +170,7 @@ public final class ItemMenuScreen extends MenuController
         {
             setScreen(savedMenuId);
             selectSlotFor(focusedId);
-            deactivate(0, focusedId);
+            focusChanged(0, focusedId);
         }
         firstEntry = true;
     }
@@ -179,7 +178,7 @@ public final class ItemMenuScreen extends MenuController
     public final void resetSelection()
     {
         setScreen(8);
-        setItemCategory(26, 2);
+        setItemLabelId(26, 2);
         currentScreen()[8] = 0;
     }
 
@@ -198,9 +197,9 @@ public final class ItemMenuScreen extends MenuController
         {
             // Shows the whole seconds left, rounded up and capped at 10. Example: 2300 ms shows 3.
             // When no time is left, bit 0x800 is set instead.
-            int i = (int)Math.min(10L, time / 1000L + 1L);
-            GameMain.strings[3] = GameMain.formatString1(203, i + "");
-            setPrice(getScreen(34), 3);
+            int seconds = (int)Math.min(10L, time / 1000L + 1L);
+            GameMain.strings[3] = GameMain.formatString1(203, seconds + "");
+            setTitleId(getScreen(34), 3);
         }
         else
         {
@@ -210,17 +209,17 @@ public final class ItemMenuScreen extends MenuController
 
     public final void markCancelled()
     {
-        setItemCategory(26, 23);
+        setItemLabelId(26, 23);
         getScreen(8)[8] = 3;
     }
 
     public final void restoreSelection()
     {
         // setScreen resets iconIndex, so it is saved here and put back afterwards.
-        int i = iconIndex;
+        int savedIconIndex = iconIndex;
         setScreen(19);
         selectSlotFor(112);
-        iconIndex = i;
+        iconIndex = savedIconIndex;
     }
 
     private void enterFinalScreen()
@@ -233,7 +232,7 @@ public final class ItemMenuScreen extends MenuController
     public final void computeLayout()
     {
         int h = TextRenderer.getLineHeight() - TextRenderer.getGlyphSize();
-        listWidth  = posX - 14;
+        listWidth  = panelWidth - 14;
         // h is the leading below the last line. Adding it lets the last row fit without its
         // trailing gap. Example: line 12, glyph 10, space 100 gives h 2, 8 rows, and a height of
         // 94.
@@ -255,7 +254,7 @@ public final class ItemMenuScreen extends MenuController
             y += listHeight - totalHeight >> 1;
         }
         TextRenderer.drawLines(strings, scrollIndex, scrollPixel, g, 7, y, listWidth, screenHeight - topOffset, 19, true);
-        g.setClip(0, 0, posX, posY);
+        g.setClip(0, 0, panelWidth, panelHeight);
         if(scrollIndex > 0) 
             drawScrollArrow(g, 0);
         if(scrollIndex < maxScroll) 
@@ -265,7 +264,7 @@ public final class ItemMenuScreen extends MenuController
     private void drawScrollArrow(Graphics g, int dir)
     {
         Image img = GameMain.loadImage(dir);
-        g.drawImage(img, posX - img.getWidth() >> 1, dir == 0 ? topOffset - img.getHeight() - 1 : screenHeight + 1, 20);
+        g.drawImage(img, panelWidth - img.getWidth() >> 1, dir == 0 ? topOffset - img.getHeight() - 1 : screenHeight + 1, 20);
     }
 
     private void handleScroll(KeyState input)
@@ -331,7 +330,7 @@ public final class ItemMenuScreen extends MenuController
             {
                 byte[] menuItem = getItem(theCarriageList[k]);
                 i = k;
-                if(MenuController.getCategory(menuItem) != 2 && menuItem[7] == 0) idx -= itemHeight;
+                if(MenuController.getLabelId(menuItem) != 2 && menuItem[7] == 0) idx -= itemHeight;
             }
             if(i <= super.cursor) return;
             // sc[3] is a byte, so screens must keep row indices within 127.
@@ -343,7 +342,7 @@ public final class ItemMenuScreen extends MenuController
         }
     }
 
-    private void buildItemList()
+    private void startQuickRace()
     {
         int cnt = 0;
         
@@ -355,25 +354,25 @@ public final class ItemMenuScreen extends MenuController
             
             // An item counts when its level has type 0 or 7 and status 1. Ids in cancelableIds are
             // kept even if their level is missing or fails that test, which can put a null into
-            // items2.
+            // availableLevels.
             if((valid = item != null && (item.typeId == 0 || item.typeId == 7) && item.status == 1) == false && !GameMain.contains(cancelableIds, i)) available = false;
 
             if(available)
             {
-                items2[cnt] = item;
+                availableLevels[cnt] = item;
                 cnt++;
             }
         }
         // With nothing available, a notice is shown in place of a random pick.
         if(cnt == 0)
         {
-            equipItem(209, 210);
+            showMessage(209, 210);
             return;
         }
-        // The choice is random among the items collected in this call. Entries of items2 from
-        // earlier calls past cnt are ignored.
+        // The choice is random among the items collected in this call. Entries of availableLevels
+        // from earlier calls past cnt are ignored.
         int itemIndex = GameMain.randomIndex(cnt);
-        currentItemId = Level.indexOf(items2[itemIndex]);
+        currentLevelIndex = Level.indexOf(availableLevels[itemIndex]);
         selectedIndex  = pickValidIndex();
         setPendingAction(true, true);
     }
@@ -399,21 +398,21 @@ public final class ItemMenuScreen extends MenuController
         }
     }
 
-    private void drawLeftIcon(Graphics g)
+    private void drawMedalIcon(Graphics g)
     {
         if(iconIndex >= 0)
         {
             Image img = GameMain.loadImage(2 + iconIndex);
-            g.drawImage(img, posX - img.getWidth() - 7, 0, 20);
+            g.drawImage(img, panelWidth - img.getWidth() - 7, 0, 20);
         }
     }
 
-    private void drawRightIcon(Graphics g)
+    private void drawStarIcon(Graphics g)
     {
-        if(rightIconIndex >= 0)
+        if(starIconIndex >= 0)
         {
-            Image img = GameMain.loadImage(rightIconIndex + 8);
-            g.drawImage(img, posX - img.getWidth() - 7, 0, 20);
+            Image img = GameMain.loadImage(starIconIndex + 8);
+            g.drawImage(img, panelWidth - img.getWidth() - 7, 0, 20);
         }
     }
 
@@ -423,15 +422,15 @@ public final class ItemMenuScreen extends MenuController
         String rsk = null;
 
         byte[] theCarriageList = currentScreen();
-        if(theCarriageList[6] != -1) lsk = GameMain.strings[sideIconIds[theCarriageList[6]]];
-        if(theCarriageList[7] != -1) rsk = GameMain.strings[sideIconIds[theCarriageList[7]]];
+        if(theCarriageList[6] != -1) lsk = GameMain.strings[softKeyLabelIds[theCarriageList[6]]];
+        if(theCarriageList[7] != -1) rsk = GameMain.strings[softKeyLabelIds[theCarriageList[7]]];
 
-        int y = posY - 7 - TextRenderer.getGlyphSize();
+        int y = panelHeight - 7 - TextRenderer.getGlyphSize();
         if(lsk != null) TextRenderer.drawString(lsk, g, 7, y, 19);
         if(rsk != null)
         {
             int w = TextRenderer.textWidth(rsk);
-            TextRenderer.drawString(rsk, g, posX - 7 - w, y, 19);
+            TextRenderer.drawString(rsk, g, panelWidth - 7 - w, y, 19);
         }
     }
 
@@ -457,15 +456,15 @@ public final class ItemMenuScreen extends MenuController
             if(left >= 0)
             {
                 Image img = GameMain.loadImage(left);
-                int y = posY - img.getHeight() - 7;
+                int y = panelHeight - img.getHeight() - 7;
                 g.drawImage(img, 7, y, 20);
             }
 
             if(right >= 0)
             {
                 Image img = GameMain.loadImage(right);
-                int x = posX - img.getWidth() - 7;
-                int y = posY - img.getHeight() - 7;
+                int x = panelWidth - img.getWidth() - 7;
+                int y = panelHeight - img.getHeight() - 7;
                 g.drawImage(img, x, y, 20);
             }
         }
@@ -562,7 +561,7 @@ public final class ItemMenuScreen extends MenuController
             g.setColor(color);
             g.drawLine(slideOffset + 7 + 1, listTop, slideOffset + 7 + 1, listTop + listHeight);
             int lineY = listTop + listHeight - lineH - 1;
-            g.drawLine(7, lineY, posX - 7, lineY);
+            g.drawLine(7, lineY, panelWidth - 7, lineY);
         }
         // The clip limits the following list draw to the region the slide has uncovered so far. It
         // stays in force until drawItemList resets it.
@@ -575,7 +574,7 @@ public final class ItemMenuScreen extends MenuController
         end = 0;
         // Only labels wider than the list by more than 4 px are scrolled. Every other label
         // returns 0 and keeps its stored position.
-        if((textWidth = TextRenderer.textWidth(MenuController.getCategoryName(item))) - listWidth > 4)
+        if((textWidth = TextRenderer.textWidth(MenuController.getLabel(item))) - listWidth > 4)
         {
             int overflow = textWidth - listWidth;
             int pos;
@@ -607,12 +606,12 @@ public final class ItemMenuScreen extends MenuController
         // Rows are drawn from the bottom upward, starting at the cursor row sc[3]. The pending
         // scroll offset shifts the whole column.
         int idx = listTop + listHeight - TextRenderer.getGlyphSize() + scrollSpeed;
-        int origIdx = findFreeSlot(sc);
+        int origIdx = findFirstVisible(sc);
         boolean firstActualIdx = false;
         // While scrolling, one extra row above the top is allowed, so the row sliding in is not
         // cut off early.
         int offset = listTop + (isScrolling() ? lineH : 0);
-        // The loop stops at the first slot from findFreeSlot or when the top of the list is
+        // The loop stops at the first slot from findFirstVisible or when the top of the list is
         // reached, whichever comes first.
         for(int i = sc[3]; i >= origIdx && idx >= offset; i--)
         {
@@ -623,28 +622,28 @@ public final class ItemMenuScreen extends MenuController
 
             byte[] listitem = getItem(sc[i]);
 
-            // Category 2 and a nonzero item[7] both mark rows that are hidden. They are skipped
+            // Label 2 and a nonzero item[7] both mark rows that are hidden. They are skipped
             // and take no vertical space.
-            if(MenuController.getCategory(listitem) != 2 && listitem[7] == 0)
+            if(MenuController.getLabelId(listitem) != 2 && listitem[7] == 0)
             {
                 if(listMode == 2)
                 {
-                    int category = MenuController.getCategory(listitem);
-                    drawScrollableText(GameMain.splitStrings(category, listWidth), g);
+                    int labelId = MenuController.getLabelId(listitem);
+                    drawScrollableText(GameMain.splitStrings(labelId, listWidth), g);
                 }
                 else
                 {
-                    int justification = matchesSlot(listitem) ? 20 : listitem[6] != 0 ? 19 : 18;
-                    if(!isUpgraded(listitem))
+                    int justification = isCurrentItem(listitem) ? 20 : listitem[6] != 0 ? 19 : 18;
+                    if(!isTextField(listitem))
                     {
                         int ox = computeItemOffset(listitem);
-                        TextRenderer.drawString(MenuController.getCategoryName(listitem), g, 7 - ox, idx, justification);
+                        TextRenderer.drawString(MenuController.getLabel(listitem), g, 7 - ox, idx, justification);
                         idx += lineH;
                     }
                     else if(listitem[6] == 1)
                     {
                         byte input = listitem[8];
-                        GameMain.setTextBorderColor(input, matchesSlot(listitem) ? -20705 : -1);
+                        GameMain.setTextBorderColor(input, isCurrentItem(listitem) ? -20705 : -1);
                         idx = GameMain.drawTextInput(input, 7, listWidth, idx, lineH, justification);
                     }
                 }
@@ -653,7 +652,7 @@ public final class ItemMenuScreen extends MenuController
 
         // The clip from the slide animation is reset before the arrows are drawn, because they lie
         // outside the list area.
-        g.setClip(0, 0, posX, posY);
+        g.setClip(0, 0, panelWidth, panelHeight);
         if(sc[3] < sc.length - 1) drawScrollArrow(g, 1);
         if(!firstActualIdx) drawScrollArrow(g, 0);
     }
@@ -662,24 +661,24 @@ public final class ItemMenuScreen extends MenuController
     {
         drawBackground(g);
         byte[] currentScreen = currentScreen();
-        drawLeftIcon(g);
-        drawRightIcon(g);
+        drawMedalIcon(g);
+        drawStarIcon(g);
         int width = listWidth;
         int w;
         // Titles that fit on one line with no line breaks are drawn directly. All others are split
         // and drawn in up to four lines.
-        if((w = TextRenderer.textWidth(MenuController.getName(currentScreen))) <= width &&
-            MenuController.getName(currentScreen).indexOf('\n') == -1 && 
-            MenuController.getName(currentScreen).indexOf("\\n") == -1)
+        if((w = TextRenderer.textWidth(MenuController.getTitle(currentScreen))) <= width &&
+            MenuController.getTitle(currentScreen).indexOf('\n') == -1 && 
+            MenuController.getTitle(currentScreen).indexOf("\\n") == -1)
         {
-            TextRenderer.drawString(MenuController.getName(currentScreen), g, 7, 7, 19);
+            TextRenderer.drawString(MenuController.getTitle(currentScreen), g, 7, 7, 19);
         }
         else
         {
             int ww = listWidth;
             if(w < listWidth) ww = width;
-            GameMain.splitStrings(MenuController.getPrice(currentScreen), ww);
-            TextRenderer.drawLines(GameMain.splitStrings(MenuController.getPrice(currentScreen), ww), 0, 0, g, 7, 7, listWidth, TextRenderer.getLineHeight() * 4, 19, true);
+            GameMain.splitStrings(MenuController.getTitleId(currentScreen), ww);
+            TextRenderer.drawLines(GameMain.splitStrings(MenuController.getTitleId(currentScreen), ww), 0, 0, g, 7, 7, listWidth, TextRenderer.getLineHeight() * 4, 19, true);
         }
         drawBottomIcons(g);
         clampScrollPosition();
@@ -690,27 +689,27 @@ public final class ItemMenuScreen extends MenuController
     {
         if(super.screen == 22) {
             int idx;
-            // If the category matches no car, the last car drawn is shown again.
-            if ((idx = findItemIndex(MenuController.getCategory(currentItem()))) == -1)
-                idx = lastIconIndex;
-            lastIconIndex = idx;
+            // If the label matches no car, the last car drawn is shown again.
+            if ((idx = findCarIndex(MenuController.getLabelId(currentItem()))) == -1)
+                idx = lastCarIndex;
+            lastCarIndex = idx;
             menuRenderer.render(g, idx);
             if((currentItem()[2] & 0xff) != 167) CarState.drawStatBars(g, idx);
         }
         if(super.screen == 1 && overrideRenderIndex != -1) menuRenderer.render(g, overrideRenderIndex);
     }
 
-    public final void deactivate(int idx, int menuId)
+    public final void focusChanged(int oldItem, int newItem)
     {
-        super.deactivate(idx, menuId);
+        super.focusChanged(oldItem, newItem);
         iconIndex = -1;
         for(int i = 0; i < 4; i++)
         {
             // Only ids inside a section's inclusive range take their icon from the level's rank.
             // All other ids leave it at -1.
-            if(menuId >= sectionStarts[i] && menuId <= sectionEnds[i])
+            if(newItem >= sectionStarts[i] && newItem <= sectionEnds[i])
             {
-                byte[] item = getItemAt(menuId);
+                byte[] item = getItemAt(newItem);
                 iconIndex = Level.getLevel(item[8]).rank;
                 return;
             }
@@ -733,7 +732,7 @@ public final class ItemMenuScreen extends MenuController
 
         if(menuId >= 160 && menuId <= 166)
         {
-            setSelectedIndex(getCategoryOf(menuId));
+            setSelectedIndex(getLabelIdOf(menuId));
             setPendingAction(false, true);
             return;
         }
@@ -749,18 +748,18 @@ public final class ItemMenuScreen extends MenuController
             case  1:
                 if(!GameMain.hasOperatorFlag())
                 {
-                    showResultDialog();
+                    submitScore();
                     return;
                 }
                 break;
-            case 23: showResultDialog(); return;
+            case 23: submitScore(); return;
             case 11:
                 GameMain.openCatalog(0);
                 return;
             case 2:
             case 24:
             case 90:
-            case 138: showItemMenu(); return;
+            case 138: showLeaderboard(); return;
             case 13:
                 Level.resetAll();
                 GameMain.copyOptions();
@@ -773,7 +772,7 @@ public final class ItemMenuScreen extends MenuController
             case 142: GameMain.openCatalog(1); return;
             case 4:
             case 92:
-            case 140: showListDialog(); return;
+            case 140: showPlayersOnline(); return;
 
             case  7: doneMask |= 512; lowTimeWarning = false; scrollBlocked = false; return;
             case  9: FourWheelX3D.instance.exit(); return;
@@ -784,24 +783,24 @@ public final class ItemMenuScreen extends MenuController
             case 29: GameMain.setLanguage(3); doneMask |= 0x400; GameMain.saveOptions(); return;
             case 30: GameMain.setLanguage(2); doneMask |= 0x400; GameMain.saveOptions(); return;
             case 31: GameMain.setLanguage(4); doneMask |= 0x400; GameMain.saveOptions(); return;
-            case 45: buildItemList(); return;
+            case 45: startQuickRace(); return;
             case 94: GameMain.toggleOption(0); GameMain.saveOptions(); showMainMenu(); return;
             case 96: GameMain.toggleOption(1); GameMain.saveOptions(); showMainMenu(); return;
             case 100:  GameMain.toggleOption(3); GameMain.saveOptions(); showMainMenu(); return;
-            case 99: showConfirmDialog(1); break;
+            case 99: updateSoundOption(1); break;
             case 101: doneMask |= 0x20; return;
             case 105: setPendingAction(modalOpen, false); return;
             case 106: inRound = false; doneMask |= 0x40; return;
             case 112:
-                if(!GameMain.hasOperatorFlag() && getItemLevel(112) == 0)
+                if(!GameMain.hasOperatorFlag() && getItemAction(112) == 0)
                 {
-                    showResultDialog();
+                    submitScore();
                     return;
                 }
                 if(modalOpen) doneMask |= 512;
                 break;
             case 131: /* fall through */
-            case 132: showSwapDialog(); return;
+            case 132: sendRegistration(); return;
             case 136: doneMask |= 0x800; GameMain.setOption(2, 0); return;
             case 137:
                 doneMask |= 0x800;
@@ -809,14 +808,14 @@ public final class ItemMenuScreen extends MenuController
                 return;
             case 168: GameMain.requestExit(); doneMask |= 0x1000; return;
             case 169:
-                if(getItemLevel(169) == 0) doneMask |= 0x1000;
+                if(getItemAction(169) == 0) doneMask |= 0x1000;
                 return;
         }
     }
 
-    private void showConfirmDialog(int withConfirm)
+    private void updateSoundOption(int toggle)
     {
-        if(withConfirm != 0)
+        if(toggle != 0)
         {
             if(GameMain.getOption(2) == 0)
             {
@@ -832,7 +831,7 @@ public final class ItemMenuScreen extends MenuController
             }
         }
         GameMain.strings[3] = GameMain.formatString1(201, GameMain.getOption(2) != 0 ? GameMain.strings[24] : GameMain.strings[25]);
-        setItemCategory(99, 3);
+        setItemLabelId(99, 3);
         GameMain.saveOptions();
     }
 
@@ -848,14 +847,14 @@ public final class ItemMenuScreen extends MenuController
         switch(GameMain.getItemStatus())
         {
             case 2: GameMain.strings[13] = GameMain.formatString1(119, GameMain.strings[3 + i]);
-                setSlot(87, 13, GameMain.getOperatorLimitMs(), 2, 0, 3); 
+                openDialog(87, 13, GameMain.getOperatorLimitMs(), 2, 0, 3); 
                 break;
-            case 3: equipItem(162, 164); 
+            case 3: showMessage(162, 164); 
                 break;
         }
     }
 
-    private void showResultDialog()
+    private void submitScore()
     {
         // Runs at most once for each pending dialog, because the flag is cleared before the
         // request starts.
@@ -870,13 +869,13 @@ public final class ItemMenuScreen extends MenuController
                 GameMain.strings[3] = GameMain.getPendingUrl();
                 GameMain.strings[4] = GameMain.formatString1(175, Level.getTotalCost() + "");
                 // Returns to the pending menu if there is one, otherwise to the saved menu.
-                linkAt(4, 3, pendingMenuId != 0 ? pendingMenuId : savedMenuId);
+                showMessageThen(4, 3, pendingMenuId != 0 ? pendingMenuId : savedMenuId);
                 break;
-            case 3: linkAt(162, 164, pendingMenuId != 0 ? pendingMenuId : savedMenuId); break;
+            case 3: showMessageThen(162, 164, pendingMenuId != 0 ? pendingMenuId : savedMenuId); break;
         }
     }
 
-    private void showListDialog()
+    private void showPlayersOnline()
     {
         GameMain.startCommunityCheck();
         GameMain.resetBanner();
@@ -894,16 +893,16 @@ public final class ItemMenuScreen extends MenuController
                         GameMain.strings[3] = GameMain.strings[3] + entries.elementAt(i);
                         if(i < size - 1) GameMain.strings[3] = GameMain.strings[3] + ",";
                     }
-                    setSlot(88, 3, -1, -1, 0, 3);
+                    openDialog(88, 3, -1, -1, 0, 3);
                     return;
                 }
-                setSlot(88, 176, -1, -1, 0, 3);
+                openDialog(88, 176, -1, -1, 0, 3);
                 return;
-            case 3: equipItem(162, 164); break;
+            case 3: showMessage(162, 164); break;
         }
     }
 
-    private void showItemMenu()
+    private void showLeaderboard()
     {
         GameMain.startCommunitySync();
         GameMain.resetBanner();
@@ -931,30 +930,30 @@ public final class ItemMenuScreen extends MenuController
                 for(int i = 0; i < ids.length; i++)
                 {
                     String name = TextRenderer.truncate(names[i], availablePixels - TextRenderer.textWidth("0. "), "...");
-                    setItemCategoryName(32 + i, 3 + i,
+                    setItemLabel(32 + i, 3 + i,
                         GameMain.formatString4(172, (i + 1) + "", name, numberOfCols + "", "" + ids[i]));
                 }
 
                 // Up to five rows, 32 to 36. Rows with no id are hidden.
-                for(int i = ids.length; i < 5; i++) setItemCategory(32 + i, 2);
+                for(int i = ids.length; i < 5; i++) setItemLabelId(32 + i, 2);
 
                 int itemCount = GameMain.getCommunityCount();
                 if(itemCount == 0)
-                    setItemCategory(37, 173);
+                    setItemLabelId(37, 173);
                 else
                 {
                     Level.computeTotalCost();
-                    setItemCategoryName(37, 8, GameMain.formatString1(103, itemCount + ""));
+                    setItemLabel(37, 8, GameMain.formatString1(103, itemCount + ""));
                 }
 
                 moveTo(28);
                 return;
-            case 3: equipItem(162, 164); return;
-            case 4: equipItem(162, 171); return;
+            case 3: showMessage(162, 164); return;
+            case 4: showMessage(162, 171); return;
         }
     }
 
-    private void showSwapDialog()
+    private void sendRegistration()
     {
         byte[] someScreen;
         String dstID = GameMain.getTextContent((someScreen = getItemAt(132))[8]);
@@ -969,31 +968,31 @@ public final class ItemMenuScreen extends MenuController
         {
             // The status codes 2 to 5 all set awaitingResult. This stops refreshItems from
             // releasing and reassigning items while a result is on screen.
-            case 2: awaitingResult = true; equipItem(162, 165); return;
-            case 3: awaitingResult = true; equipItem(162, 167); return;
-            case 4: awaitingResult = true; equipItem(162, 166); return;
-            case 5: awaitingResult = true; equipItem(162, 168); return;
+            case 2: awaitingResult = true; showMessage(162, 165); return;
+            case 3: awaitingResult = true; showMessage(162, 167); return;
+            case 4: awaitingResult = true; showMessage(162, 166); return;
+            case 5: awaitingResult = true; showMessage(162, 168); return;
             case 6: doneMask |= 0x1000; return;
-            case 7: GameMain.requestExit(); linkAt(162, 164, 9); return;
+            case 7: GameMain.requestExit(); showMessageThen(162, 164, 9); return;
         }
     }
 
-    private static int findItemIndex(int name)
+    private static int findCarIndex(int labelId)
     {
         for(int i = 0; i < CarState.carIds.length; i++)
-            if(name == CarState.carIds[i])
+            if(labelId == CarState.carIds[i])
             {
                 return i;
             }
         return -1;
     }
 
-    private void setSelectedIndex(int cat)
+    private void setSelectedIndex(int labelId)
     {
-        int name;
-        if((name = findItemIndex(cat)) != -1)
+        int carIndex;
+        if((carIndex = findCarIndex(labelId)) != -1)
         {
-            selectedIndex = name;
+            selectedIndex = carIndex;
             return;
         }
     }
@@ -1009,7 +1008,7 @@ public final class ItemMenuScreen extends MenuController
         }
 
         iconIndex = -1;
-        rightIconIndex = -1;
+        starIconIndex = -1;
         maxScroll    = 0;
         scrollIndex     = 0;
         slideOffset     = 0;
@@ -1048,7 +1047,7 @@ public final class ItemMenuScreen extends MenuController
                 if(pendingItemId != 0)
                 {
                     selectSlotFor(pendingItemId);
-                    deactivate(0, pendingItemId);
+                    focusChanged(0, pendingItemId);
                     pendingItemId = 0;
                     pendingMenuId = 0;
                 }
@@ -1064,10 +1063,10 @@ public final class ItemMenuScreen extends MenuController
             {
                 // With 10 coins, all ten rows are shown. With 5 coins, even rows are hidden and
                 // odd rows show options 1 to 5.
-                if(limit == 10) setItemCategoryName(j + 118, j + 3, GameMain.formatString1(j + 104, j + 1 + ""));
+                if(limit == 10) setItemLabel(j + 118, j + 3, GameMain.formatString1(j + 104, j + 1 + ""));
                 else if(limit == 5) if((j & 1) == 0)
-                    setItemCategory(j + 118, 2);
-                else setItemCategoryName(j + 118, j + 3, GameMain.formatString1((j - 1 >> 1) + 114, (j + 1 >> 1) + ""));
+                    setItemLabelId(j + 118, 2);
+                else setItemLabel(j + 118, j + 3, GameMain.formatString1((j - 1 >> 1) + 114, (j + 1 >> 1) + ""));
             }
         selectSlotFor(118 + GameMain.getOperatorLimit());
     }
@@ -1082,13 +1081,13 @@ public final class ItemMenuScreen extends MenuController
         {
             StringBuffer stringbuffer;
             (stringbuffer = new StringBuffer(string.substring(0, k)))
-                .append(((MIDlet)FourWheelX3D.instance).getAppProperty("MIDlet-Name"));
+                .append(FourWheelX3D.instance.getAppProperty("MIDlet-Name"));
             int l = string.indexOf("%2");
             stringbuffer.append(string.substring(k + 2, l));
-            stringbuffer.append(((MIDlet)FourWheelX3D.instance).getAppProperty("MIDlet-Vendor"));
+            stringbuffer.append(FourWheelX3D.instance.getAppProperty("MIDlet-Vendor"));
             k = string.indexOf("%3");
             stringbuffer.append(string.substring(l + 2, k));
-            stringbuffer.append(((MIDlet)FourWheelX3D.instance).getAppProperty("MIDlet-Version"));
+            stringbuffer.append(FourWheelX3D.instance.getAppProperty("MIDlet-Version"));
             stringbuffer.append(string.substring(k + 2, string.length()));
             GameMain.strings[65] = stringbuffer.toString();
         }
@@ -1168,9 +1167,9 @@ public final class ItemMenuScreen extends MenuController
 
     private void selectItem(int i)
     {
-        currentItemId = getItemRef(i);
+        currentLevelIndex = getItemRef(i);
         Level l;
-        if((l = Level.getLevel(currentItemId)) != null) currentItemType = l.rank;
+        if((l = Level.getLevel(currentLevelIndex)) != null) currentLevelRank = l.rank;
     }
 
     private void refreshItemGroup(int groupIndex)
@@ -1182,7 +1181,7 @@ public final class ItemMenuScreen extends MenuController
         {
             byte[] item = getItemAt(sectionStarts[groupIndex] + j);
             Level l = Level.getLevel(item[8]);
-            setCategory(item, l.nameId);
+            setLabelId(item, l.nameId);
             item[6] = l.status;
         }
         linkItem(12 + groupIndex, 18, 108 + groupIndex);
@@ -1201,24 +1200,24 @@ public final class ItemMenuScreen extends MenuController
     {
         if(!GameMain.isExitRequested() && GameMain.isOperatorActive())
         {
-            setItemCategory(39, GameMain.getOperatorCode());
-            setItemLevelAndExtra(39, 1, GameMain.getOperatorLimitMs());
+            setItemLabelId(39, GameMain.getOperatorCode());
+            setItemActionAndExtra(39, 1, GameMain.getOperatorLimitMs());
         }
         else
         {
-            setItemCategory(39, 2);
+            setItemLabelId(39, 2);
         }
         if(GameMain.getCatalogUrl() == null)
-            setItemCategory(42, 2);
+            setItemLabelId(42, 2);
     }
 
     private void showItemInfo()
     {
-        Level item = Level.getLevel(currentItemId);
+        Level item = Level.getLevel(currentLevelIndex);
 
         if(item.finalFlag < 0)
         {
-            setItemCategoryName(133, 3, item.getDescription());
+            setItemLabel(133, 3, item.getDescription());
         } else
         {
             String s = "";
@@ -1237,11 +1236,11 @@ public final class ItemMenuScreen extends MenuController
                     s = GameMain.strings[225 + GameMain.randomIndex(4)] + "\n\n";
                     break;
             }
-            setItemCategoryName(133, 3, s + item.getDescription());
+            setItemLabel(133, 3, s + item.getDescription());
         }
-        setLevel(133, 1);
+        setItemAction(133, 1);
 
-        rightIconIndex = item.finalFlag;
+        starIconIndex = item.finalFlag;
     }
 
     public final void ensureIntro()
@@ -1321,7 +1320,7 @@ public final class ItemMenuScreen extends MenuController
         {
             int idx   = 114 + i;
             int lineY = 3 + i;
-            setItemCategory(idx, lineY);
+            setItemLabelId(idx, lineY);
             if(usedStringIDs.length > 1)
             {
                 String text = TextRenderer.truncate(GameMain.strings[usedStringIDs[i]], lineWidth - TextRenderer.textWidth("0. "), "...");
@@ -1336,9 +1335,9 @@ public final class ItemMenuScreen extends MenuController
             else
             (item = getItemAt(idx))[6] = 0;
         }
-        // The unused rows out of the four are hidden with category 2.
+        // The unused rows out of the four are hidden with label 2.
         for(int j = usedStringIDs.length; j < 4; j++)
-            setItemCategory(114 + j, 2);
+            setItemLabelId(114 + j, 2);
 
         int a1;
         if(modalOpen)
@@ -1350,8 +1349,8 @@ public final class ItemMenuScreen extends MenuController
             item = getItemAt(112);
             a1 = pendingMenuId;
         }
-        setLevelAndExtra(item, 1, a1);
-        setItemCategory(113, 2);
+        setActionAndExtra(item, 1, a1);
+        setItemLabelId(113, 2);
         // A negative icon index ends the setup early. It skips the hint and text, the pending
         // dialog and the link wiring.
         if(iconIndex < 0)
@@ -1359,7 +1358,7 @@ public final class ItemMenuScreen extends MenuController
             GameMain.strings[52] = GameMain.strings[51];
             return;
         }
-        if(none && !canUseSelection() && currentItemType == -1)
+        if(none && !canUseSelection() && currentLevelRank == -1)
             failedText = failedText == null ? GameMain.strings[216] : GameMain.strings[216] + "\n\n" + failedText;
         failedText = decorateText(failedText);
         this.iconIndex = iconIndex;
@@ -1373,7 +1372,7 @@ public final class ItemMenuScreen extends MenuController
             if(failedText != null)
             {
                 byte[] text;
-                setCategoryName(text = getItemAt(1), 10, failedText);
+                setLabel(text = getItemAt(1), 10, failedText);
                 overrideRenderIndex = overrideRender;
                 if(overrideRenderIndex != -1)
                 {
@@ -1383,29 +1382,29 @@ public final class ItemMenuScreen extends MenuController
                 if(pendingDialog)
                     if(GameMain.hasOperatorFlag())
                     {
-                        setLevelAndExtra(text, 1, 32);
+                        setActionAndExtra(text, 1, 32);
                     } else
                     {
-                        setLevelAndExtra(text, 0, 0);
+                        setActionAndExtra(text, 0, 0);
                     }
                 else
                 {
-                    setLevelAndExtra(text, 1, pendingMenuId);
+                    setActionAndExtra(text, 1, pendingMenuId);
                 }
             }
             // The branches are in order of priority: failure text first, then the pending dialog
             // with the operator flag, then the pending dialog without it.
             if(failedText != null)
-                setItemLevelAndExtra(112, 1, 1);
+                setItemActionAndExtra(112, 1, 1);
             else if(pendingDialog && GameMain.hasOperatorFlag() && failedText == null)
-                setItemLevelAndExtra(112, 1, 32);
+                setItemActionAndExtra(112, 1, 32);
             else if(pendingDialog)
             {
-                setItemLevelAndExtra(112, 0, 0);
+                setItemActionAndExtra(112, 0, 0);
             }
             // Item 22 always links on to the pending menu once a selection list is shown outside a
             // modal.
-            setItemLevelAndExtra(22, 1, pendingMenuId);
+            setItemActionAndExtra(22, 1, pendingMenuId);
         }
     }
 
@@ -1416,12 +1415,12 @@ public final class ItemMenuScreen extends MenuController
             getItemAt(98)[6] = 1;
         else
             getItemAt(98)[6] = 0;
-        setItemCategoryName(100, 4, GameMain.formatString1(211, GameMain.getOption(3) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
-        setItemCategoryName(96, 5, GameMain.formatString1(28, GameMain.getOption(1) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
-        setItemCategoryName(94, 6, GameMain.formatString1(27, GameMain.getOption(0) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemLabel(100, 4, GameMain.formatString1(211, GameMain.getOption(3) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemLabel(96, 5, GameMain.formatString1(28, GameMain.getOption(1) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemLabel(94, 6, GameMain.formatString1(27, GameMain.getOption(0) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
         if(GameMain.countSupportedLanguages() == 1)
-            setItemCategory(97, 2);
-        showConfirmDialog(0);
+            setItemLabelId(97, 2);
+        updateSoundOption(0);
     }
 
     private void updateItemSlots()
@@ -1435,7 +1434,7 @@ public final class ItemMenuScreen extends MenuController
                 // With introShown set, locked cars are left out and the enabled slots are packed
                 // first. The rest are then filled as disabled.
                 if(firstIdx == -1) firstIdx = slotIdx;
-                setItemCategory(160 + slotIdx, CarState.carIds[i]);
+                setItemLabelId(160 + slotIdx, CarState.carIds[i]);
                 (getItemAt(160 + slotIdx))[6] = 1;
             }
             else
@@ -1443,7 +1442,7 @@ public final class ItemMenuScreen extends MenuController
                 continue;
             else
             {
-                setItemCategory(160 + slotIdx, 212);
+                setItemLabelId(160 + slotIdx, 212);
                 (getItemAt(160 + slotIdx))[6] = 0;
             }
             slotIdx++;
@@ -1452,7 +1451,7 @@ public final class ItemMenuScreen extends MenuController
         if(introShown)
         for(int i = slotIdx; i < 7; i++)
         {
-            setItemCategory(160 + i, 212);
+            setItemLabelId(160 + i, 212);
             (getItemAt(160 + i))[6] = 0;
         }
 
@@ -1460,7 +1459,7 @@ public final class ItemMenuScreen extends MenuController
         {
             for(int i = 0; i < slotIdx; i++)
             {
-                if(findItemIndex(MenuController.getCategory(getItemAt(160 + i))) == selectedIndex)
+                if(findCarIndex(MenuController.getLabelId(getItemAt(160 + i))) == selectedIndex)
                 {
                     selectSlotFor(160 + i);
                     break;
@@ -1473,7 +1472,7 @@ public final class ItemMenuScreen extends MenuController
             // If there was no selection, the preview shows the first unlocked car. firstIdx stays
             // -1 when none are unlocked.
             menuRenderer.selectedIndex =
-                findItemIndex(MenuController.getCategory(getItemAt(160 + firstIdx)));
+                findCarIndex(MenuController.getLabelId(getItemAt(160 + firstIdx)));
         }
     }
 }

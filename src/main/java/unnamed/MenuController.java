@@ -7,19 +7,19 @@ import java.io.InputStream;
 
 /**
  * Menu built from /menu.raw. Screens hold header bytes with item indices from offset 12 on. Items
- * hold a category short at 3, flags at 5..7, a text handle at 8, and a level and extra byte at
+ * hold a label string id at 3, flags at 5..7, a text handle at 8, and an action and extra byte at
  * 9..10.
  */
 public class MenuController {
-	public static int noneIndex = -1;
-	public static int pendingIndex = -1;
+	public static int dialogScreen = -1;
+	public static int dialogItem = -1;
 	private byte[][] screens;
 	private byte[][] items;
 	
 	public int screen;
 	public int cursor;
-	public int posX;
-	public int posY;
+	public int panelWidth;
+	public int panelHeight;
 	public int doneMask;
 	
 	public int doneBits = 0;
@@ -29,8 +29,8 @@ public class MenuController {
 		screen = 9;
 		cursor = 12;
 		
-		posX = panelWidth;
-		posY = panelHeight;
+		this.panelWidth = panelWidth;
+		this.panelHeight = panelHeight;
 	}
   
 	public final void loadMenuData()
@@ -92,10 +92,10 @@ public class MenuController {
   
 	public void handleInput(KeyState paramInputState)
 	{
-		// While the current item is an editable text field (level 2), keys also go to its text
+		// While the current item is an editable text field (action 2), keys also go to its text
 		// input.
 		byte[] tmp = currentItem();
-		if (isUpgraded(tmp)) {
+		if (isTextField(tmp)) {
 			GameMain.updateTextInput(tmp[8], paramInputState);
 		}
 	
@@ -105,7 +105,7 @@ public class MenuController {
 	
     
 		int selectionDir = 0;
-		boolean canScrollHorz = !isUpgraded(currentItem());
+		boolean canScrollHorz = !isTextField(currentItem());
 		// Left and right only move when the current item is not a text field; held codes 4096 and
 		// 8192 always move.
 		if (((canScrollHorz && paramInputState.isPressed(3)) || paramInputState.isHeld(4096))) {
@@ -121,7 +121,7 @@ public class MenuController {
 				// Wraps the cursor between 12 and the last index of the screen.
 				cursor = ((byte)GameMain.wrapAngle(cursor, 12, 
 						screenData.length - 1));
-			} while (((getCategoryOf(screenData[cursor] & 0xFF) == 2) || 
+			} while (((getLabelIdOf(screenData[cursor] & 0xFF) == 2) || 
 					(currentItem()[5] == 0) || 
 					(currentItem()[6] == 0) || 
 					(currentItem()[7] != 0)) && 
@@ -129,15 +129,15 @@ public class MenuController {
 			
 	
 			if (start != cursor) {
-				deactivate(oldItem, screenData[cursor] & 0xFF);
+				focusChanged(oldItem, screenData[cursor] & 0xFF);
 			}
 		}
 		else
 			if (paramInputState.isPressed(7) && (canScrollHorz || !paramInputState.isHeld(32))) {
 				byte[] item;
-				// Finishes a pending setSlot only when this item's id matches pendingIndex.
+				// Finishes a pending openDialog only when this item's id matches dialogItem.
 				commitPending((item = currentItem())[2] & 0xFF);
-				if (hasLevel(item))
+				if (hasAction(item))
 				{
 					int action = item[9] & 0xFF;
 					int extra = 0;
@@ -163,22 +163,22 @@ public class MenuController {
 			screen = i;
 			// The old screen's text inputs are released before the new screen's are allocated, so
 			// handles can be reused.
-			cursor = findEquipSlot(screens[screen]);
+			cursor = findFirstSelectable(screens[screen]);
 			refreshItems(i5, i);
 		}
 	}
   
-	public final int getItemLevel(int n) { return getItemAt(n)[9] & 0xFF; }
+	public final int getItemAction(int itemIndex) { return getItemAt(itemIndex)[9] & 0xFF; }
   
-	public final void setItemLevelAndExtra(int n, int n2, int n3) {
-		setLevelAndExtra(getItemAt(n), n2, n3);
+	public final void setItemActionAndExtra(int itemIndex, int action, int extra) {
+		setActionAndExtra(getItemAt(itemIndex), action, extra);
 	}
   
-	public final void setLevel(int n, int n2) { getItemAt(n)[9] = ((byte)n2); }
+	public final void setItemAction(int itemIndex, int action) { getItemAt(itemIndex)[9] = ((byte)action); }
   
-	public static void setLevelAndExtra(byte[] darray, int n, int n2) {
-		darray[9] = ((byte)n);
-		darray[10] = ((byte)n2);
+	public static void setActionAndExtra(byte[] item, int action, int extra) {
+		item[9] = ((byte)action);
+		item[10] = ((byte)extra);
 	}
   
 	public final void linkItem(int screenIndex, int itemIndex, int slot)
@@ -203,7 +203,7 @@ public class MenuController {
 		doneMask = 0;
 	}
   
-	public final boolean matchesSlot(byte[] paramArrayOfByte)
+	public final boolean isCurrentItem(byte[] paramArrayOfByte)
 	{
 		if (currentItem()[2] == paramArrayOfByte[2]) return true;
 	
@@ -230,12 +230,12 @@ public class MenuController {
 		refreshItems(i1, screen);
 		if ((screen == -1) || (cursor == -1)) return;
 	
-		deactivate(screens[i1][i4] & 0xFF, screens[screen][cursor] & 0xFF);
+		focusChanged(screens[i1][i4] & 0xFF, screens[screen][cursor] & 0xFF);
 	}
   
-	public static boolean hasLevel(byte[] tmp)
+	public static boolean hasAction(byte[] item)
 	{
-		if (tmp.length > 9) return true;
+		if (item.length > 9) return true;
 		return false;
 	}
   
@@ -250,7 +250,7 @@ public class MenuController {
 		byte[] darray = getScreen(screenIndex);
 		for (int i2 = 0; i2 < slotCount(darray); i2++) {
 			byte[] darray2;
-			if (isUpgraded(darray2 = getSlotItem(darray, i2 + 12))) {
+			if (isTextField(darray2 = getSlotItem(darray, i2 + 12))) {
 				byte handle = darray2[8];
 				darray2[8] = -1;
 				GameMain.freeTextInput(handle);
@@ -265,7 +265,7 @@ public class MenuController {
 		byte[] darray = getScreen(screenIndex);
 		for (int i2 = 0; i2 < slotCount(darray); i2++) {
 			byte[] darray2;
-			if (isUpgraded(darray2 = getSlotItem(darray, i2 + 12))) {
+			if (isTextField(darray2 = getSlotItem(darray, i2 + 12))) {
 				darray2[8] = ((byte)GameMain.allocTextInput());
 			} 
 		} 
@@ -278,9 +278,9 @@ public class MenuController {
 		assignItems(toScreen);
 	}
   
-	public void deactivate(int i1, int i4) {
+	public void focusChanged(int i1, int i4) {
 		byte[] arrayOfByte;
-		if (isUpgraded((arrayOfByte = getItemAt(i1)))) {
+		if (isTextField((arrayOfByte = getItemAt(i1)))) {
 			if (arrayOfByte[8] == -1) {
 				return;
 			}
@@ -289,7 +289,7 @@ public class MenuController {
 	}
   
 	public void commitPending(int i1) {
-		if (i1 == pendingIndex) {
+		if (i1 == dialogItem) {
 			doneMask |= doneBits;
 			doneBits = 0;
 		}
@@ -306,11 +306,11 @@ public class MenuController {
 		screen = target;
 		byte[] darray = currentScreen();
     
-		cursor = findEquipSlot(darray);
+		cursor = findFirstSelectable(darray);
     
 		refreshItems(tmp, screen);
 		int cursorIndex = darray[cursor] & 0xFF;
-		deactivate(currentItem()[2] & 0xFF, cursorIndex);
+		focusChanged(currentItem()[2] & 0xFF, cursorIndex);
 	}
   
 	private void dispatch(int n, int n2) {
@@ -343,47 +343,47 @@ public class MenuController {
 		return -1;
 	}
   
-	public static void setPrice(byte[] paramArrayOfByte, int paramInt) {
+	public static void setTitleId(byte[] paramArrayOfByte, int paramInt) {
 		GameMain.writeShort(paramArrayOfByte, 10, paramInt);
 	}
   
-	public static void setCategory(byte[] paramArrayOfByte, int paramInt) {
+	public static void setLabelId(byte[] paramArrayOfByte, int paramInt) {
 		GameMain.writeShort(paramArrayOfByte, 3, paramInt);
 	}
   
-	public static void setCategoryName(byte[] paramArrayOfByte, int paramInt, String paramString)
+	public static void setLabel(byte[] paramArrayOfByte, int paramInt, String paramString)
 	{
 		GameMain.writeShort(paramArrayOfByte, 3, paramInt);
 		GameMain.strings[paramInt] = paramString;
 	}
   
-	public final void setItemCategory(int paramInt, int paramInt2) {
+	public final void setItemLabelId(int paramInt, int paramInt2) {
 		GameMain.writeShort(items[paramInt], 3, paramInt2);
 	}
   
-	public final void setItemCategoryName(int paramInt1, int paramInt2, String paramString)
+	public final void setItemLabel(int paramInt1, int paramInt2, String paramString)
 	{
 		GameMain.writeShort(items[paramInt1], 3, paramInt2);
 		GameMain.strings[paramInt2] = paramString;
 	}
   
-	public static int getPrice(byte[] paramArrayOfByte) {
+	public static int getTitleId(byte[] paramArrayOfByte) {
 		return GameMain.readShort(paramArrayOfByte, 10);
 	}
   
-	public static String getName(byte[] paramArrayOfByte) {
+	public static String getTitle(byte[] paramArrayOfByte) {
 		return GameMain.strings[GameMain.readShort(paramArrayOfByte, 10)];
 	}
   
-	public static int getCategory(byte[] paramArrayOfByte) {
+	public static int getLabelId(byte[] paramArrayOfByte) {
 		return GameMain.readShort(paramArrayOfByte, 3);
 	}
 	
-	public final int getCategoryOf(int itemIndex) {
+	public final int getLabelIdOf(int itemIndex) {
 		return GameMain.readShort(items[(itemIndex & 255)], 3);
 	}
   
-	public static String getCategoryName(byte[] paramArrayOfByte) {
+	public static String getLabel(byte[] paramArrayOfByte) {
 		return GameMain.strings[GameMain.readShort(paramArrayOfByte, 3)];
 	}
   
@@ -395,7 +395,7 @@ public class MenuController {
 			byte[] darray;
 			if (((darray = getSlotItem(tmp, i1))[6] != 0) && 
 					(darray[5] != 0) && 
-					(hasLevel(darray)) && 
+					(hasAction(darray)) && 
 					(darray[9] != 3) && 
 					(darray[7] == 0)) return true;
 		}
@@ -403,24 +403,24 @@ public class MenuController {
 		return false;
 	}
   
-	public final int findFreeSlot(byte[] paramArrayOfByte)
+	public final int findFirstVisible(byte[] paramArrayOfByte)
 	{
 		for (int i = 12; i < paramArrayOfByte.length; i++) {
 			byte[] arrayOfByte;
-			if ((getCategory(arrayOfByte = getSlotItem(paramArrayOfByte, i)) != 2) && 
+			if ((getLabelId(arrayOfByte = getSlotItem(paramArrayOfByte, i)) != 2) && 
 					(arrayOfByte[7] == 0)) return i;
 		}
 	
-		// Falls back to the first slot (offset 12) when no slot qualifies; findEquipSlot does the
-		// same.
+		// Falls back to the first slot (offset 12) when no slot qualifies; findFirstSelectable does
+		// the same.
 		return 12;
 	}
   
-	public final int findEquipSlot(byte[] paramArrayOfByte)
+	public final int findFirstSelectable(byte[] paramArrayOfByte)
 	{
 		for (int i1 = 12; i1 < paramArrayOfByte.length; i1++) {
 			byte[] darray;
-			if ((getCategory(darray = getSlotItem(paramArrayOfByte, i1)) != 2) && 
+			if ((getLabelId(darray = getSlotItem(paramArrayOfByte, i1)) != 2) && 
 					(darray[6] == 1) && 
 					(darray[5] == 1) && 
 					(darray[7] == 0)) return i1;
@@ -429,45 +429,45 @@ public class MenuController {
 		return 12;
 	}
   
-	public final boolean isUpgraded(byte[] tmp) {
-		if ((hasLevel(tmp)) && (tmp[9] == 2)) return true;
+	public final boolean isTextField(byte[] item) {
+		if ((hasAction(item)) && (item[9] == 2)) return true;
 	
 		return false;
 	}
   
-	public final void equipItem(int paramInt1, int paramInt2) {
-		setSlot(paramInt1, paramInt2, screen, -1, -1, 0);
+	public final void showMessage(int titleId, int labelId) {
+		openDialog(titleId, labelId, screen, -1, -1, 0);
 	}
   
-	public final void linkAt(int paramInt1, int paramInt2, int paramInt3) {
-		setSlot(paramInt1, paramInt2, paramInt3, -1, -1, 0);
+	public final void showMessageThen(int titleId, int labelId, int nextScreen) {
+		openDialog(titleId, labelId, nextScreen, -1, -1, 0);
 	}
   
 	/**
-	 * Writes into the screen at noneIndex and the item at pendingIndex, so both must have been set
-	 * beforehand. level -1 stores level 0 with extra -1, otherwise level 1 with that extra. Then
-	 * it moves to that screen.
+	 * Writes into the screen at dialogScreen and the item at dialogItem, so both must have been set
+	 * beforehand. nextScreen -1 stores action 0 with extra -1, otherwise action 1 with that extra.
+	 * Then it moves to the dialog screen.
 	 */
-	public final void setSlot(int price, int category, int level, int n4, int n5, int n6)
+	public final void openDialog(int titleId, int labelId, int nextScreen, int leftSoftKey, int rightSoftKey, int backAction)
 	{
-		byte[] tmp = screens[noneIndex];
+		byte[] dialog = screens[dialogScreen];
     
-		setPrice(tmp, price);
-		setItemCategory(pendingIndex, category);
+		setTitleId(dialog, titleId);
+		setItemLabelId(dialogItem, labelId);
     
-		tmp[6] = ((byte)n4);
-		tmp[7] = ((byte)n5);
-		tmp[8] = ((byte)n6);
+		dialog[6] = ((byte)leftSoftKey);
+		dialog[7] = ((byte)rightSoftKey);
+		dialog[8] = ((byte)backAction);
     
-		byte[] tmp2 = items[pendingIndex];
+		byte[] item = items[dialogItem];
     
-		if (level != -1)
-			setLevelAndExtra(tmp2, 1, level);
+		if (nextScreen != -1)
+			setActionAndExtra(item, 1, nextScreen);
 		else {
-			setLevelAndExtra(tmp2, 0, -1);
+			setActionAndExtra(item, 0, -1);
 		}
     
-		tmp[5] = 0;
-		moveTo(noneIndex);
+		dialog[5] = 0;
+		moveTo(dialogScreen);
 	}
 }

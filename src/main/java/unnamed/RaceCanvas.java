@@ -147,7 +147,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       this.playerCar = this.allCars[0];
       this.activeCars[0] = this.playerCar;
       this.carCount = 1;
-      this.itemMenu.setMenuItems(this.allCars);
+      this.itemMenu.setPreviewCars(this.allCars);
       CarPreview.graphics3d = this.renderer;
       GameMain.drawLoadingProgress();
 
@@ -724,7 +724,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                this.itemMenu.showSettings(true);
                break;
             case 4:
-               this.itemMenu.equipItem(162, 164);
+               this.itemMenu.showMessage(162, 164);
                this.itemMenu.doneBits = 4096;
                break;
             default:
@@ -816,7 +816,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          synchronized (this) {
             try {
                this.input.update();
-               this.input.updateRepeat();
+               this.input.updateSequences();
                this.handleDebugKeys();
                this.processPhaseInput();
                switch (this.gamePhase) {
@@ -851,52 +851,52 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    }
 
    private void handleDebugKeys() {
-      if (KeyState.isRepeatBlocked(0)) {
-         KeyState.clearRepeatBlock(0);
+      if (KeyState.isSequenceEntered(0)) {
+         KeyState.clearSequence(0);
          GameMain.showBanner("FPS Counter");
          GameMain.showFPS = !GameMain.showFPS;
       }
 
-      if (KeyState.isRepeatBlocked(3)) {
-         KeyState.clearRepeatBlock(3);
+      if (KeyState.isSequenceEntered(3)) {
+         KeyState.clearSequence(3);
          GameMain.showBanner("All levels");
          Level.openAll();
       }
 
-      if (KeyState.isRepeatBlocked(2)) {
-         KeyState.clearRepeatBlock(2);
+      if (KeyState.isSequenceEntered(2)) {
+         KeyState.clearSequence(2);
          GameMain.showBanner("All vehicles");
          Level.unlockAll();
       }
 
-      if (KeyState.isRepeatBlocked(4)) {
-         KeyState.clearRepeatBlock(4);
+      if (KeyState.isSequenceEntered(4)) {
+         KeyState.clearSequence(4);
          GameMain.showBanner("All gold");
          Level.openAllCleared();
       }
 
-      if (KeyState.isRepeatBlocked(6)) {
-         KeyState.clearRepeatBlock(6);
+      if (KeyState.isSequenceEntered(6)) {
+         KeyState.clearSequence(6);
          NitroCheat.enabled = !NitroCheat.enabled;
          GameMain.showBanner((new StringBuffer()).append("Unlimited nitro ").append(NitroCheat.enabled ? "on" : "off").toString());
       }
 
-      if (KeyState.isRepeatBlocked(7)) {
-         KeyState.clearRepeatBlock(7);
+      if (KeyState.isSequenceEntered(7)) {
+         KeyState.clearSequence(7);
          RaceRules.autoWin = !RaceRules.autoWin;
          GameMain.showBanner((new StringBuffer()).append("Auto Win ").append(RaceRules.autoWin ? "on" : "off").toString());
       }
 
-      if (KeyState.isRepeatBlocked(5)) {
-         KeyState.clearRepeatBlock(5);
+      if (KeyState.isSequenceEntered(5)) {
+         KeyState.clearSequence(5);
          this.showPosition = !this.showPosition;
          GameMain.showBanner((new StringBuffer()).append("Show pos ").append(this.showPosition ? "on" : "off").toString());
       }
 
-      if (KeyState.isRepeatBlocked(1)) {
+      if (KeyState.isSequenceEntered(1)) {
          // A running race takes the flag and wins; with no race running it is dropped.
          if (this.gamePhase != 2 && this.gamePhase != 6) {
-            KeyState.clearRepeatBlock(1);
+            KeyState.clearSequence(1);
          }
          GameMain.showBanner("Win race");
       }
@@ -914,7 +914,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             int gray = (((pixel = this.pixelBuffer[index]) >> 16 & 255) + (pixel >> 8 & 255) + (pixel & 255)) / 3;
             // Inside the menu band, odd rows are darkened by 20 for a scanline look. Outside it,
             // gray is pulled halfway toward 160: gray 0 becomes 80, and gray 255 becomes 207.
-            if (y >= this.itemMenu.leftColumnX && y < this.itemMenu.rightColumnX) {
+            if (y >= this.itemMenu.bandTop && y < this.itemMenu.bandBottom) {
                // Darken every other row inside the band
                if ((y & 1) != 0) {
                   gray = Math.max(0, gray - 20);
@@ -936,8 +936,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    }
 
    private void applyPalette(boolean alternate) {
-      this.itemMenu.screenHeight = this.itemMenu.rightColumnX;
-      this.itemMenu.topOffset = this.itemMenu.leftColumnX;
+      this.itemMenu.screenHeight = this.itemMenu.bandBottom;
+      this.itemMenu.topOffset = this.itemMenu.bandTop;
       this.itemMenu.computeLayout();
       int[] palette = lightingPalettes[alternate ? 1 : 0];
       int inner = palette[0];
@@ -948,7 +948,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       int index = 0;
 
       for (int y = 0; y < this.screenHeight; ++y) {
-         boolean inBand = y >= this.itemMenu.leftColumnX && y < this.itemMenu.rightColumnX;
+         boolean inBand = y >= this.itemMenu.bandTop && y < this.itemMenu.bandBottom;
 
          for (int x = 0; x < this.screenWidth; ++x) {
             int color = inner;
@@ -958,7 +958,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
             // Rows outside the band take the outer colors. inBand is always false there, so the
             // odd-row outer color is never chosen.
-            if (y < this.itemMenu.leftColumnX || y >= this.itemMenu.rightColumnX) {
+            if (y < this.itemMenu.bandTop || y >= this.itemMenu.bandBottom) {
                color = outer;
                if ((y & 1) != 0 && inBand) {
                   color = outerOdd;
@@ -1031,7 +1031,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                // Menu result bits: 2 start the selected level (256 is passed as its flag), 64
                // resume racing, 128 snapshot, 32, 512 and 8192 restart on level 30.
                if (((result = this.itemMenu.doneMask) & 2) != 0) {
-                  this.restartFromLevel(this.itemMenu.currentItemId, (result & 256) != 0);
+                  this.restartFromLevel(this.itemMenu.currentLevelIndex, (result & 256) != 0);
                   this.setPhase(2);
                }
 
