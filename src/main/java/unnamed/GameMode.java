@@ -21,43 +21,43 @@ public abstract class GameMode {
    * Stamps the slot index into the instance's mode before returning it; an unregistered index
    * throws NullPointerException, and one outside 0..9 throws ArrayIndexOutOfBoundsException.
    */
-  public static GameMode select(int paramInt)
+  public static GameMode select(int index)
   {
-    ((GameMode)registry[paramInt]).mode = paramInt;
-    return registry[paramInt];
+    ((GameMode)registry[index]).mode = index;
+    return registry[index];
   }
   
-  public static void register(int paramInt, GameMode paramGameMode) {
-    registry[paramInt] = paramGameMode;
+  public static void register(int index, GameMode gameMode) {
+    registry[index] = gameMode;
   }
   
   public boolean isActive() { return false; }
   
   public void onTick() {}
   
-  public abstract void loadLevel(String paramString, Level paramRequirements);
+  public abstract void loadLevel(String trackPath, Level level);
   
-  public abstract int handleKey(int paramInt, KeyState paramInputState);
+  public abstract int handleKey(int dt, KeyState input);
   
-  public abstract void advance(Renderer paramRenderer, ChaseCamera2 paramChaseCamera2, CarState paramCarState, int paramInt1, int paramInt2, long paramLong);
+  public abstract void advance(Renderer renderer, ChaseCamera2 camera, CarState focused, int camX, int camZ, long focusDistSq);
   
-  public abstract void prepare(Renderer paramRenderer, ChaseCamera2 paramChaseCamera2, CarState paramCarState);
+  public abstract void prepare(Renderer renderer, ChaseCamera2 camera, CarState focused);
   
-  public void onEvent(Renderer paramRenderer, int paramInt, TextureHolder paramListener) {}
+  public void onEvent(Renderer renderer, int heading, TextureHolder texture) {}
   
-  public abstract void draw(Graphics paramGraphics);
+  public abstract void draw(Graphics g);
   
   public abstract void reset();
   
   public abstract boolean isDone();
   
-  public abstract Scoring createCommand(CarState paramCarState);
+  public abstract Scoring createCommand(CarState car);
   
-  public abstract CarState transform(CarState paramCarState);
+  public abstract CarState transform(CarState car);
   
-  public abstract void setCursor(int paramInt1, int paramInt2);
+  public abstract void setCursor(int dx, int dz);
   
-  public abstract boolean tryAction(FixedVector paramFixedVector, boolean paramBoolean);
+  public abstract boolean tryAction(FixedVector heading, boolean live);
   
   /**
    * Only mode number 5 counts as game over, so it depends on select() having set mode.
@@ -74,13 +74,13 @@ public abstract class GameMode {
    * Clears every slot of out, then puts only the chosen player car in slot 0; out must have at
    * least one element.
    */
-  public void spawnUnits(int playerIndex, CarState[] out, CarState[] player, TerrainRenderer terrain, boolean flag)
+  public void spawnUnits(int playerIndex, CarState[] out, CarState[] cars, TerrainRenderer terrain, boolean flag)
   {
     for (int i = 0; i < out.length; i++) {
       out[i] = null;
     }
     
-    out[0] = player[playerIndex];
+    out[0] = cars[playerIndex];
     out[0].boosted = true;
     
     DriveControl localDriveControl;
@@ -119,7 +119,7 @@ public abstract class GameMode {
     return "GameMode has not overloaded getRequirementsString()";
   }
   
-  public String getBestResultString2(int mode)
+  public String getBestResultString2(int score)
   {
     return "GameMode has not overloaded getBestResultString()";
   }

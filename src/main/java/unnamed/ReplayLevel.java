@@ -36,7 +36,7 @@ public final class ReplayLevel extends RaceRules
                 return false;
         }
         
-        public final void onEvent(Renderer renderer, int event, TextureHolder texture) {
+        public final void onEvent(Renderer renderer, int heading, TextureHolder texture) {
         }
                 
                 public final void draw(Graphics graphics) {
@@ -83,8 +83,8 @@ public final class ReplayLevel extends RaceRules
         }
         
         @Override
-        public final int handleKey(int key, KeyState input) {
-                int result = super.handleKey(key, input);
+        public final int handleKey(int dt, KeyState input) {
+                int result = super.handleKey(dt, input);
                 // 50 per call. From 20000, bit 2 is first set after 400 calls, then every 200
                 // calls.
                 this.cycleTimer -= 50;
