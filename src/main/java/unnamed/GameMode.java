@@ -115,11 +115,11 @@ public abstract class GameMode {
     return false;
   }
   
-  public String getRequirementsString2(Level req) {
+  public String getRequirementsString(Level req) {
     return "GameMode has not overloaded getRequirementsString()";
   }
   
-  public String getBestResultString2(int score)
+  public String getBestResultString(int score)
   {
     return "GameMode has not overloaded getBestResultString()";
   }

@@ -429,13 +429,13 @@ public final class Level {
 		String requirements;
 
 		if (this.score != -1) {
-			buf.append(GameMain.formatString1(43, mode.getBestResultString2(
+			buf.append(GameMain.formatString1(43, mode.getBestResultString(
 					this.score)));
 
 		} else {
 			buf.append(GameMain.formatString1(43, GameMain.strings[83]));
 		}
-		if ((requirements = mode.getRequirementsString2(this)) != null) {
+		if ((requirements = mode.getRequirementsString(this)) != null) {
 			buf.append(GameMain.strings[57]);
 			buf.append(requirements);
 		}

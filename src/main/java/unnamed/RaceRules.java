@@ -406,7 +406,7 @@ public class RaceRules extends GameMode {
     this.body.release();
   }
 
-  public String getRequirementsString2(Level lvl) {
+  public String getRequirementsString(Level lvl) {
     int type = lvl.typeId;
     StringBuffer text = new StringBuffer();
     for (int i = 0; i < 3; i++) {
@@ -423,7 +423,7 @@ public class RaceRules extends GameMode {
     return text.toString();
   }
 
-  public String getBestResultString2(int score) {
+  public String getBestResultString(int score) {
     return this.mode == 8 ? String.valueOf(score) : GameMain.formatTime(score);
   }
 }
