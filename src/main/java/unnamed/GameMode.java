@@ -23,7 +23,7 @@ public abstract class GameMode {
    */
   public static GameMode select(int index)
   {
-    ((GameMode)registry[index]).mode = index;
+    registry[index].mode = index;
     return registry[index];
   }
   

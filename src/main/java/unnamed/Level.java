@@ -285,7 +285,7 @@ public final class Level {
 			currentType = GameMode.select(this.typeId & 0xFF);
 			// A layer index of -1 passes null instead of indexing layerNames.
 			currentType
-					.loadLevel(this.layerId == -1 ? (String) null : layerNames[this.layerId & 0xFF],
+					.loadLevel(this.layerId == -1 ? null : layerNames[this.layerId & 0xFF],
 							this);
 			// 読み込み済みとする
 			this.loaded = true;

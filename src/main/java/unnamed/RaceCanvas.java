@@ -263,7 +263,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          velocity.scale(4096 - (forward.y * 7 * direction >> 3));
       }
 
-      int torque = ((CameraBase) car.controller).steer;
+      int torque = car.controller.steer;
       if (car.boosted) {
          // While drifting, torque is scaled by (996 - speed) / 704, capped at 1. Below speed 292
          // it is unchanged, at 644 it is halved, and above 996 it turns negative.
@@ -360,7 +360,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          int lead;
          // The look target leads sideways by twice the car's torque, rotated 90 degrees from the
          // heading (-z, x) in 4096 fixed point. The view then turns into the steering.
-         if ((lead = ((CameraBase) car.controller).steer << 1) != 0) {
+         if ((lead = car.controller.steer << 1) != 0) {
             offsetX = -heading.z * lead >> 12;
             offsetZ = heading.x * lead >> 12;
          }
@@ -448,7 +448,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       FixedVector lightDir = this.viewCamera.transformPoint(cameraDirection);
       this.cameraRig.setDirection(lightDir);
       // Clearing then re-setting the light makes the renderer take in the rotated direction.
-      this.renderer.setLight((LightSource) null);
+      this.renderer.setLight(null);
       this.renderer.setLight(this.cameraRig);
       this.updateCarSurfaces();
       if (this.gamePhase == 2) {
