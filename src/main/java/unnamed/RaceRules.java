@@ -96,7 +96,7 @@ public class RaceRules extends GameMode {
     int angle = GameMain.signedSin(dir.x, -dir.z);
     for (int i = 0; i < this.slots.length; i++) {
       CarState car = i < out.length ? out[i] : null;
-      this.slots[i].a = car;
+      this.slots[i].car = car;
       if (car != null) {
         // Offsets are x to the right and z along -forward, as for a car facing -z.
         int ox = GameMode.offsets[i][0];
@@ -151,7 +151,7 @@ public class RaceRules extends GameMode {
         break;
       case 1:
         this.raceTime += dt;
-        this.body.step(dt, player.a);
+        this.body.step(dt, player.car);
         for (int i = 0; i < this.slots.length; i++) {
           TrackProgress p = this.slots[i];
           int lap = p.lap;
@@ -183,8 +183,8 @@ public class RaceRules extends GameMode {
         break;
     }
     for (int i = 0; i < this.slots.length; i++) {
-      if (this.slots[i].a != null) {
-        this.slots[i].a.spriteIndex = this.positionOf(this.slots[i]) - 1;
+      if (this.slots[i].car != null) {
+        this.slots[i].car.spriteIndex = this.positionOf(this.slots[i]) - 1;
       }
     }
     return 0;
@@ -214,7 +214,7 @@ public class RaceRules extends GameMode {
       TrackProgress best = null;
       for (int i = 0; i < this.slots.length; i++) {
         TrackProgress p = this.slots[i];
-        if (p.a != null && p.place < 0 && (best == null || p.progress > best.progress)) {
+        if (p.car != null && p.place < 0 && (best == null || p.progress > best.progress)) {
           best = p;
         }
       }
@@ -236,7 +236,7 @@ public class RaceRules extends GameMode {
     int position = 1;
     for (int i = 0; i < this.slots.length; i++) {
       TrackProgress q = this.slots[i];
-      if (q != p && q.a != null) {
+      if (q != p && q.car != null) {
         if (q.place >= 0 ? p.place < 0 || q.place < p.place : p.place < 0 && q.progress > p.progress) {
           position++;
         }
@@ -247,7 +247,7 @@ public class RaceRules extends GameMode {
 
   private TrackProgress progressOf(CarState car) {
     for (int i = 0; i < this.slots.length; i++) {
-      if (this.slots[i].a == car) {
+      if (this.slots[i].car == car) {
         return this.slots[i];
       }
     }
@@ -306,7 +306,7 @@ public class RaceRules extends GameMode {
       values = new long[this.placedCount];
       for (int i = 0; i < this.slots.length; i++) {
         TrackProgress p = this.slots[i];
-        if (p.a != null) {
+        if (p.car != null) {
           labels[p.place] = CarState.carIds[p.carIndex];
           values[p.place] = p.time;
         }
@@ -330,8 +330,8 @@ public class RaceRules extends GameMode {
   /** The arrow to the player's next node. */
   public void onEvent(Renderer renderer, int heading, TextureHolder texture) {
     TrackProgress player = this.slots[0];
-    if (player.a != null && player.node != null) {
-      FixedVector center = player.a.body.center;
+    if (player.car != null && player.node != null) {
+      FixedVector center = player.car.body.center;
       this.spinner.setDirection(player.node.position.x - center.x, 0, player.node.position.y - center.z);
       this.spinner.update(renderer, heading);
     }
@@ -339,7 +339,7 @@ public class RaceRules extends GameMode {
 
   public void draw(Graphics g) {
     TrackProgress player = this.slots[0];
-    CarState car = player.a;
+    CarState car = player.car;
     if (car == null) {
       return;
     }
@@ -366,7 +366,7 @@ public class RaceRules extends GameMode {
 
   /** The rival a computer car goes for is the player. */
   public CarState transform(CarState car) {
-    CarState player = this.slots[0].a;
+    CarState player = this.slots[0].car;
     return car == player ? null : player;
   }
 
@@ -393,7 +393,7 @@ public class RaceRules extends GameMode {
    * succeeds, taking the marker, below four charges.
    */
   public void onTick() {
-    if (this.slots[0].a.controller.dynamics.charges < 4) {
+    if (this.slots[0].car.controller.dynamics.charges < 4) {
       this.checkpoints++;
       this.hud.startBlink();
       if (GameMain.getOption(2) > 0) {

@@ -62,7 +62,7 @@ public final class ReplayLevel extends RaceRules
                 // Slots past player.length get null.
                 for(int i = 0; i < slots.length; i++) {
                         CarState slotPlayer = (i < player.length?player[i]:null);
-                        slots[i].a = slotPlayer;
+                        slots[i].car = slotPlayer;
                 }
                 FixedVector acc = GameMain.acquireVector3Blank();
                 FixedVector mov = GameMain.acquireVector3Blank();

@@ -8,7 +8,7 @@ public final class TrackProgress {
   /** Distance under which a node counts as reached; ChaseCamera treats it as "near target". */
   private static final int PASS_RADIUS = 4000;
 
-  public CarState a;
+  public CarState car;
   public int progress;
   public Scoring node;
   public int passed;
@@ -34,14 +34,14 @@ public final class TrackProgress {
    * when that node was the car's finish.
    */
   public final boolean advance(Track track, int laps) {
-    if (this.a == null || this.node == null) {
+    if (this.car == null || this.node == null) {
       return false;
     }
-    FixedVector center = this.a.body.center;
+    FixedVector center = this.car.body.center;
     int remaining = GameMain.approxLength2(this.node.position.x - center.x, this.node.position.y - center.z);
     if (remaining < PASS_RADIUS && this.node.hasClearPath(center.x, center.z)) {
       this.passed++;
-      if (this.a.boosted) {
+      if (this.car.boosted) {
         this.node.startShrink();
       }
       // The finish test comes before the lap count so that nodes[0] ends the last lap.
@@ -53,7 +53,7 @@ public final class TrackProgress {
         this.lap++;
       }
       this.node = track.nextNode(this.node, this.lap);
-      if (this.a.boosted) {
+      if (this.car.boosted) {
         // A ring shrunk on an earlier lap shows again when it is the target.
         this.node.resetScale();
       }

@@ -70,7 +70,7 @@ public class RaceTest {
         places |= 1 << p.place;
       }
       assertEquals(7, places);
-      assertEquals(3, race.slots[0].a.spriteIndex); // the player is fourth
+      assertEquals(3, race.slots[0].car.spriteIndex); // the player is fourth
     }
   }
 
@@ -82,11 +82,11 @@ public class RaceTest {
         assertTrue("the countdown ends", f < 400);
         frame(false);
       }
-      CarState computer = race.slots[1].a;
+      CarState computer = race.slots[1].car;
       Scoring node = race.createCommand(computer);
       int x = node.position.x + 6000;
       int z = node.position.y;
-      race.slots[0].a.placeAt(x, ((TerrainRenderer) Game.get(canvas, "trackMap")).sampleHeight(x, z) + 100, z, 0);
+      race.slots[0].car.placeAt(x, ((TerrainRenderer) Game.get(canvas, "trackMap")).sampleHeight(x, z) + 100, z, 0);
       race.mode = 9;
       try {
         ((ChaseCamera) computer.controller).handle(50, input);
@@ -181,11 +181,11 @@ public class RaceTest {
     int turn = 0;
     int ahead = 0;
     if (drive && player.node != null) {
-      FixedVector car = player.a.body.center;
+      FixedVector car = player.car.body.center;
       FixedVector to = new FixedVector(player.node.position.x - car.x, 0, player.node.position.y - car.z);
       to.unit();
-      turn = to.dot(flat(player.a.body.side));
-      ahead = to.dot(flat(player.a.body.forward));
+      turn = to.dot(flat(player.car.body.side));
+      ahead = to.dot(flat(player.car.body.forward));
       if (ahead < 0) {
         turn = turn < 0 ? -4096 : 4096;
       }
