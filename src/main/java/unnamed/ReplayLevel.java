@@ -11,8 +11,8 @@ public final class ReplayLevel extends RaceRules
                 private int finishTimer;
                 private int angle;
     
-    public ReplayLevel(HudRenderer hud, ItemMenuScreen menu, TerrainRenderer terrain, int slots, int ai, ChaseCamera2 cam) {
-                        super(hud, menu, terrain, slots, ai, cam);
+    public ReplayLevel(HudRenderer hud, ItemMenuScreen menu, TerrainRenderer terrain, int width, int height, ChaseCamera2 cam) {
+                        super(hud, menu, terrain, width, height, cam);
                         this.body.markersEnabled = false;
                         this.cycleTimer = (20000);
                 }
@@ -48,20 +48,20 @@ public final class ReplayLevel extends RaceRules
         }
         
                 @Override
-        public final void spawnUnits(int mode, CarState[] player, CarState[] player1, TerrainRenderer terrain, boolean enabled) {
-                // player must have exactly four entries. Every entry is cleared, the first four
-                // are taken from player1, and all are placed below.
-                for(int i = 0; i < player.length; i++) {
-                        player[i] = null;
+        public final void spawnUnits(int playerIndex, CarState[] out, CarState[] cars, TerrainRenderer terrain, boolean enabled) {
+                // out must have exactly four entries. Every entry is cleared, the first four
+                // are taken from cars, and all are placed below.
+                for(int i = 0; i < out.length; i++) {
+                        out[i] = null;
                 }
                 for(int i = 0; i < 4; i++) {
-                        player[i] = player1[i];
-                        player[i].boosted = false;
-                        player[i].controller = new ChaseCamera(player[i], this, slots[i], null, this.cameraMode);
+                        out[i] = cars[i];
+                        out[i].boosted = false;
+                        out[i].controller = new ChaseCamera(out[i], this, slots[i], null, this.cameraMode);
                 }
-                // Slots past player.length get null.
+                // Slots past out.length get null.
                 for(int i = 0; i < slots.length; i++) {
-                        CarState slotPlayer = (i < player.length?player[i]:null);
+                        CarState slotPlayer = (i < out.length?out[i]:null);
                         slots[i].car = slotPlayer;
                 }
                 FixedVector acc = GameMain.acquireVector3Blank();
@@ -70,8 +70,8 @@ public final class ReplayLevel extends RaceRules
                 // above the terrain, and facing from mov.
                 this.body.computeDirection(acc, mov, 10000);
                 int x, y, z, rot;
-                for(int i = 0; i < player.length; i++) {
-            player[i].placeAt((x = acc.x + GameMode.offsets[i][0]), (y = terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100), z, (rot = GameMain.signedSin(mov.x, -mov.z)));
+                for(int i = 0; i < out.length; i++) {
+            out[i].placeAt((x = acc.x + GameMode.offsets[i][0]), (y = terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100), z, (rot = GameMain.signedSin(mov.x, -mov.z)));
         }
         GameMain.releaseVector3(acc);
         GameMain.releaseVector3(mov);
