@@ -61,17 +61,16 @@ public final class ReplayLevel extends RaceRules
                 }
                 // Slots past out.length get null.
                 for(int i = 0; i < slots.length; i++) {
-                        CarState slotPlayer = (i < out.length?out[i]:null);
-                        slots[i].car = slotPlayer;
+                        slots[i].car = (i < out.length?out[i]:null);
                 }
                 FixedVector acc = GameMain.acquireVector3Blank();
                 FixedVector mov = GameMain.acquireVector3Blank();
                 // computeDirection fills acc and mov. Cars are set at acc plus a per-index offset, 100
                 // above the terrain, and facing from mov.
                 this.body.computeDirection(acc, mov, 10000);
-                int x, y, z, rot;
+                int x, z;
                 for(int i = 0; i < out.length; i++) {
-            out[i].placeAt((x = acc.x + GameMode.offsets[i][0]), (y = terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100), z, (rot = GameMain.signedSin(mov.x, -mov.z)));
+            out[i].placeAt((x = acc.x + GameMode.offsets[i][0]), terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100, z, GameMain.signedSin(mov.x, -mov.z));
         }
         GameMain.releaseVector3(acc);
         GameMain.releaseVector3(mov);
