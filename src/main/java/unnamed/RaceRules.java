@@ -12,7 +12,7 @@ public class RaceRules extends GameMode {
   /** Cheat: the player's finish counts as a win. */
   public static boolean autoWin = false;
 
-  protected Track body;
+  protected Track track;
   protected TrackProgress[] slots;
   protected ChaseCamera2 cameraMode;
   /** Cars given a finishing place so far. */
@@ -44,7 +44,7 @@ public class RaceRules extends GameMode {
     this.width = width;
     this.height = height;
     this.cameraMode = camera;
-    this.body = new Track();
+    this.track = new Track();
     this.slots = new TrackProgress[4];
     for (int i = 0; i < this.slots.length; i++) {
       this.slots[i] = new TrackProgress();
@@ -64,13 +64,13 @@ public class RaceRules extends GameMode {
     this.opponents = GameMain.clamp(level.gameParam2, 0, this.slots.length - 1);
     this.timeLimit = level.timeLimit * 1000;
     if (trackPath != null) {
-      this.body.load(trackPath, this.terrain, this.laps > 0);
+      this.track.load(trackPath, this.terrain, this.laps > 0);
     } else {
       int c = this.terrain.scaleShift >> 1;
       int angle = level.objectParam << 8;
-      this.body.build(new Heading(c, c), new Heading(GameMain.sin(angle), GameMain.cos(angle)), 8192, level.gameParam3 > 3 ? level.gameParam3 : 24, this.terrain, this.laps > 0);
+      this.track.build(new Heading(c, c), new Heading(GameMain.sin(angle), GameMain.cos(angle)), 8192, level.gameParam3 > 3 ? level.gameParam3 : 24, this.terrain, this.laps > 0);
     }
-    this.body.setLap(this.laps);
+    this.track.setLap(this.laps);
   }
 
   /**
@@ -92,7 +92,7 @@ public class RaceRules extends GameMode {
     }
     FixedVector start = GameMain.acquireVector3Blank();
     FixedVector dir = GameMain.acquireVector3Blank();
-    this.body.computeDirection(start, dir, 10000);
+    this.track.computeDirection(start, dir, 10000);
     int angle = GameMain.signedSin(dir.x, -dir.z);
     for (int i = 0; i < this.slots.length; i++) {
       CarState car = i < out.length ? out[i] : null;
@@ -112,10 +112,10 @@ public class RaceRules extends GameMode {
   }
 
   public void reset() {
-    this.body.clearNodes();
-    this.body.resetNodes();
+    this.track.clearNodes();
+    this.track.resetNodes();
     for (int i = 0; i < this.slots.length; i++) {
-      this.slots[i].reset(this.body);
+      this.slots[i].reset(this.track);
     }
     this.placedCount = 0;
     this.countdown = 3000;
@@ -126,7 +126,7 @@ public class RaceRules extends GameMode {
     this.forcedWin = false;
     this.hud.setStateTimed(-1, -1);
     Track.setSoundEnabled(this.isActive());
-    this.body.setMode(0);
+    this.track.setMode(0);
   }
 
   /**
@@ -134,16 +134,16 @@ public class RaceRules extends GameMode {
    * menu) once the results screen is set up, else 0.
    */
   public int handleKey(int dt, KeyState input) {
-    boolean winNow = this.body.currentMode == 1 && KeyState.isRepeatBlocked(1);
+    boolean winNow = this.track.currentMode == 1 && KeyState.isRepeatBlocked(1);
     if (winNow) {
       KeyState.clearRepeatBlock(1);
     }
     TrackProgress player = this.slots[0];
-    switch (this.body.currentMode) {
+    switch (this.track.currentMode) {
       case 0:
         this.countdown -= dt;
         if (this.countdown <= 0) {
-          this.body.setMode(1);
+          this.track.setMode(1);
           if (this.isActive()) {
             this.hud.setStateTimed(0, 1000);
           }
@@ -151,11 +151,11 @@ public class RaceRules extends GameMode {
         break;
       case 1:
         this.raceTime += dt;
-        this.body.step(dt, player.car);
+        this.track.step(dt, player.car);
         for (int i = 0; i < this.slots.length; i++) {
           TrackProgress p = this.slots[i];
           int lap = p.lap;
-          if (p.place < 0 && p.advance(this.body, this.laps)) {
+          if (p.place < 0 && p.advance(this.track, this.laps)) {
             this.finish(p, p == player && autoWin && this.isActive());
           } else if (p == player && p.lap != lap && p.lap == this.laps && this.laps > 1 && this.isActive()) {
             // last lap banner
@@ -224,7 +224,7 @@ public class RaceRules extends GameMode {
       best.place = this.placedCount++;
       best.node = null;
     }
-    this.body.setMode(5);
+    this.track.setMode(5);
     this.resultTimer = 3000;
     if (this.isActive()) {
       this.hud.setStateTimed(this.timeUp ? 2 : 3, 2000);
@@ -319,12 +319,12 @@ public class RaceRules extends GameMode {
 
   public void advance(Renderer renderer, ChaseCamera2 camera, CarState focused, int camX, int camZ, long focusDistSq) {
     TrackProgress p = this.progressOf(focused);
-    this.body.updateNodes(p == null ? null : p.node, renderer, camera, camX, camZ, focusDistSq, false, true);
+    this.track.updateNodes(p == null ? null : p.node, renderer, camera, camX, camZ, focusDistSq, false, true);
   }
 
   public void prepare(Renderer renderer, ChaseCamera2 camera, CarState focused) {
     TrackProgress p = this.progressOf(focused);
-    this.body.update(p == null ? null : p.node, renderer, camera, false, true);
+    this.track.update(p == null ? null : p.node, renderer, camera, false, true);
   }
 
   /** The arrow to the player's next node. */
@@ -348,7 +348,7 @@ public class RaceRules extends GameMode {
         this.timeLimit > 0 ? this.timeLimit - this.raceTime : this.raceTime,
         this.level.typeId == 8 ? this.checkpoints : this.laps > 0 ? Math.max(player.lap, 1) : -1,
         car.controller.isBraking(), this.positionOf(player), cars > 1 ? cars : 0);
-    if (this.body.currentMode == 0 && this.countdown > 0) {
+    if (this.track.currentMode == 0 && this.countdown > 0) {
       // images 30, 31, 32 are 3, 2, 1
       g.drawImage(GameMain.loadImage(32 - (this.countdown - 1) / 1000), this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -356,7 +356,7 @@ public class RaceRules extends GameMode {
 
   /** Cars may drive only while racing. */
   public boolean isDone() {
-    return this.body.currentMode == 1;
+    return this.track.currentMode == 1;
   }
 
   public Scoring createCommand(CarState car) {
@@ -371,7 +371,7 @@ public class RaceRules extends GameMode {
   }
 
   public void setCursor(int dx, int dz) {
-    this.body.updateMarkers(dx, dz);
+    this.track.updateMarkers(dx, dz);
   }
 
   public boolean tryAction(FixedVector heading, boolean live) {
@@ -403,7 +403,7 @@ public class RaceRules extends GameMode {
   }
 
   public void cleanup() {
-    this.body.release();
+    this.track.release();
   }
 
   public String getRequirementsString(Level lvl) {

@@ -13,20 +13,20 @@ public final class ReplayLevel extends RaceRules
     
     public ReplayLevel(HudRenderer hud, ItemMenuScreen menu, TerrainRenderer terrain, int width, int height, ChaseCamera2 cam) {
                         super(hud, menu, terrain, width, height, cam);
-                        this.body.markersEnabled = false;
+                        this.track.markersEnabled = false;
                         this.cycleTimer = (20000);
                 }
         
         @Override
         public final boolean tryAction(FixedVector vec, boolean advance) {
-                boolean finishing = (this.body.currentMode == 5);
+                boolean finishing = (this.track.currentMode == 5);
                 if(advance) {
                         // The angle advances 26 per call, so it reaches 4096 after 158 calls.
                         // State 5 blocks the switch to state 1.
                         this.angle += 13 * 2;
-                        if(!finishing && this.angle >= 4096) this.body.setMode(1);
+                        if(!finishing && this.angle >= 4096) this.track.setMode(1);
                 }
-                if(this.body.currentMode == 0) this.body.setMode(1);
+                if(this.track.currentMode == 0) this.track.setMode(1);
                 Transform3D mat;
                 (mat = GameMain.acquireTransform()).setIdentity2();
                 mat.setRotation(0, angle, 0);
@@ -67,7 +67,7 @@ public final class ReplayLevel extends RaceRules
                 FixedVector mov = GameMain.acquireVector3Blank();
                 // computeDirection fills acc and mov. Cars are set at acc plus a per-index offset, 100
                 // above the terrain, and facing from mov.
-                this.body.computeDirection(acc, mov, 10000);
+                this.track.computeDirection(acc, mov, 10000);
                 int x, z;
                 for(int i = 0; i < out.length; i++) {
             out[i].placeAt((x = acc.x + GameMode.offsets[i][0]), terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100, z, GameMain.signedSin(mov.x, -mov.z));

@@ -83,7 +83,7 @@ public class CommunityTest {
     choose(133);
     await(22);
     choose(160);
-    for (int i = 0; ((RaceRules) Level.currentType).body.currentMode != 1; i++) {
+    for (int i = 0; ((RaceRules) Level.currentType).track.currentMode != 1; i++) {
       assertTrue("no race", i < 300);
       Thread.sleep(100);
     }
