@@ -14,7 +14,7 @@ public class RaceRules extends GameMode {
 
   protected Track track;
   protected TrackProgress[] slots;
-  protected ChaseCamera2 cameraMode;
+  protected ChaseCamera2 chaseCamera;
   /** Cars given a finishing place so far. */
   protected int placedCount;
 
@@ -43,7 +43,7 @@ public class RaceRules extends GameMode {
     this.terrain = terrain;
     this.width = width;
     this.height = height;
-    this.cameraMode = camera;
+    this.chaseCamera = camera;
     this.track = new Track();
     this.slots = new TrackProgress[4];
     for (int i = 0; i < this.slots.length; i++) {
@@ -85,7 +85,7 @@ public class RaceRules extends GameMode {
       if (i != playerIndex) {
         out[count] = cars[i];
         out[count].boosted = false;
-        out[count].controller = new ChaseCamera(out[count], this, this.slots[count], this.slots[0], this.cameraMode);
+        out[count].controller = new ChaseCamera(out[count], this, this.slots[count], this.slots[0], this.chaseCamera);
         this.slots[count].carIndex = i;
         count++;
       }

@@ -57,7 +57,7 @@ public final class ReplayLevel extends RaceRules
                 for(int i = 0; i < 4; i++) {
                         out[i] = cars[i];
                         out[i].boosted = false;
-                        out[i].controller = new ChaseCamera(out[i], this, slots[i], null, this.cameraMode);
+                        out[i].controller = new ChaseCamera(out[i], this, slots[i], null, this.chaseCamera);
                 }
                 // Slots past out.length get null.
                 for(int i = 0; i < slots.length; i++) {
