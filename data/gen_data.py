@@ -121,7 +121,7 @@ def level(weather, object_seed, type_id, name, title, slots, status, final_flag,
                        0, 0, time_limit, 0, 0, 0, 0, 0, final_flag)
 
 
-# RaceRules reads gameParam1-3 as (laps, opponents 0-3, nodes of the generated track) and the time
+# RaceRules reads laps, opponents (0-3) and nodeCount (nodes of the generated track) and the time
 # limit in seconds (0: none). Types by place in the section: 0 race against three cars (medal by
 # place), 7 time trial alone with a time limit (thresholds: gold, silver, bronze times in ms, about
 # 1.05 s a node and lap for gold), 8 checkpoint hunt (thresholds: nitro markers taken, one between

@@ -30,9 +30,9 @@ public final class Level {
 	public int objectParam; // 周囲 : パラメータ
 	public byte layerId; // ステージ種類用データ番号
 	public byte typeId; // ゲーム : 種類
-	public byte gameParam1; // ゲーム : パラメータ1
-	public byte gameParam2; // ゲーム : パラメータ2
-	public byte gameParam3; // ゲーム : パラメータ3
+	public byte laps; // ゲーム : パラメータ1
+	public byte opponents; // ゲーム : パラメータ2
+	public byte nodeCount; // ゲーム : パラメータ3
 	public short nameId; // メッセージID : ステージ名
 	public short titleId; // メッセージID : 題名
 	public int[] thresholds; // スコア閾値
@@ -165,9 +165,9 @@ public final class Level {
 			this.layerId = in.readByte();
 			// ゲーム
 			this.typeId = in.readByte();
-			this.gameParam1 = in.readByte();
-			this.gameParam2 = in.readByte();
-			this.gameParam3 = in.readByte();
+			this.laps = in.readByte();
+			this.opponents = in.readByte();
+			this.nodeCount = in.readByte();
 			// その他
 			this.nameId = in.readShort();
 			this.titleId = in.readShort();

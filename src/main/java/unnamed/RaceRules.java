@@ -53,22 +53,22 @@ public class RaceRules extends GameMode {
   }
 
   /**
-   * Level bytes: gameParam1 laps (0 or less: from the first node to the last), gameParam2
-   * opponents (0..3), gameParam3 node count of a generated track (default 24), timeLimit in
+   * Level bytes: laps (0 or less: from the first node to the last), opponents (0..3), nodeCount
+   * of a generated track (default 24), timeLimit in
    * seconds (0 or less: none). A generated track starts at the middle of the terrain, heading by
    * objectParam.
    */
   public void loadLevel(String trackPath, Level level) {
     this.level = level;
-    this.laps = level.gameParam1;
-    this.opponents = GameMain.clamp(level.gameParam2, 0, this.slots.length - 1);
+    this.laps = level.laps;
+    this.opponents = GameMain.clamp(level.opponents, 0, this.slots.length - 1);
     this.timeLimit = level.timeLimit * 1000;
     if (trackPath != null) {
       this.track.load(trackPath, this.terrain, this.laps > 0);
     } else {
       int c = this.terrain.scaleShift >> 1;
       int angle = level.objectParam << 8;
-      this.track.build(new Heading(c, c), new Heading(GameMain.sin(angle), GameMain.cos(angle)), 8192, level.gameParam3 > 3 ? level.gameParam3 : 24, this.terrain, this.laps > 0);
+      this.track.build(new Heading(c, c), new Heading(GameMain.sin(angle), GameMain.cos(angle)), 8192, level.nodeCount > 3 ? level.nodeCount : 24, this.terrain, this.laps > 0);
     }
     this.track.setLap(this.laps);
   }
