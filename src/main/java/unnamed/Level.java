@@ -16,16 +16,16 @@ public final class Level {
 	//
 	private static String levelsDescPath = "/levels.desc";
 	//
-	private static String[] soundNames; // 地形データファイル名
-	private static String[] ambientNames; // 地形テクスチャ名
+	private static String[] terrainNames; // 地形データファイル名
+	private static String[] textureNames; // 地形テクスチャ名
 	private static String[] objectNames; // 構造物名
 	private static String[] layerNames; // ステージ種類用データ名
 	private static Level[] levels;
-	public byte soundIndex; // 地形 : ファイル番号
-	public byte soundKind; // 地形 : 生成時の種類
-	public int soundParam; // 地形 : パラメータ
+	public byte terrainIndex; // 地形 : ファイル番号
+	public byte terrainSize; // 地形 : 生成時の種類
+	public int terrainSeed; // 地形 : パラメータ
 	public byte weatherId; // 環境 : 種類
-	public byte ambientId; // 環境 : テクスチャ番号
+	public byte textureId; // 環境 : テクスチャ番号
 	public byte objectId; // 周囲 : 構造体
 	public int objectParam; // 周囲 : パラメータ
 	public byte layerId; // ステージ種類用データ番号
@@ -99,8 +99,8 @@ public final class Level {
 		DataInputStream in = new DataInputStream(inputStream);
 
 		// 各種ファイル名配列
-		soundNames = readStrings(in);
-		ambientNames = readStrings(in);
+		terrainNames = readStrings(in);
+		textureNames = readStrings(in);
 		objectNames = readStrings(in);
 		layerNames = readStrings(in);
 
@@ -152,12 +152,12 @@ public final class Level {
 		// remaining fields at their previous values.
 		try {
 			// 地形
-			this.soundIndex = in.readByte();
-			this.soundKind = in.readByte();
-			this.soundParam = in.readInt();
+			this.terrainIndex = in.readByte();
+			this.terrainSize = in.readByte();
+			this.terrainSeed = in.readInt();
 			// 環境
 			this.weatherId = in.readByte();
-			this.ambientId = in.readByte();
+			this.textureId = in.readByte();
 			// 周囲
 			this.objectId = in.readByte();
 			this.objectParam = in.readInt();
@@ -211,12 +211,12 @@ public final class Level {
 		// fetch reloads.
 		if (!this.loaded) {
 			// 地形種類を変えるか検査
-			boolean soundChange = prev == null || this.soundIndex != prev.soundIndex
-					|| this.soundIndex == -1 && this.soundParam != prev.soundParam;
+			boolean terrainChange = prev == null || this.terrainIndex != prev.terrainIndex
+					|| this.terrainIndex == -1 && this.terrainSeed != prev.terrainSeed;
 			// 地形構造を変えるか検査 (地形が変わる場合も作り直す)
 			boolean structural = prev == null || this.objectId != prev.objectId
 					|| this.objectId == -1 && this.objectParam != prev.objectParam
-					|| soundChange;
+					|| terrainChange;
 
 			// 地形構成物をアンロード
 			if (overlay != null && structural) {
@@ -232,22 +232,22 @@ public final class Level {
 			GameMain.sleep(100L);
 
 			// 新しい地形読み込み
-			if (soundChange) {
-				if (this.soundIndex != -1) {
+			if (terrainChange) {
+				if (this.terrainIndex != -1) {
 					// 地形データ読み込み
-					renderer.loadHeightmap(soundNames[this.soundIndex & 0xFF]);
+					renderer.loadHeightmap(terrainNames[this.terrainIndex & 0xFF]);
 
 				} else {
 					// 地形を生成
-					renderer.setSize(this.soundKind & 0xFF, this.soundParam);
-					renderer.addHills(this.soundKind & 0xFF, 1.0F, 16.0F);
+					renderer.setSize(this.terrainSize & 0xFF, this.terrainSeed);
+					renderer.addHills(this.terrainSize & 0xFF, 1.0F, 16.0F);
 				}
 			}
 
 			// 新しい地形質感読み込み
-			if (prev == null || this.ambientId != prev.ambientId) {
-				if (this.ambientId != -1) {
-					renderer.loadTexture(ambientNames[this.ambientId & 0xFF]);
+			if (prev == null || this.textureId != prev.textureId) {
+				if (this.textureId != -1) {
+					renderer.loadTexture(textureNames[this.textureId & 0xFF]);
 
 				} else {
 
@@ -261,7 +261,7 @@ public final class Level {
 
 			// ステージ環境に渡す
 			view.setTerrain(renderer.size, renderer.heights, renderer.textures, renderer.flags,
-					soundChange);
+					terrainChange);
 
 			// 天候設定
 			view.setOrientation(this.weatherId & 0xFF);
