@@ -19,7 +19,7 @@ public final class Level {
 	private static String[] terrainNames; // 地形データファイル名
 	private static String[] textureNames; // 地形テクスチャ名
 	private static String[] objectNames; // 構造物名
-	private static String[] layerNames; // ステージ種類用データ名
+	private static String[] trackNames; // ステージ種類用データ名
 	private static Level[] levels;
 	public byte terrainIndex; // 地形 : ファイル番号
 	public byte terrainSize; // 地形 : 生成時の種類
@@ -28,7 +28,7 @@ public final class Level {
 	public byte textureId; // 環境 : テクスチャ番号
 	public byte objectId; // 周囲 : 構造体
 	public int objectParam; // 周囲 : パラメータ
-	public byte layerId; // ステージ種類用データ番号
+	public byte trackId; // ステージ種類用データ番号
 	public byte typeId; // ゲーム : 種類
 	public byte laps; // ゲーム : パラメータ1
 	public byte opponents; // ゲーム : パラメータ2
@@ -102,7 +102,7 @@ public final class Level {
 		terrainNames = readStrings(in);
 		textureNames = readStrings(in);
 		objectNames = readStrings(in);
-		layerNames = readStrings(in);
+		trackNames = readStrings(in);
 
 		try {
 			// 各ステージデータ
@@ -162,7 +162,7 @@ public final class Level {
 			this.objectId = in.readByte();
 			this.objectParam = in.readInt();
 			// ステージ種類用データ
-			this.layerId = in.readByte();
+			this.trackId = in.readByte();
 			// ゲーム
 			this.typeId = in.readByte();
 			this.laps = in.readByte();
@@ -283,9 +283,9 @@ public final class Level {
 
 			// プレイタイプ変更
 			currentType = GameMode.select(this.typeId & 0xFF);
-			// A layer index of -1 passes null instead of indexing layerNames.
+			// A track index of -1 passes null instead of indexing trackNames.
 			currentType
-					.loadLevel(this.layerId == -1 ? null : layerNames[this.layerId & 0xFF],
+					.loadLevel(this.trackId == -1 ? null : trackNames[this.trackId & 0xFF],
 							this);
 			// 読み込み済みとする
 			this.loaded = true;
