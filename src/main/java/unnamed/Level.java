@@ -53,10 +53,10 @@ public final class Level {
 	//
 	private static byte[] saveBuffer;
 	//
-	private static TerrainGenerator renderer; // 地形レンダラ
-	private static EffectPool lighting; // 背景状態
+	private static TerrainGenerator generator; // 地形レンダラ
+	private static EffectPool effects; // 背景状態
 	public static TerrainRenderer view; // 地形表示パーツ
-	private static StageScene overlay; // 地形構造物レンダラ
+	private static StageScene scene; // 地形構造物レンダラ
 	//
 	public static GameMode currentType; // 現在のステージ種類
 	private boolean loaded = false; // 読み込まれたか
@@ -66,10 +66,10 @@ public final class Level {
 	 */
 	public static void setServices(TerrainGenerator r, TerrainRenderer v, StageScene s,
 			EffectPool l) {
-		Level.renderer = r;
+		Level.generator = r;
 		Level.view = v;
-		Level.overlay = s;
-		Level.lighting = l;
+		Level.scene = s;
+		Level.effects = l;
 	}
 
 	/**
@@ -219,8 +219,8 @@ public final class Level {
 					|| terrainChange;
 
 			// 地形構成物をアンロード
-			if (overlay != null && structural) {
-				overlay.clear();
+			if (scene != null && structural) {
+				scene.clear();
 			}
 
 			// 古いプレイタイプ後始末
@@ -235,49 +235,49 @@ public final class Level {
 			if (terrainChange) {
 				if (this.terrainIndex != -1) {
 					// 地形データ読み込み
-					renderer.loadHeightmap(terrainNames[this.terrainIndex & 0xFF]);
+					generator.loadHeightmap(terrainNames[this.terrainIndex & 0xFF]);
 
 				} else {
 					// 地形を生成
-					renderer.setSize(this.terrainSize & 0xFF, this.terrainSeed);
-					renderer.addHills(this.terrainSize & 0xFF, 1.0F, 16.0F);
+					generator.setSize(this.terrainSize & 0xFF, this.terrainSeed);
+					generator.addHills(this.terrainSize & 0xFF, 1.0F, 16.0F);
 				}
 			}
 
 			// 新しい地形質感読み込み
 			if (prev == null || this.textureId != prev.textureId) {
 				if (this.textureId != -1) {
-					renderer.loadTexture(textureNames[this.textureId & 0xFF]);
+					generator.loadTexture(textureNames[this.textureId & 0xFF]);
 
 				} else {
 
 					// テクスチャ生成
-					renderer.generateTexture2();
+					generator.generateTexture2();
 				}
 			}
 			// Flat cells are marked after both height and texture may have changed, before the
 			// terrain is passed to the view.
-			renderer.markFlatCells();
+			generator.markFlatCells();
 
 			// ステージ環境に渡す
-			view.setTerrain(renderer.size, renderer.heights, renderer.textures, renderer.flags,
+			view.setTerrain(generator.size, generator.heights, generator.textures, generator.flags,
 					terrainChange);
 
 			// 天候設定
 			view.setOrientation(this.weatherId & 0xFF);
 
 			// 雰囲気効果設定
-			lighting.setMode(this.weatherId & 0xFF);
+			effects.setMode(this.weatherId & 0xFF);
 
 			// 地形構成物 読み込み
 			if (structural) {
 				if (this.objectId != -1) {
 					// 地形の構成物を読み込む
-					overlay.load(objectNames[this.objectId & 0xFF], view);
+					scene.load(objectNames[this.objectId & 0xFF], view);
 
 				} else {
 					// 地形の構成物を新たに作る
-					overlay.generate(view, this.objectParam);
+					scene.generate(view, this.objectParam);
 				}
 			}
 
