@@ -48,9 +48,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
    private TextureHolder trackMesh;
    private TextureHolder skyMesh;
-   private final TerrainGenerator sceneSettings;
-   private final TerrainRenderer trackMap;
-   private final StageScene particleSystem;
+   private final TerrainGenerator terrainGenerator;
+   private final TerrainRenderer terrain;
+   private final StageScene scene;
 
    private CarState[] allCars;
    private CarState[] opponents;
@@ -96,9 +96,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       GameMain.allocResources();
       this.gamePhase = 0;
       this.cameraReset = false;
-      this.sceneSettings = new TerrainGenerator();
-      this.trackMap = new TerrainRenderer();
-      this.particleSystem = new StageScene();
+      this.terrainGenerator = new TerrainGenerator();
+      this.terrain = new TerrainRenderer();
+      this.scene = new StageScene();
       this.paused = false;
    }
 
@@ -151,8 +151,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       CarPreview.graphics3d = this.renderer;
       GameMain.drawLoadingProgress();
 
-      RaceRules raceRules = new RaceRules(this.hudRenderer, this.itemMenu, this.trackMap, this.screenWidth, this.screenHeight, this.chaseCamera);
-      ReplayLevel replayLevel = new ReplayLevel(this.hudRenderer, this.itemMenu, this.trackMap, this.screenWidth, this.screenHeight, this.chaseCamera);
+      RaceRules raceRules = new RaceRules(this.hudRenderer, this.itemMenu, this.terrain, this.screenWidth, this.screenHeight, this.chaseCamera);
+      ReplayLevel replayLevel = new ReplayLevel(this.hudRenderer, this.itemMenu, this.terrain, this.screenWidth, this.screenHeight, this.chaseCamera);
       GameMode.register(0, raceRules);
       GameMode.register(1, raceRules);
       GameMode.register(2, raceRules);
@@ -165,13 +165,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       GameMode.register(8, raceRules);
       GameMode.register(9, raceRules);
 
-      Level.setServices(this.sceneSettings, this.trackMap, this.particleSystem, EffectPool.instance);
+      Level.setServices(this.terrainGenerator, this.terrain, this.scene, EffectPool.instance);
       Level.loadLevels();
       GameMain.drawLoadingProgress();
       CarModel.loadModels();
       SoundBank.initTexture();
       Profiler.loadFrames();
-      Scoring.terrain = this.trackMap;
+      Scoring.terrain = this.terrain;
       Scoring.loadResources();
       checkCompletion();
       GameMain.drawLoadingProgress();
@@ -203,8 +203,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    }
 
    private void drawBackdrop(Graphics g, int heading) {
-      int[] colors = skyColors[this.trackMap.orientation];
-      Image backdrop = this.backdropImages[this.trackMap.orientation];
+      int[] colors = skyColors[this.terrain.orientation];
+      Image backdrop = this.backdropImages[this.terrain.orientation];
       // Pitch term: the direction's y is cut to 8 bits of fraction, then scaled by screen height
       // over 256. For y = 2048 (half of 4096) on a 320-high screen, that is 128 * 320 >> 8 = 160
       // pixels.
@@ -274,7 +274,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // dt of 0 (frozen phase 6) skips all updates.
       if (dt != 0 && (car.nearCamera || car.body.hasMoved() || car.controller.getThrottle() != 0)) {
          // Tipped cars get zero torque, so they keep coasting but cannot steer.
-         car.step(dt, this.trackMap, velocity, car.body.leansLeft ? 0 : torque, car.boosted);
+         car.step(dt, this.terrain, velocity, car.body.leansLeft ? 0 : torque, car.boosted);
       }
 
       GameMain.releaseVector3(velocity);
@@ -286,7 +286,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // level cursor, the actors and the camera move by the same offset. This keeps coordinates
       // small enough for fixed-point math. All of them must shift together, or their relative
       // positions break.
-      int half = this.trackMap.scaleShift >> 1;
+      int half = this.terrain.scaleShift >> 1;
       int shiftX = GameMain.wrapOffset(position.x, -half, half - 1);
       int shiftZ = GameMain.wrapOffset(position.z, -half, half - 1);
       if (shiftX != 0 || shiftZ != 0) {
@@ -295,7 +295,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          }
 
          Level.currentType.setCursor(shiftX, shiftZ);
-         this.particleSystem.relocateActors(shiftX, shiftZ);
+         this.scene.relocateActors(shiftX, shiftZ);
          this.chaseCamera.translate(shiftX, shiftZ);
       }
    }
@@ -309,7 +309,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // Flags are cleared for every car before any car updates its stage. A car's flags can then
       // be set during this pass without being wiped by a later clear.
       for (i = 0; i < this.carCount; ++i) {
-         this.activeCars[i].checkContacts(this.particleSystem);
+         this.activeCars[i].checkContacts(this.scene);
          this.activeCars[i].checkObstacles(Scoring.getActive());
       }
 
@@ -343,7 +343,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       boolean action = Level.currentType.tryAction(heading, live);
       int camX = carPos.x - this.chaseCamera.scaleByFactor(heading.x);
       int camZ = carPos.z - this.chaseCamera.scaleByFactor(heading.z);
-      int camY = this.trackMap.sampleHeight(camX, camZ) + 4096;
+      int camY = this.terrain.sampleHeight(camX, camZ) + 4096;
       // After a level restart (cameraReset), or when tryAction declines, the camera snaps instead
       // of easing, so it never glides in from the old track.
       boolean smooth = !this.cameraReset && action;
@@ -353,7 +353,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          this.chaseCamera.setPosition(camX, camY, camZ);
       }
 
-      int targetY = this.trackMap.sampleHeight(carPos.x + heading.x, carPos.z + heading.z);
+      int targetY = this.terrain.sampleHeight(carPos.x + heading.x, carPos.z + heading.z);
       if (smooth) {
          int offsetX = 0;
          int offsetZ = 0;
@@ -421,8 +421,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          heading.y = 0;
          heading.unit();
          Vector3D position = this.activeCars[i].body.center;
-         int height = this.trackMap.sampleHeight(position.x, position.z);
-         this.trackMap.sampleNormal(position.x, position.z, normal);
+         int height = this.terrain.sampleHeight(position.x, position.z);
+         this.terrain.sampleNormal(position.x, position.z, normal);
          this.activeCars[i].shadow.updateTransform(heading, this.activeCars[i].body.worldMatrix, height, normal);
       }
 
@@ -466,7 +466,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          // Ambient alternates: 1280 for the world, effects and level geometry, 2000 for cars so
          // they stand out.
          this.cameraRig.setAmbientIntensity(1280);
-         this.trackMap.render(this.renderer, this.trackMesh, this.skyMesh, true, true, true, cameraX, cameraZ, heading, true, true, this.particleSystem);
+         this.terrain.render(this.renderer, this.trackMesh, this.skyMesh, true, true, true, cameraX, cameraZ, heading, true, true, this.scene);
          this.cameraRig.setAmbientIntensity(2000);
          // Menu screen 22 hides cars in non-live renders.
          if (live || this.itemMenu.screen != 22) {
@@ -484,7 +484,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             Level.currentType.advance(this.renderer, this.chaseCamera, this.activeCars[this.focusedCarIndex], cameraX, cameraZ, focusDistSq);
          }
 
-         this.particleSystem.updateNearby(this.renderer, this.chaseCamera, cameraX, cameraZ, focusDistSq);
+         this.scene.updateNearby(this.renderer, this.chaseCamera, cameraX, cameraZ, focusDistSq);
          this.renderer.flush();
          this.cameraRig.setAmbientIntensity(2000);
          if (live || this.itemMenu.screen != 22) {
@@ -506,7 +506,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             Level.currentType.prepare(this.renderer, this.chaseCamera, this.activeCars[this.focusedCarIndex]);
          }
 
-         this.particleSystem.updateAll(this.renderer);
+         this.scene.updateAll(this.renderer);
          this.renderer.flush();
          this.shadowRenderer.draw(this.renderer, this.skyMesh);
          if (live) {
@@ -977,7 +977,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       Level previousLevel = this.currentLevel;
       this.currentLevel = Level.getLevel(levelId);
       this.currentLevel.enter(previousLevel);
-      Level.currentType.spawnUnits(this.itemMenu.selectedIndex, this.activeCars, this.allCars, this.trackMap, flag);
+      Level.currentType.spawnUnits(this.itemMenu.selectedIndex, this.activeCars, this.allCars, this.terrain, flag);
       this.playerCar = this.activeCars[0];
       this.focusedCarIndex = 0;
       this.opponentCount = 0;
@@ -994,7 +994,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       this.carCount = this.opponentCount + 1;
       // Makes the next steerCameraToCar snap to the new spawn.
       this.cameraReset = true;
-      this.particleSystem.tickActors();
+      this.scene.tickActors();
       Level.currentType.reset();
       this.input.clearHeld();
       this.cameraTrailX = this.playerCar.body.center.x;

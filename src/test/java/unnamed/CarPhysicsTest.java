@@ -46,7 +46,7 @@ public class CarPhysicsTest {
   }
 
   private static int ground(FixedVector p) throws Exception {
-    return ((TerrainRenderer) Game.get(canvas, "trackMap")).sampleHeight(p.x, p.z);
+    return ((TerrainRenderer) Game.get(canvas, "terrain")).sampleHeight(p.x, p.z);
   }
 
   @Test
@@ -156,7 +156,7 @@ public class CarPhysicsTest {
       assertTrue(other.body.center.z - car.body.center.z > 1000);
 
       // an object (a rock: an upright cylinder) just ahead of the car's front collider
-      StageScene scene = (StageScene) Game.get(canvas, "particleSystem");
+      StageScene scene = (StageScene) Game.get(canvas, "scene");
       CarModel rock = (CarModel) scene.getActor(0);
       car.placeAt(rock.position.x - 1200, rock.position.y + 100, rock.position.z + 200, 0);
       car.updateWheels();

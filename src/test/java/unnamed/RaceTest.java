@@ -86,7 +86,7 @@ public class RaceTest {
       Scoring node = race.createCommand(computer);
       int x = node.position.x + 6000;
       int z = node.position.y;
-      race.slots[0].car.placeAt(x, ((TerrainRenderer) Game.get(canvas, "trackMap")).sampleHeight(x, z) + 100, z, 0);
+      race.slots[0].car.placeAt(x, ((TerrainRenderer) Game.get(canvas, "terrain")).sampleHeight(x, z) + 100, z, 0);
       race.mode = 9;
       try {
         ((ChaseCamera) computer.controller).handle(50, input);

@@ -89,7 +89,7 @@ public class RendererTest {
     if (canvas == null || (Integer) Game.get(canvas, "gamePhase") != 2) {
       canvas = Game.menu(); // else a race is on already
     }
-    TerrainRenderer ground = (TerrainRenderer) Game.get(canvas, "trackMap");
+    TerrainRenderer ground = (TerrainRenderer) Game.get(canvas, "terrain");
     ChaseCamera2 cam = (ChaseCamera2) Game.get(canvas, "chaseCamera");
     synchronized (canvas) {
       for (int f = 0; f < 100; f++) { // the demo behind the menus or a race, round its course
@@ -128,7 +128,7 @@ public class RendererTest {
     int n = (Integer) Game.get(c, "carCount");
     ChaseCamera2 cam = (ChaseCamera2) Game.get(c, "chaseCamera");
     Renderer r = (Renderer) Game.get(c, "renderer");
-    StageScene scene = (StageScene) Game.get(c, "particleSystem");
+    StageScene scene = (StageScene) Game.get(c, "scene");
     TextureHolder sky = (TextureHolder) Game.get(c, "skyMesh");
     int heading = (Integer) Game.call(c, "steerCameraToCar", cars[focus], true);
     int x = cam.position.x - cam.getDirection().x * 2;
@@ -142,7 +142,7 @@ public class RendererTest {
     r.bind(g);
     try {
       r.setCamera(cam);
-      ((TerrainRenderer) Game.get(c, "trackMap")).render(r, (TextureHolder) Game.get(c, "trackMesh"),
+      ((TerrainRenderer) Game.get(c, "terrain")).render(r, (TextureHolder) Game.get(c, "trackMesh"),
           sky, true, true, true, x, z, heading, true, true, scene);
       for (int i = 0; i < n; i++) {
         if (i != focus) {
