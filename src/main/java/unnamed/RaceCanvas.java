@@ -46,8 +46,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    private boolean exitRequested;
    private boolean replayMode;
 
-   private TextureHolder trackMesh;
-   private TextureHolder skyMesh;
+   private TextureHolder terrainTexture;
+   private TextureHolder masterTexture;
    private final TerrainGenerator terrainGenerator;
    private final TerrainRenderer terrain;
    private final StageScene scene;
@@ -128,8 +128,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          this.backdropImages[1] = GameMain.loadImage(25);
          this.backdropImages[2] = GameMain.loadImage(26);
          this.backdropImages[3] = GameMain.loadImage(27);
-         this.trackMesh = GameMain.loadTexture(2);
-         this.skyMesh = GameMain.loadTexture(1);
+         this.terrainTexture = GameMain.loadTexture(2);
+         this.masterTexture = GameMain.loadTexture(1);
          EffectPool.instance = new EffectPool(GameMain.loadTexture(1));
          GameMain.drawLoadingProgress();
       } catch (Exception e) {
@@ -466,7 +466,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          // Ambient alternates: 1280 for the world, effects and level geometry, 2000 for cars so
          // they stand out.
          this.cameraRig.setAmbientIntensity(1280);
-         this.terrain.render(this.renderer, this.trackMesh, this.skyMesh, true, true, true, cameraX, cameraZ, heading, true, true, this.scene);
+         this.terrain.render(this.renderer, this.terrainTexture, this.masterTexture, true, true, true, cameraX, cameraZ, heading, true, true, this.scene);
          this.cameraRig.setAmbientIntensity(2000);
          // Menu screen 22 hides cars in non-live renders.
          if (live || this.itemMenu.screen != 22) {
@@ -508,9 +508,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
          this.scene.updateAll(this.renderer);
          this.renderer.flush();
-         this.shadowRenderer.draw(this.renderer, this.skyMesh);
+         this.shadowRenderer.draw(this.renderer, this.masterTexture);
          if (live) {
-            Level.currentType.onEvent(this.renderer, heading, this.skyMesh);
+            Level.currentType.onEvent(this.renderer, heading, this.masterTexture);
          }
       } catch (Exception e) {
       } finally {

@@ -129,7 +129,7 @@ public class RendererTest {
     ChaseCamera2 cam = (ChaseCamera2) Game.get(c, "chaseCamera");
     Renderer r = (Renderer) Game.get(c, "renderer");
     StageScene scene = (StageScene) Game.get(c, "scene");
-    TextureHolder sky = (TextureHolder) Game.get(c, "skyMesh");
+    TextureHolder sky = (TextureHolder) Game.get(c, "masterTexture");
     int heading = (Integer) Game.call(c, "steerCameraToCar", cars[focus], true);
     int x = cam.position.x - cam.getDirection().x * 2;
     int z = cam.position.z - cam.getDirection().z * 2;
@@ -142,7 +142,7 @@ public class RendererTest {
     r.bind(g);
     try {
       r.setCamera(cam);
-      ((TerrainRenderer) Game.get(c, "terrain")).render(r, (TextureHolder) Game.get(c, "trackMesh"),
+      ((TerrainRenderer) Game.get(c, "terrain")).render(r, (TextureHolder) Game.get(c, "terrainTexture"),
           sky, true, true, true, x, z, heading, true, true, scene);
       for (int i = 0; i < n; i++) {
         if (i != focus) {
