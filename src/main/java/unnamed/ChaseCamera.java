@@ -57,7 +57,7 @@ public final class ChaseCamera extends CameraBase {
 
    public final void handle(int timeStep, KeyState keyState) {
       this.updateDrift();
-      if(this.gameMode.isDone() && this.gameMode.createCommand(this.car) != null) {
+      if(this.gameMode.isRacing() && this.gameMode.createCommand(this.car) != null) {
          Scoring target = this.gameMode.createCommand(this.car);
          ((Vector3D)this.camTarget).x = target.position.x;
          ((Vector3D)this.camTarget).z = target.position.y;

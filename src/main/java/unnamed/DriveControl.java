@@ -103,7 +103,7 @@ public final class DriveControl extends CameraBase {
     accelerating = false;
     super.braking = false;
 
-    if (gameMode.isDone()) {
+    if (gameMode.isRacing()) {
       updateSteering(dt, keyState);
       
       if (keyState.isTriggered(10)

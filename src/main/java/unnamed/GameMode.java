@@ -49,7 +49,7 @@ public abstract class GameMode {
   
   public abstract void reset();
   
-  public abstract boolean isDone();
+  public abstract boolean isRacing();
   
   public abstract Scoring createCommand(CarState car);
   

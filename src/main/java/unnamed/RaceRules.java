@@ -355,7 +355,7 @@ public class RaceRules extends GameMode {
   }
 
   /** Cars may drive only while racing. */
-  public boolean isDone() {
+  public boolean isRacing() {
     return this.track.currentMode == 1;
   }
 

@@ -24,10 +24,10 @@ public class CarPhysicsTest {
         Game.call(canvas, "restartFromLevel", 0, true);
         car = (CarState) Game.get(canvas, "playerCar");
         input = (KeyState) Game.get(canvas, "input");
-        for (int f = 0; f < 400 && !Level.currentType.isDone(); f++) {
+        for (int f = 0; f < 400 && !Level.currentType.isRacing(); f++) {
           Game.frames(canvas, 1);
         }
-        assertTrue(Level.currentType.isDone());
+        assertTrue(Level.currentType.isRacing());
       }
     }
   }

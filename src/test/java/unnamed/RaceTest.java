@@ -78,7 +78,7 @@ public class RaceTest {
   public void inModeNineAComputerCarAimsFromItsNodeTowardThePlayerNearIt() throws Exception {
     RaceRules race = start(0);
     synchronized (canvas) {
-      for (int f = 0; !race.isDone(); f++) {
+      for (int f = 0; !race.isRacing(); f++) {
         assertTrue("the countdown ends", f < 400);
         frame(false);
       }
