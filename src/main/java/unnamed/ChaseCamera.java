@@ -57,8 +57,8 @@ public final class ChaseCamera extends CameraBase {
 
    public final void handle(int timeStep, KeyState keyState) {
       this.updateDrift();
-      if(this.gameMode.isRacing() && this.gameMode.createCommand(this.car) != null) {
-         Scoring target = this.gameMode.createCommand(this.car);
+      if(this.gameMode.isRacing() && this.gameMode.targetNodeOf(this.car) != null) {
+         Scoring target = this.gameMode.targetNodeOf(this.car);
          ((Vector3D)this.camTarget).x = target.position.x;
          ((Vector3D)this.camTarget).z = target.position.y;
          CarState rival;

@@ -51,7 +51,7 @@ public abstract class GameMode {
   
   public abstract boolean isRacing();
   
-  public abstract Scoring createCommand(CarState car);
+  public abstract Scoring targetNodeOf(CarState car);
   
   public abstract CarState transform(CarState car);
   

@@ -359,7 +359,7 @@ public class RaceRules extends GameMode {
     return this.track.currentMode == 1;
   }
 
-  public Scoring createCommand(CarState car) {
+  public Scoring targetNodeOf(CarState car) {
     TrackProgress p = this.progressOf(car);
     return p == null ? null : p.node;
   }

@@ -83,7 +83,7 @@ public class RaceTest {
         frame(false);
       }
       CarState computer = race.slots[1].car;
-      Scoring node = race.createCommand(computer);
+      Scoring node = race.targetNodeOf(computer);
       int x = node.position.x + 6000;
       int z = node.position.y;
       race.slots[0].car.placeAt(x, ((TerrainRenderer) Game.get(canvas, "terrain")).sampleHeight(x, z) + 100, z, 0);
