@@ -62,7 +62,7 @@ public final class ChaseCamera extends CameraBase {
          ((Vector3D)this.camTarget).x = target.position.x;
          ((Vector3D)this.camTarget).z = target.position.y;
          CarState rival;
-         if(this.gameMode.mode == 9 && (rival = this.gameMode.transform(this.car)) != null) {
+         if(this.gameMode.mode == 9 && (rival = this.gameMode.rivalOf(this.car)) != null) {
             int dx = ((Vector3D)rival.body.center).x - ((Vector3D)this.camTarget).x;
             int dz = ((Vector3D)rival.body.center).z - ((Vector3D)this.camTarget).z;
             // pull is 4096 when the rival is on the target and falls to 0 at a Manhattan distance

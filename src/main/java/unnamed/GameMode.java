@@ -53,7 +53,7 @@ public abstract class GameMode {
   
   public abstract Scoring targetNodeOf(CarState car);
   
-  public abstract CarState transform(CarState car);
+  public abstract CarState rivalOf(CarState car);
   
   public abstract void setCursor(int dx, int dz);
   

@@ -365,7 +365,7 @@ public class RaceRules extends GameMode {
   }
 
   /** The rival a computer car goes for is the player. */
-  public CarState transform(CarState car) {
+  public CarState rivalOf(CarState car) {
     CarState player = this.slots[0].car;
     return car == player ? null : player;
   }
