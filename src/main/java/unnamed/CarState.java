@@ -422,7 +422,7 @@ public final class CarState {
         if (this.boosted) {
             // Requests banner 4 for 2000. HudRenderer ignores it unless allowFinalMessage is set.
             HudRenderer.instance.setStateTimed(4, 2000);
-            Level.currentType.onTick();
+            Level.currentType.onCheckpoint();
         }
 
         return this.controller.dynamics.addCharge();

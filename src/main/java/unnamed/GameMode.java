@@ -33,7 +33,7 @@ public abstract class GameMode {
   
   public boolean isActive() { return false; }
   
-  public void onTick() {}
+  public void onCheckpoint() {}
   
   public abstract void loadLevel(String trackPath, Level level);
   

@@ -392,7 +392,7 @@ public class RaceRules extends GameMode {
    * The player reached a checkpoint marker; CarState asks before adding the charge, which only
    * succeeds, taking the marker, below four charges.
    */
-  public void onTick() {
+  public void onCheckpoint() {
     if (this.slots[0].car.controller.dynamics.charges < 4) {
       this.checkpoints++;
       this.hud.startBlink();
