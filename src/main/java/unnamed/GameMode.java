@@ -37,7 +37,7 @@ public abstract class GameMode {
   
   public abstract void loadLevel(String trackPath, Level level);
   
-  public abstract int handleKey(int dt, KeyState input);
+  public abstract int update(int dt, KeyState input);
   
   public abstract void advance(Renderer renderer, ChaseCamera2 camera, CarState focused, int camX, int camZ, long focusDistSq);
   

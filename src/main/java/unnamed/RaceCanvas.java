@@ -547,7 +547,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       int events;
       // Event bits from the level: 1 grayscale snapshot, 2 cycle the focused car, 4 reload tier 4,
       // 8, 16 and 32 set phases 5, 6 and 2.
-      if (((events = Level.currentType.handleKey(dt, this.input)) & 1) != 0) {
+      if (((events = Level.currentType.update(dt, this.input)) & 1) != 0) {
          this.applyGrayscale();
       }
 

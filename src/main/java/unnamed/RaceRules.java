@@ -133,7 +133,7 @@ public class RaceRules extends GameMode {
    * Runs the countdown, the cars' progress, the finish and the time limit. Returns 1 | 8 (snapshot,
    * menu) once the results screen is set up, else 0.
    */
-  public int handleKey(int dt, KeyState input) {
+  public int update(int dt, KeyState input) {
     boolean winNow = this.track.currentMode == 1 && KeyState.isRepeatBlocked(1);
     if (winNow) {
       KeyState.clearRepeatBlock(1);

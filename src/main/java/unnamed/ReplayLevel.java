@@ -82,8 +82,8 @@ public final class ReplayLevel extends RaceRules
         }
         
         @Override
-        public final int handleKey(int dt, KeyState input) {
-                int result = super.handleKey(dt, input);
+        public final int update(int dt, KeyState input) {
+                int result = super.update(dt, input);
                 // 50 per call. From 20000, bit 2 is first set after 400 calls, then every 200
                 // calls.
                 this.cycleTimer -= 50;
