@@ -55,7 +55,7 @@ public abstract class GameMode {
   
   public abstract CarState rivalOf(CarState car);
   
-  public abstract void setCursor(int dx, int dz);
+  public abstract void translate(int dx, int dz);
   
   public abstract boolean tryAction(FixedVector heading, boolean live);
   

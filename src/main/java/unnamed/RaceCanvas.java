@@ -283,7 +283,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    private void updateCamera() {
       Vector3D position = this.chaseCamera.position;
       // World recentering: once the camera leaves the window of ±scaleShift/2, every car, the
-      // level cursor, the actors and the camera move by the same offset. This keeps coordinates
+      // level's track, the actors and the camera move by the same offset. This keeps coordinates
       // small enough for fixed-point math. All of them must shift together, or their relative
       // positions break.
       int half = this.terrain.scaleShift >> 1;
@@ -294,7 +294,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             this.activeCars[i].moveTo(shiftX, shiftZ);
          }
 
-         Level.currentType.setCursor(shiftX, shiftZ);
+         Level.currentType.translate(shiftX, shiftZ);
          this.scene.relocateActors(shiftX, shiftZ);
          this.chaseCamera.translate(shiftX, shiftZ);
       }

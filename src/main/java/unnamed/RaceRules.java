@@ -370,7 +370,7 @@ public class RaceRules extends GameMode {
     return car == player ? null : player;
   }
 
-  public void setCursor(int dx, int dz) {
+  public void translate(int dx, int dz) {
     this.track.updateMarkers(dx, dz);
   }
 
