@@ -861,14 +861,14 @@ public final class ItemMenuScreen extends MenuController
         // request starts.
         if(!pendingDialog) return;
         pendingDialog = false;
-        GameMain.startCommunityScore(Level.getTotalCost());
+        GameMain.startCommunityScore(Level.getTotalScore());
         GameMain.resetBanner();
         while(GameMain.getScoreStatus() == 1) GameMain.updateBanner();
         switch(GameMain.getScoreStatus())
         {
             case 2:
                 GameMain.strings[3] = GameMain.getPendingUrl();
-                GameMain.strings[4] = GameMain.formatString1(175, Level.getTotalCost() + "");
+                GameMain.strings[4] = GameMain.formatString1(175, Level.getTotalScore() + "");
                 // Returns to the pending menu if there is one, otherwise to the saved menu.
                 linkAt(4, 3, pendingMenuId != 0 ? pendingMenuId : savedMenuId);
                 break;
@@ -943,7 +943,7 @@ public final class ItemMenuScreen extends MenuController
                     setItemCategory(37, 173);
                 else
                 {
-                    Level.computeTotalCost();
+                    Level.computeTotalScore();
                     setItemCategoryName(37, 8, GameMain.formatString1(103, itemCount + ""));
                 }
 
@@ -1368,7 +1368,7 @@ public final class ItemMenuScreen extends MenuController
         {
             // The pending dialog flag is recomputed only when the total cost is positive.
             // Otherwise it keeps its earlier value.
-            if(Level.computeTotalCost() > 0)
+            if(Level.computeTotalScore() > 0)
                 pendingDialog = GameMain.isOperatorActive() && !GameMain.isExitRequested();
             if(failedText != null)
             {

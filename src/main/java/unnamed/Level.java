@@ -515,7 +515,7 @@ public final class Level {
 
 			i++;
 		}
-		computeTotalCost();
+		computeTotalScore();
 		save();
 	}
 
@@ -564,7 +564,7 @@ public final class Level {
 		} else {
 			resetAll();
 		}
-		computeTotalCost();
+		computeTotalScore();
 		return ret == 2 ? true : false;
 	}
 
@@ -617,17 +617,17 @@ public final class Level {
 	/**
 	 * 評価点合計
 	 */
-	private static int totalCost = 0;
+	private static int totalScore = 0;
 
-	public static final int getTotalCost() {
-		return totalCost;
+	public static final int getTotalScore() {
+		return totalScore;
 	}
 
 	/**
 	 * 評価点合計
 	 */
-	public static final int computeTotalCost() {
-		totalCost = 0;
+	public static final int computeTotalScore() {
+		totalScore = 0;
 		for (int i = 0; i < levels.length; i++) {
 			if (levels[i].rank != -1) {
 				Level level;
@@ -639,27 +639,27 @@ public final class Level {
 				case 0:
 				case 6:
 					// 成績から点数を算出
-					totalCost += (3 - level.rank) * 10;
+					totalScore += (3 - level.rank) * 10;
 					break;
 				case 1:
 				case 2:
 				case 5:
 				case 7:
 				case 9:
-					totalCost += diff / 10;
+					totalScore += diff / 10;
 					break;
 				case 8:
-					totalCost += diff;
+					totalScore += diff;
 					break;
 				}
 			}
 		}
 		// The total is raised to at least the community code, so the method returns 0 whenever the
 		// computed total does not exceed it.
-		if (totalCost < GameMain.getCommunityCode()) {
-			totalCost = GameMain.getCommunityCode();
+		if (totalScore < GameMain.getCommunityCode()) {
+			totalScore = GameMain.getCommunityCode();
 		}
-		return totalCost > GameMain.getCommunityCode() ? totalCost : 0;
+		return totalScore > GameMain.getCommunityCode() ? totalScore : 0;
 	}
 
 	/**
