@@ -83,9 +83,9 @@ public abstract class GameMode {
     out[0] = cars[playerIndex];
     out[0].boosted = true;
     
-    DriveControl localDriveControl;
-    (localDriveControl = new DriveControl(out[0], this)).state = out[0].body;
-    out[0].controller = localDriveControl;
+    DriveControl driveControl;
+    (driveControl = new DriveControl(out[0], this)).state = out[0].body;
+    out[0].controller = driveControl;
     
     // Spawn point is at half of scaleShift on both axes, 100 above the sampled terrain height
     // there.
