@@ -232,7 +232,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // Tiles repeat until the right edge is covered, so a backdrop narrower than the screen still
       // leaves no gap.
       while (x < this.screenWidth) {
-         g.drawImage(backdrop, x, top, 20);
+         g.drawImage(backdrop, x, top, Graphics.TOP | Graphics.LEFT);
          x += width;
       }
 
@@ -1100,7 +1100,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       if (this.gameThread == null && !this.exitRequested) {
          this.gameThread = new Thread(this);
          // Lowest thread priority.
-         this.gameThread.setPriority(1);
+         this.gameThread.setPriority(Thread.MIN_PRIORITY);
          this.gameThread.start();
       }
 
@@ -1130,7 +1130,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    }
 
    static {
-      hudFont = Font.getFont(32, 1, 8);
-      labelFont = Font.getFont(32, 1, 8);
+      hudFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
    }
 }
