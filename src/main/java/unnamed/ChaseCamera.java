@@ -57,12 +57,12 @@ public final class ChaseCamera extends CameraBase {
 
    public final void handle(int timeStep, KeyState keyState) {
       this.updateDrift();
-      if(this.gameMode.isDone() && this.gameMode.createCommand(this.car) != null) {
-         Scoring target = this.gameMode.createCommand(this.car);
+      if(this.gameMode.isRacing() && this.gameMode.targetNodeOf(this.car) != null) {
+         Scoring target = this.gameMode.targetNodeOf(this.car);
          ((Vector3D)this.aimPoint).x = target.position.x;
          ((Vector3D)this.aimPoint).z = target.position.y;
          CarState rival;
-         if(this.gameMode.mode == 9 && (rival = this.gameMode.transform(this.car)) != null) {
+         if(this.gameMode.mode == 9 && (rival = this.gameMode.rivalOf(this.car)) != null) {
             int dx = ((Vector3D)rival.body.center).x - ((Vector3D)this.aimPoint).x;
             int dz = ((Vector3D)rival.body.center).z - ((Vector3D)this.aimPoint).z;
             // pull is 4096 when the rival is on the target and falls to 0 at a Manhattan distance

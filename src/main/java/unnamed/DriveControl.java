@@ -103,7 +103,7 @@ public final class DriveControl extends CameraBase {
     accelerating = false;
     super.braking = false;
 
-    if (gameMode.isDone()) {
+    if (gameMode.isRacing()) {
       updateThrottle(dt, keyState);
       
       if (keyState.isTriggered(10)

@@ -16,23 +16,23 @@ public final class Level {
 	//
 	private static String levelsDescPath = "/levels.desc";
 	//
-	private static String[] soundNames; // 地形データファイル名
-	private static String[] ambientNames; // 地形テクスチャ名
+	private static String[] terrainNames; // 地形データファイル名
+	private static String[] textureNames; // 地形テクスチャ名
 	private static String[] objectNames; // 構造物名
-	private static String[] layerNames; // ステージ種類用データ名
+	private static String[] trackNames; // ステージ種類用データ名
 	private static Level[] levels;
-	public byte soundIndex; // 地形 : ファイル番号
-	public byte soundKind; // 地形 : 生成時の種類
-	public int soundParam; // 地形 : パラメータ
+	public byte terrainIndex; // 地形 : ファイル番号
+	public byte terrainSize; // 地形 : 生成時の種類
+	public int terrainSeed; // 地形 : パラメータ
 	public byte weatherId; // 環境 : 種類
-	public byte ambientId; // 環境 : テクスチャ番号
+	public byte textureId; // 環境 : テクスチャ番号
 	public byte objectId; // 周囲 : 構造体
 	public int objectParam; // 周囲 : パラメータ
-	public byte layerId; // ステージ種類用データ番号
+	public byte trackId; // ステージ種類用データ番号
 	public byte typeId; // ゲーム : 種類
-	public byte gameParam1; // ゲーム : パラメータ1
-	public byte gameParam2; // ゲーム : パラメータ2
-	public byte gameParam3; // ゲーム : パラメータ3
+	public byte laps; // ゲーム : パラメータ1
+	public byte opponents; // ゲーム : パラメータ2
+	public byte nodeCount; // ゲーム : パラメータ3
 	public short nameId; // メッセージID : ステージ名
 	public short titleId; // メッセージID : 題名
 	public int[] thresholds; // スコア閾値
@@ -53,10 +53,10 @@ public final class Level {
 	//
 	private static byte[] saveBuffer;
 	//
-	private static TerrainGenerator renderer; // 地形レンダラ
-	private static EffectPool lighting; // 背景状態
+	private static TerrainGenerator generator; // 地形レンダラ
+	private static EffectPool effects; // 背景状態
 	public static TerrainRenderer view; // 地形表示パーツ
-	private static StageScene overlay; // 地形構造物レンダラ
+	private static StageScene scene; // 地形構造物レンダラ
 	//
 	public static GameMode currentType; // 現在のステージ種類
 	private boolean loaded = false; // 読み込まれたか
@@ -66,10 +66,10 @@ public final class Level {
 	 */
 	public static void setServices(TerrainGenerator r, TerrainRenderer v, StageScene s,
 			EffectPool l) {
-		Level.renderer = r;
+		Level.generator = r;
 		Level.view = v;
-		Level.overlay = s;
-		Level.lighting = l;
+		Level.scene = s;
+		Level.effects = l;
 	}
 
 	/**
@@ -99,10 +99,10 @@ public final class Level {
 		DataInputStream in = new DataInputStream(inputStream);
 
 		// 各種ファイル名配列
-		soundNames = readStrings(in);
-		ambientNames = readStrings(in);
+		terrainNames = readStrings(in);
+		textureNames = readStrings(in);
 		objectNames = readStrings(in);
-		layerNames = readStrings(in);
+		trackNames = readStrings(in);
 
 		try {
 			// 各ステージデータ
@@ -152,22 +152,22 @@ public final class Level {
 		// remaining fields at their previous values.
 		try {
 			// 地形
-			this.soundIndex = in.readByte();
-			this.soundKind = in.readByte();
-			this.soundParam = in.readInt();
+			this.terrainIndex = in.readByte();
+			this.terrainSize = in.readByte();
+			this.terrainSeed = in.readInt();
 			// 環境
 			this.weatherId = in.readByte();
-			this.ambientId = in.readByte();
+			this.textureId = in.readByte();
 			// 周囲
 			this.objectId = in.readByte();
 			this.objectParam = in.readInt();
 			// ステージ種類用データ
-			this.layerId = in.readByte();
+			this.trackId = in.readByte();
 			// ゲーム
 			this.typeId = in.readByte();
-			this.gameParam1 = in.readByte();
-			this.gameParam2 = in.readByte();
-			this.gameParam3 = in.readByte();
+			this.laps = in.readByte();
+			this.opponents = in.readByte();
+			this.nodeCount = in.readByte();
 			// その他
 			this.nameId = in.readShort();
 			this.titleId = in.readShort();
@@ -211,16 +211,16 @@ public final class Level {
 		// fetch reloads.
 		if (!this.loaded) {
 			// 地形種類を変えるか検査
-			boolean soundChange = prev == null || this.soundIndex != prev.soundIndex
-					|| this.soundIndex == -1 && this.soundParam != prev.soundParam;
+			boolean terrainChange = prev == null || this.terrainIndex != prev.terrainIndex
+					|| this.terrainIndex == -1 && this.terrainSeed != prev.terrainSeed;
 			// 地形構造を変えるか検査 (地形が変わる場合も作り直す)
 			boolean structural = prev == null || this.objectId != prev.objectId
 					|| this.objectId == -1 && this.objectParam != prev.objectParam
-					|| soundChange;
+					|| terrainChange;
 
 			// 地形構成物をアンロード
-			if (overlay != null && structural) {
-				overlay.clear();
+			if (scene != null && structural) {
+				scene.clear();
 			}
 
 			// 古いプレイタイプ後始末
@@ -232,60 +232,60 @@ public final class Level {
 			GameMain.sleep(100L);
 
 			// 新しい地形読み込み
-			if (soundChange) {
-				if (this.soundIndex != -1) {
+			if (terrainChange) {
+				if (this.terrainIndex != -1) {
 					// 地形データ読み込み
-					renderer.loadHeightmap(soundNames[this.soundIndex & 0xFF]);
+					generator.loadHeightmap(terrainNames[this.terrainIndex & 0xFF]);
 
 				} else {
 					// 地形を生成
-					renderer.setSize(this.soundKind & 0xFF, this.soundParam);
-					renderer.addHills(this.soundKind & 0xFF, 1.0F, 16.0F);
+					generator.setSize(this.terrainSize & 0xFF, this.terrainSeed);
+					generator.addHills(this.terrainSize & 0xFF, 1.0F, 16.0F);
 				}
 			}
 
 			// 新しい地形質感読み込み
-			if (prev == null || this.ambientId != prev.ambientId) {
-				if (this.ambientId != -1) {
-					renderer.loadTexture(ambientNames[this.ambientId & 0xFF]);
+			if (prev == null || this.textureId != prev.textureId) {
+				if (this.textureId != -1) {
+					generator.loadTexture(textureNames[this.textureId & 0xFF]);
 
 				} else {
 
 					// テクスチャ生成
-					renderer.generateTexture();
+					generator.generateTexture();
 				}
 			}
 			// Flat cells are marked after both height and texture may have changed, before the
 			// terrain is passed to the view.
-			renderer.markFlatCells();
+			generator.markFlatCells();
 
 			// ステージ環境に渡す
-			view.setTerrain(renderer.size, renderer.heights, renderer.textures, renderer.flags,
-					soundChange);
+			view.setTerrain(generator.size, generator.heights, generator.textures, generator.flags,
+					terrainChange);
 
 			// 天候設定
 			view.setOrientation(this.weatherId & 0xFF);
 
 			// 雰囲気効果設定
-			lighting.setMode(this.weatherId & 0xFF);
+			effects.setMode(this.weatherId & 0xFF);
 
 			// 地形構成物 読み込み
 			if (structural) {
 				if (this.objectId != -1) {
 					// 地形の構成物を読み込む
-					overlay.load(objectNames[this.objectId & 0xFF], view);
+					scene.load(objectNames[this.objectId & 0xFF], view);
 
 				} else {
 					// 地形の構成物を新たに作る
-					overlay.generate(view, this.objectParam);
+					scene.generate(view, this.objectParam);
 				}
 			}
 
 			// プレイタイプ変更
 			currentType = GameMode.select(this.typeId & 0xFF);
-			// A layer index of -1 passes null instead of indexing layerNames.
+			// A track index of -1 passes null instead of indexing trackNames.
 			currentType
-					.loadLevel(this.layerId == -1 ? (String) null : layerNames[this.layerId & 0xFF],
+					.loadLevel(this.trackId == -1 ? null : trackNames[this.trackId & 0xFF],
 							this);
 			// 読み込み済みとする
 			this.loaded = true;
@@ -429,13 +429,13 @@ public final class Level {
 		String requirements;
 
 		if (this.score != -1) {
-			buf.append(GameMain.formatString1(43, mode.getBestResultString2(
+			buf.append(GameMain.formatString1(43, mode.getBestResultString(
 					this.score)));
 
 		} else {
 			buf.append(GameMain.formatString1(43, GameMain.strings[83]));
 		}
-		if ((requirements = mode.getRequirementsString2(this)) != null) {
+		if ((requirements = mode.getRequirementsString(this)) != null) {
 			buf.append(GameMain.strings[57]);
 			buf.append(requirements);
 		}
@@ -515,7 +515,7 @@ public final class Level {
 
 			i++;
 		}
-		computeTotalCost();
+		computeTotalScore();
 		save();
 	}
 
@@ -564,7 +564,7 @@ public final class Level {
 		} else {
 			resetAll();
 		}
-		computeTotalCost();
+		computeTotalScore();
 		return ret == 2 ? true : false;
 	}
 
@@ -617,17 +617,17 @@ public final class Level {
 	/**
 	 * 評価点合計
 	 */
-	private static int totalCost = 0;
+	private static int totalScore = 0;
 
-	public static final int getTotalCost() {
-		return totalCost;
+	public static final int getTotalScore() {
+		return totalScore;
 	}
 
 	/**
 	 * 評価点合計
 	 */
-	public static final int computeTotalCost() {
-		totalCost = 0;
+	public static final int computeTotalScore() {
+		totalScore = 0;
 		for (int i = 0; i < levels.length; i++) {
 			if (levels[i].rank != -1) {
 				Level level;
@@ -639,27 +639,27 @@ public final class Level {
 				case 0:
 				case 6:
 					// 成績から点数を算出
-					totalCost += (3 - level.rank) * 10;
+					totalScore += (3 - level.rank) * 10;
 					break;
 				case 1:
 				case 2:
 				case 5:
 				case 7:
 				case 9:
-					totalCost += diff / 10;
+					totalScore += diff / 10;
 					break;
 				case 8:
-					totalCost += diff;
+					totalScore += diff;
 					break;
 				}
 			}
 		}
 		// The total is raised to at least the community code, so the method returns 0 whenever the
 		// computed total does not exceed it.
-		if (totalCost < GameMain.getCommunityCode()) {
-			totalCost = GameMain.getCommunityCode();
+		if (totalScore < GameMain.getCommunityCode()) {
+			totalScore = GameMain.getCommunityCode();
 		}
-		return totalCost > GameMain.getCommunityCode() ? totalCost : 0;
+		return totalScore > GameMain.getCommunityCode() ? totalScore : 0;
 	}
 
 	/**

@@ -12,9 +12,9 @@ public class RaceRules extends GameMode {
   /** Cheat: the player's finish counts as a win. */
   public static boolean autoWin = false;
 
-  protected Track body;
+  protected Track track;
   protected TrackProgress[] slots;
-  protected ChaseCamera2 cameraMode;
+  protected ChaseCamera2 chaseCamera;
   /** Cars given a finishing place so far. */
   protected int placedCount;
 
@@ -43,8 +43,8 @@ public class RaceRules extends GameMode {
     this.terrain = terrain;
     this.width = width;
     this.height = height;
-    this.cameraMode = camera;
-    this.body = new Track();
+    this.chaseCamera = camera;
+    this.track = new Track();
     this.slots = new TrackProgress[4];
     for (int i = 0; i < this.slots.length; i++) {
       this.slots[i] = new TrackProgress();
@@ -53,24 +53,24 @@ public class RaceRules extends GameMode {
   }
 
   /**
-   * Level bytes: gameParam1 laps (0 or less: from the first node to the last), gameParam2
-   * opponents (0..3), gameParam3 node count of a generated track (default 24), timeLimit in
+   * Level bytes: laps (0 or less: from the first node to the last), opponents (0..3), nodeCount
+   * of a generated track (default 24), timeLimit in
    * seconds (0 or less: none). A generated track starts at the middle of the terrain, heading by
    * objectParam.
    */
   public void loadLevel(String trackPath, Level level) {
     this.level = level;
-    this.laps = level.gameParam1;
-    this.opponents = GameMain.clamp(level.gameParam2, 0, this.slots.length - 1);
+    this.laps = level.laps;
+    this.opponents = GameMain.clamp(level.opponents, 0, this.slots.length - 1);
     this.timeLimit = level.timeLimit * 1000;
     if (trackPath != null) {
-      this.body.load(trackPath, this.terrain, this.laps > 0);
+      this.track.load(trackPath, this.terrain, this.laps > 0);
     } else {
       int c = this.terrain.worldSize >> 1;
       int angle = level.objectParam << 8;
-      this.body.build(new Heading(c, c), new Heading(GameMain.sin(angle), GameMain.cos(angle)), 8192, level.gameParam3 > 3 ? level.gameParam3 : 24, this.terrain, this.laps > 0);
+      this.track.build(new Heading(c, c), new Heading(GameMain.sin(angle), GameMain.cos(angle)), 8192, level.nodeCount > 3 ? level.nodeCount : 24, this.terrain, this.laps > 0);
     }
-    this.body.setLap(this.laps);
+    this.track.setLap(this.laps);
   }
 
   /**
@@ -85,18 +85,18 @@ public class RaceRules extends GameMode {
       if (i != playerIndex) {
         out[count] = cars[i];
         out[count].boosted = false;
-        out[count].controller = new ChaseCamera(out[count], this, this.slots[count], this.slots[0], this.cameraMode);
+        out[count].controller = new ChaseCamera(out[count], this, this.slots[count], this.slots[0], this.chaseCamera);
         this.slots[count].carIndex = i;
         count++;
       }
     }
     FixedVector start = GameMain.acquireVector3Blank();
     FixedVector dir = GameMain.acquireVector3Blank();
-    this.body.computeDirection(start, dir, 10000);
+    this.track.computeDirection(start, dir, 10000);
     int angle = GameMain.signedSin(dir.x, -dir.z);
     for (int i = 0; i < this.slots.length; i++) {
       CarState car = i < out.length ? out[i] : null;
-      this.slots[i].a = car;
+      this.slots[i].car = car;
       if (car != null) {
         // Offsets are x to the right and z along -forward, as for a car facing -z.
         int ox = GameMode.offsets[i][0];
@@ -112,10 +112,10 @@ public class RaceRules extends GameMode {
   }
 
   public void reset() {
-    this.body.clearNodes();
-    this.body.resetNodes();
+    this.track.clearNodes();
+    this.track.resetNodes();
     for (int i = 0; i < this.slots.length; i++) {
-      this.slots[i].reset(this.body);
+      this.slots[i].reset(this.track);
     }
     this.placedCount = 0;
     this.countdown = 3000;
@@ -126,24 +126,24 @@ public class RaceRules extends GameMode {
     this.forcedWin = false;
     this.hud.setStateTimed(-1, -1);
     Track.setSoundEnabled(this.isActive());
-    this.body.setMode(0);
+    this.track.setMode(0);
   }
 
   /**
    * Runs the countdown, the cars' progress, the finish and the time limit. Returns 1 | 8 (snapshot,
    * menu) once the results screen is set up, else 0.
    */
-  public int handleKey(int dt, KeyState input) {
-    boolean winNow = this.body.currentMode == 1 && KeyState.isSequenceEntered(1);
+  public int update(int dt, KeyState input) {
+    boolean winNow = this.track.currentMode == 1 && KeyState.isSequenceEntered(1);
     if (winNow) {
       KeyState.clearSequence(1);
     }
     TrackProgress player = this.slots[0];
-    switch (this.body.currentMode) {
+    switch (this.track.currentMode) {
       case 0:
         this.countdown -= dt;
         if (this.countdown <= 0) {
-          this.body.setMode(1);
+          this.track.setMode(1);
           if (this.isActive()) {
             this.hud.setStateTimed(0, 1000);
           }
@@ -151,11 +151,11 @@ public class RaceRules extends GameMode {
         break;
       case 1:
         this.raceTime += dt;
-        this.body.step(dt, player.a);
+        this.track.step(dt, player.car);
         for (int i = 0; i < this.slots.length; i++) {
           TrackProgress p = this.slots[i];
           int lap = p.lap;
-          if (p.place < 0 && p.advance(this.body, this.laps)) {
+          if (p.place < 0 && p.advance(this.track, this.laps)) {
             this.finish(p, p == player && autoWin && this.isActive());
           } else if (p == player && p.lap != lap && p.lap == this.laps && this.laps > 1 && this.isActive()) {
             // last lap banner
@@ -183,8 +183,8 @@ public class RaceRules extends GameMode {
         break;
     }
     for (int i = 0; i < this.slots.length; i++) {
-      if (this.slots[i].a != null) {
-        this.slots[i].a.spriteIndex = this.positionOf(this.slots[i]) - 1;
+      if (this.slots[i].car != null) {
+        this.slots[i].car.spriteIndex = this.positionOf(this.slots[i]) - 1;
       }
     }
     return 0;
@@ -214,7 +214,7 @@ public class RaceRules extends GameMode {
       TrackProgress best = null;
       for (int i = 0; i < this.slots.length; i++) {
         TrackProgress p = this.slots[i];
-        if (p.a != null && p.place < 0 && (best == null || p.progress > best.progress)) {
+        if (p.car != null && p.place < 0 && (best == null || p.progress > best.progress)) {
           best = p;
         }
       }
@@ -224,7 +224,7 @@ public class RaceRules extends GameMode {
       best.place = this.placedCount++;
       best.node = null;
     }
-    this.body.setMode(5);
+    this.track.setMode(5);
     this.resultTimer = 3000;
     if (this.isActive()) {
       this.hud.setStateTimed(this.timeUp ? 2 : 3, 2000);
@@ -236,7 +236,7 @@ public class RaceRules extends GameMode {
     int position = 1;
     for (int i = 0; i < this.slots.length; i++) {
       TrackProgress q = this.slots[i];
-      if (q != p && q.a != null) {
+      if (q != p && q.car != null) {
         if (q.place >= 0 ? p.place < 0 || q.place < p.place : p.place < 0 && q.progress > p.progress) {
           position++;
         }
@@ -247,7 +247,7 @@ public class RaceRules extends GameMode {
 
   private TrackProgress progressOf(CarState car) {
     for (int i = 0; i < this.slots.length; i++) {
-      if (this.slots[i].a == car) {
+      if (this.slots[i].car == car) {
         return this.slots[i];
       }
     }
@@ -306,7 +306,7 @@ public class RaceRules extends GameMode {
       values = new long[this.placedCount];
       for (int i = 0; i < this.slots.length; i++) {
         TrackProgress p = this.slots[i];
-        if (p.a != null) {
+        if (p.car != null) {
           labels[p.place] = CarState.carIds[p.carIndex];
           values[p.place] = p.time;
         }
@@ -319,19 +319,19 @@ public class RaceRules extends GameMode {
 
   public void advance(Renderer renderer, ChaseCamera2 camera, CarState focused, int camX, int camZ, long focusDistSq) {
     TrackProgress p = this.progressOf(focused);
-    this.body.updateNodes(p == null ? null : p.node, renderer, camera, camX, camZ, focusDistSq, false, true);
+    this.track.updateNodes(p == null ? null : p.node, renderer, camera, camX, camZ, focusDistSq, false, true);
   }
 
   public void prepare(Renderer renderer, ChaseCamera2 camera, CarState focused) {
     TrackProgress p = this.progressOf(focused);
-    this.body.update(p == null ? null : p.node, renderer, camera, false, true);
+    this.track.update(p == null ? null : p.node, renderer, camera, false, true);
   }
 
   /** The arrow to the player's next node. */
   public void onEvent(Renderer renderer, int heading, TextureHolder texture) {
     TrackProgress player = this.slots[0];
-    if (player.a != null && player.node != null) {
-      FixedVector center = player.a.body.center;
+    if (player.car != null && player.node != null) {
+      FixedVector center = player.car.body.center;
       this.spinner.setDirection(player.node.position.x - center.x, 0, player.node.position.y - center.z);
       this.spinner.update(renderer, heading);
     }
@@ -339,7 +339,7 @@ public class RaceRules extends GameMode {
 
   public void draw(Graphics g) {
     TrackProgress player = this.slots[0];
-    CarState car = player.a;
+    CarState car = player.car;
     if (car == null) {
       return;
     }
@@ -348,30 +348,30 @@ public class RaceRules extends GameMode {
         this.timeLimit > 0 ? this.timeLimit - this.raceTime : this.raceTime,
         this.level.typeId == 8 ? this.checkpoints : this.laps > 0 ? Math.max(player.lap, 1) : -1,
         car.controller.isAutoAccelerating(), this.positionOf(player), cars > 1 ? cars : 0);
-    if (this.body.currentMode == 0 && this.countdown > 0) {
+    if (this.track.currentMode == 0 && this.countdown > 0) {
       // images 30, 31, 32 are 3, 2, 1
       g.drawImage(GameMain.loadImage(32 - (this.countdown - 1) / 1000), this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
   /** Cars may drive only while racing. */
-  public boolean isDone() {
-    return this.body.currentMode == 1;
+  public boolean isRacing() {
+    return this.track.currentMode == 1;
   }
 
-  public Scoring createCommand(CarState car) {
+  public Scoring targetNodeOf(CarState car) {
     TrackProgress p = this.progressOf(car);
     return p == null ? null : p.node;
   }
 
   /** The rival a computer car goes for is the player. */
-  public CarState transform(CarState car) {
-    CarState player = this.slots[0].a;
+  public CarState rivalOf(CarState car) {
+    CarState player = this.slots[0].car;
     return car == player ? null : player;
   }
 
-  public void setCursor(int dx, int dz) {
-    this.body.updateMarkers(dx, dz);
+  public void translate(int dx, int dz) {
+    this.track.updateMarkers(dx, dz);
   }
 
   public boolean tryAction(FixedVector heading, boolean live) {
@@ -392,8 +392,8 @@ public class RaceRules extends GameMode {
    * The player reached a checkpoint marker; CarState asks before adding the charge, which only
    * succeeds, taking the marker, below four charges.
    */
-  public void onTick() {
-    if (this.slots[0].a.controller.nitro.charges < 4) {
+  public void onCheckpoint() {
+    if (this.slots[0].car.controller.nitro.charges < 4) {
       this.checkpoints++;
       this.hud.startBlink();
       if (GameMain.getOption(2) > 0) {
@@ -403,10 +403,10 @@ public class RaceRules extends GameMode {
   }
 
   public void cleanup() {
-    this.body.release();
+    this.track.release();
   }
 
-  public String getRequirementsString2(Level lvl) {
+  public String getRequirementsString(Level lvl) {
     int type = lvl.typeId;
     StringBuffer text = new StringBuffer();
     for (int i = 0; i < 3; i++) {
@@ -423,7 +423,7 @@ public class RaceRules extends GameMode {
     return text.toString();
   }
 
-  public String getBestResultString2(int score) {
+  public String getBestResultString(int score) {
     return this.mode == 8 ? String.valueOf(score) : GameMain.formatTime(score);
   }
 }

@@ -11,22 +11,22 @@ public final class ReplayLevel extends RaceRules
                 private int finishTimer;
                 private int angle;
     
-    public ReplayLevel(HudRenderer hud, ItemMenuScreen menu, TerrainRenderer terrain, int slots, int ai, ChaseCamera2 cam) {
-                        super(hud, menu, terrain, slots, ai, cam);
-                        this.body.markersEnabled = false;
+    public ReplayLevel(HudRenderer hud, ItemMenuScreen menu, TerrainRenderer terrain, int width, int height, ChaseCamera2 cam) {
+                        super(hud, menu, terrain, width, height, cam);
+                        this.track.markersEnabled = false;
                         this.cycleTimer = (20000);
                 }
         
         @Override
         public final boolean tryAction(FixedVector vec, boolean advance) {
-                boolean finishing = (this.body.currentMode == 5);
+                boolean finishing = (this.track.currentMode == 5);
                 if(advance) {
                         // The angle advances 26 per call, so it reaches 4096 after 158 calls.
                         // State 5 blocks the switch to state 1.
                         this.angle += 13 * 2;
-                        if(!finishing && this.angle >= 4096) this.body.setMode(1);
+                        if(!finishing && this.angle >= 4096) this.track.setMode(1);
                 }
-                if(this.body.currentMode == 0) this.body.setMode(1);
+                if(this.track.currentMode == 0) this.track.setMode(1);
                 Transform3D mat;
                 (mat = GameMain.acquireTransform()).setIdentity();
                 mat.setRotation(0, angle, 0);
@@ -36,7 +36,7 @@ public final class ReplayLevel extends RaceRules
                 return false;
         }
         
-        public final void onEvent(Renderer renderer, int event, TextureHolder texture) {
+        public final void onEvent(Renderer renderer, int heading, TextureHolder texture) {
         }
                 
                 public final void draw(Graphics graphics) {
@@ -48,30 +48,29 @@ public final class ReplayLevel extends RaceRules
         }
         
                 @Override
-        public final void spawnUnits(int mode, CarState[] player, CarState[] player1, TerrainRenderer terrain, boolean enabled) {
-                // player must have exactly four entries. Every entry is cleared, the first four
-                // are taken from player1, and all are placed below.
-                for(int i = 0; i < player.length; i++) {
-                        player[i] = null;
+        public final void spawnUnits(int playerIndex, CarState[] out, CarState[] cars, TerrainRenderer terrain, boolean enabled) {
+                // out must have exactly four entries. Every entry is cleared, the first four
+                // are taken from cars, and all are placed below.
+                for(int i = 0; i < out.length; i++) {
+                        out[i] = null;
                 }
                 for(int i = 0; i < 4; i++) {
-                        player[i] = player1[i];
-                        player[i].boosted = false;
-                        player[i].controller = new ChaseCamera(player[i], this, slots[i], null, this.cameraMode);
+                        out[i] = cars[i];
+                        out[i].boosted = false;
+                        out[i].controller = new ChaseCamera(out[i], this, slots[i], null, this.chaseCamera);
                 }
-                // Slots past player.length get null.
+                // Slots past out.length get null.
                 for(int i = 0; i < slots.length; i++) {
-                        CarState slotPlayer = (i < player.length?player[i]:null);
-                        slots[i].a = slotPlayer;
+                        slots[i].car = (i < out.length?out[i]:null);
                 }
                 FixedVector acc = GameMain.acquireVector3Blank();
                 FixedVector mov = GameMain.acquireVector3Blank();
                 // computeDirection fills acc and mov. Cars are set at acc plus a per-index offset, 100
                 // above the terrain, and facing from mov.
-                this.body.computeDirection(acc, mov, 10000);
-                int x, y, z, rot;
-                for(int i = 0; i < player.length; i++) {
-            player[i].placeAt((x = acc.x + GameMode.offsets[i][0]), (y = terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100), z, (rot = GameMain.signedSin(mov.x, -mov.z)));
+                this.track.computeDirection(acc, mov, 10000);
+                int x, z;
+                for(int i = 0; i < out.length; i++) {
+            out[i].placeAt((x = acc.x + GameMode.offsets[i][0]), terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100, z, GameMain.signedSin(mov.x, -mov.z));
         }
         GameMain.releaseVector3(acc);
         GameMain.releaseVector3(mov);
@@ -83,8 +82,8 @@ public final class ReplayLevel extends RaceRules
         }
         
         @Override
-        public final int handleKey(int key, KeyState input) {
-                int result = super.handleKey(key, input);
+        public final int update(int dt, KeyState input) {
+                int result = super.update(dt, input);
                 // 50 per call. From 20000, bit 2 is first set after 400 calls, then every 200
                 // calls.
                 this.cycleTimer -= 50;

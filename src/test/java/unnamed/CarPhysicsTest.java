@@ -24,10 +24,10 @@ public class CarPhysicsTest {
         Game.call(canvas, "restartFromLevel", 0, true);
         car = (CarState) Game.get(canvas, "playerCar");
         input = (KeyState) Game.get(canvas, "input");
-        for (int f = 0; f < 400 && !Level.currentType.isDone(); f++) {
+        for (int f = 0; f < 400 && !Level.currentType.isRacing(); f++) {
           Game.frames(canvas, 1);
         }
-        assertTrue(Level.currentType.isDone());
+        assertTrue(Level.currentType.isRacing());
       }
     }
   }
@@ -46,7 +46,7 @@ public class CarPhysicsTest {
   }
 
   private static int ground(FixedVector p) throws Exception {
-    return ((TerrainRenderer) Game.get(canvas, "trackMap")).sampleHeight(p.x, p.z);
+    return ((TerrainRenderer) Game.get(canvas, "terrain")).sampleHeight(p.x, p.z);
   }
 
   @Test
@@ -156,7 +156,7 @@ public class CarPhysicsTest {
       assertTrue(other.body.center.z - car.body.center.z > 1000);
 
       // an object (a rock: an upright cylinder) just ahead of the car's front collider
-      StageScene scene = (StageScene) Game.get(canvas, "particleSystem");
+      StageScene scene = (StageScene) Game.get(canvas, "scene");
       CarModel rock = (CarModel) scene.getActor(0);
       car.placeAt(rock.position.x - 1200, rock.position.y + 100, rock.position.z + 200, 0);
       car.updateColliders();
