@@ -159,15 +159,15 @@ public final class CollisionVisitor extends Transform {
 	}
 
 	/**
-	 * Wall as an upright cylinder: its y is the bottom, radius is the height and speed is the
-	 * horizontal reach. Only X and Z get pushed.
+	 * Wall as an upright cylinder: its y is the bottom, then its height and its horizontal
+	 * reach. Only X and Z get pushed.
 	 */
 	public final boolean collideWithWall(Entity wall) {
 		boolean hit = false;
 		Vector3D wallPos = wall.position;
 		if (((Vector3D) super.position).y + super.tag >= wallPos.y) {
-			if (((Vector3D) super.position).y - super.tag < wallPos.y + wall.radius) {
-				int combinedRadius = super.tag + wall.speed;
+			if (((Vector3D) super.position).y - super.tag < wallPos.y + wall.height) {
+				int combinedRadius = super.tag + wall.reach;
 				if (GameMain.chebyshevDiff(((Vector3D) super.position).x, ((Vector3D) super.position).z, wallPos.x, wallPos.z) < combinedRadius) {
 					int dx = ((Vector3D) super.position).x - wallPos.x;
 					int dz = ((Vector3D) super.position).z - wallPos.z;

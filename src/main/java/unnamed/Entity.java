@@ -3,12 +3,12 @@ package unnamed;
 public class Entity
 {
   public FixedVector position,lastPosition;
-  public int speed,radius;
+  public int reach,height;
 
   public Entity() {
     position = new FixedVector();
     lastPosition = new FixedVector();
-    speed = 0;
+    reach = 0;
   }
 
   /**

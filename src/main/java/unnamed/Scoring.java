@@ -248,8 +248,8 @@ public final class Scoring {
 				walls[0] = new Entity();
 				walls[1] = new Entity();
 				for (int i = 0; i < 2; i++) {
-					walls[i].speed = 250 * 4;
-					walls[i].radius = 750 * 4;
+					walls[i].reach = 250 * 4;
+					walls[i].height = 750 * 4;
 				}
 			}
 			FixedVector posA = GameMain.acquireVector3(0, 0, -4600);

@@ -131,7 +131,7 @@ public final class StageScene {
             propCount = readShort = dis.readShort();
             // マップループ用の & マスク
             int mapMask = terrain.gridSize - 1;
-            // Fixed seed, so prop scale and speed are the same on every load of a stage.
+            // Fixed seed, so prop scale and reach are the same on every load of a stage.
             Random rnd = new Random(109);
             int cycleCount = 0;
             int addedCount = 0;
@@ -244,10 +244,10 @@ public final class StageScene {
         // 乱数を1つ読み捨てる
         GameMain.randomBelow(rnd, 1024);
         CarModel model = new CarModel();
-        // 最高速度
-        model.radius = 2800 * scale >> 12;
-        // 加速度
-        model.speed = 512 * scale >> 12;
+        // 高さ
+        model.height = 2800 * scale >> 12;
+        // 水平方向の到達距離
+        model.reach = 512 * scale >> 12;
         model.scale = (short) scale;
         return model;
     }
@@ -271,7 +271,7 @@ public final class StageScene {
             // 種別をランダムに決定
             int kind = GameMain.randomBelow(rng, 2);
             props[i].setVariant(kind);
-            if (kind == 1) props[i].radius = 1400;
+            if (kind == 1) props[i].height = 1400;
             props[i].setColor(gridX, gridZ);
             int wx = gridX << 11, wz = gridZ << 11;
             props[i].setPosition(wx, map.sampleHeight(wx, wz), wz);
