@@ -82,12 +82,12 @@ public final class CarModel extends Entity
   }
   
 
-  public final void setFlipped(boolean active) {
+  public final void setDrawDeferred(boolean active) {
     this.active = (byte) (active ? 1 : 0);
   }
   
   
-  public final boolean isFlipped() {
+  public final boolean isDrawDeferred() {
     if (active == 1) {
       return true;
     } else {
@@ -96,7 +96,7 @@ public final class CarModel extends Entity
   }
 
 
-  public final void setMoving(boolean braking) {
+  public final void setTranslucent(boolean braking) {
     this.braking = (byte) (braking ? 1 : 0);
   }
 

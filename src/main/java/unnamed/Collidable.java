@@ -10,10 +10,10 @@ public interface Collidable
     byte getCellX();
     byte getCellY();
     
-    void setFlipped(boolean flag);
-    boolean isFlipped();
+    void setDrawDeferred(boolean flag);
+    boolean isDrawDeferred();
     boolean isFixed();
-    void setMoving(boolean flag);
+    void setTranslucent(boolean flag);
     void draw(Renderer renderer, TerrainRenderer terrain);
     boolean checkMove(CollisionVisitor visitor);
     void restore();

@@ -105,17 +105,17 @@ public final class Profiler implements Collidable
         }
         
         @Override
-        public final void setFlipped(boolean flag) {
+        public final void setDrawDeferred(boolean flag) {
                 this.flipped = (byte)(flag?1:0);
         }
         
         @Override
-        public final boolean isFlipped() {
+        public final boolean isDrawDeferred() {
                 return this.flipped == 1;
         }
         
         @Override
-        public final void setMoving(boolean flag) {
+        public final void setTranslucent(boolean flag) {
                 this.moving = (byte)(flag?1:0);
         }
         

@@ -75,17 +75,17 @@ public final class SoundBank implements Collidable
         }
         
         @Override
-        public final void setFlipped(final boolean flag) {
+        public final void setDrawDeferred(final boolean flag) {
                 this.flipped = (byte)(flag ? 1 : 0);
         }
         
         @Override
-        public final boolean isFlipped() {
+        public final boolean isDrawDeferred() {
                 return this.flipped == 1;
         }
         
         @Override
-        public final void setMoving(final boolean flag) {
+        public final void setTranslucent(final boolean flag) {
                 this.moving = (byte)(flag ? 1 : 0);
         }
         

@@ -375,7 +375,7 @@ public final class StageScene {
                     vec.unit();
                     // 視線と正面向きのベクトル内積でフレームイン判定
                     if ((inFront = vec.dot(cam.getDirection()) > 3000) && distSq >= 1358954496L) {
-                        desc.setMoving(true);
+                        desc.setTranslucent(true);
                     }
                 }
                 // Returned to the shared pool on every path, whether or not it was in front.
@@ -388,11 +388,11 @@ public final class StageScene {
                 if (distSq - 268435456L > distLimitSq) {
                     desc.draw(gl, map);
                 } else {
-                    desc.setFlipped(true);
+                    desc.setDrawDeferred(true);
                 }
             }
-            // Selection lasts only during this actor's own update.
-            desc.setMoving(false);
+            // Translucency lasts only during this actor's own update.
+            desc.setTranslucent(false);
         }
     }
 
@@ -420,12 +420,12 @@ public final class StageScene {
     private void renderActors(Renderer gl, Collidable[] array, int count) {
         for (int i = 0; i < count; ++i) {
             Collidable desc = array[i];
-            if (desc.isFlipped()) {
+            if (desc.isDrawDeferred()) {
                 desc.draw(gl, map);
             }
             // The active flag is reset each frame, so an actor is drawn here only if updateNearby
             // marked it again.
-            desc.setFlipped(false);
+            desc.setDrawDeferred(false);
         }
     }
 
