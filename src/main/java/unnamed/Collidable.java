@@ -17,5 +17,5 @@ public interface Collidable
     void draw(Renderer renderer, TerrainRenderer terrain);
     boolean checkMove(CollisionVisitor visitor);
     void restore();
-    void translate(int i, int j);
+    void translate(int dx, int dz);
 }

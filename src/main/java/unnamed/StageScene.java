@@ -440,9 +440,9 @@ public final class StageScene {
     }
 
     /** 全アクターに値を設定する */
-    public final void relocateActors(int fx, int fz) {
+    public final void relocateActors(int dx, int dz) {
         for (int i = 0; i < actorCount; ++i) {
-            actors[i].translate(fx, fz);
+            actors[i].translate(dx, dz);
         }
     }
 
