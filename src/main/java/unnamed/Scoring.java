@@ -10,7 +10,7 @@ public final class Scoring {
 	 * Shared by all items; seedRandom makes the steer and spawn jitter repeatable.
 	 */
 	private static Random random = new Random();
-	private static ModelAsset material;
+	private static ModelAsset model;
 	private static TextureHolder texture;
 	public static TerrainRenderer terrain;
 	//ring vertices and texture coordinates
@@ -161,8 +161,8 @@ public final class Scoring {
 		if (texture == null) {
 			texture = GameMain.loadTexture(1);
 		}
-		if (material == null) {
-			material = GameMain.loadModelTextured(12, texture);
+		if (model == null) {
+			model = GameMain.loadModelTextured(12, texture);
 		}
 	}
 
@@ -229,7 +229,7 @@ public final class Scoring {
 	}
 
 	private void renderFlat(Renderer gl) {
-		ModelAsset mesh = material;
+		ModelAsset mesh = model;
 		tmpMatrix.setIdentity2();
 		tmpMatrix.setTranslation(position.x, terrain.sampleHeight(position.x, position.y), position.y);
 		tmpMatrix.setRotation(0, heading + 2048, 0);
