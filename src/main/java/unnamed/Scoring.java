@@ -315,7 +315,7 @@ public final class Scoring {
 		this.shrinkRate = 512;
 	}
 
-	private void renderShape(Renderer gl, boolean isRaised) {
+	private void renderShape(Renderer gl, boolean highlighted) {
 		// 512 per draw takes scale from 4096 to 0 in eight draws, after which nothing is drawn.
 		if (this.shrinkRate != 0) {
 			this.scale -= this.shrinkRate;
@@ -347,12 +347,12 @@ public final class Scoring {
 		gl.setBlending(true);
 		// The flag is the caller's choice between colorsC and colorsA, not this item's raised
 		// state.
-		gl.drawQuads(6, vertexBuf, null, isRaised ? colorsC : colorsA, texture, 64, null);
+		gl.drawQuads(6, vertexBuf, null, highlighted ? colorsC : colorsA, texture, 64, null);
 		gl.setBlending(false);
 	}
 
 	//draws the item if renderCulled marked it for later
-	public final void render(boolean raised, Renderer gl) {
+	public final void render(boolean highlighted, Renderer gl) {
 		if (dirty == 0) {
 			return;
 		}
@@ -361,11 +361,11 @@ public final class Scoring {
 			this.renderFlat(gl);
 			return;
 		}
-		this.renderShape(gl, raised);
+		this.renderShape(gl, highlighted);
 	}
 
 	//animates the ring, then by distance to (camX, camY) draws the item now or marks it for render()
-	public final void renderCulled(boolean raised, Renderer gl, int camX, int camY, long viewDistSq) {
+	public final void renderCulled(boolean highlighted, Renderer gl, int camX, int camY, long viewDistSq) {
 		if (terrain == null) {
 			return;
 		}
@@ -394,7 +394,7 @@ public final class Scoring {
 					this.renderFlat(gl);
 					return;
 				}
-				this.renderShape(gl, raised);
+				this.renderShape(gl, highlighted);
 				return;
 			}
 			this.dirty = 1;
