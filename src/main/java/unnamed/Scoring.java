@@ -219,13 +219,13 @@ public final class Scoring {
 	public final void getPrevPosition(FixedVector out) {
 		int px = prevPosition.x;
 		int pz = prevPosition.y;
-		((Vector3D) out).set(px, terrain.sampleHeight(px, pz), pz);
+		out.set(px, terrain.sampleHeight(px, pz), pz);
 	}
 
 	public final void getPosition(FixedVector out) {
 		int px = position.x;
 		int pz = position.y;
-		((Vector3D) out).set(px, terrain.sampleHeight(px, pz), pz);
+		out.set(px, terrain.sampleHeight(px, pz), pz);
 	}
 
 	private void renderFlat(Renderer gl) {
@@ -273,8 +273,7 @@ public final class Scoring {
 	 * Walls exist only while raised. The second wall is skipped when the first already hit.
 	 */
 	public final boolean collidesWith(CollisionVisitor visitor) {
-		boolean isHit = visitor.collideWithWall(walls[0]) || visitor.collideWithWall(walls[1]);
-		return isHit;
+		return visitor.collideWithWall(walls[0]) || visitor.collideWithWall(walls[1]);
 	}
 
 	/**
