@@ -257,10 +257,10 @@ public final class Scoring {
 			tmpMatrix.setIdentity2();
 			tmpMatrix.setRotation(0, heading + 2048, 0);
 			tmpMatrix.setTranslation(position.x, terrain.sampleHeight(position.x, position.y), position.y);
-			Vector3D tmp = tmpMatrix.transformPoint(posA);
-			Vector3D tmp2 = tmpMatrix.transformPoint(posB);
-			walls[0].setPosition(tmp.x, tmp.y, tmp.z);
-			walls[1].setPosition(tmp2.x, tmp2.y, tmp2.z);
+			Vector3D worldPosA = tmpMatrix.transformPoint(posA);
+			Vector3D worldPosB = tmpMatrix.transformPoint(posB);
+			walls[0].setPosition(worldPosA.x, worldPosA.y, worldPosA.z);
+			walls[1].setPosition(worldPosB.x, worldPosB.y, worldPosB.z);
 			GameMain.releaseVector3(posA);
 			GameMain.releaseVector3(posB);
 		} else {
