@@ -16,7 +16,7 @@ public final class Track {
   public static int VERSION = 2603;
   private int[] distances;
   private Scoring currentNode;
-  private int lapIndex;
+  private int lapCount;
   private boolean inUpdate;
   private boolean loop;
   private static boolean soundEnabled;
@@ -198,8 +198,8 @@ public final class Track {
   public final boolean isLastOrFirst(Scoring node, int lap) {
     boolean isLast = node == this.nodes[this.nodes.length - 1];
     boolean isFirst = node == this.nodes[0];
-    if (this.lapIndex > 0) {
-      if (isFirst && lap == this.lapIndex) {
+    if (this.lapCount > 0) {
+      if (isFirst && lap == this.lapCount) {
         return true;
       }
 
@@ -209,13 +209,13 @@ public final class Track {
     return isLast;
   }
 
-  public final void setLap(int lap) {
-    this.lapIndex = lap;
+  public final void setLap(int laps) {
+    this.lapCount = laps;
     Scoring lastNode;
     boolean edge;
     // With laps the last node is no edge; without laps it keeps its edge only on loops with more
     // than one node.
-    if (this.lapIndex > 0) {
+    if (this.lapCount > 0) {
       lastNode = this.nodes[this.nodes.length - 1];
       edge = false;
     } else {
@@ -353,7 +353,7 @@ public final class Track {
     // otherwise they are clamped to the array.
     int end = this.indexOf(node) + 1;
     int start = end - 2;
-    if (this.lapIndex == 0) {
+    if (this.lapCount == 0) {
       end = Math.min(end, this.nodes.length);
       start = Math.max(start, 0);
     }
@@ -406,7 +406,7 @@ public final class Track {
       return this.nodes[0];
     } else {
       int index = this.indexOf(node);
-      if (lap <= this.lapIndex) {
+      if (lap <= this.lapCount) {
         return this.nodes[GameMain.wrapAngle(index + 1, 0, this.nodes.length - 1)];
       } else if (index + 1 < this.nodes.length) {
         return this.nodes[index + 1];
