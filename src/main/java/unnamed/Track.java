@@ -169,12 +169,12 @@ public final class Track {
 
     Scoring.clearActive();
     this.loop = loop;
-    // In a loop the first and last nodes are edges, with offsets from their adjacent segment.
+    // In a loop the first and last nodes are edges, with headings from their adjacent segment.
     if (loop) {
-      this.setNodeOffset(0, 1, 0);
+      this.setNodeHeading(0, 1, 0);
       this.nodes[0].setRaised(true);
       int last = this.nodes.length - 1;
-      this.setNodeOffset(last - 1, last, last);
+      this.setNodeHeading(last - 1, last, last);
       this.nodes[last].setRaised(true);
     }
 
@@ -230,7 +230,7 @@ public final class Track {
     lastNode.setRaised(edge);
   }
 
-  private void setNodeOffset(int fromIndex, int toIndex, int targetIndex) {
+  private void setNodeHeading(int fromIndex, int toIndex, int targetIndex) {
     Heading direction = GameMain.acquireVector2Blank();
     direction.copyFrom(this.nodes[toIndex].position);
     direction.subtract(this.nodes[fromIndex].position);
