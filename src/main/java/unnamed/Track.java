@@ -343,7 +343,7 @@ public final class Track {
     this.inUpdate = false;
   }
 
-  public final void updateNodes(Scoring node, Renderer renderer, ChaseCamera2 camera, int unusedStart, int unusedEnd, long time, boolean onlyCurrent, boolean highlightCurrent) {
+  public final void updateNodes(Scoring node, Renderer renderer, ChaseCamera2 camera, int unusedStart, int unusedEnd, long viewDistSq, boolean onlyCurrent, boolean highlightCurrent) {
     if (node == null) {
       node = this.currentNode;
     }
@@ -372,7 +372,7 @@ public final class Track {
         if (this.inUpdate) {
           this.nodes[index].render(highlightCurrent ? node == this.nodes[index] : false, renderer);
         } else {
-          this.nodes[index].renderCulled(highlightCurrent ? node == this.nodes[index] : false, renderer, cameraX, cameraZ, time);
+          this.nodes[index].renderCulled(highlightCurrent ? node == this.nodes[index] : false, renderer, cameraX, cameraZ, viewDistSq);
         }
       }
     }
@@ -382,7 +382,7 @@ public final class Track {
       if (this.inUpdate) {
         this.nodes[0].render(false, renderer);
       } else {
-        this.nodes[0].renderCulled(false, renderer, cameraX, cameraZ, time);
+        this.nodes[0].renderCulled(false, renderer, cameraX, cameraZ, viewDistSq);
       }
     }
 
