@@ -31,10 +31,9 @@ public abstract class Marker {
     long dx = this.position.x - cameraPosition.x;
     long dy = this.position.y - cameraPosition.y;
     long dz = this.position.z - cameraPosition.z;
-    long distanceSquared;
     // Squared distance avoids a square root; 1073741824 is 32768 squared, so hits fire within
     // 32768 units of the camera.
-    if ((distanceSquared = dx * dx + dy * dy + dz * dz) < 1073741824L) {
+    if (dx * dx + dy * dy + dz * dz < 1073741824L) {
       this.onHit(renderer, camera);
     }
 
