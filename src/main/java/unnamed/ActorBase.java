@@ -54,20 +54,20 @@ public abstract class ActorBase extends Marker
                 return result;
         }
         
-        public final void onHit(Renderer renderer, ChaseCamera2 actor) {
+        public final void draw(Renderer renderer, ChaseCamera2 camera) {
                 // A glow size of zero or less means the fade-out has finished, so nothing is
                 // drawn.
                 if(this.glowWidth <= 0) return;
                 // sprite is pushed 300 units from the marker towards the viewer
-                FixedVector toActor;
-                (toActor = (tmpDir)).set(this.position);
-                toActor.subtract(actor.position);
-                toActor.unit();
-                // The unit vector is 12-bit fixed point (4096 = 1.0). toActor.x = 4096 gives an
+                FixedVector viewDir;
+                (viewDir = (tmpDir)).set(this.position);
+                viewDir.subtract(camera.position);
+                viewDir.unit();
+                // The unit vector is 12-bit fixed point (4096 = 1.0). viewDir.x = 4096 gives an
                 // offset of exactly 300.
-                drawPos[0] = this.position.x + (300 * toActor.x >> 12);
-                drawPos[1] = this.position.y + (300 * toActor.y >> 12);
-                drawPos[2] = this.position.z + (300 * toActor.z >> 12);
+                drawPos[0] = this.position.x + (300 * viewDir.x >> 12);
+                drawPos[1] = this.position.y + (300 * viewDir.y >> 12);
+                drawPos[2] = this.position.z + (300 * viewDir.z >> 12);
                 if(!this.triggered) {
                         // pulse the glow size back and forth between 10 and 20
                         this.pulse += this.pulseStep;

@@ -31,15 +31,15 @@ public abstract class Marker {
     long dx = this.position.x - cameraPosition.x;
     long dy = this.position.y - cameraPosition.y;
     long dz = this.position.z - cameraPosition.z;
-    // Squared distance avoids a square root; 1073741824 is 32768 squared, so hits fire within
+    // Squared distance avoids a square root; 1073741824 is 32768 squared, so markers draw within
     // 32768 units of the camera.
     if (dx * dx + dy * dy + dz * dz < 1073741824L) {
-      this.onHit(renderer, camera);
+      this.draw(renderer, camera);
     }
 
   }
 
-  public abstract void onHit(Renderer renderer, ChaseCamera2 camera);
+  public abstract void draw(Renderer renderer, ChaseCamera2 camera);
 
   public final void checkProximity(CarState carState) {
     FixedVector entityPosition = carState.body.center;
