@@ -209,7 +209,7 @@ public final class CollisionVisitor extends Transform {
 		Heading carPos = GameMain.acquireVector2(((Vector3D) super.position).x, ((Vector3D) super.position).z);
 		long distSq = GameMain.segmentDistanceSq(segStart, segEnd, carPos);
 		GameMain.releaseVector2(carPos);
-		return distSq < radiusSq >> 12 ? true : false;
+		return distSq < radiusSq >> 12;
 	}
 
 	/**
