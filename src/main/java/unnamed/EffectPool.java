@@ -15,17 +15,17 @@ public final class EffectPool {
     nextSlot = 0;
   }
   
-  public final void spawn(FixedVector position, int offset_y) {
-    spawnAt(position, null, offset_y);
+  public final void spawn(FixedVector position, int effectMode) {
+    spawnAt(position, null, effectMode);
   }
   
   /**
    * Uses the first free particle; when all 30 are visible the request is dropped.
    */
-  public final void spawnAt(FixedVector position, FixedVector displacement, int offset_y) {
+  public final void spawnAt(FixedVector position, FixedVector displacement, int effectMode) {
     for(int i = 0; i < particles.length; i++) {
       if(!particles[i].visible) {
-        particles[i].start(position, displacement, offset_y);
+        particles[i].start(position, displacement, effectMode);
         break;
       }
     }
