@@ -13,7 +13,7 @@ public final class Track {
   private Marker[] markers;
   public int currentMode;
   public boolean markersEnabled = true;
-  public static int VERSION = 2603;
+  public static int ROUTE_SEED = 2603;
   private int[] distances;
   private Scoring currentNode;
   private int lapCount;
@@ -243,7 +243,7 @@ public final class Track {
     this.nodes = new Scoring[count];
     Heading previous = start;
     Heading step = new Heading(direction);
-    Scoring.seedRandom(VERSION);
+    Scoring.seedRandom(ROUTE_SEED);
 
     for(int i = 0; i < count; ++i) {
       this.nodes[i] = Scoring.spawn(previous, step, spacing, i > 0);
