@@ -994,7 +994,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       this.carCount = this.opponentCount + 1;
       // Makes the next steerCameraToCar snap to the new spawn.
       this.cameraReset = true;
-      this.particleSystem.tickActors();
+      this.particleSystem.restoreActors();
       Level.currentType.reset();
       this.input.clearHeld();
       this.cameraTrailX = this.playerCar.body.center.x;

@@ -446,8 +446,8 @@ public final class StageScene {
         }
     }
 
-    /** 全アクターの毎フレーム処理 */
-    public final void tickActors() {
+    /** 全アクターを配置時の位置に戻す */
+    public final void restoreActors() {
         for (int i = 0; i < actorCount; ++i) {
             actors[i].restore();
         }
