@@ -506,7 +506,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             Level.currentType.prepare(this.renderer, this.chaseCamera, this.activeCars[this.focusedCarIndex]);
          }
 
-         this.particleSystem.updateAll(this.renderer);
+         this.particleSystem.drawDeferred(this.renderer);
          this.renderer.flush();
          this.shadowRenderer.draw(this.renderer, this.skyMesh);
          if (live) {

@@ -413,7 +413,7 @@ public final class StageScene {
     }
 
     /** アクティブなアクターを描画する */
-    public final void updateAll(Renderer gl) {
+    public final void drawDeferred(Renderer gl) {
         renderActors(gl, actors, actorCount);
     }
 

@@ -160,7 +160,7 @@ public class RendererTest {
       }
       EffectPool.instance.draw(r);
       Level.currentType.prepare(r, cam, cars[focus]);
-      scene.updateAll(r);
+      scene.drawDeferred(r);
       r.flush();
       ((ShadowRenderer) Game.get(c, "shadowRenderer")).draw(r, sky);
       Level.currentType.onEvent(r, heading, sky);
