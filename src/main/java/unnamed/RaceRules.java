@@ -371,7 +371,7 @@ public class RaceRules extends GameMode {
   }
 
   public void setCursor(int dx, int dz) {
-    this.body.updateMarkers(dx, dz);
+    this.body.translate(dx, dz);
   }
 
   public boolean tryAction(FixedVector heading, boolean live) {

@@ -442,7 +442,7 @@ public final class Track {
     start.addScaled(direction, -backOffset);
   }
 
-  public final void updateMarkers(int dx, int dz) {
+  public final void translate(int dx, int dz) {
     for(int i = 0; i < this.nodes.length; ++i) {
       this.nodes[i].translate(dx, dz);
     }
