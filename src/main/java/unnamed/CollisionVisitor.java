@@ -159,15 +159,15 @@ public final class CollisionVisitor extends Transform {
 	}
 
 	/**
-	 * Wall as an upright cylinder: its y is the bottom, radius is the height and speed is the
-	 * horizontal reach. Only X and Z get pushed.
+	 * Wall as an upright cylinder: its y is the bottom, then its height and its horizontal
+	 * reach. Only X and Z get pushed.
 	 */
 	public final boolean collideWithWall(Entity wall) {
 		boolean hit = false;
 		Vector3D wallPos = wall.position;
 		if (((Vector3D) super.position).y + super.radius >= wallPos.y) {
-			if (((Vector3D) super.position).y - super.radius < wallPos.y + wall.radius) {
-				int combinedRadius = super.radius + wall.speed;
+			if (((Vector3D) super.position).y - super.radius < wallPos.y + wall.height) {
+				int combinedRadius = super.radius + wall.reach;
 				if (GameMain.chebyshevDiff(((Vector3D) super.position).x, ((Vector3D) super.position).z, wallPos.x, wallPos.z) < combinedRadius) {
 					int dx = ((Vector3D) super.position).x - wallPos.x;
 					int dz = ((Vector3D) super.position).z - wallPos.z;
@@ -209,7 +209,7 @@ public final class CollisionVisitor extends Transform {
 		Heading carPos = GameMain.acquireVector2(((Vector3D) super.position).x, ((Vector3D) super.position).z);
 		long distSq = GameMain.segmentDistanceSq(segStart, segEnd, carPos);
 		GameMain.releaseVector2(carPos);
-		return distSq < radiusSq >> 12 ? true : false;
+		return distSq < radiusSq >> 12;
 	}
 
 	/**

@@ -506,7 +506,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             Level.currentType.prepare(this.renderer, this.chaseCamera, this.activeCars[this.focusedCarIndex]);
          }
 
-         this.scene.updateAll(this.renderer);
+         this.scene.drawDeferred(this.renderer);
          this.renderer.flush();
          this.shadowRenderer.draw(this.renderer, this.masterTexture);
          if (live) {
@@ -994,7 +994,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       this.carCount = this.opponentCount + 1;
       // Makes the next steerCameraToCar snap to the new spawn.
       this.cameraReset = true;
-      this.scene.tickActors();
+      this.scene.restoreActors();
       Level.currentType.reset();
       this.input.clearHeld();
       this.cameraTrailX = this.playerCar.body.center.x;

@@ -371,7 +371,7 @@ public class RaceRules extends GameMode {
   }
 
   public void translate(int dx, int dz) {
-    this.track.updateMarkers(dx, dz);
+    this.track.translate(dx, dz);
   }
 
   public boolean tryAction(FixedVector heading, boolean live) {

@@ -10,7 +10,7 @@ public final class Scoring {
 	 * Shared by all items; seedRandom makes the steer and spawn jitter repeatable.
 	 */
 	private static Random random = new Random();
-	private static ModelAsset material;
+	private static ModelAsset model;
 	private static TextureHolder texture;
 	public static TerrainRenderer terrain;
 	//ring vertices and texture coordinates
@@ -161,8 +161,8 @@ public final class Scoring {
 		if (texture == null) {
 			texture = GameMain.loadTexture(1);
 		}
-		if (material == null) {
-			material = GameMain.loadModelTextured(12, texture);
+		if (model == null) {
+			model = GameMain.loadModelTextured(12, texture);
 		}
 	}
 
@@ -219,17 +219,17 @@ public final class Scoring {
 	public final void getPrevPosition(FixedVector out) {
 		int px = prevPosition.x;
 		int pz = prevPosition.y;
-		((Vector3D) out).set(px, terrain.sampleHeight(px, pz), pz);
+		out.set(px, terrain.sampleHeight(px, pz), pz);
 	}
 
 	public final void getPosition(FixedVector out) {
 		int px = position.x;
 		int pz = position.y;
-		((Vector3D) out).set(px, terrain.sampleHeight(px, pz), pz);
+		out.set(px, terrain.sampleHeight(px, pz), pz);
 	}
 
 	private void renderFlat(Renderer gl) {
-		ModelAsset mesh = material;
+		ModelAsset mesh = model;
 		tmpMatrix.setIdentity();
 		tmpMatrix.setTranslation(position.x, terrain.sampleHeight(position.x, position.y), position.y);
 		tmpMatrix.setRotation(0, heading + 2048, 0);
@@ -248,8 +248,8 @@ public final class Scoring {
 				walls[0] = new Entity();
 				walls[1] = new Entity();
 				for (int i = 0; i < 2; i++) {
-					walls[i].speed = 250 * 4;
-					walls[i].radius = 750 * 4;
+					walls[i].reach = 250 * 4;
+					walls[i].height = 750 * 4;
 				}
 			}
 			FixedVector posA = GameMain.acquireVector3(0, 0, -4600);
@@ -257,10 +257,10 @@ public final class Scoring {
 			tmpMatrix.setIdentity();
 			tmpMatrix.setRotation(0, heading + 2048, 0);
 			tmpMatrix.setTranslation(position.x, terrain.sampleHeight(position.x, position.y), position.y);
-			Vector3D tmp = tmpMatrix.transformPoint(posA);
-			Vector3D tmp2 = tmpMatrix.transformPoint(posB);
-			walls[0].setPosition(tmp.x, tmp.y, tmp.z);
-			walls[1].setPosition(tmp2.x, tmp2.y, tmp2.z);
+			Vector3D worldPosA = tmpMatrix.transformPoint(posA);
+			Vector3D worldPosB = tmpMatrix.transformPoint(posB);
+			walls[0].setPosition(worldPosA.x, worldPosA.y, worldPosA.z);
+			walls[1].setPosition(worldPosB.x, worldPosB.y, worldPosB.z);
 			GameMain.releaseVector3(posA);
 			GameMain.releaseVector3(posB);
 		} else {
@@ -273,8 +273,7 @@ public final class Scoring {
 	 * Walls exist only while raised. The second wall is skipped when the first already hit.
 	 */
 	public final boolean collidesWith(CollisionVisitor visitor) {
-		boolean isHit = visitor.collideWithWall(walls[0]) || visitor.collideWithWall(walls[1]);
-		return isHit;
+		return visitor.collideWithWall(walls[0]) || visitor.collideWithWall(walls[1]);
 	}
 
 	/**
@@ -315,7 +314,7 @@ public final class Scoring {
 		this.shrinkRate = 512;
 	}
 
-	private void renderShape(Renderer gl, boolean isRaised) {
+	private void renderShape(Renderer gl, boolean highlighted) {
 		// 512 per draw takes scale from 4096 to 0 in eight draws, after which nothing is drawn.
 		if (this.shrinkRate != 0) {
 			this.scale -= this.shrinkRate;
@@ -347,12 +346,12 @@ public final class Scoring {
 		gl.setBlending(true);
 		// The flag is the caller's choice between colorsC and colorsA, not this item's raised
 		// state.
-		gl.drawQuads(6, vertexBuf, null, isRaised ? colorsC : colorsA, texture, 64, null);
+		gl.drawQuads(6, vertexBuf, null, highlighted ? colorsC : colorsA, texture, 64, null);
 		gl.setBlending(false);
 	}
 
 	//draws the item if renderCulled marked it for later
-	public final void render(boolean raised, Renderer gl) {
+	public final void render(boolean highlighted, Renderer gl) {
 		if (dirty == 0) {
 			return;
 		}
@@ -361,11 +360,11 @@ public final class Scoring {
 			this.renderFlat(gl);
 			return;
 		}
-		this.renderShape(gl, raised);
+		this.renderShape(gl, highlighted);
 	}
 
 	//animates the ring, then by distance to (camX, camY) draws the item now or marks it for render()
-	public final void renderCulled(boolean raised, Renderer gl, int camX, int camY, long viewDistSq) {
+	public final void renderCulled(boolean highlighted, Renderer gl, int camX, int camY, long viewDistSq) {
 		if (terrain == null) {
 			return;
 		}
@@ -394,7 +393,7 @@ public final class Scoring {
 					this.renderFlat(gl);
 					return;
 				}
-				this.renderShape(gl, raised);
+				this.renderShape(gl, highlighted);
 				return;
 			}
 			this.dirty = 1;

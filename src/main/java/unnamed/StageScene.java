@@ -131,7 +131,7 @@ public final class StageScene {
             propCount = readShort = dis.readShort();
             // マップループ用の & マスク
             int mapMask = terrain.gridSize - 1;
-            // Fixed seed, so prop scale and speed are the same on every load of a stage.
+            // Fixed seed, so prop scale and reach are the same on every load of a stage.
             Random rnd = new Random(109);
             int cycleCount = 0;
             int addedCount = 0;
@@ -244,10 +244,10 @@ public final class StageScene {
         // 乱数を1つ読み捨てる
         GameMain.randomBelow(rnd, 1024);
         CarModel model = new CarModel();
-        // 最高速度
-        model.radius = 2800 * scale >> 12;
-        // 加速度
-        model.speed = 512 * scale >> 12;
+        // 高さ
+        model.height = 2800 * scale >> 12;
+        // 水平方向の到達距離
+        model.reach = 512 * scale >> 12;
         model.scale = (short) scale;
         return model;
     }
@@ -271,7 +271,7 @@ public final class StageScene {
             // 種別をランダムに決定
             int kind = GameMain.randomBelow(rng, 2);
             props[i].setVariant(kind);
-            if (kind == 1) props[i].radius = 1400;
+            if (kind == 1) props[i].height = 1400;
             props[i].setCell(gridX, gridZ);
             int wx = gridX << 11, wz = gridZ << 11;
             props[i].setPosition(wx, map.sampleHeight(wx, wz), wz);
@@ -375,7 +375,7 @@ public final class StageScene {
                     vec.unit();
                     // 視線と正面向きのベクトル内積でフレームイン判定
                     if ((inFront = vec.dot(cam.getDirection()) > 3000) && distSq >= 1358954496L) {
-                        desc.setMoving(true);
+                        desc.setTranslucent(true);
                     }
                 }
                 // Returned to the shared pool on every path, whether or not it was in front.
@@ -388,11 +388,11 @@ public final class StageScene {
                 if (distSq - 268435456L > distLimitSq) {
                     desc.draw(gl, map);
                 } else {
-                    desc.setFlipped(true);
+                    desc.setDrawDeferred(true);
                 }
             }
-            // Selection lasts only during this actor's own update.
-            desc.setMoving(false);
+            // Translucency lasts only during this actor's own update.
+            desc.setTranslucent(false);
         }
     }
 
@@ -413,19 +413,19 @@ public final class StageScene {
     }
 
     /** アクティブなアクターを描画する */
-    public final void updateAll(Renderer gl) {
+    public final void drawDeferred(Renderer gl) {
         renderActors(gl, actors, actorCount);
     }
 
     private void renderActors(Renderer gl, Collidable[] array, int count) {
         for (int i = 0; i < count; ++i) {
             Collidable desc = array[i];
-            if (desc.isFlipped()) {
+            if (desc.isDrawDeferred()) {
                 desc.draw(gl, map);
             }
             // The active flag is reset each frame, so an actor is drawn here only if updateNearby
             // marked it again.
-            desc.setFlipped(false);
+            desc.setDrawDeferred(false);
         }
     }
 
@@ -440,14 +440,14 @@ public final class StageScene {
     }
 
     /** 全アクターに値を設定する */
-    public final void relocateActors(int fx, int fz) {
+    public final void relocateActors(int dx, int dz) {
         for (int i = 0; i < actorCount; ++i) {
-            actors[i].translate(fx, fz);
+            actors[i].translate(dx, dz);
         }
     }
 
-    /** 全アクターの毎フレーム処理 */
-    public final void tickActors() {
+    /** 全アクターを配置時の位置に戻す */
+    public final void restoreActors() {
         for (int i = 0; i < actorCount; ++i) {
             actors[i].restore();
         }

@@ -13,10 +13,10 @@ public final class Track {
   private Marker[] markers;
   public int currentMode;
   public boolean markersEnabled = true;
-  public static int VERSION = 2603;
+  public static int ROUTE_SEED = 2603;
   private int[] distances;
   private Scoring currentNode;
-  private int lapIndex;
+  private int lapCount;
   private boolean inUpdate;
   private boolean loop;
   private static boolean soundEnabled;
@@ -169,12 +169,12 @@ public final class Track {
 
     Scoring.clearActive();
     this.loop = loop;
-    // In a loop the first and last nodes are edges, with offsets from their adjacent segment.
+    // In a loop the first and last nodes are edges, with headings from their adjacent segment.
     if (loop) {
-      this.setNodeOffset(0, 1, 0);
+      this.setNodeHeading(0, 1, 0);
       this.nodes[0].setRaised(true);
       int last = this.nodes.length - 1;
-      this.setNodeOffset(last - 1, last, last);
+      this.setNodeHeading(last - 1, last, last);
       this.nodes[last].setRaised(true);
     }
 
@@ -198,8 +198,8 @@ public final class Track {
   public final boolean isLastOrFirst(Scoring node, int lap) {
     boolean isLast = node == this.nodes[this.nodes.length - 1];
     boolean isFirst = node == this.nodes[0];
-    if (this.lapIndex > 0) {
-      if (isFirst && lap == this.lapIndex) {
+    if (this.lapCount > 0) {
+      if (isFirst && lap == this.lapCount) {
         return true;
       }
 
@@ -209,13 +209,13 @@ public final class Track {
     return isLast;
   }
 
-  public final void setLap(int lap) {
-    this.lapIndex = lap;
+  public final void setLap(int laps) {
+    this.lapCount = laps;
     Scoring lastNode;
     boolean edge;
     // With laps the last node is no edge; without laps it keeps its edge only on loops with more
     // than one node.
-    if (this.lapIndex > 0) {
+    if (this.lapCount > 0) {
       lastNode = this.nodes[this.nodes.length - 1];
       edge = false;
     } else {
@@ -230,7 +230,7 @@ public final class Track {
     lastNode.setRaised(edge);
   }
 
-  private void setNodeOffset(int fromIndex, int toIndex, int targetIndex) {
+  private void setNodeHeading(int fromIndex, int toIndex, int targetIndex) {
     Heading direction = GameMain.acquireVector2Blank();
     direction.copyFrom(this.nodes[toIndex].position);
     direction.subtract(this.nodes[fromIndex].position);
@@ -243,7 +243,7 @@ public final class Track {
     this.nodes = new Scoring[count];
     Heading previous = start;
     Heading step = new Heading(direction);
-    Scoring.seedRandom(VERSION);
+    Scoring.seedRandom(ROUTE_SEED);
 
     for(int i = 0; i < count; ++i) {
       this.nodes[i] = Scoring.spawn(previous, step, spacing, i > 0);
@@ -343,7 +343,7 @@ public final class Track {
     this.inUpdate = false;
   }
 
-  public final void updateNodes(Scoring node, Renderer renderer, ChaseCamera2 camera, int unusedStart, int unusedEnd, long time, boolean onlyCurrent, boolean highlightCurrent) {
+  public final void updateNodes(Scoring node, Renderer renderer, ChaseCamera2 camera, int unusedStart, int unusedEnd, long viewDistSq, boolean onlyCurrent, boolean highlightCurrent) {
     if (node == null) {
       node = this.currentNode;
     }
@@ -353,7 +353,7 @@ public final class Track {
     // otherwise they are clamped to the array.
     int end = this.indexOf(node) + 1;
     int start = end - 2;
-    if (this.lapIndex == 0) {
+    if (this.lapCount == 0) {
       end = Math.min(end, this.nodes.length);
       start = Math.max(start, 0);
     }
@@ -372,7 +372,7 @@ public final class Track {
         if (this.inUpdate) {
           this.nodes[index].render(highlightCurrent ? node == this.nodes[index] : false, renderer);
         } else {
-          this.nodes[index].renderCulled(highlightCurrent ? node == this.nodes[index] : false, renderer, cameraX, cameraZ, time);
+          this.nodes[index].renderCulled(highlightCurrent ? node == this.nodes[index] : false, renderer, cameraX, cameraZ, viewDistSq);
         }
       }
     }
@@ -382,7 +382,7 @@ public final class Track {
       if (this.inUpdate) {
         this.nodes[0].render(false, renderer);
       } else {
-        this.nodes[0].renderCulled(false, renderer, cameraX, cameraZ, time);
+        this.nodes[0].renderCulled(false, renderer, cameraX, cameraZ, viewDistSq);
       }
     }
 
@@ -406,7 +406,7 @@ public final class Track {
       return this.nodes[0];
     } else {
       int index = this.indexOf(node);
-      if (lap <= this.lapIndex) {
+      if (lap <= this.lapCount) {
         return this.nodes[GameMain.wrapAngle(index + 1, 0, this.nodes.length - 1)];
       } else if (index + 1 < this.nodes.length) {
         return this.nodes[index + 1];
@@ -442,7 +442,7 @@ public final class Track {
     start.addScaled(direction, -backOffset);
   }
 
-  public final void updateMarkers(int dx, int dz) {
+  public final void translate(int dx, int dz) {
     for(int i = 0; i < this.nodes.length; ++i) {
       this.nodes[i].translate(dx, dz);
     }
