@@ -24,7 +24,7 @@ def write(path, data):
 
 # ---------------------------------------------------------------- math.raw
 def math_raw():
-    # sinFast: arccos of (i-1024)/1024, 4096 = one turn; sin/cos: first-quadrant sine * 4096;
+    # arcCos: arccos of (i-1024)/1024, 4096 = one turn; sin/cos: first-quadrant sine * 4096;
     # attenuate: 16 * sqrt(i), so attenuate(v) is the integer square root of v.
     acos = [round(math.acos((i - 1024) / 1024) * 2048 / math.pi) for i in range(2049)]
     sine = [round(4096 * math.sin(k * math.pi / 2048)) for k in range(1025)]

@@ -53,8 +53,8 @@ public final class GameMain
         new Heading(), new Heading(), new Heading()
     };
 
-    private static short[] cosTable = null;
-    private static short[] sinTable = null;
+    private static short[] sineTable = null;
+    private static short[] acosTable = null;
 
     private static int[] atable = null;
     public static Graphics g = null;
@@ -391,23 +391,23 @@ public final class GameMain
     public static void loadMathTables()
     {
         // The file holds three blocks in order, each a 16-bit length followed by that many
-        // entries: sine shorts, cosine shorts, then single unsigned bytes for atable. The order of
+        // entries: arc cosine shorts, sine shorts, then single unsigned bytes for atable. The order of
         // reads must match the file.
         InputStream is = GameMain.openResource("/math.raw");
         DataInputStream stream = new DataInputStream(is);
         try
         {
-            int sinLength = stream.readShort();
-            sinTable = new short[sinLength];
-            for (int l = 0; l < sinLength; l++)
+            int acosLength = stream.readShort();
+            acosTable = new short[acosLength];
+            for (int l = 0; l < acosLength; l++)
             {
-                sinTable[l] = stream.readShort();
+                acosTable[l] = stream.readShort();
             }
-            int cosLength = stream.readShort();
-            cosTable = new short[cosLength];
-            for (int e = 0; e < cosLength; e++)
+            int sineLength = stream.readShort();
+            sineTable = new short[sineLength];
+            for (int e = 0; e < sineLength; e++)
             {
-                cosTable[e] = stream.readShort();
+                sineTable[e] = stream.readShort();
             }
             int aLength = stream.readShort();
             atable = new int[aLength];
@@ -598,15 +598,15 @@ public final class GameMain
         return angle;
     }
 
-    public static int sinFast(int l)
+    public static int arcCos(int l)
     {
         // Input is a cosine, -4096..4096, and the table holds its arc cosine, 2048 (half a turn)
         // down to 0; dividing by 4 maps the input to offsets -1024..1024, adding 1024 to 0..2048.
         l = clamp(l, -4096, 4096);
         int index = l >> 2;
         index += 1024;
-        index = clamp(index, 0, sinTable.length);
-        return sinTable[index];
+        index = clamp(index, 0, acosTable.length);
+        return acosTable[index];
     }
 
     public static int sin(int i)
@@ -619,13 +619,13 @@ public final class GameMain
         switch (quadrant)
         {
             case 0:
-                return cosTable[i];
+                return sineTable[i];
             case 1:
-                return cosTable[2048 - i];
+                return sineTable[2048 - i];
             case 2:
-                return -cosTable[i - 2048];
+                return -sineTable[i - 2048];
             case 3:
-                return -cosTable[4096 - i];
+                return -sineTable[4096 - i];
             default:
                 return 0;
         }
@@ -637,15 +637,15 @@ public final class GameMain
         return sin(i + 1024);
     }
 
-    public static final int signedSin(int i, int s)
+    public static final int signedArcCos(int i, int s)
     {
         int g = i;
         if (s < 0)
         {
-            return -sinFast(g);
+            return -arcCos(g);
         } else
         {
-            return sinFast(g);
+            return arcCos(g);
         }
     }
 

@@ -377,7 +377,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       int angle = sunDirection.dot(view);
       // The sign follows which side the view faces on x, so headings mirrored across the sun axis
       // give different backdrop offsets.
-      angle = view.x < 0 ? -GameMain.sinFast(angle) : GameMain.sinFast(angle);
+      angle = view.x < 0 ? -GameMain.arcCos(angle) : GameMain.arcCos(angle);
       GameMain.releaseVector3(carPos);
       GameMain.releaseVector3(heading);
       GameMain.releaseVector3(view);

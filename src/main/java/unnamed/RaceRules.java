@@ -93,7 +93,7 @@ public class RaceRules extends GameMode {
     FixedVector start = GameMain.acquireVector3Blank();
     FixedVector dir = GameMain.acquireVector3Blank();
     this.body.computeDirection(start, dir, 10000);
-    int angle = GameMain.signedSin(dir.x, -dir.z);
+    int angle = GameMain.signedArcCos(dir.x, -dir.z);
     for (int i = 0; i < this.slots.length; i++) {
       CarState car = i < out.length ? out[i] : null;
       this.slots[i].a = car;

@@ -71,7 +71,7 @@ public final class ReplayLevel extends RaceRules
                 this.body.computeDirection(acc, mov, 10000);
                 int x, y, z, rot;
                 for(int i = 0; i < player.length; i++) {
-            player[i].placeAt((x = acc.x + GameMode.offsets[i][0]), (y = terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100), z, (rot = GameMain.signedSin(mov.x, -mov.z)));
+            player[i].placeAt((x = acc.x + GameMode.offsets[i][0]), (y = terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100), z, (rot = GameMain.signedArcCos(mov.x, -mov.z)));
         }
         GameMain.releaseVector3(acc);
         GameMain.releaseVector3(mov);

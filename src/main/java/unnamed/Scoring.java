@@ -194,7 +194,7 @@ public final class Scoring {
 	 * with minDist 8000 puts it 8000 along x.
 	 */
 	public static final Scoring spawn(Heading pos, Heading spawnTo, int minDist, boolean useAngle) {
-		int angle = GameMain.sinFast(spawnTo.x);
+		int angle = GameMain.arcCos(spawnTo.x);
 		if (spawnTo.y < 0)
 			angle = -angle;
 		if (useAngle)

@@ -52,7 +52,7 @@ public final class Spinner {
 		
 		//angle between up and direction
 		int dot = up.dot(direction);
-		int swing = GameMain.sinFast(dot);
+		int swing = GameMain.arcCos(dot);
 		// The dot alone can't tell left from right, so negative x mirrors the angle.
 		if (direction.x < 0)
 			swing = -swing;

@@ -235,7 +235,7 @@ public final class Track {
     direction.copyFrom(this.nodes[toIndex].position);
     direction.subtract(this.nodes[fromIndex].position);
     direction.normalize();
-    this.nodes[targetIndex].heading = GameMain.signedSin(direction.x, -direction.y);
+    this.nodes[targetIndex].heading = GameMain.signedArcCos(direction.x, -direction.y);
     GameMain.releaseVector2(direction);
   }
 

@@ -243,7 +243,7 @@ public final class VehicleBody {
       ((Vector3D)direction).y = 0;
       ((Vector3D)direction).unit();
       direction.negate();
-      int heading = GameMain.sinFast(((Vector3D)direction).z);
+      int heading = GameMain.arcCos(((Vector3D)direction).z);
       if(((Vector3D)direction).x < 0) {
          heading = -heading;
       }

@@ -96,7 +96,7 @@ public class DataTest {
     }
     for (int v = -4096; v <= 4096; v += 4) {
       double acos = Math.acos(v / 4096.0) * 2048 / Math.PI;
-      assertEquals("sinFast " + v, acos, GameMain.sinFast(v), 1.01);
+      assertEquals("arcCos " + v, acos, GameMain.arcCos(v), 1.01);
     }
     for (long v = 0; v <= Integer.MAX_VALUE; v = v * 5 / 4 + 1) {
       double root = Math.sqrt(v);
