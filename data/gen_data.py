@@ -25,7 +25,7 @@ def write(path, data):
 # ---------------------------------------------------------------- math.raw
 def math_raw():
     # arcCos: arccos of (i-1024)/1024, 4096 = one turn; sin/cos: first-quadrant sine * 4096;
-    # attenuate: 16 * sqrt(i), so attenuate(v) is the integer square root of v.
+    # sqrt: 16 * sqrt(i), so sqrt(v) is the integer square root of v.
     acos = [round(math.acos((i - 1024) / 1024) * 2048 / math.pi) for i in range(2049)]
     sine = [round(4096 * math.sin(k * math.pi / 2048)) for k in range(1025)]
     root = [min(255, round(16 * math.sqrt(i))) for i in range(256)]

@@ -80,7 +80,7 @@ public final class CollisionVisitor extends Transform {
 			tmpA.subtract(other.position);
 			int lengthSq = tmpA.lengthSquared();
 			if (lengthSq < combinedRadius * combinedRadius) {
-				int length = GameMain.attenuate(lengthSq);
+				int length = GameMain.sqrt(lengthSq);
 				// The other transform counts as having this visitor's weight.
 				int weightSum = this.weight << 1;
 				if (weightSum == 0)
@@ -118,7 +118,7 @@ public final class CollisionVisitor extends Transform {
 			pushDir.subtract(((Transform) visitor).position);
 			int lengthSq = pushDir.lengthSquared();
 			if (lengthSq < combinedRadius * combinedRadius) {
-				int length = GameMain.attenuate(lengthSq);
+				int length = GameMain.sqrt(lengthSq);
 				int weightSum = this.weight + visitor.weight;
 				if (weightSum == 0)
 					return false;
@@ -179,7 +179,7 @@ public final class CollisionVisitor extends Transform {
 							return false;
 						int dist = 0;
 						int i = 0;
-						dist = GameMain.attenuate(distSq);
+						dist = GameMain.sqrt(distSq);
 						i = dist * weightSum >> 12;
 						if (i == 0)
 							return false;

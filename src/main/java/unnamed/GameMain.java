@@ -56,7 +56,7 @@ public final class GameMain
     private static short[] sineTable = null;
     private static short[] acosTable = null;
 
-    private static int[] atable = null;
+    private static int[] sqrtTable = null;
     public static Graphics g = null;
 
     public static int canvasScreenWidth = 0;
@@ -391,7 +391,7 @@ public final class GameMain
     public static void loadMathTables()
     {
         // The file holds three blocks in order, each a 16-bit length followed by that many
-        // entries: arc cosine shorts, sine shorts, then single unsigned bytes for atable. The order of
+        // entries: arc cosine shorts, sine shorts, then single unsigned bytes for sqrtTable. The order of
         // reads must match the file.
         InputStream is = GameMain.openResource("/math.raw");
         DataInputStream stream = new DataInputStream(is);
@@ -409,12 +409,12 @@ public final class GameMain
             {
                 sineTable[e] = stream.readShort();
             }
-            int aLength = stream.readShort();
-            atable = new int[aLength];
-            for (int i = 0; i < aLength; i++)
+            int sqrtLength = stream.readShort();
+            sqrtTable = new int[sqrtLength];
+            for (int i = 0; i < sqrtLength; i++)
             {
                 // read() returns one unsigned byte, 0 to 255, per entry.
-                atable[i] = stream.read();
+                sqrtTable[i] = stream.read();
             }
         } catch (Exception e)
         {
@@ -688,11 +688,11 @@ public final class GameMain
     }
 
     /**
-     * Picks a range by the magnitude of value, indexes atable with its top bits and rescales the
+     * Picks a range by the magnitude of value, indexes sqrtTable with its top bits and rescales the
      * entry by a matching shift; every branch keeps the index within the table's 256-entry byte
      * range. Negative input returns -1.
      */
-    public static int attenuate(int value)
+    public static int sqrt(int value)
     {
         if (value >= 65536)
         {
@@ -702,33 +702,33 @@ public final class GameMain
                 {
                     if (value >= 0x40000000)
                     {
-                        return atable[(value >> 24)] << 8;
+                        return sqrtTable[(value >> 24)] << 8;
                     } else
                     {
-                        return atable[(value >> 22)] << 7;
+                        return sqrtTable[(value >> 22)] << 7;
                     }
                 } else if (value >= 0x4000000)
                 {
-                    return atable[(value >> 0x14)] << 6;
+                    return sqrtTable[(value >> 0x14)] << 6;
                 } else
                 {
-                    return atable[(value >> 18)] << 5;
+                    return sqrtTable[(value >> 18)] << 5;
                 }
             } else if (value >= 1048576)
             {
                 if (value >= 4194304)
                 {
-                    return atable[(value >> 16)] << 4;
+                    return sqrtTable[(value >> 16)] << 4;
                 } else
                 {
-                    return atable[(value >> 14)] << 3;
+                    return sqrtTable[(value >> 14)] << 3;
                 }
             } else if (value >= 262144)
             {
-                return atable[(value >> 12)] << 2;
+                return sqrtTable[(value >> 12)] << 2;
             } else
             {
-                return atable[(value >> 10)] << 1;
+                return sqrtTable[(value >> 10)] << 1;
             }
         } else if (value >= 256)
         {
@@ -736,21 +736,21 @@ public final class GameMain
             {
                 if (value >= 16384)
                 {
-                    return atable[(value >> 8)];
+                    return sqrtTable[(value >> 8)];
                 } else
                 {
-                    return atable[(value >> 6)] >> 1;
+                    return sqrtTable[(value >> 6)] >> 1;
                 }
             } else if (value >= 1024)
             {
-                return atable[(value >> 4)] >> 2;
+                return sqrtTable[(value >> 4)] >> 2;
             } else
             {
-                return atable[(value >> 2)] >> 3;
+                return sqrtTable[(value >> 2)] >> 3;
             }
         } else if (value >= 0)
         {
-            return atable[value] >> 4;
+            return sqrtTable[value] >> 4;
         }
         return -1;
     }
@@ -762,7 +762,7 @@ public final class GameMain
 
     private static int length2D(Heading a)
     {
-        return (attenuate(a.x * a.x + a.y * a.y));
+        return (sqrt(a.x * a.x + a.y * a.y));
     }
 
     public static void normalize2D(Heading a)

@@ -100,8 +100,8 @@ public class DataTest {
     }
     for (long v = 0; v <= Integer.MAX_VALUE; v = v * 5 / 4 + 1) {
       double root = Math.sqrt(v);
-      assertEquals("attenuate " + v, root, GameMain.attenuate((int) v), 1 + root / 64);
+      assertEquals("sqrt " + v, root, GameMain.sqrt((int) v), 1 + root / 64);
     }
-    assertEquals(-1, GameMain.attenuate(-5));
+    assertEquals(-1, GameMain.sqrt(-5));
   }
 }
