@@ -639,13 +639,12 @@ public final class GameMain
 
     public static final int signedArcCos(int i, int s)
     {
-        int g = i;
         if (s < 0)
         {
-            return -arcCos(g);
+            return -arcCos(i);
         } else
         {
-            return arcCos(g);
+            return arcCos(i);
         }
     }
 
@@ -2475,8 +2474,7 @@ public final class GameMain
 
     public static Heading acquireVector2Blank()
     {
-        Heading v = (Heading) acquirePooled(VECTOR2D);
-        return v;
+        return (Heading) acquirePooled(VECTOR2D);
     }
 
     public static void releaseVector2(Heading allocatedObject)
@@ -2500,8 +2498,7 @@ public final class GameMain
 
     public static FixedVector acquireVector3Blank()
     {
-        FixedVector v = (FixedVector) acquirePooled(VECTOR3D);
-        return v;
+        return (FixedVector) acquirePooled(VECTOR3D);
     }
 
     public static void releaseVector3(FixedVector allocatedObject)
