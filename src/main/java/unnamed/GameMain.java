@@ -2440,20 +2440,20 @@ public final class GameMain
      */
     public static void initPools()
     {
-        pools[1] = new Heading[CAPACITY];
+        pools[VECTOR2D] = new Heading[CAPACITY];
         for (int i = 0; i < CAPACITY; i++)
         {
-            pools[1][i] = new Heading();
+            pools[VECTOR2D][i] = new Heading();
         }
-        pools[0] = new FixedVector[CAPACITY];
+        pools[VECTOR3D] = new FixedVector[CAPACITY];
         for (int i = 0; i < CAPACITY; i++)
         {
-            pools[0][i] = new FixedVector();
+            pools[VECTOR3D][i] = new FixedVector();
         }
-        pools[2] = new Transform3D[CAPACITY];
+        pools[TRANSFORM] = new Transform3D[CAPACITY];
         for (int i = 0; i < CAPACITY; i++)
         {
-            pools[2][i] = new Transform3D();
+            pools[TRANSFORM][i] = new Transform3D();
         }
     }
 
@@ -2479,7 +2479,7 @@ public final class GameMain
 
     public static void releaseVector2(Heading allocatedObject)
     {
-        releasePooled(allocatedObject, 1);
+        releasePooled(allocatedObject, VECTOR2D);
     }
 
     public static FixedVector copyVector3(FixedVector source)
@@ -2503,7 +2503,7 @@ public final class GameMain
 
     public static void releaseVector3(FixedVector allocatedObject)
     {
-        releasePooled(allocatedObject, 0);
+        releasePooled(allocatedObject, VECTOR3D);
     }
 
     public static Transform3D acquireTransform()
@@ -2513,7 +2513,7 @@ public final class GameMain
 
     public static void releaseTransform(Transform3D allocatedObject)
     {
-        releasePooled(allocatedObject, 2);
+        releasePooled(allocatedObject, TRANSFORM);
     }
 
     // SOUND FUNCTIONS
