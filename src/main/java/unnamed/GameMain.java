@@ -1715,7 +1715,7 @@ public final class GameMain
 
             if (name != null)
             {
-                if (0 == setting)
+                if (EN == setting)
                 {
                     return true;
                 }
