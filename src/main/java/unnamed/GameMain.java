@@ -1177,7 +1177,7 @@ public final class GameMain
         substituteArgs(x, strBuffer);
     }
 
-    public static final String formatString4(int index, String nA, String nB, String nC, String nD)
+    public static final String formatString(int index, String nA, String nB, String nC, String nD)
     {
         StringBuffer result = new StringBuffer(strings[index]);
         strBuffer[0] = nA;
@@ -1188,7 +1188,7 @@ public final class GameMain
         return result.toString();
     }
 
-    private static String formatString3(int index, String nA, String nB, String nC)
+    private static String formatString(int index, String nA, String nB, String nC)
     {
         StringBuffer result = new StringBuffer(strings[index]);
         strBuffer[0] = nA;
@@ -1198,7 +1198,7 @@ public final class GameMain
         return result.toString();
     }
 
-    public static final String formatString2(int index, String nA, String nB)
+    public static final String formatString(int index, String nA, String nB)
     {
         StringBuffer result = new StringBuffer(strings[index]);
         strBuffer[0] = nA;
@@ -1207,7 +1207,7 @@ public final class GameMain
         return result.toString();
     }
 
-    public static final String formatString1(int index, String nA)
+    public static final String formatString(int index, String nA)
     {
         StringBuffer result = new StringBuffer(strings[index]);
         strBuffer[0] = nA;
@@ -1220,7 +1220,7 @@ public final class GameMain
         // -1 means no time and prints question marks in every field.
         if (milliseconds == -1)
         {
-            return formatString3(260, "??", "??", "??");
+            return formatString(260, "??", "??", "??");
         } else
         {
             if (milliseconds < 0)
@@ -1245,7 +1245,7 @@ public final class GameMain
             String h = ((hours < 10) ? "0" : "") + hours;
             String m = ((minutes < 10) ? "0" : "") + minutes;
             String s = ((seconds < 10) ? "0" : "") + seconds;
-            return formatString3(260, h, m, s);
+            return formatString(260, h, m, s);
         }
     }
 

@@ -139,7 +139,7 @@ public final class ItemMenuScreen extends MenuController
 
         if (real)
         {
-            setItemCategoryName(169, 3, GameMain.formatString1(95, GameMain.getOperatorLabel()));
+            setItemCategoryName(169, 3, GameMain.formatString(95, GameMain.getOperatorLabel()));
             setItemLevelAndExtra(169, 1, 30);
             if(!GameMain.canPlay())
             {
@@ -152,7 +152,7 @@ public final class ItemMenuScreen extends MenuController
         else
         {
             setPrice(getScreen(27), 92);
-            setItemCategoryName(169, 3, GameMain.formatString1(93, GameMain.getCommunityData()));
+            setItemCategoryName(169, 3, GameMain.formatString(93, GameMain.getCommunityData()));
             setItemLevelAndExtra(169, 0, 0);
         }
     }
@@ -199,7 +199,7 @@ public final class ItemMenuScreen extends MenuController
             // Shows the whole seconds left, rounded up and capped at 10. Example: 2300 ms shows 3.
             // When no time is left, bit 0x800 is set instead.
             int i = (int)Math.min(10L, time / 1000L + 1L);
-            GameMain.strings[3] = GameMain.formatString1(203, i + "");
+            GameMain.strings[3] = GameMain.formatString(203, i + "");
             setPrice(getScreen(34), 3);
         }
         else
@@ -831,7 +831,7 @@ public final class ItemMenuScreen extends MenuController
                 GameMain.stopAllSounds();
             }
         }
-        GameMain.strings[3] = GameMain.formatString1(201, GameMain.getOption(2) != 0 ? GameMain.strings[24] : GameMain.strings[25]);
+        GameMain.strings[3] = GameMain.formatString(201, GameMain.getOption(2) != 0 ? GameMain.strings[24] : GameMain.strings[25]);
         setItemCategory(99, 3);
         GameMain.saveOptions();
     }
@@ -847,7 +847,7 @@ public final class ItemMenuScreen extends MenuController
         while(GameMain.getItemStatus() == 1) GameMain.updateBanner();
         switch(GameMain.getItemStatus())
         {
-            case 2: GameMain.strings[13] = GameMain.formatString1(119, GameMain.strings[3 + i]);
+            case 2: GameMain.strings[13] = GameMain.formatString(119, GameMain.strings[3 + i]);
                 setSlot(87, 13, GameMain.getOperatorLimitMs(), 2, 0, 3); 
                 break;
             case 3: equipItem(162, 164); 
@@ -868,7 +868,7 @@ public final class ItemMenuScreen extends MenuController
         {
             case 2:
                 GameMain.strings[3] = GameMain.getPendingUrl();
-                GameMain.strings[4] = GameMain.formatString1(175, Level.getTotalCost() + "");
+                GameMain.strings[4] = GameMain.formatString(175, Level.getTotalCost() + "");
                 // Returns to the pending menu if there is one, otherwise to the saved menu.
                 linkAt(4, 3, pendingMenuId != 0 ? pendingMenuId : savedMenuId);
                 break;
@@ -932,7 +932,7 @@ public final class ItemMenuScreen extends MenuController
                 {
                     String name = TextRenderer.truncate(names[i], availablePixels - TextRenderer.textWidth("0. "), "...");
                     setItemCategoryName(32 + i, 3 + i,
-                        GameMain.formatString4(172, (i + 1) + "", name, numberOfCols + "", "" + ids[i]));
+                        GameMain.formatString(172, (i + 1) + "", name, numberOfCols + "", "" + ids[i]));
                 }
 
                 // Up to five rows, 32 to 36. Rows with no id are hidden.
@@ -944,7 +944,7 @@ public final class ItemMenuScreen extends MenuController
                 else
                 {
                     Level.computeTotalCost();
-                    setItemCategoryName(37, 8, GameMain.formatString1(103, itemCount + ""));
+                    setItemCategoryName(37, 8, GameMain.formatString(103, itemCount + ""));
                 }
 
                 moveTo(28);
@@ -1064,10 +1064,10 @@ public final class ItemMenuScreen extends MenuController
             {
                 // With 10 coins, all ten rows are shown. With 5 coins, even rows are hidden and
                 // odd rows show options 1 to 5.
-                if(limit == 10) setItemCategoryName(j + 118, j + 3, GameMain.formatString1(j + 104, j + 1 + ""));
+                if(limit == 10) setItemCategoryName(j + 118, j + 3, GameMain.formatString(j + 104, j + 1 + ""));
                 else if(limit == 5) if((j & 1) == 0)
                     setItemCategory(j + 118, 2);
-                else setItemCategoryName(j + 118, j + 3, GameMain.formatString1((j - 1 >> 1) + 114, (j + 1 >> 1) + ""));
+                else setItemCategoryName(j + 118, j + 3, GameMain.formatString((j - 1 >> 1) + 114, (j + 1 >> 1) + ""));
             }
         selectSlotFor(118 + GameMain.getOperatorLimit());
     }
@@ -1127,7 +1127,7 @@ public final class ItemMenuScreen extends MenuController
             }
             if(n > 0)
             {
-                message = GameMain.formatString2(214, GameMain.strings[54], n + "");
+                message = GameMain.formatString(214, GameMain.strings[54], n + "");
                 return message;
             }
         }
@@ -1138,7 +1138,7 @@ public final class ItemMenuScreen extends MenuController
             {
                 l.status = 1;
                 Level.save();
-                message = GameMain.formatString2(214, GameMain.strings[55], "1");
+                message = GameMain.formatString(214, GameMain.strings[55], "1");
                 return message;
             }
         }
@@ -1325,7 +1325,7 @@ public final class ItemMenuScreen extends MenuController
             if(usedStringIDs.length > 1)
             {
                 String text = TextRenderer.truncate(GameMain.strings[usedStringIDs[i]], lineWidth - TextRenderer.textWidth("0. "), "...");
-                GameMain.strings[3 + i] = GameMain.formatString4(172, (i + 1) + "", text, totalColumns + "", valueStrings[i] + "");
+                GameMain.strings[3 + i] = GameMain.formatString(172, (i + 1) + "", text, totalColumns + "", valueStrings[i] + "");
             }
             else GameMain.strings[3 + i] = GameMain.strings[usedStringIDs[i]] + "\\t" + (GameMain.strings[usedStringIDs[i]].length() + 1) + " " +  
                 (formated ? GameMain.formatTime((int)values[i]) : values[i] + "");
@@ -1416,9 +1416,9 @@ public final class ItemMenuScreen extends MenuController
             getItemAt(98)[6] = 1;
         else
             getItemAt(98)[6] = 0;
-        setItemCategoryName(100, 4, GameMain.formatString1(211, GameMain.getOption(3) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
-        setItemCategoryName(96, 5, GameMain.formatString1(28, GameMain.getOption(1) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
-        setItemCategoryName(94, 6, GameMain.formatString1(27, GameMain.getOption(0) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemCategoryName(100, 4, GameMain.formatString(211, GameMain.getOption(3) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemCategoryName(96, 5, GameMain.formatString(28, GameMain.getOption(1) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemCategoryName(94, 6, GameMain.formatString(27, GameMain.getOption(0) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
         if(GameMain.countSupportedLanguages() == 1)
             setItemCategory(97, 2);
         showConfirmDialog(0);

@@ -411,11 +411,11 @@ public final class Level {
 			if (n > 0) {
 				desc = desc
 						+ "\n"
-						+ GameMain.formatString1(
+						+ GameMain.formatString(
 								213,
 								"" + n);
 			}
-			return GameMain.formatString1(80, desc);
+			return GameMain.formatString(80, desc);
 		}
 		return null;
 	}
@@ -429,11 +429,11 @@ public final class Level {
 		String requirements;
 
 		if (this.score != -1) {
-			buf.append(GameMain.formatString1(43, mode.getBestResultString2(
+			buf.append(GameMain.formatString(43, mode.getBestResultString2(
 					this.score)));
 
 		} else {
-			buf.append(GameMain.formatString1(43, GameMain.strings[83]));
+			buf.append(GameMain.formatString(43, GameMain.strings[83]));
 		}
 		if ((requirements = mode.getRequirementsString2(this)) != null) {
 			buf.append(GameMain.strings[57]);

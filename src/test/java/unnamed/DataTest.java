@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 /** The data files as the game's own loaders read them back, and the math tables. */
 @RunWith(EmulatorRunner.class)
 public class DataTest {
-  /** String id and the %-markers its caller fills (formatString1..4, buildTitleText). */
+  /** String id and the %-markers its caller fills (formatString, buildTitleText). */
   private static final int[][] MARKERS = {{27, 1}, {28, 1}, {43, 1}, {65, 3}, {93, 1}, {95, 1},
       {103, 1}, {119, 1}, {172, 4}, {175, 1}, {201, 1}, {203, 1}, {211, 1}, {213, 1}, {214, 2},
       {260, 3}, {104, 1}, {113, 1}, {114, 1}, {118, 1}};

@@ -80,8 +80,8 @@ public class GameMainTest {
     GameMain.substituteTwo(text, "one", "two");
     assertEquals("two and one", text.toString());
     String time = GameMain.formatTime(3723450);
-    assertEquals(GameMain.formatString4(260, "62", "03", "45", null), time);
-    assertEquals(GameMain.formatString4(260, "??", "??", "??", null), GameMain.formatTime(-1));
+    assertEquals(GameMain.formatString(260, "62", "03", "45", null), time);
+    assertEquals(GameMain.formatString(260, "??", "??", "??", null), GameMain.formatTime(-1));
 
     FixedVector[] taken = new FixedVector[10];
     for (int i = 0; i < 10; i++) {
