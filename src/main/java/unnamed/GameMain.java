@@ -300,15 +300,15 @@ public final class GameMain
     /**
      * Only ASCII letters change case; digits, '_' and other characters pass through unchanged.
      */
-    private static void toggleCase(StringBuffer sb, int index, boolean on)
+    private static void setCase(StringBuffer sb, int index, boolean upper)
     {
         char value = sb.charAt(index);
-        if (value >= 'a' && value <= 'z' && on)
+        if (value >= 'a' && value <= 'z' && upper)
         {
             value = (char) ('A' + value - 'a');
         } else
         {
-            if (value >= 'A' && value <= 'Z' && !on)
+            if (value >= 'A' && value <= 'Z' && !upper)
             {
                 value = (char) ('a' + value - 'A');
             }
@@ -1452,7 +1452,7 @@ public final class GameMain
         }
         element[PEN] = 1000;
         putChar(buf, element[CUR], keyChars[keyIndex].charAt(element[GLY]));
-        toggleCase(buf, element[CUR], element[CSE] != 0);
+        setCase(buf, element[CUR], element[CSE] != 0);
     }
 
     public static void updateTextInput(int txinIndex, KeyState keyState)
@@ -1583,7 +1583,7 @@ public final class GameMain
             element[CSE] = 1 - element[CSE];
             if (element[PEN] > 0)
             {
-                toggleCase(buf, element[CUR], element[CSE] != 0);
+                setCase(buf, element[CUR], element[CSE] != 0);
             }
         } else if (keyState.isHeld(8388608))
         {
