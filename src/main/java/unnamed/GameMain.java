@@ -71,7 +71,7 @@ public final class GameMain
     private static int frameCount = 0;
     private static int fps = 0;
 
-    private static int current = -65536;
+    private static int textColor = -65536;
     private static int background = -1;
 
     private static final String[] fileLanguages = { "/english.raw", "/french.raw", "/italian.raw", "/german.raw", "/spanish.raw" };
@@ -852,7 +852,7 @@ public final class GameMain
 
     public static void setTextColor(int color)
     {
-        current = color;
+        textColor = color;
     }
 
     public static void drawText(int x, int y, String str)
@@ -867,7 +867,7 @@ public final class GameMain
         // Black copy one pixel down and right gives the shadow; the text colour is drawn over it.
         g.setColor(0xFF000000);
         g.drawString(str, x + 1, y + 1, anchor);
-        g.setColor(current);
+        g.setColor(textColor);
         g.drawString(str, x, y, anchor);
     }
 
