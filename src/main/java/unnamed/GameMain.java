@@ -82,7 +82,7 @@ public final class GameMain
     private static String[] strBuffer = new String[4];
     public static byte language = 0;
     private static String labelStr = "";
-    private static int labelST = 0;
+    private static int labelTimer = 0;
 
     static
     {
@@ -1252,19 +1252,19 @@ public final class GameMain
     public static void showBanner(String text)
     {
         // The banner shows for 1000 ms; drawBanner takes 50 off per call, so about 20 frames.
-        labelST = 1000;
+        labelTimer = 1000;
         labelStr = text;
     }
 
     public static void drawBanner()
     {
-        if (labelST > 0)
+        if (labelTimer > 0)
         {
             g.setColor(0xFFFF0000);
             g.fillRect(0, canvasScreenHeight >> 1, canvasScreenWidth, g.getFont().getHeight());
             g.setColor(0xFFFFFF00);
             g.drawString(labelStr, canvasScreenWidth >> 1, canvasScreenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
-            labelST -= 50;
+            labelTimer -= 50;
         }
     }
 
