@@ -1661,11 +1661,11 @@ public final class GameMain
         x += (tw >> 1);
         int rgb = 0xFFAF1F;
         // load counts calls; each call adds a tenth of tx, so the bar fills after 10 calls.
-        int pct = (load * 10 * tx) / 100;
-        if (pct > 0)
+        int fillWidth = (load * 10 * tx) / 100;
+        if (fillWidth > 0)
         {
             g.setColor(rgb);
-            g.fillRect(x, y, pct, hb);
+            g.fillRect(x, y, fillWidth, hb);
         }
 
         canvas.flushGraphics();
