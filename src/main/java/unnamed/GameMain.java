@@ -399,15 +399,15 @@ public final class GameMain
         {
             int acosLength = stream.readShort();
             acosTable = new short[acosLength];
-            for (int l = 0; l < acosLength; l++)
+            for (int i = 0; i < acosLength; i++)
             {
-                acosTable[l] = stream.readShort();
+                acosTable[i] = stream.readShort();
             }
             int sineLength = stream.readShort();
             sineTable = new short[sineLength];
-            for (int e = 0; e < sineLength; e++)
+            for (int i = 0; i < sineLength; i++)
             {
-                sineTable[e] = stream.readShort();
+                sineTable[i] = stream.readShort();
             }
             int sqrtLength = stream.readShort();
             sqrtTable = new int[sqrtLength];
