@@ -1145,11 +1145,11 @@ public final class GameMain
         int total = params.length;
         for (int i = 0; i < builder.length() - 1 && count < total; i++)
         {
-            char c0 = builder.charAt(i);
-            if (c0 == '%')
+            char c = builder.charAt(i);
+            if (c == '%')
             {
-                c0 = builder.charAt(i + 1);
-                if (Character.isDigit(c0))
+                c = builder.charAt(i + 1);
+                if (Character.isDigit(c))
                 {
                     int where = builder.charAt(i + 1) - '0';
                     where--;
