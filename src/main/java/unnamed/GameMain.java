@@ -53,10 +53,10 @@ public final class GameMain
         new Heading(), new Heading(), new Heading()
     };
 
-    private static short[] cosTable = null;
-    private static short[] sinTable = null;
+    private static short[] sineTable = null;
+    private static short[] acosTable = null;
 
-    private static int[] atable = null;
+    private static int[] sqrtTable = null;
     public static Graphics g = null;
 
     public static int canvasScreenWidth = 0;
@@ -71,7 +71,7 @@ public final class GameMain
     private static int frameCount = 0;
     private static int fps = 0;
 
-    private static int current = -65536;
+    private static int textColor = -65536;
     private static int background = -1;
 
     private static final String[] fileLanguages = { "/english.raw", "/french.raw", "/italian.raw", "/german.raw", "/spanish.raw" };
@@ -82,7 +82,7 @@ public final class GameMain
     private static String[] strBuffer = new String[4];
     public static byte language = 0;
     private static String labelStr = "";
-    private static int labelST = 0;
+    private static int labelTimer = 0;
 
     static
     {
@@ -300,15 +300,15 @@ public final class GameMain
     /**
      * Only ASCII letters change case; digits, '_' and other characters pass through unchanged.
      */
-    private static void toggleCase(StringBuffer sb, int index, boolean on)
+    private static void setCase(StringBuffer sb, int index, boolean upper)
     {
         char value = sb.charAt(index);
-        if (value >= 'a' && value <= 'z' && on)
+        if (value >= 'a' && value <= 'z' && upper)
         {
             value = (char) ('A' + value - 'a');
         } else
         {
-            if (value >= 'A' && value <= 'Z' && !on)
+            if (value >= 'A' && value <= 'Z' && !upper)
             {
                 value = (char) ('a' + value - 'A');
             }
@@ -391,30 +391,30 @@ public final class GameMain
     public static void loadMathTables()
     {
         // The file holds three blocks in order, each a 16-bit length followed by that many
-        // entries: sine shorts, cosine shorts, then single unsigned bytes for atable. The order of
+        // entries: arc cosine shorts, sine shorts, then single unsigned bytes for sqrtTable. The order of
         // reads must match the file.
         InputStream is = GameMain.openResource("/math.raw");
         DataInputStream stream = new DataInputStream(is);
         try
         {
-            int sinLength = stream.readShort();
-            sinTable = new short[sinLength];
-            for (int l = 0; l < sinLength; l++)
+            int acosLength = stream.readShort();
+            acosTable = new short[acosLength];
+            for (int i = 0; i < acosLength; i++)
             {
-                sinTable[l] = stream.readShort();
+                acosTable[i] = stream.readShort();
             }
-            int cosLength = stream.readShort();
-            cosTable = new short[cosLength];
-            for (int e = 0; e < cosLength; e++)
+            int sineLength = stream.readShort();
+            sineTable = new short[sineLength];
+            for (int i = 0; i < sineLength; i++)
             {
-                cosTable[e] = stream.readShort();
+                sineTable[i] = stream.readShort();
             }
-            int aLength = stream.readShort();
-            atable = new int[aLength];
-            for (int i = 0; i < aLength; i++)
+            int sqrtLength = stream.readShort();
+            sqrtTable = new int[sqrtLength];
+            for (int i = 0; i < sqrtLength; i++)
             {
                 // read() returns one unsigned byte, 0 to 255, per entry.
-                atable[i] = stream.read();
+                sqrtTable[i] = stream.read();
             }
         } catch (Exception e)
         {
@@ -598,15 +598,15 @@ public final class GameMain
         return angle;
     }
 
-    public static int sinFast(int l)
+    public static int arcCos(int l)
     {
         // Input is a cosine, -4096..4096, and the table holds its arc cosine, 2048 (half a turn)
         // down to 0; dividing by 4 maps the input to offsets -1024..1024, adding 1024 to 0..2048.
         l = clamp(l, -4096, 4096);
         int index = l >> 2;
         index += 1024;
-        index = clamp(index, 0, sinTable.length);
-        return sinTable[index];
+        index = clamp(index, 0, acosTable.length);
+        return acosTable[index];
     }
 
     public static int sin(int i)
@@ -619,13 +619,13 @@ public final class GameMain
         switch (quadrant)
         {
             case 0:
-                return cosTable[i];
+                return sineTable[i];
             case 1:
-                return cosTable[2048 - i];
+                return sineTable[2048 - i];
             case 2:
-                return -cosTable[i - 2048];
+                return -sineTable[i - 2048];
             case 3:
-                return -cosTable[4096 - i];
+                return -sineTable[4096 - i];
             default:
                 return 0;
         }
@@ -637,15 +637,14 @@ public final class GameMain
         return sin(i + 1024);
     }
 
-    public static final int signedSin(int i, int s)
+    public static final int signedArcCos(int i, int s)
     {
-        int g = i;
         if (s < 0)
         {
-            return -sinFast(g);
+            return -arcCos(i);
         } else
         {
-            return sinFast(g);
+            return arcCos(i);
         }
     }
 
@@ -688,11 +687,11 @@ public final class GameMain
     }
 
     /**
-     * Picks a range by the magnitude of value, indexes atable with its top bits and rescales the
+     * Picks a range by the magnitude of value, indexes sqrtTable with its top bits and rescales the
      * entry by a matching shift; every branch keeps the index within the table's 256-entry byte
      * range. Negative input returns -1.
      */
-    public static int attenuate(int value)
+    public static int sqrt(int value)
     {
         if (value >= 65536)
         {
@@ -702,33 +701,33 @@ public final class GameMain
                 {
                     if (value >= 0x40000000)
                     {
-                        return atable[(value >> 24)] << 8;
+                        return sqrtTable[(value >> 24)] << 8;
                     } else
                     {
-                        return atable[(value >> 22)] << 7;
+                        return sqrtTable[(value >> 22)] << 7;
                     }
                 } else if (value >= 0x4000000)
                 {
-                    return atable[(value >> 0x14)] << 6;
+                    return sqrtTable[(value >> 0x14)] << 6;
                 } else
                 {
-                    return atable[(value >> 18)] << 5;
+                    return sqrtTable[(value >> 18)] << 5;
                 }
             } else if (value >= 1048576)
             {
                 if (value >= 4194304)
                 {
-                    return atable[(value >> 16)] << 4;
+                    return sqrtTable[(value >> 16)] << 4;
                 } else
                 {
-                    return atable[(value >> 14)] << 3;
+                    return sqrtTable[(value >> 14)] << 3;
                 }
             } else if (value >= 262144)
             {
-                return atable[(value >> 12)] << 2;
+                return sqrtTable[(value >> 12)] << 2;
             } else
             {
-                return atable[(value >> 10)] << 1;
+                return sqrtTable[(value >> 10)] << 1;
             }
         } else if (value >= 256)
         {
@@ -736,21 +735,21 @@ public final class GameMain
             {
                 if (value >= 16384)
                 {
-                    return atable[(value >> 8)];
+                    return sqrtTable[(value >> 8)];
                 } else
                 {
-                    return atable[(value >> 6)] >> 1;
+                    return sqrtTable[(value >> 6)] >> 1;
                 }
             } else if (value >= 1024)
             {
-                return atable[(value >> 4)] >> 2;
+                return sqrtTable[(value >> 4)] >> 2;
             } else
             {
-                return atable[(value >> 2)] >> 3;
+                return sqrtTable[(value >> 2)] >> 3;
             }
         } else if (value >= 0)
         {
-            return atable[value] >> 4;
+            return sqrtTable[value] >> 4;
         }
         return -1;
     }
@@ -762,7 +761,7 @@ public final class GameMain
 
     private static int length2D(Heading a)
     {
-        return (attenuate(a.x * a.x + a.y * a.y));
+        return (sqrt(a.x * a.x + a.y * a.y));
     }
 
     public static void normalize2D(Heading a)
@@ -853,7 +852,7 @@ public final class GameMain
 
     public static void setTextColor(int color)
     {
-        current = color;
+        textColor = color;
     }
 
     public static void drawText(int x, int y, String str)
@@ -868,7 +867,7 @@ public final class GameMain
         // Black copy one pixel down and right gives the shadow; the text colour is drawn over it.
         g.setColor(0xFF000000);
         g.drawString(str, x + 1, y + 1, anchor);
-        g.setColor(current);
+        g.setColor(textColor);
         g.drawString(str, x, y, anchor);
     }
 
@@ -1146,11 +1145,11 @@ public final class GameMain
         int total = params.length;
         for (int i = 0; i < builder.length() - 1 && count < total; i++)
         {
-            char c0 = builder.charAt(i);
-            if (c0 == '%')
+            char c = builder.charAt(i);
+            if (c == '%')
             {
-                c0 = builder.charAt(i + 1);
-                if (Character.isDigit(c0))
+                c = builder.charAt(i + 1);
+                if (Character.isDigit(c))
                 {
                     int where = builder.charAt(i + 1) - '0';
                     where--;
@@ -1178,7 +1177,7 @@ public final class GameMain
         substituteArgs(x, strBuffer);
     }
 
-    public static final String formatString4(int index, String nA, String nB, String nC, String nD)
+    public static final String formatString(int index, String nA, String nB, String nC, String nD)
     {
         StringBuffer result = new StringBuffer(strings[index]);
         strBuffer[0] = nA;
@@ -1189,7 +1188,7 @@ public final class GameMain
         return result.toString();
     }
 
-    private static String formatString3(int index, String nA, String nB, String nC)
+    private static String formatString(int index, String nA, String nB, String nC)
     {
         StringBuffer result = new StringBuffer(strings[index]);
         strBuffer[0] = nA;
@@ -1199,7 +1198,7 @@ public final class GameMain
         return result.toString();
     }
 
-    public static final String formatString2(int index, String nA, String nB)
+    public static final String formatString(int index, String nA, String nB)
     {
         StringBuffer result = new StringBuffer(strings[index]);
         strBuffer[0] = nA;
@@ -1208,7 +1207,7 @@ public final class GameMain
         return result.toString();
     }
 
-    public static final String formatString1(int index, String nA)
+    public static final String formatString(int index, String nA)
     {
         StringBuffer result = new StringBuffer(strings[index]);
         strBuffer[0] = nA;
@@ -1221,7 +1220,7 @@ public final class GameMain
         // -1 means no time and prints question marks in every field.
         if (milliseconds == -1)
         {
-            return formatString3(260, "??", "??", "??");
+            return formatString(260, "??", "??", "??");
         } else
         {
             if (milliseconds < 0)
@@ -1246,26 +1245,26 @@ public final class GameMain
             String h = ((hours < 10) ? "0" : "") + hours;
             String m = ((minutes < 10) ? "0" : "") + minutes;
             String s = ((seconds < 10) ? "0" : "") + seconds;
-            return formatString3(260, h, m, s);
+            return formatString(260, h, m, s);
         }
     }
 
     public static void showBanner(String text)
     {
         // The banner shows for 1000 ms; drawBanner takes 50 off per call, so about 20 frames.
-        labelST = 1000;
+        labelTimer = 1000;
         labelStr = text;
     }
 
     public static void drawBanner()
     {
-        if (labelST > 0)
+        if (labelTimer > 0)
         {
             g.setColor(0xFFFF0000);
             g.fillRect(0, canvasScreenHeight >> 1, canvasScreenWidth, g.getFont().getHeight());
             g.setColor(0xFFFFFF00);
             g.drawString(labelStr, canvasScreenWidth >> 1, canvasScreenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
-            labelST -= 50;
+            labelTimer -= 50;
         }
     }
 
@@ -1453,7 +1452,7 @@ public final class GameMain
         }
         element[PEN] = 1000;
         putChar(buf, element[CUR], keyChars[keyIndex].charAt(element[GLY]));
-        toggleCase(buf, element[CUR], element[CSE] != 0);
+        setCase(buf, element[CUR], element[CSE] != 0);
     }
 
     public static void updateTextInput(int txinIndex, KeyState keyState)
@@ -1584,7 +1583,7 @@ public final class GameMain
             element[CSE] = 1 - element[CSE];
             if (element[PEN] > 0)
             {
-                toggleCase(buf, element[CUR], element[CSE] != 0);
+                setCase(buf, element[CUR], element[CSE] != 0);
             }
         } else if (keyState.isHeld(8388608))
         {
@@ -1662,11 +1661,11 @@ public final class GameMain
         x += (tw >> 1);
         int rgb = 0xFFAF1F;
         // load counts calls; each call adds a tenth of tx, so the bar fills after 10 calls.
-        int pct = (load * 10 * tx) / 100;
-        if (pct > 0)
+        int fillWidth = (load * 10 * tx) / 100;
+        if (fillWidth > 0)
         {
             g.setColor(rgb);
-            g.fillRect(x, y, pct, hb);
+            g.fillRect(x, y, fillWidth, hb);
         }
 
         canvas.flushGraphics();
@@ -1716,7 +1715,7 @@ public final class GameMain
 
             if (name != null)
             {
-                if (0 == setting)
+                if (EN == setting)
                 {
                     return true;
                 }
@@ -2441,20 +2440,20 @@ public final class GameMain
      */
     public static void initPools()
     {
-        pools[1] = new Heading[CAPACITY];
+        pools[VECTOR2D] = new Heading[CAPACITY];
         for (int i = 0; i < CAPACITY; i++)
         {
-            pools[1][i] = new Heading();
+            pools[VECTOR2D][i] = new Heading();
         }
-        pools[0] = new FixedVector[CAPACITY];
+        pools[VECTOR3D] = new FixedVector[CAPACITY];
         for (int i = 0; i < CAPACITY; i++)
         {
-            pools[0][i] = new FixedVector();
+            pools[VECTOR3D][i] = new FixedVector();
         }
-        pools[2] = new Transform3D[CAPACITY];
+        pools[TRANSFORM] = new Transform3D[CAPACITY];
         for (int i = 0; i < CAPACITY; i++)
         {
-            pools[2][i] = new Transform3D();
+            pools[TRANSFORM][i] = new Transform3D();
         }
     }
 
@@ -2475,13 +2474,12 @@ public final class GameMain
 
     public static Heading acquireVector2Blank()
     {
-        Heading v = (Heading) acquirePooled(VECTOR2D);
-        return v;
+        return (Heading) acquirePooled(VECTOR2D);
     }
 
     public static void releaseVector2(Heading allocatedObject)
     {
-        releasePooled(allocatedObject, 1);
+        releasePooled(allocatedObject, VECTOR2D);
     }
 
     public static FixedVector copyVector3(FixedVector source)
@@ -2500,13 +2498,12 @@ public final class GameMain
 
     public static FixedVector acquireVector3Blank()
     {
-        FixedVector v = (FixedVector) acquirePooled(VECTOR3D);
-        return v;
+        return (FixedVector) acquirePooled(VECTOR3D);
     }
 
     public static void releaseVector3(FixedVector allocatedObject)
     {
-        releasePooled(allocatedObject, 0);
+        releasePooled(allocatedObject, VECTOR3D);
     }
 
     public static Transform3D acquireTransform()
@@ -2516,7 +2513,7 @@ public final class GameMain
 
     public static void releaseTransform(Transform3D allocatedObject)
     {
-        releasePooled(allocatedObject, 2);
+        releasePooled(allocatedObject, TRANSFORM);
     }
 
     // SOUND FUNCTIONS

@@ -138,7 +138,7 @@ public final class ItemMenuScreen extends MenuController
 
         if (real)
         {
-            setItemLabel(169, 3, GameMain.formatString1(95, GameMain.getOperatorLabel()));
+            setItemLabel(169, 3, GameMain.formatString(95, GameMain.getOperatorLabel()));
             setItemActionAndExtra(169, 1, 30);
             if(!GameMain.canPlay())
             {
@@ -151,7 +151,7 @@ public final class ItemMenuScreen extends MenuController
         else
         {
             setTitleId(getScreen(27), 92);
-            setItemLabel(169, 3, GameMain.formatString1(93, GameMain.getCommunityData()));
+            setItemLabel(169, 3, GameMain.formatString(93, GameMain.getCommunityData()));
             setItemActionAndExtra(169, 0, 0);
         }
     }
@@ -198,7 +198,7 @@ public final class ItemMenuScreen extends MenuController
             // Shows the whole seconds left, rounded up and capped at 10. Example: 2300 ms shows 3.
             // When no time is left, bit 0x800 is set instead.
             int seconds = (int)Math.min(10L, time / 1000L + 1L);
-            GameMain.strings[3] = GameMain.formatString1(203, seconds + "");
+            GameMain.strings[3] = GameMain.formatString(203, seconds + "");
             setTitleId(getScreen(34), 3);
         }
         else
@@ -830,7 +830,7 @@ public final class ItemMenuScreen extends MenuController
                 GameMain.stopAllSounds();
             }
         }
-        GameMain.strings[3] = GameMain.formatString1(201, GameMain.getOption(2) != 0 ? GameMain.strings[24] : GameMain.strings[25]);
+        GameMain.strings[3] = GameMain.formatString(201, GameMain.getOption(2) != 0 ? GameMain.strings[24] : GameMain.strings[25]);
         setItemLabelId(99, 3);
         GameMain.saveOptions();
     }
@@ -846,7 +846,7 @@ public final class ItemMenuScreen extends MenuController
         while(GameMain.getItemStatus() == 1) GameMain.updateBanner();
         switch(GameMain.getItemStatus())
         {
-            case 2: GameMain.strings[13] = GameMain.formatString1(119, GameMain.strings[3 + i]);
+            case 2: GameMain.strings[13] = GameMain.formatString(119, GameMain.strings[3 + i]);
                 openDialog(87, 13, GameMain.getOperatorLimitMs(), 2, 0, 3); 
                 break;
             case 3: showMessage(162, 164); 
@@ -867,7 +867,7 @@ public final class ItemMenuScreen extends MenuController
         {
             case 2:
                 GameMain.strings[3] = GameMain.getPendingUrl();
-                GameMain.strings[4] = GameMain.formatString1(175, Level.getTotalScore() + "");
+                GameMain.strings[4] = GameMain.formatString(175, Level.getTotalScore() + "");
                 // Returns to the pending menu if there is one, otherwise to the saved menu.
                 showMessageThen(4, 3, pendingMenuId != 0 ? pendingMenuId : savedMenuId);
                 break;
@@ -931,7 +931,7 @@ public final class ItemMenuScreen extends MenuController
                 {
                     String name = TextRenderer.truncate(names[i], availablePixels - TextRenderer.textWidth("0. "), "...");
                     setItemLabel(32 + i, 3 + i,
-                        GameMain.formatString4(172, (i + 1) + "", name, numberOfCols + "", "" + ids[i]));
+                        GameMain.formatString(172, (i + 1) + "", name, numberOfCols + "", "" + ids[i]));
                 }
 
                 // Up to five rows, 32 to 36. Rows with no id are hidden.
@@ -943,7 +943,7 @@ public final class ItemMenuScreen extends MenuController
                 else
                 {
                     Level.computeTotalScore();
-                    setItemLabel(37, 8, GameMain.formatString1(103, itemCount + ""));
+                    setItemLabel(37, 8, GameMain.formatString(103, itemCount + ""));
                 }
 
                 moveTo(28);
@@ -1063,10 +1063,10 @@ public final class ItemMenuScreen extends MenuController
             {
                 // With 10 coins, all ten rows are shown. With 5 coins, even rows are hidden and
                 // odd rows show options 1 to 5.
-                if(limit == 10) setItemLabel(j + 118, j + 3, GameMain.formatString1(j + 104, j + 1 + ""));
+                if(limit == 10) setItemLabel(j + 118, j + 3, GameMain.formatString(j + 104, j + 1 + ""));
                 else if(limit == 5) if((j & 1) == 0)
                     setItemLabelId(j + 118, 2);
-                else setItemLabel(j + 118, j + 3, GameMain.formatString1((j - 1 >> 1) + 114, (j + 1 >> 1) + ""));
+                else setItemLabel(j + 118, j + 3, GameMain.formatString((j - 1 >> 1) + 114, (j + 1 >> 1) + ""));
             }
         selectSlotFor(118 + GameMain.getOperatorLimit());
     }
@@ -1126,7 +1126,7 @@ public final class ItemMenuScreen extends MenuController
             }
             if(n > 0)
             {
-                message = GameMain.formatString2(214, GameMain.strings[54], n + "");
+                message = GameMain.formatString(214, GameMain.strings[54], n + "");
                 return message;
             }
         }
@@ -1137,7 +1137,7 @@ public final class ItemMenuScreen extends MenuController
             {
                 l.status = 1;
                 Level.save();
-                message = GameMain.formatString2(214, GameMain.strings[55], "1");
+                message = GameMain.formatString(214, GameMain.strings[55], "1");
                 return message;
             }
         }
@@ -1324,7 +1324,7 @@ public final class ItemMenuScreen extends MenuController
             if(usedStringIDs.length > 1)
             {
                 String text = TextRenderer.truncate(GameMain.strings[usedStringIDs[i]], lineWidth - TextRenderer.textWidth("0. "), "...");
-                GameMain.strings[3 + i] = GameMain.formatString4(172, (i + 1) + "", text, totalColumns + "", valueStrings[i] + "");
+                GameMain.strings[3 + i] = GameMain.formatString(172, (i + 1) + "", text, totalColumns + "", valueStrings[i] + "");
             }
             else GameMain.strings[3 + i] = GameMain.strings[usedStringIDs[i]] + "\\t" + (GameMain.strings[usedStringIDs[i]].length() + 1) + " " +  
                 (formated ? GameMain.formatTime((int)values[i]) : values[i] + "");
@@ -1415,9 +1415,9 @@ public final class ItemMenuScreen extends MenuController
             getItemAt(98)[6] = 1;
         else
             getItemAt(98)[6] = 0;
-        setItemLabel(100, 4, GameMain.formatString1(211, GameMain.getOption(3) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
-        setItemLabel(96, 5, GameMain.formatString1(28, GameMain.getOption(1) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
-        setItemLabel(94, 6, GameMain.formatString1(27, GameMain.getOption(0) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemLabel(100, 4, GameMain.formatString(211, GameMain.getOption(3) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemLabel(96, 5, GameMain.formatString(28, GameMain.getOption(1) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
+        setItemLabel(94, 6, GameMain.formatString(27, GameMain.getOption(0) != 0 ? GameMain.strings[24] : GameMain.strings[25]));
         if(GameMain.countSupportedLanguages() == 1)
             setItemLabelId(97, 2);
         updateSoundOption(0);

@@ -70,7 +70,7 @@ public final class ReplayLevel extends RaceRules
                 this.track.computeDirection(acc, mov, 10000);
                 int x, z;
                 for(int i = 0; i < out.length; i++) {
-            out[i].placeAt((x = acc.x + GameMode.offsets[i][0]), terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100, z, GameMain.signedSin(mov.x, -mov.z));
+            out[i].placeAt((x = acc.x + GameMode.offsets[i][0]), terrain.sampleHeight(x, (z = acc.z + GameMode.offsets[i][1])) + 100, z, GameMain.signedArcCos(mov.x, -mov.z));
         }
         GameMain.releaseVector3(acc);
         GameMain.releaseVector3(mov);

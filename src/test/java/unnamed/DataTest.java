@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 /** The data files as the game's own loaders read them back, and the math tables. */
 @RunWith(EmulatorRunner.class)
 public class DataTest {
-  /** String id and the %-markers its caller fills (formatString1..4, buildTitleText). */
+  /** String id and the %-markers its caller fills (formatString, buildTitleText). */
   private static final int[][] MARKERS = {{27, 1}, {28, 1}, {43, 1}, {65, 3}, {93, 1}, {95, 1},
       {103, 1}, {119, 1}, {172, 4}, {175, 1}, {201, 1}, {203, 1}, {211, 1}, {213, 1}, {214, 2},
       {260, 3}, {104, 1}, {113, 1}, {114, 1}, {118, 1}};
@@ -96,12 +96,12 @@ public class DataTest {
     }
     for (int v = -4096; v <= 4096; v += 4) {
       double acos = Math.acos(v / 4096.0) * 2048 / Math.PI;
-      assertEquals("sinFast " + v, acos, GameMain.sinFast(v), 1.01);
+      assertEquals("arcCos " + v, acos, GameMain.arcCos(v), 1.01);
     }
     for (long v = 0; v <= Integer.MAX_VALUE; v = v * 5 / 4 + 1) {
       double root = Math.sqrt(v);
-      assertEquals("attenuate " + v, root, GameMain.attenuate((int) v), 1 + root / 64);
+      assertEquals("sqrt " + v, root, GameMain.sqrt((int) v), 1 + root / 64);
     }
-    assertEquals(-1, GameMain.attenuate(-5));
+    assertEquals(-1, GameMain.sqrt(-5));
   }
 }
