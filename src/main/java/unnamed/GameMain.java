@@ -391,8 +391,8 @@ public final class GameMain
     public static void loadMathTables()
     {
         // The file holds three blocks in order, each a 16-bit length followed by that many
-        // entries: arc cosine shorts, sine shorts, then single unsigned bytes for sqrtTable. The order of
-        // reads must match the file.
+        // entries: arc cosine shorts, sine shorts, then single unsigned bytes for sqrtTable. The
+        // order of reads must match the file.
         InputStream is = GameMain.openResource("/math.raw");
         DataInputStream stream = new DataInputStream(is);
         try
